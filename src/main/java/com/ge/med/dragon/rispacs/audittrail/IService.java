@@ -1,0 +1,10 @@
+package com.ge.med.dragon.rispacs.audittrail;
+
+/**
+ * 
+ * IService represents service interface.
+ * 
+ */
+public interface IService {
+
+}

@@ -1,0 +1,21 @@
+package com.ge.med.dragon.rispacs.pcws.handler;
+
+/**
+ * Builds the chain relate, auto print, record, print; note that record runs before print.
+ */
+public abstract class PJobProcess {
+    protected PJobHandler relateHandler=new RelateHandler();
+    protected PJobHandler autoPrintHandler=new AutoPrintHandler();
+    protected PJobHandler printHandler=new PrintHandler();
+    protected PJobHandler recordHandler=new RecordHandler();
+
+    protected PJobBO pJobBO;
+
+    public PJobProcess(PJobBO pJobBO) {
+        this.relateHandler.setNext(this.autoPrintHandler);
+        this.autoPrintHandler.setNext(this.recordHandler);
+        this.recordHandler.setNext(this.printHandler);
+        this.pJobBO=pJobBO;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ge.med.dragon.rispacs.ps;
+
+/**
+ * Has no members.
+ */
+public class FilmPrintJobQueueManager
+{
+}

@@ -1,0 +1,76 @@
+package com.ge.med.pacs.service.impl;
+
+import com.ge.med.pacs.service.AvailableData;
+import com.ge.med.pacs.service.ObjectLocator;
+import com.ge.med.pacs.service.UserInformation;
+
+import java.util.List;
+
+import javax.jws.WebService;
+import javax.xml.ws.Endpoint;
+
+import org.apache.log4j.Logger;
+
+@WebService(name = "PacsWebService", endpointInterface = "com.ge.med.pacs.service.PacsWebService", targetNamespace = "http://service.pacs.med.ge.com/")
+public class PacsWebService implements com.ge.med.pacs.service.PacsWebService {
+
+	private static final Logger LOGGER = Logger
+			.getLogger(PacsWebService.class);
+
+	/**
+	 * Any token other than "standard" is mapped to the admin user.
+	 */
+	@Override
+	public UserInformation validateToken(String token) {
+		System.out.println(" ###token received");
+		if (("standard").equalsIgnoreCase(token)) {
+			UserInformation userInformation = new UserInformation();
+			userInformation.setLoginName("standard");
+			userInformation.setPassword("PASSWORD_PLACEHOLDER");
+			userInformation.setFullName("standard");
+			userInformation.setInstitution("ExampleOrg");
+			return userInformation;
+		} else {
+			UserInformation userInformation = new UserInformation();
+			userInformation.setLoginName("admin");
+			userInformation.setPassword("PASSWORD_PLACEHOLDER");
+			userInformation.setFullName("admin");
+			userInformation.setInstitution("ExampleOrg");
+			return userInformation;
+		}
+	}
+
+	@Override
+	public AvailableData retrieveDataAvailable(List<String> objectLocators) {
+		return null;
+	}
+
+	@Override
+	public List<ObjectLocator> getData(List<String> objectLocators,
+			List<String> permittedTypes, boolean calibrated) {
+		return null;
+	}
+
+	@Override
+	public byte[] getReconcilingInfo(List<String> objectLocators) {
+		return null;
+	}
+
+	@Override
+	public String validateUserInformation(UserInformation userInformation) {
+		if (userInformation == null) {
+			return "";
+		} else {
+			System.out.println(" ###UserName is : " + userInformation.getLoginName());
+			return userInformation.getLoginName();
+		}
+	}
+
+	public static void main(String[] args) {
+		LOGGER.info("*** begin to deploy service...");
+		Object implementor = new PacsWebService();
+		String address = "http://203.0.113.10:9000/pacsinteg/pacsservice?wsdl";
+		Endpoint.publish(address, implementor);
+		LOGGER.info(" ### deploy service succeed...");
+	}
+}

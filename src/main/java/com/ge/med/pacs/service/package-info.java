@@ -1,0 +1,4 @@
+@XmlSchema(namespace = "http://service.pacs.med.ge.com/")
+package com.ge.med.pacs.service;
+
+import javax.xml.bind.annotation.XmlSchema;

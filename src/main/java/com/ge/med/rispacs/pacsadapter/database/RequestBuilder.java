@@ -1,0 +1,28 @@
+package com.ge.med.rispacs.pacsadapter.database;
+
+/**
+ * Plain string helper with no state.
+ */
+public class RequestBuilder {
+    
+    /**
+     * Replaces every occurrence of token with sub. Each pass searches again from the start, so a
+     * sub that contains the token never terminates; an empty token also loops forever.
+     */
+    public static String substituteToken(final String origString, final String token, final String sub) {
+        String tempString = "";
+        String newString = "";
+        
+        int index = origString.indexOf(token);
+        if (index < 0)
+            return origString;
+        newString = origString;
+        while (index >= 0) {
+            tempString = newString.substring(0, index);
+            final String restOfString = newString.substring(index + token.length(), newString.length());
+            newString = tempString + sub + restOfString;
+            index = newString.indexOf(token);
+        }
+        return newString;
+    }
+}

@@ -1,0 +1,43 @@
+package com.ge.med.util;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Reinterprets the platform default encoding's bytes as the target charset; this is only correct
+ * when the bytes are already in that charset.
+ */
+public class CodeConvert {
+    private static final Logger  LOGGER = Logger.getLogger(CodeConvert.class);
+
+    /**
+    * 由gbk转换为unicode--UTF-8
+    * @param old
+    * @return
+    */
+    public static String toUTF(String old) {
+        // On failure "" is returned, not the input; a null input also ends up as "".
+        String newStr = "";
+        try {
+            newStr = new String(old.getBytes(), "UTF-8");
+        } catch (Exception e) {
+            LOGGER.error(e.getMessage(),e);
+        }
+        return newStr;
+    }
+
+    /**
+     * 由UTF按转换为gbk
+     * @param old
+     * @return
+     */
+    public static String toGBK(String old) {
+        String newStr = "";
+        try {
+            newStr = new String(old.getBytes(), "gbk");
+        } catch (Exception e) {
+            LOGGER.error(e.getMessage(),e);
+        }
+        return newStr;
+    }
+
+}
