@@ -1,0 +1,28 @@
+package com.ge.med.connection;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+public class ConnectionParamTest {
+
+	@Test
+	public void settingsFromConfigReachTheDatabase() throws Exception {
+		Class.forName(ConnectionParam.getDriver());
+		assertEquals("utf8", ConnectionParam.getCharacterEncoding());
+		// The same URL that ConnectionPool builds from the settings.
+		String url = "jdbc:mysql://" + ConnectionParam.getAddress() + ":" + ConnectionParam.getPort();
+		Connection conn = DriverManager.getConnection(url, ConnectionParam.getUser(), ConnectionParam.getPassword());
+		try {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT DATABASE()");
+			rs.next();
+			assertEquals("gecris", rs.getString(1));
+		} finally {
+			conn.close();
+		}
+	}
+}
