@@ -15,7 +15,7 @@ public final class JMSPingThread
   
   JMSPingThread()
   {
-    super("JMS Ping Monitor", null);
+    super("JMS Ping Monitor", (IRunnableFactory<IAliveNotifyRunnable>) null);
     setRunnableFactory(this);
   }
   

@@ -288,8 +288,17 @@ public class ProcedureStepProcess {
 				} else if (isField72) {
 					sql = sql + "r." + dbFieldName + "='"
 							+ L10NBean.escapeForSql(fieldVal) + "' and ";
-				} else if (isField81 || isField82) {
+				} else if (isField81 || isField82 || isField83) {
 					sql = sql + "mi." + dbFieldName + "='"
+							+ L10NBean.escapeForSql(fieldVal) + "' and ";
+				} else if (isField22) {
+					sql = sql + "pi." + dbFieldName + "='"
+							+ L10NBean.escapeForSql(fieldVal) + "' and ";
+				} else if (isField42) {
+					sql = sql + "sbd." + dbFieldName + "='"
+							+ L10NBean.escapeForSql(fieldVal) + "' and ";
+				} else if (isField52) {
+					sql = sql + "sps." + dbFieldName + "='"
 							+ L10NBean.escapeForSql(fieldVal) + "' and ";
 				} else {
 					sql = sql + "psi." + dbFieldName + "='"

@@ -1,6 +1,7 @@
 package com.ge.med.dragon.rispacs.consumablematerial;
 
 import com.ge.med.ServException;
+import com.ge.med.message.Messages;
 
 import java.sql.SQLException;
 

@@ -2,6 +2,7 @@ package com.ge.med.dragon.rispacs.service;
 
 import com.ge.med.AuditCommon;
 import com.ge.med.dragon.rispacs.common.ExamBrakeHelper;
+import com.ge.med.message.Messages;
 
 import java.util.HashMap;
 import java.util.List;

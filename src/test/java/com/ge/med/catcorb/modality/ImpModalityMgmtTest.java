@@ -1,0 +1,97 @@
+package com.ge.med.catcorb.modality;
+
+import static com.ge.med.catcorb.CatalogTestSupport.auditCommon;
+import static com.ge.med.catcorb.CatalogTestSupport.corbaEmpty;
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.catcorb.ModalityInfoOB;
+import com.ge.med.catcorb.ModalityTypeInfoOB;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A modality of type CT is created, listed, changed and deleted through ModalityMgmt.
+ */
+public class ImpModalityMgmtTest {
+	private ModalityMgmtOperations modalityMgmt;
+	private String name;
+	private String ctTypeId;
+
+	@Before
+	public void setUp() throws Exception {
+		modalityMgmt = (ModalityMgmtOperations) ServiceFactory.getService("ModalityMgmt");
+		name = unique("CT-");
+		ModalityTypeMgmtOperations typeMgmt = (ModalityTypeMgmtOperations) ServiceFactory.getService("ModalityTypeMgmt");
+		ModalityTypeInfoOB filter = corbaEmpty(new ModalityTypeInfoOB());
+		filter.name = "CT";
+		ModalityTypeInfoOB[] types = typeMgmt.disModalityType(filter);
+		assertEquals(1, types.length);
+		ctTypeId = types[0].id;
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		update("delete from ModalityInfo where ModalityName like ?", name + "%");
+	}
+
+	@Test
+	public void createListChangeAndDeleteAModalityWithItsType() throws Exception {
+		assertEquals(0, modalityMgmt.addModality(newModality(name, name + "A"), auditCommon(19)));
+
+		ModalityInfoOB found = findOne(name);
+		assertEquals(ctTypeId, found.w_11modalityTypeId);
+		assertEquals("CT", found.w_12modalityTypeName);
+		assertEquals("Room 1", found.modalityLocation);
+		assertEquals("1", found.isActive);
+
+		found.modalityLocation = "Room 2";
+		assertEquals(0, modalityMgmt.upModalityc(found, auditCommon(19)));
+		assertEquals("Room 2", findOne(name).modalityLocation);
+		assertEquals("Room 2", modalityMgmt.getModalityLocationByModalityName(name));
+
+		assertEquals(0, modalityMgmt.delModalityc(found, auditCommon(19)));
+		// deleting keeps the row and marks it invalid
+		assertEquals("0", findOne(name).isActive);
+	}
+
+	@Test
+	public void aNameOrAbbreviationInUseIsRefused() throws Exception {
+		assertEquals(0, modalityMgmt.addModality(newModality(name, name + "A"), auditCommon(19)));
+		assertEquals(1, modalityMgmt.addModality(newModality(name, name + "B"), auditCommon(19)));
+		assertEquals(12, modalityMgmt.addModality(newModality(name + "x", name + "A"), auditCommon(19)));
+		assertEquals("1", queryString("select count(*) from ModalityInfo where ModalityName like ?", name + "%"));
+	}
+
+	@Test
+	public void aModalityIsListedUnderItsType() throws Exception {
+		assertEquals(0, modalityMgmt.addModality(newModality(name, name + "A"), auditCommon(19)));
+		assertTrue(java.util.Arrays.asList(modalityMgmt.getAllModality("CT")).contains(name));
+		assertTrue(!java.util.Arrays.asList(modalityMgmt.getAllModality("MR")).contains(name));
+	}
+
+	private ModalityInfoOB newModality(String modalityName, String abbr) throws Exception {
+		ModalityInfoOB modality = corbaEmpty(new ModalityInfoOB());
+		modality.modalityName = modalityName;
+		modality.modalityAbbr = abbr;
+		modality.stationName = modalityName + "_ST";
+		modality.modalityLocation = "Room 1";
+		modality.w_11modalityTypeId = ctTypeId;
+		modality.isActive = "1";
+		return modality;
+	}
+
+	private ModalityInfoOB findOne(String modalityName) throws Exception {
+		ModalityInfoOB filter = corbaEmpty(new ModalityInfoOB());
+		filter.modalityName = modalityName;
+		ModalityInfoOB[] found = modalityMgmt.disModalityInfo(filter);
+		assertEquals(1, found.length);
+		return found[0];
+	}
+}
