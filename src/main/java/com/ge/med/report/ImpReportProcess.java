@@ -1893,7 +1893,6 @@ public class ImpReportProcess implements reportprocessOperations {
 		}
 	}
 
-	@Override
 	public void delTemplateConfigItem(String value) throws ServException {
 		String sql = "delete from enhancement_template_config_item where item_id in (" +value+" )";
 		LOGGER.debug(sql);

@@ -4,6 +4,7 @@ import com.ge.med.dragon.rispacs.common.LoggingUtil;
 
 import org.apache.log4j.Logger;
 import org.jacorb.orb.dsi.ServerRequest;
+import org.jacorb.orb.iiop.IIOPAddress;
 import org.jacorb.orb.iiop.IIOPProfile;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
@@ -39,11 +40,11 @@ public class JacorbServantLogProxy extends org.omg.PortableServer.Servant
 			ServerRequest serverRequest = (ServerRequest) handler;
 			IIOPProfile serverProfile = (IIOPProfile) serverRequest.getConnection().getTransport()
 					.get_server_profile();
-			String client = serverProfile.getAddress().getIP();
+			String client = ((IIOPAddress) serverProfile.getAddress()).getIP();
 			
 			// Falls back to the host name when the address has no IP.
 			if (client==null){
-				client = serverProfile.getAddress().getHostname();
+				client = ((IIOPAddress) serverProfile.getAddress()).getHostName();
 			
 			}
 			

@@ -86,14 +86,18 @@ public class ImpProcedureMgmtTest {
 		assertEquals("Contrast", stepMgmt.disProcedureStepInfocByID(step.procedureStepId).procedureStepName);
 
 		assertEquals(0, stepMgmt.delProcedureStepInfoc(steps[0], auditCommon(19)));
-		assertEquals(1, findSteps(procedure).length);
+		steps = findSteps(procedure);
+		assertEquals(1, steps.length);
+		assertEquals("Contrast", steps[0].procedureStepName);
 
 		procedure.procedureName = "Head and Neck";
 		assertEquals(0, procedureMgmt.upProcedureInfoc(procedure, auditCommon(19)));
 		assertEquals("Head and Neck", findProcedure().procedureName);
 
-		assertEquals(0, procedureMgmt.delProceduerc(procedure, auditCommon(19)));
+		assertEquals(0, stepMgmt.delProcedureStepInfoc(findSteps(procedure)[0], auditCommon(19)));
+		assertEquals(0, procedureMgmt.delProceduerc(findProcedure(), auditCommon(19)));
 		assertEquals(0, procedureMgmt.disProceduer1c(procedureFilter()).length);
+		assertEquals(0, findSteps(procedure).length);
 	}
 
 	@Test

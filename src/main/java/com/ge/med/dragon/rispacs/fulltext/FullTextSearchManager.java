@@ -26,6 +26,7 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.wltea.analyzer.cfg.Configuration;
+import org.wltea.analyzer.cfg.DefaultConfig;
 import org.wltea.analyzer.lucene.IKAnalyzer;
 
 /**
@@ -78,7 +79,7 @@ public class FullTextSearchManager {
 	}
 
 	private void loadDictionary() {
-		configuration = Configuration.getInstance();
+		configuration = DefaultConfig.getInstance();
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(DICT_FILE)));

@@ -51,7 +51,7 @@ public final class PCManagerThread extends AliveNofityMonitoredThread<IAliveNoti
 
     private PCManagerThread()
     {
-        super(PC_MANAGER_MONITOR, null);
+        super(PC_MANAGER_MONITOR, (IRunnableFactory<IAliveNotifyRunnable>) null);
         this.setRunnableFactory(this);
     }
 

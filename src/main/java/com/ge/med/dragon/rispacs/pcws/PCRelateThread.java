@@ -34,7 +34,7 @@ public final class PCRelateThread extends AliveNofityMonitoredThread<IAliveNotif
 
     private PCRelateThread()
     {
-        super(THREAD_NAME, null);
+        super(THREAD_NAME, (IRunnableFactory<IAliveNotifyRunnable>) null);
         this.setRunnableFactory(this);
     }
 

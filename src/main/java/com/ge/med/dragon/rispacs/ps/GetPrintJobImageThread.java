@@ -26,7 +26,7 @@ public class GetPrintJobImageThread extends AliveNofityMonitoredThread<IAliveNot
     public GetPrintJobImageThread() {
         // The runnable is not passed here; it comes from create() through the factory set on the
         // next line.
-        super(THREAD_NAME,null);
+        super(THREAD_NAME, (IRunnableFactory<IAliveNotifyRunnable>) null);
         this.setRunnableFactory(this);
     }
 

@@ -68,7 +68,7 @@ public final class HospitalConnectionStatusCalculator {
             // Only servers that report exactly "MAIN" count as connected; an empty type from a
             // failed probe never matches.
             if (connectionInfo.getValue().equals("MAIN")) {
-                hospitalIds.add(connectionInfo.getKey().hospitalId);
+                hospitalIds.add(Integer.valueOf(connectionInfo.getKey().hospitalId));
             }
         }
         hospitalConnectedToMainServer = hospitalIds;

@@ -29,7 +29,7 @@ public class ExamReminderMonitor  extends TimerMonitoredThread<IAliveNotifyRunna
 	 * checks; the period is given in seconds, e.g. 60 becomes 60000 ms.
 	 */
 	public ExamReminderMonitor(int timerPeriodSecond) {
-		super(REMINDER_MONITOR_NAME, null, 0L, timerPeriodSecond * 1000L);
+		super(REMINDER_MONITOR_NAME, (IRunnableFactory<IAliveNotifyRunnable>) null, 0L, timerPeriodSecond * 1000L);
 		this.setRunnableFactory(this);
 		ThreadMonitor.getInstance().addThread(this);
 		this.start();

@@ -1,0 +1,53 @@
+-- PACS adapter (com.ge.med.rispacs.pacsadapter), HL7 route (com.ge.med.ipf.hl7) and AW PACS web service.
+-- backendPACS itself is seeded by 30-catalog.sql; the settings below are the ones this part adds.
+-- pacs.ip / iw.hl7port: where CamelServer sends its HL7 messages (IW backend); iw.* the IW admin account.
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'pacs.ip', 'SERVER_CATEGORY', '127.0.0.1', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'iw.hl7port', 'SERVER_CATEGORY', '2575', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'iw.username', 'SERVER_CATEGORY', 'admin', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'iw.password', 'SERVER_CATEGORY', 'admin', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'iw.institution', 'SERVER_CATEGORY', 'RIS', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'iw.groupid', 'SERVER_CATEGORY', '1', 'SITE_LEVEL');
+
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE'
+		AND i.configuration_item_key IN ('pacs.ip', 'iw.hl7port', 'iw.username', 'iw.password', 'iw.institution',
+			'iw.groupid')
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');
+
+-- The PACS (Centricity PACS, Sybase) database as the adapter reads and writes it through
+-- ConnectionPool.getCPacsConnection(); config/cpacs.properties points that connection at this MariaDB.
+CREATE TABLE IF NOT EXISTS configuration (
+  resource_name VARCHAR(64) NOT NULL,
+  resource_value VARCHAR(255),
+  PRIMARY KEY (resource_name)
+);
+INSERT IGNORE INTO configuration (resource_name, resource_value) VALUES
+	('AccountExpirationDays', '365'),
+	('AccountLockdownAttempt', '5');
+
+CREATE TABLE IF NOT EXISTS body_part (
+  body_part_id INT NOT NULL AUTO_INCREMENT,
+  part_name VARCHAR(64) NOT NULL,
+  PRIMARY KEY (body_part_id)
+);
+
+CREATE TABLE IF NOT EXISTS users (
+  id BIGINT NOT NULL,
+  username VARCHAR(64),
+  expiration_dt DATETIME,
+  PRIMARY KEY (id)
+);
+
+-- ENMParser looks up the PACS exam uid of an accession number (SA events).
+CREATE TABLE IF NOT EXISTS exam_folder_view (
+  exam_uid VARCHAR(64) NOT NULL,
+  ris_exam_id VARCHAR(64),
+  PRIMARY KEY (exam_uid),
+  KEY idx_exam_folder_view_ris_exam_id (ris_exam_id)
+);

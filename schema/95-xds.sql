@@ -1,0 +1,134 @@
+-- XDS document sharing (com.ge.med.xds): report and print-job sharing jobs, sharing tasks,
+-- the field mappings that fill the XDS metadata from RIS values.
+-- ExamInfo, Report, BodyPartLookup, ProcBodyPart, ProcedureStepInfo belong to other parts.
+
+CREATE TABLE IF NOT EXISTS report_sharing_job (
+	report_sharing_job_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	report_id INT NOT NULL,
+	send_time DATETIME NOT NULL,
+	error_message VARCHAR(2000) NULL,
+	trigger_event VARCHAR(64) NULL,
+	KEY idx_report_sharing_job_send_time (send_time),
+	KEY idx_report_sharing_job_report_id (report_id)
+);
+
+CREATE TABLE IF NOT EXISTS report_sharing_info (
+	report_sharing_info_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	report_sharing_info_report_id INT NOT NULL,
+	sharing_task_id INT NOT NULL,
+	KEY idx_report_sharing_info_report_id (report_sharing_info_report_id),
+	KEY idx_report_sharing_info_task_id (sharing_task_id)
+);
+
+CREATE TABLE IF NOT EXISTS report_sharing_studies (
+	report_sharing_studies_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	report_sharing_info_id INT NOT NULL,
+	report_sharing_study_suid VARCHAR(128) NOT NULL,
+	KEY idx_report_sharing_studies_info_id (report_sharing_info_id)
+);
+
+CREATE TABLE IF NOT EXISTS xds_current_processing_report (
+	current_report_id INT NOT NULL DEFAULT 0
+);
+INSERT INTO xds_current_processing_report (current_report_id)
+	SELECT 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM xds_current_processing_report);
+
+-- A sharing task: one submission to the XDS repository (com.ge.med.xds.dao.SharingTaskDAO).
+CREATE TABLE IF NOT EXISTS xds_sharing_task (
+	sharing_task_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	sharing_task_type VARCHAR(64) NOT NULL,
+	sharing_task_status VARCHAR(32) NOT NULL,
+	document_unique_id VARCHAR(128) NULL,
+	document_entry_uuid VARCHAR(128) NULL,
+	submission_set_unique_id VARCHAR(128) NULL,
+	error_message VARCHAR(2000) NULL,
+	create_time DATETIME NOT NULL,
+	update_time DATETIME NULL
+);
+
+CREATE TABLE IF NOT EXISTS xds_document_entry_field_mapping (
+	xds_document_entry_field VARCHAR(64) NOT NULL PRIMARY KEY,
+	ris_tag VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS xds_submission_set_field_mapping (
+	xds_submission_set_field VARCHAR(64) NOT NULL PRIMARY KEY,
+	ris_tag VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS xds_folder_field_mapping (
+	xds_folder_field VARCHAR(64) NOT NULL PRIMARY KEY,
+	ris_tag VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS xds_encounter_folder_field_mapping (
+	xds_folder_field VARCHAR(64) NOT NULL PRIMARY KEY,
+	ris_tag VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pjob_sharing_job (
+	pjob_sharing_job_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	exam_id INT NOT NULL,
+	pjob_uid VARCHAR(128) NULL,
+	send_time DATETIME NOT NULL,
+	error_message VARCHAR(2000) NULL,
+	trigger_event VARCHAR(64) NULL,
+	fail_times INT NOT NULL DEFAULT 0,
+	priority INT NOT NULL DEFAULT 0,
+	KEY idx_pjob_sharing_job_exam_id (exam_id),
+	KEY idx_pjob_sharing_job_send_time (send_time)
+);
+
+CREATE TABLE IF NOT EXISTS pjob_study_field_mapping (
+	ris_tag VARCHAR(128) NOT NULL PRIMARY KEY,
+	ea_tag VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pjob_current_sharing (
+	exam_id INT NOT NULL,
+	study_suid VARCHAR(128) NOT NULL,
+	KEY idx_pjob_current_sharing_exam_id (exam_id)
+);
+
+CREATE TABLE IF NOT EXISTS pjob_sharing_info (
+	pjob_sharing_info_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	exam_id INT NOT NULL,
+	pjob_uid VARCHAR(128) NULL,
+	sharing_task_id INT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pjob_sharing_study (
+	exam_id INT NOT NULL,
+	study_suid VARCHAR(128) NOT NULL,
+	KEY idx_pjob_sharing_study_exam_id (exam_id)
+);
+
+-- The fixed XDS codes, by the field name they fill (com.ge.med.xds.XDSCodeMgr).
+CREATE TABLE IF NOT EXISTS xds_code (
+	xds_code_id INT NOT NULL PRIMARY KEY,
+	code_name VARCHAR(64) NOT NULL,
+	code VARCHAR(128) NOT NULL,
+	display_name VARCHAR(256) NULL,
+	scheme_name VARCHAR(128) NULL,
+	KEY idx_xds_code_name (code_name)
+);
+INSERT IGNORE INTO xds_code (xds_code_id, code_name, code, display_name, scheme_name) VALUES
+	(1, 'AUTHOR_ROLE', 'Radiologist', 'Radiologist', NULL),
+	(2, 'LANGUAGECODE', 'zh-CN', 'zh-CN', NULL),
+	(3, 'MIMETYPE', 'application/pdf', 'application/pdf', NULL),
+	(4, 'DOMAINID', '1.2.840.113619.6.197.1', 'RIS affinity domain', NULL),
+	(5, 'PATIENTID_ASSIGNINGAUTHORITY', '1.2.840.113619.6.197.1', 'RIS affinity domain', NULL),
+	(6, 'DOCUMENTENTRY_UNIQUEID_PREFIX', '1.2.840.113619.6.197.2', 'document unique id root', NULL),
+	(7, 'CLASSCODE', 'REPORTS', 'Reports', '1.3.6.1.4.1.19376.1.2.6.1'),
+	(8, 'FORMATCODE', 'urn:ihe:rad:PDF', 'PDF', '1.2.840.10008.2.6.1'),
+	(9, 'PRACTICESETTINGCODE', 'Radiology', 'Radiology', 'Connect-a-thon practiceSettingCodes'),
+	(10, 'TYPECODE', '18748-4', 'Diagnostic Imaging Report', 'LOINC'),
+	(11, 'HEALTHCAREFACILITYTYPECODE', 'Hospital Setting', 'Hospital Setting', 'Connect-a-thon healthcareFacilityTypeCodes'),
+	(12, 'CONFIDENTIALITYCODE', 'N', 'Normal', '2.16.840.1.113883.5.25'),
+	(13, 'SOURCEID', '1.2.840.113619.6.197.3', 'RIS document source', NULL),
+	(14, 'SUBMISSIONSET_UNIQUEID_PREFIX', '1.2.840.113619.6.197.4', 'submission set unique id root', NULL),
+	(15, 'CONTENTTYPECODE', 'Radiology', 'Radiology', 'Connect-a-thon contentTypeCodes'),
+	(16, 'FOLDER_UNIQUEID_PREFIX', '1.2.840.113619.6.197.5', 'order folder unique id root', NULL),
+	(17, 'ENCOUNTER_UNIQUEID_PREFIX', '1.2.840.113619.6.197.6', 'encounter folder unique id root', NULL),
+	(18, 'FOLDER_TYPE', 'Order', 'Order', 'RIS folder types'),
+	(19, 'ENCOUNTER_FOLDER_TYPE', 'Encounter', 'Encounter', 'RIS folder types');

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the PACS (Centricity PACS "rumba") EJB client library, which no public registry
+ * serves. Only the members that com.ge.med.rispacs.pacsadapter.cat calls; the services are looked
+ * up through JNDI at run time, so here they are plain interfaces and value-object beans.
+ */
+package com.ge.med.rumba.dataeditor.enterprisestructure.service.ejb;
+
+import java.rmi.Remote;
+
+/**
+ * Remote interface of the enterprise structure (departments) maintenance service; the adapter
+ * only looks it up.
+ */
+public interface EnterpriseStructureMaintenanceSvcRemote extends Remote {
+}
