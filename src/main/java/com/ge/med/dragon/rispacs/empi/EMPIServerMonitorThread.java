@@ -49,7 +49,7 @@ public final class EMPIServerMonitorThread extends
     private static EMPIServerMonitorThread instance;
 
     EMPIServerMonitorThread() {
-        super(EMPI_SERVER_MONITOR_ID, null);
+        super(EMPI_SERVER_MONITOR_ID, (IRunnableFactory<IAliveNotifyRunnable>) null);
         setRunnableFactory(this);
     }
 

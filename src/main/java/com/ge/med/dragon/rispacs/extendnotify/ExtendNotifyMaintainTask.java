@@ -32,7 +32,7 @@ public final class ExtendNotifyMaintainTask extends TimerMonitoredThread<IAliveN
 
     private ExtendNotifyMaintainTask() {
         // The interval is read once here, so later reloads do not change the schedule.
-        super(THREAD_NAME, null, DELAY, PERIOD * ExtendNotifyProcess.getInstance().getMaintainInterval());
+        super(THREAD_NAME, (IRunnableFactory<IAliveNotifyRunnable>) null, DELAY, PERIOD * ExtendNotifyProcess.getInstance().getMaintainInterval());
         setRunnableFactory(this);
     }
 

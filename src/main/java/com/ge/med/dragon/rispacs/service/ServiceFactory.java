@@ -12,7 +12,11 @@ public final class ServiceFactory {
     // Loaded by name: the local provider names every service class of the server.
     private static final String LOCAL_PROVIDER = "com.ge.med.dragon.rispacs.service.LocalServiceProvider";
 
+    private static final String CORBA_PROTOCOL = "corba";
+
     private static AbstractServiceProvider provider;
+
+    private static final AbstractServiceProvider CORBA_PROVIDER = new CorbaServiceProvider();
 
     private ServiceFactory() {
     }
@@ -27,5 +31,23 @@ public final class ServiceFactory {
             }
         }
         return provider.getService(serviceName);
+    }
+
+    /**
+     * A service of this server, or with the "corba" protocol a service that another program binds
+     * in the naming service.
+     */
+    public static Object getService(String serviceName, String protocol) {
+        if (CORBA_PROTOCOL.equalsIgnoreCase(protocol)) {
+            return CORBA_PROVIDER.getService(serviceName);
+        }
+        return getService(serviceName);
+    }
+
+    public static Object getServiceWithHelper(String serviceHelperName, String serviceName, String protocol) {
+        if (CORBA_PROTOCOL.equalsIgnoreCase(protocol)) {
+            return CORBA_PROVIDER.getService(serviceHelperName, serviceName);
+        }
+        return getService(serviceName);
     }
 }

@@ -24,7 +24,7 @@ public final class JobManagerThread extends AliveNofityMonitoredThread<IAliveNot
 	private static JobManagerThread instance;
 
 	private JobManagerThread() {
-		super(JOB_MANAGER_MONITOR, null);
+		super(JOB_MANAGER_MONITOR, (IRunnableFactory<IAliveNotifyRunnable>) null);
 		setRunnableFactory(this);
 	}
 

@@ -25,7 +25,7 @@ public class StudyQueryThread extends TimerMonitoredThread<IAliveNotifyRunnable>
     private final BackupServerMatcher backupServerMatcher;
 	
 	public StudyQueryThread(int seconds){
-		super(STUDY_QUERY_THREAD, null, 0, seconds * 1000L);
+		super(STUDY_QUERY_THREAD, (IRunnableFactory<IAliveNotifyRunnable>) null, 0, seconds * 1000L);
 		// The factory must be set before start(), because each tick gets its task from create().
 		setRunnableFactory(this);
 		backupServerMatcher = new BackupServerMatcher();

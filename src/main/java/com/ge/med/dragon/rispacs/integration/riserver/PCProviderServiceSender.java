@@ -8,6 +8,7 @@ import com.ge.med.dragon.rispacs.pc.PrintPJob;
 import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
 import com.ge.med.dragon.rispacs.pc.Printer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -78,7 +79,8 @@ public final class PCProviderServiceSender {
 		try {
 			getClient().cancelPJobs(pJobUIDs);
 		} catch (RuntimeException e) {
-			throw failure("cancelPJobs", e);
+			// None of the jobs was cancelled: the first parameter names them all.
+			throw failure("cancelPJobs", e, String.join("|", pJobUIDs));
 		}
 	}
 
@@ -125,8 +127,9 @@ public final class PCProviderServiceSender {
 		return client;
 	}
 
-	private PCException failure(String operation, RuntimeException e) {
+	private PCException failure(String operation, RuntimeException e, String... params) {
 		LOGGER.error("Print server call " + operation + " failed: " + e.getMessage(), e);
-		return new PCException(e.getMessage(), PrintJobStatus.ErrorCode.SOAP_EXCEPTION, e.getMessage(), operation);
+		return new PCException(e.getMessage(), PrintJobStatus.ErrorCode.SOAP_EXCEPTION, e.getMessage(),
+				Arrays.asList(params));
 	}
 }

@@ -1,8 +1,14 @@
 package com.ge.med.dragon.rispacs.model.pc;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Failure of the print (PC) integration, with an error code from PrintJobStatus.ErrorCode and,
- * when the print server reported it, the server's own message and parameters.
+ * when the print server reported it, the server's own message and parameters. For a failed
+ * cancel, the first parameter holds the UIDs of the print jobs that were not cancelled, joined by
+ * "|" (ImpPrintProcess.cancelPrintToPCServer).
  */
 public class PCException extends Exception {
 
@@ -12,7 +18,7 @@ public class PCException extends Exception {
 
 	private final String errMsg;
 
-	private final String errParams;
+	private final List<String> errParams;
 
 	public PCException(String message) {
 		this(message, 0, message, null);
@@ -29,14 +35,15 @@ public class PCException extends Exception {
 		super(message, cause);
 		this.errCode = PrintJobStatus.ErrorCode.SOAP_EXCEPTION;
 		this.errMsg = message;
-		this.errParams = null;
+		this.errParams = Collections.emptyList();
 	}
 
-	public PCException(String message, int errCode, String errMsg, String errParams) {
+	public PCException(String message, int errCode, String errMsg, List<String> errParams) {
 		super(message);
 		this.errCode = errCode;
 		this.errMsg = errMsg;
-		this.errParams = errParams;
+		this.errParams = errParams == null ? Collections.<String>emptyList()
+				: Collections.unmodifiableList(new ArrayList<String>(errParams));
 	}
 
 	public int getErrCode() {
@@ -47,7 +54,7 @@ public class PCException extends Exception {
 		return errMsg;
 	}
 
-	public String getErrParams() {
+	public List<String> getErrParams() {
 		return errParams;
 	}
 }

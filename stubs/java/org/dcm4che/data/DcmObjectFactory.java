@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the DICOM toolkit dcm4che 1.x (org.dcm4che), which no public registry serves.
+ * A small working replacement of the members EAFindSCU calls: a study-root C-FIND SCU over a
+ * plain socket (DICOM upper layer PDUs, Implicit or Explicit VR Little Endian), synchronous.
+ */
+package org.dcm4che.data;
+
+/** Creates command and data sets. */
+public class DcmObjectFactory {
+
+	private static final DcmObjectFactory INSTANCE = new DcmObjectFactory();
+
+	public static DcmObjectFactory getInstance() {
+		return INSTANCE;
+	}
+
+	public Command newCommand() {
+		return new Command();
+	}
+
+	public Dataset newDataset() {
+		return new Dataset();
+	}
+}
