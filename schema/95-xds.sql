@@ -43,8 +43,12 @@ CREATE TABLE IF NOT EXISTS xds_sharing_task (
 	submission_set_unique_id VARCHAR(128) NULL,
 	error_message VARCHAR(2000) NULL,
 	create_time DATETIME NOT NULL,
-	update_time DATETIME NULL
+	update_time DATETIME NULL,
+	task_data LONGBLOB NULL,
+	KEY idx_xds_sharing_task_status (sharing_task_status)
 );
+-- The serialized metadata of the task (submission set, entries, folders, associations, files).
+ALTER TABLE xds_sharing_task ADD COLUMN IF NOT EXISTS task_data LONGBLOB NULL;
 
 CREATE TABLE IF NOT EXISTS xds_document_entry_field_mapping (
 	xds_document_entry_field VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -132,3 +136,36 @@ INSERT IGNORE INTO xds_code (xds_code_id, code_name, code, display_name, scheme_
 	(17, 'ENCOUNTER_UNIQUEID_PREFIX', '1.2.840.113619.6.197.6', 'encounter folder unique id root', NULL),
 	(18, 'FOLDER_TYPE', 'Order', 'Order', 'RIS folder types'),
 	(19, 'ENCOUNTER_FOLDER_TYPE', 'Encounter', 'Encounter', 'RIS folder types');
+
+-- The XDS settings (configuration tables of 10-common.sql, site level). The repository and
+-- registry are the stand-in stubs/xds/XdsRepositoryStandIn.java on 127.0.0.1:8090; the registry
+-- URL ends with '/' because the withdraw request appends "WithdrawDocuments?wsdl" to it.
+-- xds.dicom.*: the DICOM store SCP (EA) that converted images are sent to. Times in ms.
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'XDSSource', 'SERVER_CATEGORY', 'true', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'XDSRepositoryServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8090/xds/repository', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'XDSRegistryServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8090/xds/registry/', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'SharingTaskMonitor.Period', 'SERVER_CATEGORY', '10000', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'ReportSharingJobMonitor.Period', 'SERVER_CATEGORY', '10000', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'ReportSharingJobMonitor.RetryIntervalTime', 'SERVER_CATEGORY', '60000', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'ReportSharingJob.DelayTime', 'SERVER_CATEGORY', '5000', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.uidPrefix', 'SERVER_CATEGORY', '2.25', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.calledAETitle', 'SERVER_CATEGORY', 'EA', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.remoteHost', 'SERVER_CATEGORY', '127.0.0.1', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.remotePort', 'SERVER_CATEGORY', '11112', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.callingAETitle', 'SERVER_CATEGORY', 'RIS', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.localHost', 'SERVER_CATEGORY', '127.0.0.1', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'xds.dicom.localPort', 'SERVER_CATEGORY', '11113', 'SITE_LEVEL');
+
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE'
+		AND i.configuration_item_key IN ('XDSSource', 'XDSRepositoryServiceURL', 'XDSRegistryServiceURL',
+			'SharingTaskMonitor.Period', 'ReportSharingJobMonitor.Period', 'ReportSharingJobMonitor.RetryIntervalTime',
+			'ReportSharingJob.DelayTime', 'xds.dicom.uidPrefix', 'xds.dicom.calledAETitle', 'xds.dicom.remoteHost',
+			'xds.dicom.remotePort', 'xds.dicom.callingAETitle', 'xds.dicom.localHost', 'xds.dicom.localPort')
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

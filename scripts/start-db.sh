@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts MariaDB on 127.0.0.1:3306 (installed from Debian's packages: apt-get install mariadb-server),
-# creates the database gecris with its user, and loads schema/*.sql in order.
+# creates the database gecris with its user, and loads schema/*.sql in order. With --keep, a
+# database that already exists is left as it is.
 set -e
 cd "$(dirname "$0")/.."
 cat > /etc/mysql/mariadb.conf.d/60-rispacs.cnf <<'CNF'
@@ -12,6 +13,9 @@ if ! mysqladmin ping --silent 2>/dev/null; then
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
 	(mysqld_safe > /dev/null 2>&1 &)
 	for i in $(seq 1 60); do mysqladmin ping --silent 2>/dev/null && break; sleep 1; done
+fi
+if [ "$1" = "--keep" ] && mysql -uroot -e 'USE gecris' 2>/dev/null; then
+	exit 0
 fi
 mysql -uroot <<'SQL'
 DROP DATABASE IF EXISTS gecris;

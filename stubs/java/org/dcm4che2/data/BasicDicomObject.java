@@ -20,6 +20,8 @@ public class BasicDicomObject implements DicomObject {
 
 	private final TreeMap<Long, DicomElement> elements = new TreeMap<Long, DicomElement>();
 	private DicomObject parent;
+	/** The strings put into text attributes, so a later Specific Character Set re-encodes them without loss. */
+	private final Map<Long, String> texts = new java.util.HashMap<Long, String>();
 
 	public BasicDicomObject() {
 	}
@@ -37,11 +39,13 @@ public class BasicDicomObject implements DicomObject {
 	}
 
 	public DicomElement add(DicomElement element) {
+		texts.remove(key(element.tag()));
 		elements.put(key(element.tag()), element);
 		return element;
 	}
 
 	public DicomElement remove(int tag) {
+		texts.remove(key(tag));
 		return elements.remove(key(tag));
 	}
 
@@ -194,7 +198,11 @@ public class BasicDicomObject implements DicomObject {
 			return putCharacterSet(value);
 		}
 		String cs = v == VR.UI ? "ISO-8859-1" : charset();
-		return add(new DicomElement(tag, v, encode(value, cs, v)));
+		DicomElement element = add(new DicomElement(tag, v, encode(value, cs, v)));
+		if (isText(v)) {
+			texts.put(key(tag), value);
+		}
+		return element;
 	}
 
 	private static boolean isText(VR vr) {
@@ -212,8 +220,10 @@ public class BasicDicomObject implements DicomObject {
 		if (!oldCs.equals(newCs)) {
 			for (DicomElement e : new java.util.ArrayList<DicomElement>(elements.values())) {
 				if (isText(e.vr()) && !e.hasItems() && !e.hasFragments()) {
-					String text = new String(e.getBytes(), Charset.forName(oldCs));
+					String text = texts.containsKey(key(e.tag())) ? texts.get(key(e.tag()))
+							: new String(e.getBytes(), Charset.forName(oldCs));
 					add(new DicomElement(e.tag(), e.vr(), encode(text, newCs, e.vr())));
+					texts.put(key(e.tag()), text);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.camel.util.ObjectHelper;
 import org.apache.log4j.Logger;
 
 /**
@@ -82,11 +83,16 @@ public final class CamelServer {
 	}
 
 	/**
-	 * The template of the started context; starts it first when start() was not called.
+	 * The template of the started context; starts it first when start() was not called. A failure
+	 * to start comes back unchecked (RuntimeCamelException), as a failed send does.
 	 */
-	public synchronized ProducerTemplate getProducerTemplate() throws Exception {
+	public synchronized ProducerTemplate getProducerTemplate() {
 		if (producerTemplate == null) {
-			start();
+			try {
+				start();
+			} catch (Exception e) {
+				throw ObjectHelper.wrapRuntimeCamelException(e);
+			}
 		}
 		return producerTemplate;
 	}

@@ -5,6 +5,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.jacorb.orb.dsi.ServerRequest;
+import org.jacorb.orb.iiop.IIOPAddress;
 import org.jacorb.orb.iiop.IIOPProfile;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
@@ -56,10 +57,10 @@ public class JacorbSlowLogServant extends Servant implements InvokeHandler {
                 // ServerRequest and IIOPProfile cost nothing on fast calls.
                 final ServerRequest request = (ServerRequest) handler;
                 final IIOPProfile profile = (IIOPProfile) request.getConnection().getTransport().get_server_profile();
-                String client = profile.getAddress().getIP();
+                String client = ((IIOPAddress) profile.getAddress()).getIP();
                 // Falls back to the host name when the address has no IP.
                 if (client == null) {
-                    client = profile.getAddress().getHostname();
+                    client = ((IIOPAddress) profile.getAddress()).getHostName();
                 }
 
                 LOGGER.debug(String.format("# Time: %s%n# Remote Address: %s%n# Processing Time: %s ms%n%s%n", FORMATTER.get().format(new Date()),
