@@ -207,12 +207,18 @@ public class DcmSnd {
 		if (proposed.isEmpty()) {
 			configureTransferCapability();
 		}
-		socket = new Socket();
-		if (localHost != null && localHost.length() > 0) {
-			socket.bind(new InetSocketAddress(localHost, 0));
+		Socket s = new Socket();
+		try {
+			if (localHost != null && localHost.length() > 0) {
+				s.bind(new InetSocketAddress(localHost, 0));
+			}
+			s.connect(new InetSocketAddress(remoteHost, remotePort), connectTimeout);
+			s.setSoTimeout(dimseTimeout);
+		} catch (IOException e) {
+			CloseUtils.safeClose(s);
+			throw e;
 		}
-		socket.connect(new InetSocketAddress(remoteHost, remotePort), connectTimeout);
-		socket.setSoTimeout(dimseTimeout);
+		socket = s;
 		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		out = socket.getOutputStream();
 		writePDU(0x01, associateRQ());
@@ -266,7 +272,8 @@ public class DcmSnd {
 
 	/** Releases the association (if open) and closes the socket. */
 	public void close() {
-		if (socket == null) {
+		if (socket == null || out == null) {
+			closeSocket();
 			return;
 		}
 		try {
