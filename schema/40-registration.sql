@@ -78,3 +78,92 @@ CREATE TABLE IF NOT EXISTS schedule_modality_config (
   PRIMARY KEY (config_id),
   KEY ix_schedule_modality_config (period_id, rule_id, modality_id)
 ) DEFAULT CHARSET=utf8;
+
+-- The tag table: which column of which table each RIS tag stands for. A tag is written
+-- "abbr:group,element" (TableMap gives the abbreviations, e.g. "e:WAIT,0004" is ExamInfo.ExamID);
+-- a row holds the part after the colon in upper case, the table and the column. The registration
+-- and search SQL builds its column lists from these rows (AllTableFieldInfo/FieldTagInfo), and
+-- ClientInitiateInfo serves them to the clients.
+CREATE TABLE IF NOT EXISTS t_tag (
+  tag VARCHAR(32) NOT NULL,
+  dcmtype VARCHAR(8),
+  tablename VARCHAR(64) NOT NULL,
+  feildname VARCHAR(64),
+  feildtype VARCHAR(32),
+  description VARCHAR(255),
+  UNIQUE KEY ux_t_tag (tablename, tag)
+) DEFAULT CHARSET=utf8;
+
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0128', 'IS', 'PatientInfo', 'PatientIntraID', 'INT', 'Patient intra ID'),
+	('0010,0020', 'LO', 'PatientInfo', 'PatientID', 'VARCHAR(64)', 'Patient ID'),
+	('0010,0010', 'PN', 'PatientInfo', 'PatientNameChinese', 'VARCHAR(64)', 'Patient name'),
+	('WAIT,0113', 'PN', 'PatientInfo', 'PatientNameEnglish', 'VARCHAR(64)', 'Patient name in Latin letters'),
+	('0010,0040', 'CS', 'PatientInfo', 'PatientGender', 'VARCHAR(16)', 'Patient gender'),
+	('0010,0030', 'DA', 'PatientInfo', 'PatientBirtday', 'VARCHAR(10)', 'Patient birth date'),
+	('0010,1040', 'LO', 'PatientInfo', 'PatientHomeAddress', 'VARCHAR(255)', 'Patient address'),
+	('0010,2154', 'SH', 'PatientInfo', 'PatientTel', 'VARCHAR(32)', 'Patient telephone'),
+	('0010,2000', 'LO', 'PatientInfo', 'PatientMedialAlert', 'VARCHAR(255)', 'Medical alerts'),
+	('WAIT,0203', 'IS', 'OrderInfo', 'OrderID', 'INT', 'Order ID'),
+	('WAIT,0204', 'IS', 'OrderInfo', 'PatientIntraID', 'INT', 'Patient intra ID of the order'),
+	('WAIT,0348', 'AS', 'OrderInfo', 'PatientExamAge', 'VARCHAR(16)', 'Patient age at the exam'),
+	('WAIT,0266', 'LO', 'OrderInfo', 'HISOrderID', 'VARCHAR(64)', 'Order ID in the HIS'),
+	('WAIT,0582', 'IS', 'OrderInfo', 'hospital_id', 'INT', 'Hospital of the order'),
+	('WAIT,0004', 'IS', 'ExamInfo', 'ExamID', 'INT', 'Exam ID'),
+	('WAIT,0110', 'IS', 'ExamInfo', 'OrderID', 'INT', 'Order ID of the exam'),
+	('WAIT,0014', 'CS', 'ExamInfo', 'ExamSatus', 'VARCHAR(4)', 'Exam status'),
+	('WAIT,0018', 'IS', 'ExamInfo', 'ModalityID', 'INT', 'Modality ID'),
+	('WAIT,0072', 'IS', 'ExamInfo', 'ProcedureStepID', 'INT', 'Procedure step ID'),
+	('WAIT,0043', 'LO', 'ExamInfo', 'PreExamDepartment', 'VARCHAR(64)', 'Department'),
+	('WAIT,0046', 'LO', 'ExamInfo', 'PreExamFrom', 'VARCHAR(64)', 'Where the patient comes from'),
+	('WAIT,0581', 'IS', 'ExamInfo', 'hospital_id', 'INT', 'Hospital of the exam'),
+	('WAIT,0267', 'LO', 'ExamInfo', 'HISExamID', 'VARCHAR(64)', 'Exam ID in the HIS'),
+	('WAIT,0005', 'UI', 'ExamInfo', 'StudyInstanceUID', 'VARCHAR(64)', 'Instance UID given at registration'),
+	('0020,000D', 'UI', 'ExamInfo', 'StudyInstanceUID', 'VARCHAR(64)', 'Study instance UID'),
+	('0008,0050', 'SH', 'ExamInfo', 'ExamAccessionID', 'VARCHAR(16)', 'Accession number'),
+	('0040,0002', 'DA', 'ExamInfo', 'PreExamScheduleDate', 'VARCHAR(10)', 'Scheduled date'),
+	('0040,0003', 'TM', 'ExamInfo', 'PreExamScheduleTime', 'VARCHAR(16)', 'Scheduled time'),
+	('WAIT,0015', 'PN', 'ExamInfo', 'RegisterName', 'VARCHAR(64)', 'Name of the user who registered the exam'),
+	('WAIT,0087', 'IS', 'ExamInfo', 'RegisterID', 'VARCHAR(16)', 'ID of the user who registered the exam');
+
+-- Columns of the registration, search and worklist SQL that the other parts' files leave out.
+ALTER TABLE PatientInfo
+	ADD COLUMN IF NOT EXISTS PatientNameEnglish VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS PatientHomeAddress VARCHAR(255),
+	ADD COLUMN IF NOT EXISTS PatientTel VARCHAR(32);
+ALTER TABLE OrderInfo
+	ADD COLUMN IF NOT EXISTS HISOrderID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS hospital_id INT,
+	ADD COLUMN IF NOT EXISTS ExamCount VARCHAR(16);
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS HISExamID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS StudyInstanceUID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamAccessionID VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS RegisterName VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS RegisterID VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS WLName VARCHAR(255);
+
+-- Patient columns of the patient table view (PatientInfoTM) and the HIS identifiers that
+-- IntegrationSearch looks records up by.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0120', 'LO', 'PatientInfo', 'PatientHospitalID', 'VARCHAR(64)', 'Patient ID in the HIS'),
+	('WAIT,0133', 'LO', 'PatientInfo', 'OutPatientID', 'VARCHAR(64)', 'Outpatient ID');
+ALTER TABLE PatientInfo
+	ADD COLUMN IF NOT EXISTS OutPatientID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS PatientHISMPI VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS RadiosurgeryID VARCHAR(64);
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS ApplyID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamItemHISID VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS OrderHISNumber VARCHAR(64);
+
+-- Attached information of an exam, one row per exam (ImpRegistInfo.maintainExamAttachedInfo); an
+-- exam whose procedure step needs post-processing is flagged here (tag eai:WAIT,0674).
+CREATE TABLE IF NOT EXISTS exam_attach_info (
+  ExamID INT NOT NULL,
+  is_need_postprocess INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (ExamID)
+) DEFAULT CHARSET=utf8;
+
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0674', 'IS', 'exam_attach_info', 'is_need_postprocess', 'INT', 'Exam needs post-processing');

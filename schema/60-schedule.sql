@@ -54,6 +54,14 @@ CREATE TABLE IF NOT EXISTS DSDutyInstance (
 	KEY idx_dsdi_start (StartDatetime)
 ) DEFAULT CHARSET=utf8;
 
+-- The staff categories of an exam (ExamStaffCategoryLookupTM); tag is the exam field, without
+-- its two-letter table prefix, that the duty staff of the category fill (tech.DSGetDutyUser).
+CREATE TABLE IF NOT EXISTS ExamStaffCategoryLookup (
+	ExamStaffCategoryID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	ExamStaffCategoryName VARCHAR(64),
+	tag VARCHAR(64)
+) DEFAULT CHARSET=utf8;
+
 -- Staff put on a duty instance, in a role (JobRole.JobRoleID).
 CREATE TABLE IF NOT EXISTS DSUserOfDI (
 	DIID INT NOT NULL,
@@ -86,6 +94,76 @@ CREATE TABLE IF NOT EXISTS workdateconfig (
 	flag VARCHAR(16) NOT NULL,
 	month VARCHAR(7) NOT NULL,
 	KEY idx_wdc_month (month, flag)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Modality schedules (modalityschedule, modalityscheduleperiod)
+-- ---------------------------------------------------------------------------------------------
+
+-- Dates are yyyy-MM-dd and times HH:mm text, compared as strings; a slot covers [start, end).
+CREATE TABLE IF NOT EXISTS ModalityScheduleSlot (
+	modality_schedule_slot_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	modality_schedule_slot_modality_id INT NOT NULL,
+	modality_schedule_slot_date VARCHAR(10) NOT NULL,
+	modality_schedule_slot_start_time VARCHAR(8) NOT NULL,
+	modality_schedule_slot_end_time VARCHAR(8) NOT NULL,
+	KEY idx_mss_modality_date (modality_schedule_slot_modality_id, modality_schedule_slot_date)
+) DEFAULT CHARSET=utf8;
+
+-- Up to limit_number exams of the comma-separated procedures in the slot; a single rule with no
+-- procedures and limit 0 closes the slot.
+CREATE TABLE IF NOT EXISTS ModalityScheduleRule (
+	modality_schedule_rule_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	modality_schedule_slot_id INT NOT NULL,
+	modality_schedule_rule_precedure_ids VARCHAR(1024),
+	modality_schedule_rule_limit_number INT NOT NULL DEFAULT 0,
+	KEY idx_msr_slot (modality_schedule_slot_id)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS modality_schedule_reserve_period (
+	reserve_period_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	modality_id INT NOT NULL,
+	schedule_date VARCHAR(10) NOT NULL,
+	period_start_time VARCHAR(8) NOT NULL,
+	period_end_time VARCHAR(8) NOT NULL,
+	contact_person_name VARCHAR(64),
+	contact_person_telephone VARCHAR(32),
+	memo VARCHAR(1024),
+	KEY idx_msrp_modality_date (modality_id, schedule_date)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS modality_schedule_extend_period (
+	modality_id INT NOT NULL,
+	schedule_date VARCHAR(10) NOT NULL,
+	period_start_time VARCHAR(8) NOT NULL,
+	period_end_time VARCHAR(8) NOT NULL,
+	KEY idx_msep_modality_date (modality_id, schedule_date)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS modality_schedule_disactive_period (
+	modality_id INT NOT NULL,
+	schedule_date VARCHAR(10) NOT NULL,
+	period_start_time VARCHAR(8) NOT NULL,
+	period_end_time VARCHAR(8) NOT NULL,
+	KEY idx_msdp_modality_date (modality_id, schedule_date)
+) DEFAULT CHARSET=utf8;
+
+-- Schedule templates (scheduletemplate): 30-catalog.sql creates schedule_template with its id
+-- and name, since ProcedureStepInfo refers to it; its other columns are this part's.
+CREATE TABLE IF NOT EXISTS schedule_template (
+	schedule_template_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	schedule_template_name VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+ALTER TABLE schedule_template ADD COLUMN IF NOT EXISTS url VARCHAR(512);
+ALTER TABLE schedule_template ADD COLUMN IF NOT EXISTS state VARCHAR(16);
+ALTER TABLE schedule_template ADD COLUMN IF NOT EXISTS grouphospital_id INT;
+ALTER TABLE schedule_template ADD COLUMN IF NOT EXISTS displayOrder INT NOT NULL DEFAULT 0;
+
+CREATE TABLE IF NOT EXISTS rel_modtype_scheduletemplate (
+	modtype_scheduletemplate_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	schedule_template_id INT NOT NULL,
+	ModalityTypeID INT NOT NULL,
+	KEY idx_rmst_template (schedule_template_id)
 ) DEFAULT CHARSET=utf8;
 
 -- ---------------------------------------------------------------------------------------------
@@ -193,12 +271,13 @@ CREATE TABLE IF NOT EXISTS reminder_rule (
 	content_config_id INT
 ) DEFAULT CHARSET=utf8;
 
+-- owner_type and admin_type hold a reminder_consumer_type.type_name.
 CREATE TABLE IF NOT EXISTS reminder_level (
 	level_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	level_name VARCHAR(64),
 	priority INT NOT NULL DEFAULT 0,
-	owner_type INT,
-	admin_type INT,
+	owner_type VARCHAR(64),
+	admin_type VARCHAR(64),
 	owner_reminder_type_id INT,
 	admin_reminder_type_id INT
 ) DEFAULT CHARSET=utf8;
@@ -269,3 +348,19 @@ CREATE TABLE IF NOT EXISTS reminder_task_action (
 	admin_reminder_type VARCHAR(64),
 	memo TEXT
 ) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Seed rows
+-- ---------------------------------------------------------------------------------------------
+
+-- The message dispatchers a reminder level can send through (task.dispatch).
+INSERT IGNORE INTO reminder_type (remind_type_id, remind_type_name, remind_type_imp_class) VALUES
+	(1, 'None', 'com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplEmptyReminderMessageDispatcher'),
+	(2, 'RIS Notice', 'com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplRISNoticeReminderMessageDispatcher'),
+	(3, 'RIS SMS', 'com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplRISSMSReminderMessageDispatcher'),
+	(4, 'SMS', 'com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplSMSReminderMessageDispatcher');
+
+-- Who gets a reminder (consumer): a level names its owner and admin types by type_name. The
+-- other parsers (user group, duty technician, RIS tag) take a site's own in_param.
+INSERT IGNORE INTO reminder_consumer_type (consumer_type_id, type_name, in_param, person_id, impl_class_name) VALUES
+	(1, 'None', '', 0, 'com.ge.med.dragon.rispacs.exam.reminder.consumer.ImplEmptyConsumerParser');

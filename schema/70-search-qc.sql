@@ -133,3 +133,12 @@ CREATE TABLE IF NOT EXISTS qc_party_group_user_relation (
 	user_id INT NOT NULL,
 	PRIMARY KEY (group_id, user_id)
 );
+
+-- The fields of the full-text index (FullTextSearchDataLoader): the exam ID is stored with each
+-- document (FullTextSearchManager reads it back, field type 0: stored, not analyzed); the report's
+-- finding and diagnosis are analyzed (type 1) and searched by the FindingDiagnosis condition. None
+-- of the three may be removed by the clients (field_modifiable 0).
+INSERT IGNORE INTO fulltextsearch_field (field_id, field_tag, field_type, field_modifiable) VALUES
+	(1, 'e:WAIT,0004', 0, 0),
+	(2, 'r:WAIT,0138', 1, 0),
+	(3, 'r:WAIT,0139', 1, 0);

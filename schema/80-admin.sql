@@ -205,3 +205,184 @@ CREATE TABLE IF NOT EXISTS SecurityEventProp (
 	SecuEPropValue TEXT,
 	KEY idx_securityeventprop_e (SecuEID)
 ) DEFAULT CHARSET=utf8;
+
+-- The audited event types (IsAudit=1), grouped for the audit settings screen; Category is
+-- 'Operation' or 'Security' (AuditEventTypeMgmt). IDs are those that the services audit under.
+INSERT IGNORE INTO EventTypeGroup (ETypeGroupID, ETypeGroupName) VALUES
+	(1, 'Catalog'),
+	(2, 'Privilege'),
+	(3, 'System');
+INSERT IGNORE INTO EventTypeLkup (ETypeID, ETypeName, ETypeDesc, LifeCycle, IsAudit, Category, ETypeGroupID) VALUES
+	(51, 'AddDepartment', 'A department is added', NULL, 1, 'Security', 1),
+	(52, 'UpdateDepartment', 'A department is changed', NULL, 1, 'Security', 1),
+	(53, 'DeleteDepartment', 'A department is deleted', NULL, 1, 'Security', 1),
+	(54, 'AddModality', 'A modality is added', NULL, 1, 'Security', 1),
+	(55, 'UpdateModality', 'A modality is changed', NULL, 1, 'Security', 1),
+	(56, 'DeleteModality', 'A modality is deleted', NULL, 1, 'Security', 1),
+	(57, 'AddProcedure', 'A procedure is added', NULL, 1, 'Security', 1),
+	(58, 'UpdateProcedure', 'A procedure is changed', NULL, 1, 'Security', 1),
+	(59, 'DeleteProcedure', 'A procedure is deleted', NULL, 1, 'Security', 1),
+	(63, 'AddBodyPart', 'A body part is added', NULL, 1, 'Security', 1),
+	(64, 'UpdateBodyPart', 'A body part is changed', NULL, 1, 'Security', 1),
+	(65, 'DeleteBodyPart', 'A body part is deleted', NULL, 1, 'Security', 1),
+	(66, 'AddItem', 'An item is added', NULL, 1, 'Security', 1),
+	(68, 'DeleteItem', 'An item is deleted', NULL, 1, 'Security', 1),
+	(69, 'AddUserGroup', 'A user group is added', NULL, 1, 'Security', 2),
+	(70, 'UpdateUserGroup', 'A user group is changed', NULL, 1, 'Security', 2),
+	(71, 'DeleteUserGroup', 'A user group is deleted', NULL, 1, 'Security', 2),
+	(72, 'CopyUserGroup', 'A user group is copied', NULL, 1, 'Security', 2),
+	(74, 'ChangeGlobalSetting', 'A global setting is changed', NULL, 1, 'Security', 3),
+	(75, 'SetAuditEventTypes', 'The audited event types are set', NULL, 1, 'Security', 3);
+
+-- ---------------------------------------------------------------------------------------------
+-- Notices shown to the users of a hospital until EndDateTime (adminnotice)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS NoticeEvent (
+	NoticeEventID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	HospitalID INT,
+	ExamID INT,
+	ReferenceID INT,
+	CreateUserID INT,
+	CreateDatetime VARCHAR(19),
+	NoticeEventType VARCHAR(64),
+	Content TEXT,
+	EndDateTime VARCHAR(19),
+	KEY idx_noticeevent_hospital (HospitalID, EndDateTime),
+	KEY idx_noticeevent_ref (NoticeEventType, ReferenceID)
+) DEFAULT CHARSET=utf8;
+
+-- How long a notice of a type is shown, and the feature a user needs to see it (none: everyone).
+CREATE TABLE IF NOT EXISTS NoticeEventType (
+	NoticeEventTypeName VARCHAR(64) NOT NULL PRIMARY KEY,
+	AppName VARCHAR(64),
+	ModuleName VARCHAR(64),
+	FeatureName VARCHAR(64),
+	OutOfServiceHours INT
+) DEFAULT CHARSET=utf8;
+INSERT IGNORE INTO NoticeEventType (NoticeEventTypeName, AppName, ModuleName, FeatureName, OutOfServiceHours) VALUES
+	('QualityEvent', NULL, NULL, NULL, 72),
+	('Reminder', NULL, NULL, NULL, 24),
+	('ModifyReport', NULL, NULL, NULL, 72),
+	('Admin', NULL, NULL, NULL, 24);
+
+-- The last notice each user has read.
+CREATE TABLE IF NOT EXISTS NoticeSubscribeInfo (
+	UserID INT NOT NULL PRIMARY KEY,
+	LastSubscribeEventID INT
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Settings read through ConfigurationManager: the working hours (reminders), with their TIME rule
+-- ---------------------------------------------------------------------------------------------
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'onDutyTime', 'SERVER_CATEGORY', '08:00', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'offDutyTime', 'SERVER_CATEGORY', '17:00', 'SITE_LEVEL');
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key IN ('onDutyTime', 'offDutyTime')
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');
+INSERT INTO ris_configuration_item (configuration_item_id, ris_configuration_item_description, ris_configuration_item_type)
+	SELECT i.configuration_item_id, 'Working hours (HH:mm)', 'TIME'
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key IN ('onDutyTime', 'offDutyTime')
+		AND NOT EXISTS (SELECT 1 FROM ris_configuration_item r WHERE r.configuration_item_id = i.configuration_item_id);
+
+-- ---------------------------------------------------------------------------------------------
+-- DSA (angiography): materials and their bundles, materials consumed by an exam, the patient's
+-- clinical diagnoses and follow-ups, the sub-steps performed in an exam
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS CategoryInfo (
+	CategoryID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	CategoryName VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS MaterialInfo (
+	MaterialID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	MaterialName VARCHAR(128),
+	Abbreviation VARCHAR(64),
+	HighValued BOOLEAN DEFAULT FALSE,
+	Embedded BOOLEAN DEFAULT FALSE,
+	CategoryID INT,
+	Specifications VARCHAR(128),
+	Unit VARCHAR(32),
+	Vendor VARCHAR(128),
+	MaterialStatus VARCHAR(16),
+	Price DOUBLE
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS MaterialBundleInfo (
+	BundleID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	BundleName VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS MaterialBundleItem (
+	BundleID INT NOT NULL,
+	MaterialID INT NOT NULL,
+	BundleCount INT,
+	BundleIndex INT,
+	KEY idx_materialbundleitem_bundle (BundleID)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS DefaultMaterialBundle (
+	ProcedureStepID INT NOT NULL,
+	BundleID INT NOT NULL,
+	DefaultBundleIndex INT,
+	KEY idx_defaultmaterialbundle_ps (ProcedureStepID)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS MaterialConsumed (
+	ExamID INT NOT NULL,
+	MaterialID INT NOT NULL,
+	ConsumedCount INT,
+	KEY idx_materialconsumed_exam (ExamID)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS ClinicalDiagnoseCategory (
+	CategoryID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	CategoryName VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS ClinicalDiagnose (
+	ClinicalDiagnoseID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	PatientIntraID INT,
+	CategoryID INT,
+	DiagnoseDate DATETIME,
+	RecordDate DATETIME,
+	Symptom TEXT,
+	Result TEXT,
+	KEY idx_clinicaldiagnose_patient (PatientIntraID)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS DeathCause (
+	DeathCauseID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	DeathCauseName VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS recovery_status (
+	recovery_status_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	recovery_status_desc VARCHAR(128)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS FollowUp (
+	FollowUpID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	PatientIntraID INT,
+	FollowUpTime DATETIME,
+	recovery_status_id INT,
+	DeathCauseID INT,
+	DeathTime DATETIME,
+	FollowUpNote TEXT,
+	KEY idx_followup_patient (PatientIntraID)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS performed_technic (
+	performed_technic_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	ExamID INT NOT NULL,
+	SubBodyPartID INT,
+	SubProcStepID INT,
+	execute_time DATETIME,
+	KEY idx_performed_technic_exam (ExamID)
+) DEFAULT CHARSET=utf8;

@@ -114,3 +114,28 @@ CREATE TABLE IF NOT EXISTS ProcedureStepInfo (
 ) DEFAULT CHARSET=utf8;
 ALTER TABLE ProcedureStepInfo
 	ADD COLUMN IF NOT EXISTS Status VARCHAR(16);
+
+-- Patient merges of the ADT^A24 feed (ADTA24Handler -> OrderFacade.mergeOrders): one history row
+-- per merge (MergeHistoryTM) and the exams of the moved orders under its id (MergeExamInfoTM).
+CREATE TABLE IF NOT EXISTS MergeHistory (
+	MergeID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	MsPatientIntraID INT,
+	MdPatientIntraID INT,
+	MsPatientName VARCHAR(64),
+	MdPatientName VARCHAR(64),
+	UserID INT,
+	MergeTime DATETIME,
+	UserName VARCHAR(64)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS MergeExamInfo (
+	MergeID INT NOT NULL,
+	ExamID INT NOT NULL,
+	OrderID INT,
+	PRIMARY KEY (MergeID, ExamID)
+) DEFAULT CHARSET=utf8;
+
+-- The hospital ID that ADTA24Handler gives a PID2 patient it creates, taken from the PID patient
+-- (t_tag: 40-registration.sql).
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0522', 'LO', 'PatientInfo', 'PatientHospitalID', 'VARCHAR(64)', 'Hospital ID of a patient created by the EMPI feed');

@@ -8,6 +8,8 @@
 ALTER TABLE PatientInfo ADD COLUMN IF NOT EXISTS PatientID VARCHAR(64);
 ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS PreExamFrom VARCHAR(64);
 ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS ProcedureStepID INT;
+-- The film count state of an exam (FilmCountStatusTM), the column of the tag PCFilmCountStatus.tag.
+ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS FilmCountStatus VARCHAR(16);
 
 -- Print control: printers and print SCUs as the PC provider reports them (InitPCDataService and
 -- ImpPCReceiverProcess rewrite these).
@@ -241,22 +243,32 @@ INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_it
 		configuration_item_value, configuration_item_default_level) VALUES
 	('PROPERTIES_TYPE', 'PCProviderServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:18088/PCProviderService', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'PC.RetryTimes', 'SERVER_CATEGORY', '3', 'SITE_LEVEL'),
-	('PROPERTIES_TYPE', 'PC.SleepTime', 'SERVER_CATEGORY', '10', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'PC.SleepTime', 'SERVER_CATEGORY', '2', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'ignoreRelateResult', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
-	('PROPERTIES_TYPE', 'PrintLimit', 'SERVER_CATEGORY', '100', 'SITE_LEVEL'),
-	('PROPERTIES_TYPE', 'PSController.autoRetrieveImage', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL');
+	('PROPERTIES_TYPE', 'PrintLimit', 'SERVER_CATEGORY', '3', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'PSController.autoRetrieveImage', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'isPCFilmCountStatusOpen', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'PCFilmCountStatus.tag', 'SERVER_CATEGORY', 'e:WAIT,0880', 'SITE_LEVEL');
 INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
 		configuration_item_value_owner)
 	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
 	FROM configuration_item i
 	WHERE i.configuration_item_type = 'PROPERTIES_TYPE'
 		AND i.configuration_item_key IN ('PCProviderServiceURL', 'PC.RetryTimes', 'PC.SleepTime', 'ignoreRelateResult',
-			'PrintLimit', 'PSController.autoRetrieveImage')
+			'PrintLimit', 'PSController.autoRetrieveImage', 'isPCFilmCountStatusOpen', 'PCFilmCountStatus.tag')
 		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
 			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');
 
--- The default match rules: a print job belongs to the exam with its accession number, else to
--- the exam of its patient ID.
+-- The tag of PCFilmCountStatus.tag (t_tag: 40-registration.sql).
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0880', 'CS', 'ExamInfo', 'FilmCountStatus', 'VARCHAR(16)', 'Film count status');
+
+-- The default match rules (the rules of one rank must all hold; a rank whose only condition is
+-- the accession number counts only for the SCUs of partial_match_supported_scu): a print job
+-- belongs to the exam with its accession number and patient ID, else to the one exam of its
+-- patient ID and name.
 INSERT IGNORE INTO PJobMatchRule (PJobMatchRuleID, `Rank`, RISTag, Operator, PJobField, Description) VALUES
 	(1, 1, 'e:0008,0050', 'equal', 'accessionNumber', 'Accession number'),
-	(2, 2, 'p:0010,0020', 'equal', 'patientID', 'Patient ID');
+	(2, 1, 'p:0010,0020', 'equal', 'patientID', 'Patient ID'),
+	(3, 2, 'p:0010,0020', 'equal', 'patientID', 'Patient ID'),
+	(4, 2, 'p:0010,0010', 'equal', 'patientName', 'Patient name');

@@ -51,3 +51,50 @@ CREATE TABLE IF NOT EXISTS exam_folder_view (
   PRIMARY KEY (exam_uid),
   KEY idx_exam_folder_view_ris_exam_id (ris_exam_id)
 );
+
+-- Matches of RIS exams with PACS studies: CPXMatcher (ECMessageHandler/ACMessageHandler's auto-match)
+-- inserts a row per study, ExamInfo.StudyInstanceUID then holds the accession number.
+CREATE TABLE IF NOT EXISTS mpps (
+  ExamID INT NOT NULL,
+  AccNum VARCHAR(64) NOT NULL DEFAULT '',
+  SUID VARCHAR(64) NOT NULL DEFAULT '',
+  MatchTime DATETIME,
+  KEY idx_mpps_examid (ExamID),
+  KEY idx_mpps_accnum (AccNum),
+  KEY idx_mpps_suid (SUID)
+);
+
+-- The PACS's exam and image tables that AbstractCPXRIFCallable reads: the studies of an exam
+-- (ris_exam_id = RIS accession number).
+CREATE TABLE IF NOT EXISTS examination (
+  exam_ckey BIGINT NOT NULL,
+  ris_exam_id VARCHAR(64),
+  PRIMARY KEY (exam_ckey),
+  KEY idx_examination_ris_exam_id (ris_exam_id)
+);
+
+CREATE TABLE IF NOT EXISTS study (
+  study_ckey BIGINT NOT NULL,
+  study_instance_uid VARCHAR(64) NOT NULL,
+  PRIMARY KEY (study_ckey)
+);
+
+CREATE TABLE IF NOT EXISTS equipment (
+  equipment_ckey BIGINT NOT NULL,
+  station_name VARCHAR(64),
+  PRIMARY KEY (equipment_ckey)
+);
+
+CREATE TABLE IF NOT EXISTS series (
+  series_ckey BIGINT NOT NULL,
+  study_ckey BIGINT NOT NULL,
+  equipment_ckey BIGINT,
+  modality VARCHAR(16),
+  PRIMARY KEY (series_ckey)
+);
+
+CREATE TABLE IF NOT EXISTS exam_pps_series (
+  exam_ckey BIGINT NOT NULL,
+  series_ckey BIGINT NOT NULL,
+  PRIMARY KEY (exam_ckey, series_ckey)
+);

@@ -4,7 +4,7 @@
 # com.ge.med.rispacs.Server with ./config. The server runs in the foreground; its log is log4j's.
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q -ntp package -DskipTests dependency:copy-dependencies
+mvn -B -q -ntp package -Dmaven.test.skip=true dependency:copy-dependencies
 scripts/start-db.sh --keep
 scripts/start-broker.sh
 CP="target/classes:target/dependency/*"
@@ -18,4 +18,5 @@ fi
 # GlobeConfigUtil reads ${user.home}/rispacsconf/globe.properties: here, config/rispacsconf.
 exec java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$CP" $ORB \
 	-DORBInitRef.NameService=corbaloc::127.0.0.1:2809/NameService -Duser.home="$PWD/config" \
+	-Dlog4j.configuration=file:config/log4j.properties \
 	com.ge.med.rispacs.Server

@@ -27,6 +27,10 @@ public final class IdlPostProcessor {
 		}
 		for (Path file : files) {
 			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+			if (text.contains("@javax.jws.WebService") || text.contains("@javax.xml.bind.annotation.XmlAccessorType")) {
+				// Already done: the IDL compiler leaves up-to-date files as they are.
+				continue;
+			}
 			String result = OPERATIONS.matcher(text).replaceFirst("@javax.jws.WebService public interface $1");
 			if (STRUCT.matcher(result).find()) {
 				result = addAccessors(result);

@@ -20,7 +20,9 @@ public class ConnectionParamTest {
 		try {
 			ResultSet rs = conn.createStatement().executeQuery("SELECT DATABASE()");
 			rs.next();
-			assertEquals("gecris", rs.getString(1));
+			// The port setting names the database: "3306/gecris?...".
+			String port = ConnectionParam.getPort();
+			assertEquals(port.substring(port.indexOf('/') + 1, port.indexOf('?')), rs.getString(1));
 		} finally {
 			conn.close();
 		}

@@ -14,7 +14,8 @@ public final class PacsWebService_PacsWebServicePort_Client {
     }
 
 	public static void main(String args[]) throws java.lang.Exception {
-        URL wsdlURL = new URL("http://203.0.113.10:9181/pacsinteg/pacsservice?wsdl");
+        // The AW PACS web service that Server.main publishes; -Dcom.ge.med.pacs.service.wsdl names another.
+        URL wsdlURL = new URL(System.getProperty("com.ge.med.pacs.service.wsdl", "http://127.0.0.1:9000/pacsinteg/pacsservice?wsdl"));
         
         // The first argument is taken as a local file path when that file exists, and otherwise as
         // a URL. A malformed URL is printed, and the default URL is kept.

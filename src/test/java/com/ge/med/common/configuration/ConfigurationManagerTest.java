@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,12 +37,16 @@ public class ConfigurationManagerTest {
 
 	private static BasicDataSource dataSource;
 
+	/** The data source that the registry held before: the pool of the services that other tests call. */
+	private static DataSource previousDataSource;
+
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dataSource = new BasicDataSource();
 		dataSource.setUrl("jdbc:mysql://" + ConnectionParam.getAddress() + ":" + ConnectionParam.getPort());
 		dataSource.setUsername(ConnectionParam.getUser());
 		dataSource.setPassword(ConnectionParam.getPassword());
+		previousDataSource = ConfigurationRegistry.getDefaultDataSource();
 		ConfigurationRegistry.initializeDefaultDataSource(dataSource);
 		ConfigurationRegistry.registerValidator("TIME", new TimeValueValidator());
 		ConfigurationRegistry.registerTypeManager(TYPE, new AbstractConfigurationTypeManager<ConfigurationItem>(new ItemDAO(),
@@ -62,6 +68,7 @@ public class ConfigurationManagerTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		cleanUp();
+		ConfigurationRegistry.initializeDefaultDataSource(previousDataSource);
 		dataSource.close();
 	}
 

@@ -27,7 +27,7 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.wltea.analyzer.cfg.Configuration;
 import org.wltea.analyzer.cfg.DefaultConfig;
-import org.wltea.analyzer.lucene.IKAnalyzer;
+import org.wltea.analyzer.dic.Dictionary;
 
 /**
  * Builds and queries the Lucene index under ./config/index, using IKAnalyzer with extra words from
@@ -84,11 +84,15 @@ public class FullTextSearchManager {
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(DICT_FILE)));
 			String word = reader.readLine();
+			List<String> words = new ArrayList<String>();
 
 			while (word != null){
-				configuration.getExtDictionarys().add(word);
+				words.add(word);
 				word = reader.readLine();
 			}
+			// getExtDictionarys() names dictionary files and is a new list on each call; the words
+			// take effect only in IK's dictionary itself.
+			Dictionary.initial(configuration).addWords(words);
 		} catch (FileNotFoundException e) {
 			LOGGER.error(DICT_NOT_FOUND_MESSAGE, e);
 		} catch (IOException e) {

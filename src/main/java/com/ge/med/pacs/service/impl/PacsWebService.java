@@ -69,7 +69,7 @@ public class PacsWebService implements com.ge.med.pacs.service.PacsWebService {
 	public static void main(String[] args) {
 		LOGGER.info("*** begin to deploy service...");
 		Object implementor = new PacsWebService();
-		String address = "http://203.0.113.10:9000/pacsinteg/pacsservice?wsdl";
+		String address = System.getProperty("com.ge.med.pacs.service.address", "http://127.0.0.1:9000/pacsinteg/pacsservice");
 		Endpoint.publish(address, implementor);
 		LOGGER.info(" ### deploy service succeed...");
 	}

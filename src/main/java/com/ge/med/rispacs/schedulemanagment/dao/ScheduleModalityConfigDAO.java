@@ -1,6 +1,7 @@
 package com.ge.med.rispacs.schedulemanagment.dao;
 
 import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.schedulemanagment.ScheduleGroupItem;
 import com.ge.med.dragon.rispacs.schedulemanagment.ScheduleModalityConfig;
 import com.ge.med.dragon.rispacs.schedulemanagment.ScheduleModalityDayConfig;
 import com.ge.med.util.DatabaseUtil;
@@ -126,8 +127,14 @@ public class ScheduleModalityConfigDAO {
 		try {
 			conn = ConnectionPool.getConnection();
 			ps = conn.prepareStatement(sql);
-			// Parameter order follows the placeholders: deptid first, then schedule_group_id.
-			ps.setInt(1, groupID);
+			// Parameter order follows the placeholders: the group's deptid first, then schedule_group_id.
+			int deptID = 0;
+			for (ScheduleGroupItem group : new ScheduleGroupDAO().getAllScheduleGroups()) {
+				if (group.getGroupId() == groupID) {
+					deptID = group.getDeptId();
+				}
+			}
+			ps.setInt(1, deptID);
 			ps.setInt(2, groupID);
 			
 			rs = ps.executeQuery();

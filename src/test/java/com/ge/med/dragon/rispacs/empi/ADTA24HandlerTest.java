@@ -9,7 +9,8 @@ import ca.uhn.hl7v2.parser.PipeParser;
 import org.junit.Test;
 
 /**
- * The ADT^A24 feed: every outcome comes back as an ACK echoing MSH-10.
+ * The ADT^A24 feed: every outcome comes back as an ACK echoing MSH-10. The EMPI ID is the PID-3
+ * entry whose assigning facility (CX-6) is EIP, as EMPIServerMonitorHelper writes it.
  */
 public class ADTA24HandlerTest {
 
@@ -25,14 +26,14 @@ public class ADTA24HandlerTest {
 
 	@Test
 	public void unknownSourcePatientIsAcknowledgedWithoutChange() throws Exception {
-		ACK ack = process("PID|||NOSUCH-EMPI-1^^^EIP||X\rPID|||NOSUCH-EMPI-2^^^EIP||Y\r");
+		ACK ack = process("PID|||NOSUCH-EMPI-1^^^^^EIP||X\rPID|||NOSUCH-EMPI-2^^^^^EIP||Y\r");
 		assertEquals("CA", ack.getMSA().getAcknowledgmentCode().getValue());
 		assertEquals("MSG0001", ack.getMSA().getMessageControlID().getValue());
 	}
 
 	@Test
 	public void patientWithoutEIPIdentifierIsRefused() throws Exception {
-		ACK ack = process("PID|||12345^^^OUTPATIENT||X\rPID|||NOSUCH-EMPI-2^^^EIP||Y\r");
+		ACK ack = process("PID|||12345^^^^^OUTPATIENT||X\rPID|||NOSUCH-EMPI-2^^^^^EIP||Y\r");
 		assertEquals("CE", ack.getMSA().getAcknowledgmentCode().getValue());
 		assertEquals("PID-3: PatientID is empty.", ack.getMSA().getTextMessage().getValue());
 	}

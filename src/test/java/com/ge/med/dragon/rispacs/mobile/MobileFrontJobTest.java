@@ -1,6 +1,13 @@
 package com.ge.med.dragon.rispacs.mobile;
 
+import static com.ge.med.catcorb.CatalogTestSupport.addUser;
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.removeUser;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.ge.med.util.AllTableFieldInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,13 +18,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: the mobile front on port 9090, called over HTTP. Requests with a field missing are answered
- * with error code 100; an unknown action with the invalid-request code.
+ * Job: the mobile front on port 9090, called over HTTP: a user logs in and gets a session. Requests
+ * with a field missing are answered with error code 100; a wrong password with 200; an unknown
+ * action with the invalid-request code.
  */
 public class MobileFrontJobTest {
 
 	@BeforeClass
 	public static void startJetty() throws Exception {
+		// as Server.main does at start-up
+		AllTableFieldInfo.getInstance();
 		new JettyServer().run();
 		for (int i = 0; i < 50; i++) {
 			try {
@@ -30,8 +40,22 @@ public class MobileFrontJobTest {
 	}
 
 	private static String get(String pathAndQuery) throws Exception {
+		return get(pathAndQuery, new String[1]);
+	}
+
+	/**
+	 * Sends the session cookie held in session[0], if any, and keeps the one the server sets.
+	 */
+	private static String get(String pathAndQuery, String[] session) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:9090" + pathAndQuery).openConnection();
+		if (session[0] != null) {
+			conn.setRequestProperty("Cookie", session[0]);
+		}
 		InputStream in = conn.getInputStream();
+		String cookie = conn.getHeaderField("Set-Cookie");
+		if (cookie != null) {
+			session[0] = cookie.split(";")[0];
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int n;
@@ -40,6 +64,24 @@ public class MobileFrontJobTest {
 		}
 		in.close();
 		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void aUserLogsInAndGetsASession() throws Exception {
+		String loginName = unique("mb");
+		addUser(loginName, "Secret1");
+		try {
+			String[] session = new String[1];
+			String xml = get("/Login?action=login&username=" + loginName + "&password=Secret1", session);
+			assertTrue(xml, xml.contains("<Code value=\"\"/>"));
+			assertTrue(session[0], session[0] != null && session[0].startsWith("JSESSIONID="));
+			assertEquals("online", queryString("select Status from UserManagement where UserLoginName=?", loginName));
+
+			xml = get("/Login?action=login&username=" + loginName + "&password=wrong", session);
+			assertTrue(xml, xml.contains("<Code value=\"" + ErrorCodeConstant.PASSWORD_ERROR_EXCEPTION + "\""));
+		} finally {
+			removeUser(loginName);
+		}
 	}
 
 	@Test

@@ -1,0 +1,67 @@
+package com.ge.med.dragon.rispacs.audittrail;
+
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.AuditCommon;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Saving the audit settings is itself audited (security event 75); AuditMgmt finds the record and
+ * its properties. A caller without a user or host (the server's own calls) leaves no record.
+ */
+public class ImpAuditMgmtTest {
+	private static final int USER = 987652;
+	private AuditMgmtOperations audit;
+
+	@Before
+	public void setUp() throws Exception {
+		audit = (AuditMgmtOperations) ServiceFactory.getService("AuditMgmt");
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		update("delete from SecurityEventProp where SecuEID in (select SecuEID from SecurityEvent where UserID=?)", USER);
+		update("delete from SecurityEvent where UserID=?", USER);
+	}
+
+	@Test
+	public void savingTheAuditSettingsLeavesASecurityRecordThatIsFound() throws Exception {
+		EventTypeLkup setting = null;
+		for (EventTypeLkup type : audit.getEventTypeLkup()) {
+			if (type.id == 75) {
+				setting = type;
+			}
+		}
+		assertEquals("SetAuditEventTypes", setting.name);
+		assertTrue(setting.isAudit);
+
+		audit.SetEventTypeLkup(new EventTypeLkup[] { setting }, new AuditCommon(USER, "auditor", 1, "junit-host", "127.0.0.1"));
+
+		MultiPageSecuritySearchResultSet found = audit.querySecurity(query(), 1, 10);
+		assertEquals(1, found.countOfRecord);
+		SecurityEvent event = found.resultSet[0];
+		assertEquals("SetAuditEventTypes", event.eventTypeName);
+		assertEquals(1, event.result);
+		assertEquals("junit-host", event.hostname);
+		EventProp[] props = audit.getSecurityEventProp(event.id);
+		assertEquals(1, props.length);
+		assertEquals("SetAuditEventTypes", props[0].name);
+		assertEquals("true", props[0].value);
+	}
+
+	@Test
+	public void theServersOwnCallsAreNotAudited() throws Exception {
+		audit.auditSecurityEvent(75, new AuditCommon(USER, "auditor", 1, "unknown", ""), 0, null, new EventProp[0], true, null);
+		assertEquals(0, audit.querySecurity(query(), 1, 10).countOfRecord);
+	}
+
+	private static SecurityQuery query() {
+		return new SecurityQuery(new int[] { 75 }, USER, 0, "", "", -1, "", "", 0, "");
+	}
+}

@@ -1,0 +1,137 @@
+package com.ge.med.dragon.rispacs.empi;
+
+import static org.junit.Assert.assertEquals;
+
+import ca.uhn.hl7v2.DefaultHapiContext;
+import ca.uhn.hl7v2.HapiContext;
+import ca.uhn.hl7v2.app.Connection;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.util.Terser;
+
+import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.registerserver.DataInfo;
+import com.ge.med.rispacs.registerserver.RegistInfoOperations;
+import com.ge.med.util.AllTableFieldInfo;
+import com.ge.med.util.DatabaseUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job: an EMPI sends ADT^A24 over MLLP to the HL7 port (config/HL7Conf.properties) and gets the
+ * acknowledgement back; the orders of the PID patient move onto the PID2 patient, whom RIS
+ * creates when it does not know the EMPI ID yet.
+ */
+public class HL7ServerJobTest {
+	private static HL7Server server;
+	private String source;
+	private String dest;
+	private DataInfo registered;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// as Server.main does at start-up
+		AllTableFieldInfo.getInstance();
+		server = new HL7Server();
+		server.init();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		if (registered == null) {
+			return;
+		}
+		update("delete from MergeExamInfo where MergeID in (select MergeID from MergeHistory where MsPatientIntraID=?)",
+				registered.patientIntraID);
+		update("delete from MergeHistory where MsPatientIntraID=?", registered.patientIntraID);
+		for (String patientId : new String[] { source, dest }) {
+			update("delete from ExamInfo where OrderID in (select OrderID from OrderInfo where PatientIntraID in"
+					+ " (select PatientIntraID from PatientInfo where PatientID=?))", patientId);
+			update("delete from OrderInfo where PatientIntraID in (select PatientIntraID from PatientInfo where PatientID=?)",
+					patientId);
+			update("delete from PatientInfo where PatientID=?", patientId);
+		}
+	}
+
+	@Test
+	public void linkingMovesTheOrdersOntoANewEMPIPatientAndIsAcknowledged() throws Exception {
+		String id = Long.toString(System.nanoTime() % 100000000L, 36);
+		source = "JS" + id;
+		dest = "JD" + id;
+		RegistInfoOperations regist = (RegistInfoOperations) ServiceFactory.getService("RegistInfo");
+		registered = regist.newOrderSchedule("<?xml version='1.0' encoding='utf-8' ?><fields>"
+				+ "<column name='p:0010,0020' value='" + source + "'/>"
+				+ "<column name='p:WAIT,0120' value='H" + id + "'/>"
+				+ "<column name='p:0010,0010' value='Li Si'/>"
+				+ "<column name='e:WAIT,0046' value='Outpatient'/>"
+				+ "</fields>", "", "", "", "", "");
+
+		Message ack = send("MSH|^~\\&|EMPI|EIP|RIS|RIS|20240105120000||ADT^A24^ADT_A24|J" + id + "|P|2.5\r"
+				+ "EVN|A24|20240105120000\r"
+				+ "PID|||" + source + "^^^^^EIP||Li Si\r"
+				+ "PID|||" + dest + "^^^^^EIP||Li Si\r");
+
+		Terser terser = new Terser(ack);
+		assertEquals(terser.get("/MSA-3"), "CA", terser.get("/MSA-1"));
+		assertEquals("J" + id, terser.get("/MSA-2"));
+		assertEquals("Li Si", query("select PatientNameChinese from PatientInfo where PatientID=?", dest));
+		assertEquals("H" + id, query("select PatientHospitalID from PatientInfo where PatientID=?", dest));
+		assertEquals(query("select PatientIntraID from PatientInfo where PatientID=?", dest),
+				query("select PatientIntraID from OrderInfo where OrderID=?", registered.orderID));
+		assertEquals(registered.examID,
+				query("select e.ExamID from MergeExamInfo e, MergeHistory h where e.MergeID=h.MergeID and h.MsPatientIntraID=?",
+						registered.patientIntraID));
+	}
+
+	private static Message send(String text) throws Exception {
+		HapiContext context = new DefaultHapiContext();
+		try {
+			Connection connection = context.newClient("127.0.0.1", server.getPort(), false);
+			try {
+				return connection.getInitiator().sendAndReceive(context.getPipeParser().parse(text));
+			} finally {
+				connection.close();
+			}
+		} finally {
+			context.close();
+		}
+	}
+
+	private static int update(String sql, String param) throws Exception {
+		java.sql.Connection connection = ConnectionPool.getConnection();
+		PreparedStatement statement = null;
+		try {
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, param);
+			return statement.executeUpdate();
+		} finally {
+			DatabaseUtil.safeCloseAll(connection, statement, null);
+		}
+	}
+
+	private static String query(String sql, String param) throws Exception {
+		java.sql.Connection connection = ConnectionPool.getConnection();
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, param);
+			rs = statement.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			DatabaseUtil.safeCloseAll(connection, statement, rs);
+		}
+	}
+}

@@ -1,0 +1,189 @@
+package com.ge.med.dragon.rispacs.exam.reminder;
+
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ge.med.ServException;
+import com.ge.med.dragon.rispacs.exam.reminder.dao.ExamReminderRuleTM;
+import com.ge.med.dragon.rispacs.exam.reminder.data.ExamReminderRuleData;
+import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderRule;
+import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderMonitor;
+import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderTaskManager;
+import com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplEmptyReminderMessageDispatcher;
+import com.ge.med.dragon.rispacs.jms.IgnoreCaseProperties;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A reminder type (the dispatcher that sends the message) is defined through IExamReminderTypeMgmt
+ * and the exams it watches through ISearchGroupMgmt; a rule with one level triggers 30 minutes
+ * before the exam's scheduled time. An exam message that matches gives a reminder task, and the
+ * monitor's run raises the level as a task action that the dispatcher sends.
+ */
+public class ExamReminderMonitorTest {
+	private static final String MODALITY_TAG = "e:0008,0060";
+	private IExamReminderTypeMgmtOperations typeMgmt;
+	private ISearchGroupMgmtOperations groupMgmt;
+	private String name;
+	private int typeId;
+	private int groupId;
+	private int ruleId;
+	private int levelId;
+	private int triggerTimeId;
+	private int examId;
+
+	@Before
+	public void setUp() throws Exception {
+		typeMgmt = (IExamReminderTypeMgmtOperations) ServiceFactory.getService("IExamReminderTypeMgmt");
+		groupMgmt = (ISearchGroupMgmtOperations) ServiceFactory.getService("ISearchGroupMgmt");
+		name = unique("RM");
+		examId = 900000000 + (int) (System.nanoTime() % 1000000);
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		if (ruleId > 0) {
+			ExamReminderRuleData.getInstance().deleteData(ruleId);
+		}
+		ExamReminderTaskManager.getInstance().removeReminderTask(exam("MR", "1"));
+		update("delete from reminder_task_action where exam_id=?", examId);
+		update("delete from reminder_task_level where task_id in (select task_id from reminder_task where exam_id=?)",
+				examId);
+		update("delete from reminder_task where exam_id=?", examId);
+		update("delete from reminder_rule_level where rule_id=?", ruleId);
+		update("delete from reminder_rule where rule_id=?", ruleId);
+		update("delete from reminder_level_trigger_time where level_id=?", levelId);
+		update("delete from reminder_level where level_id=?", levelId);
+		update("delete from reminder_trigger_time where trigger_time_id=?", triggerTimeId);
+		update("delete from reminder_search_sub_group_conditions where sub_group_id in (select sub_group_id from"
+				+ " reminder_search_sub_group where group_id=?)", groupId);
+		update("delete from reminder_search_sub_group where group_id=?", groupId);
+		update("delete from reminder_search_group where group_id=?", groupId);
+		update("delete from reminder_type where remind_type_id=?", typeId);
+	}
+
+	@Test
+	public void aMatchingExamGetsAReminderThatTheMonitorRaises() throws Exception {
+		defineRule();
+
+		new ExamReminderTrigger().traverseReminderRule(exam("CT", "1"));
+		assertEquals("1", queryString("select count(*) from reminder_task where exam_id=? and rule_id=?", examId, ruleId));
+		assertEquals("1", queryString("select count(*) from reminder_task_level l join reminder_task t on"
+				+ " t.task_id=l.task_id where t.exam_id=? and l.level_id=?", examId, levelId));
+
+		new ExamReminderMonitor.ExamRemindTimeTask().run();
+
+		String flag = null;
+		for (int i = 0; i < 50 && !"success".equals(flag); i++) {
+			Thread.sleep(200);
+			flag = queryString("select flag from reminder_task_action where exam_id=? and level_id=?", examId, levelId);
+		}
+		assertEquals("success", flag);
+		assertEquals(name, queryString("select owner_reminder_type from reminder_task_action where exam_id=?", examId));
+		assertTrue(queryString("select warning_content from reminder_task_action where exam_id=?", examId)
+				.contains(name));
+
+		// a level once raised is not raised again
+		new ExamReminderMonitor.ExamRemindTimeTask().run();
+		Thread.sleep(500);
+		assertEquals("1", queryString("select count(*) from reminder_task_action where exam_id=?", examId));
+	}
+
+	@Test
+	public void anExamOutsideTheGroupOrInAnotherStatusGetsNoTaskAndLeavingTheGroupRemovesIt() throws Exception {
+		defineRule();
+
+		new ExamReminderTrigger().traverseReminderRule(exam("MR", "1"));
+		new ExamReminderTrigger().traverseReminderRule(exam("CT", "3"));
+		assertEquals("0", queryString("select count(*) from reminder_task where exam_id=?", examId));
+
+		new ExamReminderTrigger().traverseReminderRule(exam("CT", "1"));
+		assertEquals("1", queryString("select count(*) from reminder_task where exam_id=?", examId));
+		new ExamReminderTrigger().traverseReminderRule(exam("CT", "3"));
+		assertEquals("0", queryString("select count(*) from reminder_task where exam_id=?", examId));
+	}
+
+	@Test
+	public void aReminderTypeNameIsUnique() throws Exception {
+		typeMgmt.saveReminderType(new ExamReminderType(0, name, ImplEmptyReminderMessageDispatcher.class.getName()));
+		typeId = findType().typeId;
+		try {
+			typeMgmt.saveReminderType(new ExamReminderType(0, name, ImplEmptyReminderMessageDispatcher.class.getName()));
+			fail("a second type of the same name was saved");
+		} catch (ServException expected) {
+		}
+		typeMgmt.saveReminderType(new ExamReminderType(typeId, name, "x.Y"));
+		assertEquals("x.Y", findType().implClassName);
+		typeMgmt.deleteReminderType(typeId);
+		assertNull(findType());
+	}
+
+	private void defineRule() throws Exception {
+		typeMgmt.saveReminderType(new ExamReminderType(0, name, ImplEmptyReminderMessageDispatcher.class.getName()));
+		typeId = findType().typeId;
+
+		groupMgmt.saveSearchGroup(new SearchGroup(0, name, 1, "true", new SearchSubGroup[] { new SearchSubGroup(0,
+				name, 1, "true", new SearchCondition[] { new SearchCondition(MODALITY_TAG, "=", "CT", "") }) }));
+		for (SearchGroup group : groupMgmt.getAllSearchGroups()) {
+			if (name.equals(group.groupName)) {
+				groupId = group.groupId;
+			}
+		}
+		assertTrue(groupId > 0);
+
+		// trigger time type 2: the level fires delay_minutes after the reference time
+		update("insert into reminder_trigger_time (trigger_time_type, delay_minutes, search_group_id) values ('2', -30, ?)",
+				groupId);
+		triggerTimeId = Integer.parseInt(queryString("select max(trigger_time_id) from reminder_trigger_time"
+				+ " where search_group_id=?", groupId));
+		update("insert into reminder_level (level_name, priority, owner_type, owner_reminder_type_id) values (?, 1, 'None', ?)",
+				name, typeId);
+		levelId = Integer.parseInt(queryString("select level_id from reminder_level where level_name=?", name));
+		update("insert into reminder_level_trigger_time (level_id, trigger_time_id) values (?, ?)", levelId, triggerTimeId);
+		update("insert into reminder_rule (rule_name, search_group_id, reference_date_tag, reference_time_tag, active,"
+				+ " trigger_status, quit_trigger_status, content_config_id) values (?, ?, 'e:0040,0002', 'e:0040,0003', 1,"
+				+ " '1;2', '3', 0)", name, groupId);
+		ruleId = Integer.parseInt(queryString("select rule_id from reminder_rule where rule_name=?", name));
+		update("insert into reminder_rule_level (rule_id, level_id) values (?, ?)", ruleId, levelId);
+
+		for (ExamReminderRule rule : ExamReminderRuleTM.getInstance().getReminderRuleList()) {
+			if (rule.getRuleId() == ruleId) {
+				ExamReminderRuleData.getInstance().updateData(rule);
+			}
+		}
+	}
+
+	private ExamReminderType findType() throws Exception {
+		for (ExamReminderType type : typeMgmt.getAllReminderTypes()) {
+			if (name.equals(type.typeName)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/** An exam as the exam notification carries it, scheduled ten minutes from now. */
+	private IgnoreCaseProperties exam(String modality, String status) {
+		Date scheduled = new Date(System.currentTimeMillis() + 10 * 60 * 1000L);
+		IgnoreCaseProperties exam = new IgnoreCaseProperties();
+		exam.put("e:WAIT,0004", String.valueOf(examId));
+		exam.put("e:WAIT,0581", "1");
+		exam.put("e:WAIT,0014", status);
+		exam.put(MODALITY_TAG, modality);
+		exam.put("p:0010,0010", name);
+		exam.put("e:0040,0002", new SimpleDateFormat("yyyy-MM-dd").format(scheduled));
+		exam.put("e:0040,0003", new SimpleDateFormat("HH:mm:ss").format(scheduled));
+		return exam;
+	}
+}

@@ -1,0 +1,117 @@
+package com.ge.med.dragon.rispacs.pcws;
+
+import static com.ge.med.catcorb.CatalogTestSupport.auditCommon;
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.dragon.rispacs.integration.riserver.PCProviderServiceSender;
+import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
+import com.ge.med.dragon.rispacs.pc.AutoPrintRule;
+import com.ge.med.dragon.rispacs.pc.AutoPrintRuleProcessOperations;
+import com.ge.med.dragon.rispacs.pc.Film;
+import com.ge.med.dragon.rispacs.pc.PrintJob;
+import com.ge.med.dragon.rispacs.pc.PrintProcessOperations;
+import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An auto-print rule sends the print jobs of print SCU 1 for exams of one source to printer 1 of
+ * the print-control stand-in; a print job that the PC reports is related to its exam, printed
+ * there, and its status followed to printed. The PC's calls into RIS (new print job, print
+ * result) are made on ImpPCReceiverProcess, the class that receives them.
+ */
+public class AutoPrintJobTest {
+	private static AutoPrintRuleProcessOperations ruleProcess;
+	private String source;
+	private String pJobUID;
+	private int examID;
+
+	@BeforeClass
+	public static void startPrintControl() throws Exception {
+		PCTestSupport.startProvider();
+		PCManagerThread.getInstance().start();
+		PCRelateThread.getInstance().start();
+		ruleProcess = (AutoPrintRuleProcessOperations) ServiceFactory.getService("PCAutoPrintRuleProcess");
+		assertTrue("PC server seen alive", PCTestSupport.waitFor(30, PCManagerThread::isPCServerAlive));
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		PCTestSupport.restoreIntegration();
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		update("delete from AutoPrintRule where PreExamFrom=?", source);
+		update("delete from Film where PJobUID=?", pJobUID);
+		update("delete from ExamPJobRelation where PJobUID=?", pJobUID);
+		update("delete from PrintJobCache where PJobUID=?", pJobUID);
+		update("delete from FilmPRecord where PJobPRecordID in (select PJobPRecordID from PJobPRecord where PJobUID=?)",
+				pJobUID);
+		update("delete from PJobPRecord where PJobUID=?", pJobUID);
+		update("delete from ExamPRecord where ExamID=?", examID);
+		update("delete from PrintJob where PJobUID=?", pJobUID);
+		if (examID > 0) {
+			String patient = queryString("select PatientIntraID from ExamInfo where ExamID=?", examID);
+			update("delete from ExamInfo where ExamID=?", examID);
+			update("delete from PatientInfo where PatientIntraID=?", patient);
+		}
+	}
+
+	@Test
+	public void aMatchingPrintJobIsPrintedOnTheRulesPrinterAndFollowedToPrinted() throws Exception {
+		source = unique("OPD-");
+		pJobUID = unique("1.2.3.pjob.");
+		PrintProcessOperations printProcess = (PrintProcessOperations) ServiceFactory.getService("PCPrintProcess");
+		assertTrue("printer 1 of the PC loaded",
+				PCTestSupport.waitFor(30, () -> printProcess.getPrinterInfos().length > 0));
+		assertEquals("DRYVIEW-1", printProcess.getPrinterByPrinterID(1).name);
+
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		AutoPrintRule rule = new AutoPrintRule(0, source, 1, 0, "", 1, "", 1, "", now, now, 1);
+		assertTrue(ruleProcess.addAutoPrintRule(rule, auditCommon(19)));
+
+		String accession = unique("ACC");
+		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
+				accession);
+		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
+		update("insert into ExamInfo (PatientIntraID, ExamSatus, ExamAccessionID, PreExamFrom) values (?, '5', ?, ?)",
+				patient, accession, source);
+		examID = Integer.parseInt(queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession));
+
+		PrintJob job = new PrintJob(pJobUID, "2024-01-02 10:00:00", 0, 0, 0, new PrintSCUObj(1, "CT-SCU"), accession,
+				accession, "", "", "", "", "", "", "", 1,
+				new Film[] {new Film(pJobUID + ".1", pJobUID, "STANDARD\\1,1", "/films/1.dcm", "14INX17IN")});
+		new ImpPCReceiverProcess().printJobNotification(job);
+
+		assertTrue("related and sent to printer 1", PCTestSupport.waitFor(30, () -> printedOnPrinter1() != null));
+		assertEquals(String.valueOf(examID),
+				queryString("select ExamID from ExamPJobRelation where PJobUID=?", pJobUID));
+		assertEquals("1", queryString("select PrinterID from PrintJob where PJobUID=?", pJobUID));
+
+		new ImpPCReceiverProcess().printResultNotification(printedOnPrinter1());
+		assertTrue("print status printed",
+				PCTestSupport.waitFor(30, () -> "1".equals(queryString("select PrintStatus from PrintJob where PJobUID=?",
+						pJobUID))));
+		assertEquals("1", queryString("select PrintStatus from PJobPRecord where PJobUID=?", pJobUID));
+	}
+
+	private PJobStatus printedOnPrinter1() throws Exception {
+		PJobStatus[] printed = PCProviderServiceSender.getInstance().getPrintJobStatusListByPrinterID(1);
+		// an empty array comes over SOAP as null
+		for (PJobStatus status : printed == null ? new PJobStatus[0] : printed) {
+			if (pJobUID.equals(status.getpJobUID())) {
+				return status;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,48 @@
+package com.ge.med.pacs.service.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ge.med.pacs.service.PacsWebServiceService;
+import com.ge.med.pacs.service.UserInformation;
+
+import java.net.ServerSocket;
+import java.net.URL;
+
+import javax.xml.ws.Endpoint;
+
+import org.junit.Test;
+
+/**
+ * The AW PACS web service as Server.main publishes it (/pacsinteg/pacsservice), called through its
+ * generated client over SOAP.
+ */
+public class PacsWebServiceTest {
+
+	@Test
+	public void validateUserInformationAnswersTheLoginName() throws Exception {
+		int port;
+		ServerSocket probe = new ServerSocket(0);
+		try {
+			port = probe.getLocalPort();
+		} finally {
+			probe.close();
+		}
+		String address = "http://127.0.0.1:" + port + "/pacsinteg/pacsservice";
+		Endpoint endpoint = Endpoint.publish(address, new PacsWebService());
+		try {
+			com.ge.med.pacs.service.PacsWebService client = new PacsWebServiceService(new URL(address + "?wsdl"),
+					PacsWebServiceService.SERVICE).getPacsWebServicePort();
+
+			UserInformation user = new UserInformation();
+			user.setLoginName("aw-user");
+			user.setPassword("secret");
+			user.setFullName("AW User");
+			user.setInstitution("RIS");
+			assertEquals("aw-user", client.validateUserInformation(user));
+			// no user information: an empty answer
+			assertEquals("", client.validateUserInformation(null));
+		} finally {
+			endpoint.stop();
+		}
+	}
+}

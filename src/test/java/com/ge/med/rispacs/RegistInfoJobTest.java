@@ -1,0 +1,130 @@
+package com.ge.med.rispacs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ge.med.AuditCommon;
+import com.ge.med.ServException;
+import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.integration.search.IntegrationSearchOperations;
+import com.ge.med.rispacs.registerserver.DataInfo;
+import com.ge.med.rispacs.registerserver.ExamProcessOperations;
+import com.ge.med.rispacs.registerserver.RegistInfoOperations;
+import com.ge.med.util.AllTableFieldInfo;
+import com.ge.med.util.DatabaseUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Registration of a patient with an order and an exam through RegistInfo, finding it again and
+ * moving the exam on through ExamProcess, against the CI database (tags of schema/40-registration.sql).
+ */
+public class RegistInfoJobTest {
+	private RegistInfoOperations regist;
+	private String patientId;
+	private DataInfo registered;
+
+	@BeforeClass
+	public static void loadTags() {
+		// as Server.main does at start-up
+		AllTableFieldInfo.getInstance();
+	}
+
+	@Before
+	public void register() throws Exception {
+		regist = (RegistInfoOperations) ServiceFactory.getService("RegistInfo");
+		patientId = "JU" + Long.toString(System.nanoTime() % 100000000L, 36);
+		String xml = "<?xml version='1.0' encoding='utf-8' ?><fields>"
+				+ "<column name='p:0010,0020' value='" + patientId + "'/>"
+				+ "<column name='p:WAIT,0120' value='H" + patientId + "'/>"
+				+ "<column name='p:0010,0010' value='Zhang San'/>"
+				+ "<column name='p:0010,0040' value='M'/>"
+				+ "<column name='p:0010,0030' value='1970-01-02'/>"
+				+ "<column name='o:WAIT,0348' value='55Y'/>"
+				+ "<column name='e:WAIT,0046' value='Outpatient'/>"
+				+ "</fields>";
+		registered = regist.newOrderSchedule(xml, "", "", "", "", "");
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		if (registered != null && registered.patientIntraID != null && !"".equals(registered.patientIntraID)) {
+			update("delete from ExamInfo where PatientIntraID=?", registered.patientIntraID);
+			update("delete from OrderInfo where PatientIntraID=?", registered.patientIntraID);
+			update("delete from PatientInfo where PatientIntraID=?", registered.patientIntraID);
+		}
+	}
+
+	@Test
+	public void registeringWritesPatientOrderAndRegisteredExam() throws Exception {
+		assertEquals(registered.patientIntraID,
+				query("select PatientIntraID from PatientInfo where PatientID=?", patientId));
+		assertEquals("Zhang San", query("select PatientNameChinese from PatientInfo where PatientID=?", patientId));
+		assertEquals("55Y", query("select PatientExamAge from OrderInfo where OrderID=?", registered.orderID));
+		assertEquals(registered.orderID, query("select OrderID from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("0", query("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("Outpatient", query("select PreExamFrom from ExamInfo where ExamID=?", registered.examID));
+		assertNotNull(query("select StudyInstanceUID from ExamInfo where ExamID=?", registered.examID));
+	}
+
+	@Test
+	public void registeredPatientAndExamAreFoundAgainThroughIntegrationSearch() throws Exception {
+		IntegrationSearchOperations search = (IntegrationSearchOperations) ServiceFactory.getService("IntegrationSearch");
+		assertEquals(registered.patientIntraID, search.getPatientRISIDbyHISID("H" + patientId));
+		assertEquals("0", search.getExamStatus(registered.examID));
+	}
+
+	@Test
+	public void arrivalMovesTheExamToArrivedWithItsTime() throws Exception {
+		ExamProcessOperations examProcess = (ExamProcessOperations) ServiceFactory.getService("ExamProcess");
+		assertTrue(examProcess.arrival(registered.examID, new AuditCommon(0, "junit", 1, "unknown", "")));
+		assertEquals("2", query("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertNotNull(query("select ExamArrivalDate from ExamInfo where ExamID=?", registered.examID));
+	}
+
+	@Test
+	public void registrationWithoutAnyInformationIsRefused() {
+		try {
+			regist.newOrderSchedule("", "", "", "", "", "");
+			fail("an empty registration was accepted");
+		} catch (ServException e) {
+			assertEquals("Please set the Patient and Order Information!", e.message);
+		}
+	}
+
+	private static int update(String sql, String param) throws Exception {
+		Connection connection = ConnectionPool.getConnection();
+		PreparedStatement statement = null;
+		try {
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, param);
+			return statement.executeUpdate();
+		} finally {
+			DatabaseUtil.safeCloseAll(connection, statement, null);
+		}
+	}
+
+	private static String query(String sql, String param) throws Exception {
+		Connection connection = ConnectionPool.getConnection();
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, param);
+			rs = statement.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			DatabaseUtil.safeCloseAll(connection, statement, rs);
+		}
+	}
+}

@@ -1,0 +1,142 @@
+/*
+ * STAND-IN, NOT PART OF THE SERVER: the print-control provider (PC), an outside program that
+ * cannot be had here. RIS calls it over SOAP through
+ * com.ge.med.dragon.rispacs.integration.riserver.PCProviderServiceSender (CXF simple frontend, the
+ * operations of IPCProviderService) at the global property PCProviderServiceURL, which
+ * schema/88-print.sql sets to http://127.0.0.1:18088/PCProviderService.
+ *
+ * It publishes the same operations with CXF's simple frontend and keeps everything in memory:
+ * the printers it is started with (arguments "id=name", default 1=DRYVIEW-1, each with AE title
+ * PRN<id>, status 0 and no slots), one print SCU (1, "CT-SCU") linked to every printer, and the
+ * jobs it was asked to print. A job sent to a known printer is printed at once (status 1) and
+ * reported by getPrintJobStatusListByPrinterID; a job sent to a printer it does not know is
+ * refused with a SOAP fault, as are cancel and delete of jobs it never printed. Each call is
+ * printed on standard output.
+ *
+ * Run from the repository root, after the build (mvn -B -q package -DskipTests dependency:copy-dependencies):
+ *     java -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
+ */
+
+import com.ge.med.dragon.rispacs.integration.riserver.IPCProviderService;
+import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
+import com.ge.med.dragon.rispacs.pc.PrintJob;
+import com.ge.med.dragon.rispacs.pc.PrintPJob;
+import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
+import com.ge.med.dragon.rispacs.pc.Printer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.cxf.frontend.ServerFactoryBean;
+
+public class PCProviderStandIn {
+
+	public static class PrintControl implements IPCProviderService {
+		private final Map<Integer, Printer> printers = new TreeMap<Integer, Printer>();
+		private final PrintSCUObj scu = new PrintSCUObj(1, "CT-SCU");
+		/** pJobUID -> status of the jobs printed here */
+		private final Map<String, PJobStatus> jobs = new TreeMap<String, PJobStatus>();
+
+		PrintControl(Map<Integer, String> printerNames) {
+			for (Map.Entry<Integer, String> entry : printerNames.entrySet()) {
+				int id = entry.getKey();
+				printers.put(id, new Printer(id, "PRN" + id, entry.getValue(), 0, 0, new PrintSCUObj[] {scu}));
+			}
+		}
+
+		public synchronized void printFilms(PrintPJob[] pJobs, Integer resultId) {
+			List<String> uids = new ArrayList<String>();
+			for (PrintPJob pJob : pJobs == null ? new PrintPJob[0] : pJobs) {
+				uids.add(pJob.pJobUID);
+			}
+			printPJobs(uids.toArray(new String[0]), resultId, 0);
+		}
+
+		public synchronized List<Printer> getPrinterInfos() {
+			System.out.println("getPrinterInfos: " + printers.keySet());
+			return new ArrayList<Printer>(printers.values());
+		}
+
+		public synchronized List<PrintSCUObj> getPrintSCUInfos() {
+			return new ArrayList<PrintSCUObj>(Arrays.asList(scu));
+		}
+
+		public synchronized PJobStatus[] getPrintJobStatusListByPrinterID(int printerID) {
+			List<PJobStatus> result = new ArrayList<PJobStatus>();
+			for (PJobStatus status : jobs.values()) {
+				if (status.getPrinterID() == printerID) {
+					result.add(status);
+				}
+			}
+			return result.toArray(new PJobStatus[0]);
+		}
+
+		public synchronized Integer[] getPrinterByPrintSCUID(int printScuid) {
+			return printScuid == scu.printSCUID ? printers.keySet().toArray(new Integer[0]) : new Integer[0];
+		}
+
+		public synchronized void cancelPJobs(String[] jobIds) {
+			forget("cancelPJobs", jobIds);
+		}
+
+		public synchronized void printPJobs(String[] jobIds, Integer printerID, Integer slotNumberOnPrinter) {
+			System.out.println("printPJobs " + Arrays.toString(jobIds) + " on printer " + printerID + " slot "
+					+ slotNumberOnPrinter);
+			if (printerID == null || !printers.containsKey(printerID)) {
+				throw new IllegalArgumentException("No printer " + printerID);
+			}
+			for (String uid : jobIds) {
+				PJobStatus status = new PJobStatus();
+				status.setpJobUID(uid);
+				status.setPrinterID(printerID);
+				status.setStatus(1);
+				jobs.put(uid, status);
+			}
+		}
+
+		public synchronized void deletePJobs(String[] jobIds) {
+			forget("deletePJobs", jobIds);
+		}
+
+		public synchronized void updatePrintJobInfo(PrintJob printJob) {
+			System.out.println("updatePrintJobInfo " + printJob.pJobUID + " accession " + printJob.accessionNumber);
+		}
+
+		public boolean isAlive() {
+			return true;
+		}
+
+		private void forget(String operation, String[] jobIds) {
+			System.out.println(operation + " " + Arrays.toString(jobIds));
+			for (String uid : jobIds) {
+				if (!jobs.containsKey(uid)) {
+					throw new IllegalArgumentException("No print job " + uid);
+				}
+			}
+			jobs.keySet().removeAll(Arrays.asList(jobIds));
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18088;
+		Map<Integer, String> printerNames = new TreeMap<Integer, String>();
+		for (int i = 1; i < args.length; i++) {
+			String[] idAndName = args[i].split("=", 2);
+			printerNames.put(Integer.valueOf(idAndName[0]), idAndName[1]);
+		}
+		if (printerNames.isEmpty()) {
+			printerNames.put(1, "DRYVIEW-1");
+		}
+		ServerFactoryBean factory = new ServerFactoryBean();
+		factory.setServiceClass(IPCProviderService.class);
+		factory.setServiceBean(new PrintControl(printerNames));
+		factory.setAddress("http://127.0.0.1:" + port + "/PCProviderService");
+		factory.create();
+		System.out.println("print-control stand-in at http://127.0.0.1:" + port + "/PCProviderService, printers "
+				+ printerNames);
+		Thread.currentThread().join();
+	}
+}
