@@ -386,3 +386,16 @@ CREATE TABLE IF NOT EXISTS performed_technic (
 	execute_time DATETIME,
 	KEY idx_performed_technic_exam (ExamID)
 ) DEFAULT CHARSET=utf8;
+
+-- Miscellaneous codes by type (MiscCodeDictionary, the extend-notify settings).
+CREATE TABLE IF NOT EXISTS dic_misc (
+  dic_misc_code_type VARCHAR(64) NOT NULL,
+  code_value VARCHAR(128) NOT NULL,
+  code_desc VARCHAR(255),
+  PRIMARY KEY (dic_misc_code_type, code_value)
+) DEFAULT CHARSET=utf8;
+-- The extend-notify maintain task's interval and a notification's time-out (code_desc), as the
+-- code's own fallback gives them.
+INSERT IGNORE INTO dic_misc (dic_misc_code_type, code_value, code_desc) VALUES
+	('NOTIFICATION_MAINTAIN_INTERVAL', 'default', '10'),
+	('NOTIFICATION_TIME_OUT', 'default', '10');

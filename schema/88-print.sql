@@ -263,6 +263,25 @@ INSERT INTO configuration_item_value (configuration_item_id, configuration_item_
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
 	('WAIT,0880', 'CS', 'ExamInfo', 'FilmCountStatus', 'VARCHAR(16)', 'Film count status');
 
+-- The tags of the print tables that the PC messages (PCJMSMessageBuilder) and the print job and
+-- record searches name.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0599', 'LO', 'PrintSCU', 'PrintSCU', 'VARCHAR(128)', 'Print SCU'),
+	('WAIT,0607', 'UI', 'PrintJob', 'PJobUID', 'VARCHAR(128)', 'Print job UID'),
+	('WAIT,0610', 'IS', 'PrintJob', 'PrintStatus', 'INT', 'Print status'),
+	('WAIT,0621', 'IS', 'ExamPRecord', 'ExamPRecordID', 'INT', 'Exam print record ID'),
+	('WAIT,0641', 'IS', 'AutoPrintRule', 'AutoPrintRuleID', 'INT', 'Auto-print rule ID'),
+	('WAIT,0642', 'LO', 'AutoPrintRule', 'PreExamFrom', 'VARCHAR(64)', 'Exam source'),
+	('WAIT,0643', 'IS', 'AutoPrintRule', 'ActiveStatus', 'INT', 'Active status'),
+	('WAIT,0644', 'IS', 'AutoPrintRule', 'PrintSCUID', 'INT', 'Print SCU ID'),
+	('WAIT,0645', 'IS', 'AutoPrintRule', 'PrinterID', 'INT', 'Printer ID'),
+	('WAIT,0646', 'DT', 'AutoPrintRule', 'CreateTime', 'DATETIME', 'Create time'),
+	('WAIT,0647', 'DT', 'AutoPrintRule', 'OperateTime', 'DATETIME', 'Operate time'),
+	('WAIT,0648', 'IS', 'AutoPrintRule', 'DistributorID', 'INT', 'Distributor ID'),
+	('WAIT,0649', 'IS', 'Printer', 'PrinterID', 'INT', 'Printer ID'),
+	('WAIT,0650', 'LO', 'Printer', 'Name', 'VARCHAR(128)', 'Printer name'),
+	('WAIT,0652', 'IS', 'Printer', 'Status', 'INT', 'Printer status');
+
 -- The default match rules (the rules of one rank must all hold; a rank whose only condition is
 -- the accession number counts only for the SCUs of partial_match_supported_scu): a print job
 -- belongs to the exam with its accession number and patient ID, else to the one exam of its

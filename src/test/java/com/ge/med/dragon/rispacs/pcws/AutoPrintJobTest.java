@@ -7,6 +7,7 @@ import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.integration.riserver.PCProviderServiceSender;
 import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
 import com.ge.med.dragon.rispacs.pc.AutoPrintRule;
@@ -16,6 +17,7 @@ import com.ge.med.dragon.rispacs.pc.PrintJob;
 import com.ge.med.dragon.rispacs.pc.PrintProcessOperations;
 import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,6 +38,9 @@ public class AutoPrintJobTest {
 
 	@BeforeClass
 	public static void startPrintControl() throws Exception {
+		// as Server.main does before it starts the threads of the PC integration
+		ConnectionPool.initConnectionPool();
+		AllTableFieldInfo.getInstance();
 		PCTestSupport.startProvider();
 		PCManagerThread.getInstance().start();
 		PCRelateThread.getInstance().start();
@@ -61,7 +66,9 @@ public class AutoPrintJobTest {
 		update("delete from PrintJob where PJobUID=?", pJobUID);
 		if (examID > 0) {
 			String patient = queryString("select PatientIntraID from ExamInfo where ExamID=?", examID);
+			String order = queryString("select OrderID from ExamInfo where ExamID=?", examID);
 			update("delete from ExamInfo where ExamID=?", examID);
+			update("delete from OrderInfo where OrderID=?", order);
 			update("delete from PatientInfo where PatientIntraID=?", patient);
 		}
 	}
@@ -83,7 +90,10 @@ public class AutoPrintJobTest {
 		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
 				accession);
 		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
-		update("insert into ExamInfo (PatientIntraID, ExamSatus, ExamAccessionID, PreExamFrom) values (?, '5', ?, ?)",
+		update("insert into OrderInfo (PatientIntraID) values (?)", patient);
+		String order = queryString("select max(OrderID) from OrderInfo where PatientIntraID=?", patient);
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ExamAccessionID, PreExamFrom, ModalityID,"
+				+ " PreExamScheduleDate, PreExamScheduleTime) values (?, ?, '5', ?, ?, 1, '2024-01-02', '09:00')", order,
 				patient, accession, source);
 		examID = Integer.parseInt(queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession));
 
