@@ -161,9 +161,41 @@ ALTER TABLE ExamInfo
 -- exam whose procedure step needs post-processing is flagged here (tag eai:WAIT,0674).
 CREATE TABLE IF NOT EXISTS exam_attach_info (
   ExamID INT NOT NULL,
-  is_need_postprocess INT NOT NULL DEFAULT 0,
+  is_need_postproces INT NOT NULL DEFAULT 0,
   PRIMARY KEY (ExamID)
 ) DEFAULT CHARSET=utf8;
 
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
-	('WAIT,0674', 'IS', 'exam_attach_info', 'is_need_postprocess', 'INT', 'Exam needs post-processing');
+	('WAIT,0674', 'IS', 'exam_attach_info', 'is_need_postproces', 'INT', 'Exam needs post-processing');
+
+-- The schedule of an exam, one row per scheduled exam (RegisterHelper.insertScheduleinfo builds the
+-- insert from the "s:" columns of a schedule XML through these tags; ImplExamProcess deletes the
+-- row by ExamInfo.ScheduleTempID when an exam is cancelled). WAIT,0165 is the scheduled date and
+-- WAIT,0164 the scheduled time ("08:00--09:00"), as ImpRegistInfo.transferData copies them to
+-- e:0040,0002 and e:0040,0003; WAIT,0161 and WAIT,0163 are sent, empty, by
+-- ImpRegistInfo.buidlScheduleXml, and nothing in the code tells what they hold.
+CREATE TABLE IF NOT EXISTS ScheduleTemp (
+  ScheduleTempID INT NOT NULL AUTO_INCREMENT,
+  ScheduleDate VARCHAR(10),
+  ScheduleTime VARCHAR(16),
+  ScheduleInfo0161 VARCHAR(64),
+  ScheduleInfo0163 VARCHAR(64),
+  PRIMARY KEY (ScheduleTempID)
+) DEFAULT CHARSET=utf8;
+
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0165', 'DA', 'ScheduleTemp', 'ScheduleDate', 'VARCHAR(10)', 'Scheduled date'),
+	('WAIT,0164', 'TM', 'ScheduleTemp', 'ScheduleTime', 'VARCHAR(16)', 'Scheduled time'),
+	('WAIT,0161', 'LO', 'ScheduleTemp', 'ScheduleInfo0161', 'VARCHAR(64)', 'Schedule field sent empty by the clients'),
+	('WAIT,0163', 'LO', 'ScheduleTemp', 'ScheduleInfo0163', 'VARCHAR(64)', 'Schedule field sent empty by the clients');
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS ScheduleTempID VARCHAR(16);
+
+-- The tags of the default modality worklist rules (ModalityRule) that no other row names; the
+-- worklist SQL (WorklistDBInfoManager.getWorklistContent) selects their columns. DICOM's modality
+-- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT'.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('0032,1060', 'LO', 'ProcedureInfo', 'ProcedureDescription', 'VARCHAR(255)', 'Requested procedure description'),
+	('0040,1001', 'SH', 'ProcedureInfo', 'ProcedureID', 'INT', 'Requested procedure ID'),
+	('0008,0060', 'CS', 'ModalityInfo', 'ModalityAbbr', 'VARCHAR(32)', 'Modality'),
+	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID');

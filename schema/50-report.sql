@@ -119,7 +119,16 @@ ALTER TABLE ExamInfo
   ADD COLUMN IF NOT EXISTS DistOwnerID INT NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS DistExamSatus VARCHAR(4),
   ADD COLUMN IF NOT EXISTS IsTimeOutReDist VARCHAR(4),
-  ADD COLUMN IF NOT EXISTS TimeOutReDistResult VARCHAR(4);
+  ADD COLUMN IF NOT EXISTS TimeOutReDistResult VARCHAR(4),
+  ADD COLUMN IF NOT EXISTS WorkTimeSheet VARCHAR(32);
+
+-- The reporter (level 1) and approver (level 2) an exam was distributed to
+-- (DistributeTM.setExamLevelOwner); the table is 40-registration.sql's.
+ALTER TABLE exam_attach_info
+  ADD COLUMN IF NOT EXISTS level1_owner_id INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS level1_owner_name VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS level2_owner_id INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS level2_owner_name VARCHAR(64);
 
 -- Tags of the report's text (the report XML of saveReport names the columns by these), and of
 -- what saving a report (the step's default detail description) and picking its template read.
@@ -367,3 +376,17 @@ CREATE TABLE IF NOT EXISTS dic_pathology (
   nameEn VARCHAR(255),
   PRIMARY KEY (aid, pid)
 ) DEFAULT CHARSET=utf8;
+
+-- Settings of the report worklist that MyWlConfig reads through ConfigUtil (site level): the
+-- automatic distribution (DistributeMonitorThread, started by Server.main) stays off by default.
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'IsIntegMyWorklist', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'IsIntegPPMMyWorklist', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL');
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key IN ('IsIntegMyWorklist', 'IsIntegPPMMyWorklist')
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

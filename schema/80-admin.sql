@@ -399,3 +399,140 @@ CREATE TABLE IF NOT EXISTS dic_misc (
 INSERT IGNORE INTO dic_misc (dic_misc_code_type, code_value, code_desc) VALUES
 	('NOTIFICATION_MAINTAIN_INTERVAL', 'default', '10'),
 	('NOTIFICATION_TIME_OUT', 'default', '10');
+
+-- ---------------------------------------------------------------------------------------------
+-- Exam brake (examinfoextend): 10-common.sql creates ExamInfoExtend; these are the columns its DAO uses.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS ExamInfoExtend (
+	ExamID INT NOT NULL PRIMARY KEY
+) DEFAULT CHARSET=utf8;
+ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeUserName VARCHAR(64);
+ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeDate VARCHAR(10);
+ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeTime VARCHAR(8);
+
+-- ---------------------------------------------------------------------------------------------
+-- Patient attached information (patientattached): categories, their values, the values a patient
+-- holds (value_text is the patient's own text when the value allows free text) and the edit history.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS patient_attached_category (
+	category_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	category_name VARCHAR(128) NOT NULL,
+	description VARCHAR(255),
+	color VARCHAR(32),
+	caution_item TINYINT(1) NOT NULL DEFAULT 0
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS patient_attached_category_value (
+	value_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	category_id INT NOT NULL,
+	value_text VARCHAR(255),
+	allow_free_text TINYINT(1) NOT NULL DEFAULT 0,
+	KEY idx_pacv_category (category_id)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS patient_attached_info (
+	patient_intra_id INT NOT NULL,
+	value_id INT NOT NULL,
+	value_text VARCHAR(1024),
+	KEY idx_pai_patient (patient_intra_id),
+	KEY idx_pai_value (value_id)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS patient_attached_info_edit_history (
+	history_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	patient_intra_id INT NOT NULL,
+	patient_attached_info TEXT,
+	user_id INT,
+	user_name VARCHAR(64),
+	host_name VARCHAR(128),
+	ip_address VARCHAR(64),
+	last_datetime DATETIME,
+	KEY idx_paieh_patient (patient_intra_id)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Terminal groups (terminalgroup)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS terminal_group (
+	terminal_group_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	terminal_group_name VARCHAR(128) NOT NULL,
+	terminal_group_description VARCHAR(255),
+	terminal_group_status VARCHAR(16)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Rich table custom colours (richtable): a colour and the rules that select its rows.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS RTCusColor (
+	CusColorID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	CusColorName VARCHAR(128),
+	ForeColor VARCHAR(32),
+	BackgroundColor VARCHAR(32),
+	CusColorIndex INT,
+	DisplayType INT NOT NULL DEFAULT 0
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS RTCusColorRule (
+	CusColorRuleID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	CusColorID INT NOT NULL,
+	CusColorRuleName VARCHAR(128),
+	CusColorRuleValue VARCHAR(1024),
+	CusColorRuleOperator VARCHAR(32),
+	KEY idx_rtccr_color (CusColorID)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- EA archive addresses of the RIS server (earisserverconfig)
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS ea_risserver_config (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	eaIP VARCHAR(64),
+	eaarchiveID VARCHAR(64),
+	eaarchiveAETitle VARCHAR(64)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Note dictionary (dictionary.NoteDictionaryDAO): the notes of one type, in id order.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS note_configuration (
+	note_configuration_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	note_configuration_name VARCHAR(64) NOT NULL,
+	note_configuration_value VARCHAR(1024),
+	KEY idx_note_configuration_name (note_configuration_name)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
+-- Knowbase keywords (knowbase): categories of a KnowbaseTemplateInfo row and their items.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS dic_knowbase_keyword_category (
+	keyword_category_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	keyword_category_name VARCHAR(128),
+	knowbase_template_id INT NOT NULL,
+	KEY idx_dkkc_template (knowbase_template_id)
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS dic_knowbase_keyword_item (
+	keyword_item_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	keyword_item_name VARCHAR(255),
+	keyword_category_id INT NOT NULL,
+	keyword_item_index INT NOT NULL DEFAULT 0,
+	KEY idx_dkki_category (keyword_category_id)
+) DEFAULT CHARSET=utf8;
+
+-- The knowbase template tree (knowbase.ImpKnowbaseManager): 30-catalog.sql creates the table with
+-- the columns the catalog moves; these are the ones the tree reads and writes.
+CREATE TABLE IF NOT EXISTS KnowbaseTemplateInfo (
+	KTID INT NOT NULL AUTO_INCREMENT PRIMARY KEY
+) DEFAULT CHARSET=utf8;
+ALTER TABLE KnowbaseTemplateInfo
+	ADD COLUMN IF NOT EXISTS TemplateName VARCHAR(255),
+	ADD COLUMN IF NOT EXISTS ParentID VARCHAR(255),
+	ADD COLUMN IF NOT EXISTS ParentType VARCHAR(32),
+	ADD COLUMN IF NOT EXISTS OwnerID INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS OwnerType VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS IsFolder TINYINT(1) NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS RadiologyResult TEXT,
+	ADD COLUMN IF NOT EXISTS RadiologyDiagnose TEXT,
+	ADD COLUMN IF NOT EXISTS MnemonicKey VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS TreeIndex INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS IsInteractive TINYINT(1) NOT NULL DEFAULT 0;

@@ -10,6 +10,10 @@ ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS PreExamFrom VARCHAR(64);
 ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS ProcedureStepID INT;
 -- The film count state of an exam (FilmCountStatusTM), the column of the tag PCFilmCountStatus.tag.
 ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS FilmCountStatus VARCHAR(16);
+-- The printers of an exam's print jobs and their counts "unprinted,printed,failed,deleted"
+-- (ExamInfoTM.updatePrinterPrintStatus).
+ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS printer VARCHAR(255);
+ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS printStatus VARCHAR(64);
 
 -- Print control: printers and print SCUs as the PC provider reports them (InitPCDataService and
 -- ImpPCReceiverProcess rewrite these).
@@ -186,8 +190,9 @@ CREATE TABLE IF NOT EXISTS FilmPrint (
 	PrintPriority INT NOT NULL DEFAULT 0,
 	RequestDateTime DATETIME,
 	Portrait INT NOT NULL DEFAULT 0,
-	ConsumeDateTime DATETIME,
-	CompleteDateTime DATETIME,
+	-- text: FilmPrintManager.updateFilmPrintTask writes them as strings, "" while unset
+	ConsumeDateTime VARCHAR(32),
+	CompleteDateTime VARCHAR(32),
 	NrOfFilms INT NOT NULL DEFAULT 0,
 	Isdl MEDIUMTEXT,
 	Ldl MEDIUMTEXT,
@@ -216,7 +221,8 @@ CREATE TABLE IF NOT EXISTS ExamFilmPrint (
 -- Film print state per exam (PrintStatusDBHelper).
 CREATE TABLE IF NOT EXISTS ExamStatisticInfo (
 	ExamID INT NOT NULL PRIMARY KEY,
-	FilmPrintStatus INT NOT NULL DEFAULT 0
+	-- one count per print status, "0,0,0,0,0,0,0,0,0,0"
+	FilmPrintStatus VARCHAR(64)
 ) DEFAULT CHARSET=utf8;
 
 CREATE TABLE IF NOT EXISTS filmprint_default_camera (

@@ -52,6 +52,11 @@ CREATE TABLE IF NOT EXISTS exam_folder_view (
   KEY idx_exam_folder_view_ris_exam_id (ris_exam_id)
 );
 
+-- The modality name that auto-match searches an exam's modality by (m:WAIT,0270: MatcherCPXIntegration,
+-- AutoMatchWithOrder, ImplMppsMgmt); t_tag: 40-registration.sql.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0270', 'LO', 'ModalityInfo', 'ModalityName', 'VARCHAR(64)', 'Modality name');
+
 -- Matches of RIS exams with PACS studies: CPXMatcher (ECMessageHandler/ACMessageHandler's auto-match)
 -- inserts a row per study, ExamInfo.StudyInstanceUID then holds the accession number.
 CREATE TABLE IF NOT EXISTS mpps (

@@ -33,6 +33,11 @@ CREATE TABLE IF NOT EXISTS xds_current_processing_report (
 INSERT INTO xds_current_processing_report (current_report_id)
 	SELECT 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM xds_current_processing_report);
 
+-- The tag of ExamInfo.ReportID, by which a not-share rule (ReportXDSNotShareRule) searches for
+-- one report (t_tag: 40-registration.sql).
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0073', 'IS', 'ExamInfo', 'ReportID', 'INT', 'Report id');
+
 -- A sharing task: one submission to the XDS repository (com.ge.med.xds.dao.SharingTaskDAO).
 CREATE TABLE IF NOT EXISTS xds_sharing_task (
 	sharing_task_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -141,9 +146,11 @@ INSERT IGNORE INTO xds_code (xds_code_id, code_name, code, display_name, scheme_
 -- registry are the stand-in stubs/xds/XdsRepositoryStandIn.java on 127.0.0.1:8090; the registry
 -- URL ends with '/' because the withdraw request appends "WithdrawDocuments?wsdl" to it.
 -- xds.dicom.*: the DICOM store SCP (EA) that converted images are sent to. Times in ms.
+-- XDSSource stays false (40-registration.sql seeds it first): a site that shares sets it true, which
+-- makes the RIS server queue sharing jobs and start the XDS pool, and this server run its monitors.
 INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
 		configuration_item_value, configuration_item_default_level) VALUES
-	('PROPERTIES_TYPE', 'XDSSource', 'SERVER_CATEGORY', 'true', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'XDSSource', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'XDSRepositoryServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8090/xds/repository', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'XDSRegistryServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8090/xds/registry/', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'SharingTaskMonitor.Period', 'SERVER_CATEGORY', '10000', 'SITE_LEVEL'),
@@ -169,3 +176,18 @@ INSERT INTO configuration_item_value (configuration_item_id, configuration_item_
 			'xds.dicom.remotePort', 'xds.dicom.callingAETitle', 'xds.dicom.localHost', 'xds.dicom.localPort')
 		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
 			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');
+
+-- The RIS tags the XDS metadata is read from, per field (the loaders search them by the report's
+-- ExamInfo.ReportID and refuse a report with an empty value). The patient id is the RIS patient id
+-- (0010,0020); an order folder is one exam (accession number), an encounter folder one RIS order.
+INSERT IGNORE INTO xds_submission_set_field_mapping (xds_submission_set_field, ris_tag) VALUES
+	('PATIENTID_ID', 'p:0010,0020');
+INSERT IGNORE INTO xds_document_entry_field_mapping (xds_document_entry_field, ris_tag) VALUES
+	('PATIENTID_ID', 'p:0010,0020'),
+	('SOURCEPATIENTINFO_FAMILYNAME', 'p:0010,0010');
+INSERT IGNORE INTO xds_folder_field_mapping (xds_folder_field, ris_tag) VALUES
+	('PATIENTID_ID', 'p:0010,0020'),
+	('FOLDER_TITLE', 'e:0008,0050');
+INSERT IGNORE INTO xds_encounter_folder_field_mapping (xds_folder_field, ris_tag) VALUES
+	('PATIENTID_ID', 'p:0010,0020'),
+	('FOLDER_TITLE', 'o:WAIT,0203');

@@ -2,12 +2,15 @@
 # Starts the server from the repository root: MariaDB (the schema is loaded when the database does
 # not exist yet), the JMS broker, JacORB's naming service on 127.0.0.1:2809, then
 # com.ge.med.rispacs.Server with ./config. The server runs in the foreground; its log is log4j's.
+# `scripts/start.sh xds` starts the XDS sharing server (com.ge.med.xds.Server) instead.
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q -ntp package -Dmaven.test.skip=true dependency:copy-dependencies
 scripts/start-db.sh --keep
 scripts/start-broker.sh
 CP="target/classes:target/dependency/*"
+MAIN=com.ge.med.rispacs.Server
+if [ "$1" = xds ]; then MAIN=com.ge.med.xds.Server; fi
 ORB="-Dorg.omg.CORBA.ORBClass=org.jacorb.orb.ORB -Dorg.omg.CORBA.ORBSingletonClass=org.jacorb.orb.ORBSingleton"
 if ! (exec 3<>/dev/tcp/127.0.0.1/2809) 2>/dev/null; then
 	mkdir -p target/naming
@@ -19,4 +22,4 @@ fi
 exec java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$CP" $ORB \
 	-DORBInitRef.NameService=corbaloc::127.0.0.1:2809/NameService -Duser.home="$PWD/config" \
 	-Dlog4j.configuration=file:config/log4j.properties \
-	com.ge.med.rispacs.Server
+	$MAIN

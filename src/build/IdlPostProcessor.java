@@ -13,11 +13,13 @@ import java.util.stream.Stream;
  * Build step run on the Java that JacORB's IDL compiler generates (not part of the server):
  * marks each Operations interface with @javax.jws.WebService, since CXF takes them as endpoint
  * interfaces, and gives each IDL struct bean accessors beside its public fields, since the code
- * reads structs both ways; JAXB keeps to the fields.
+ * reads structs both ways; JAXB keeps to the fields and names each struct's type as the struct
+ * (its default name, the struct's name decapitalized, is that of an operation's wrapper when the
+ * operation is named after the struct).
  */
 public final class IdlPostProcessor {
 	private static final Pattern OPERATIONS = Pattern.compile("(?m)^public interface (\\w+Operations)\\b");
-	private static final Pattern STRUCT = Pattern.compile("(?m)^public final class \\w+\\s+implements org\\.omg\\.CORBA\\.portable\\.IDLEntity\\s*$");
+	private static final Pattern STRUCT = Pattern.compile("(?m)^public final class (\\w+)\\s+implements org\\.omg\\.CORBA\\.portable\\.IDLEntity\\s*$");
 	private static final Pattern FIELD = Pattern.compile("(?m)^\\tpublic ([\\w.\\[\\]]+) (\\w+)( = [^;]*)?;$");
 
 	public static void main(String[] args) throws IOException {
@@ -57,7 +59,8 @@ public final class IdlPostProcessor {
 		}
 		int end = text.lastIndexOf('}');
 		String annotated = STRUCT.matcher(text.substring(0, end)).replaceFirst(
-				"@javax.xml.bind.annotation.XmlAccessorType(javax.xml.bind.annotation.XmlAccessType.FIELD)\n$0");
+				"@javax.xml.bind.annotation.XmlAccessorType(javax.xml.bind.annotation.XmlAccessType.FIELD)\n"
+				+ "@javax.xml.bind.annotation.XmlType(name = \"$1\")\n$0");
 		return annotated + accessors + text.substring(end);
 	}
 }

@@ -7,14 +7,14 @@
  *
  * It publishes the same operations with CXF's simple frontend and keeps everything in memory:
  * the printers it is started with (arguments "id=name", default 1=DRYVIEW-1, each with AE title
- * PRN<id>, status 0 and no slots), one print SCU (1, "CT-SCU") linked to every printer, and the
+ * PRN<id>, status 1 (Normal) and no slots), one print SCU (1, "CT-SCU") linked to every printer, and the
  * jobs it was asked to print. A job sent to a known printer is printed at once (status 1) and
  * reported by getPrintJobStatusListByPrinterID; a job sent to a printer it does not know is
  * refused with a SOAP fault, as are cancel and delete of jobs it never printed. Each call is
  * printed on standard output.
  *
  * Run from the repository root, after the build (mvn -B -q package -DskipTests dependency:copy-dependencies):
- *     java -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
+ *     java --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
  */
 
 import com.ge.med.dragon.rispacs.integration.riserver.IPCProviderService;
@@ -43,7 +43,7 @@ public class PCProviderStandIn {
 		PrintControl(Map<Integer, String> printerNames) {
 			for (Map.Entry<Integer, String> entry : printerNames.entrySet()) {
 				int id = entry.getKey();
-				printers.put(id, new Printer(id, "PRN" + id, entry.getValue(), 0, 0, new PrintSCUObj[] {scu}));
+				printers.put(id, new Printer(id, "PRN" + id, entry.getValue(), 1, 0, new PrintSCUObj[] {scu}));
 			}
 		}
 

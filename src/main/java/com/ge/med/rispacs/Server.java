@@ -44,6 +44,7 @@ import com.ge.med.ipf.hl7.CamelServer;
 import com.ge.med.pacs.service.impl.PacsWebService;
 import com.ge.med.rispacs.pacsadapter.enm.ENMServer;
 import com.ge.med.rispacs.pacsadapter.qa.ACMessageHandler;
+import com.ge.med.rispacs.pacsadapter.qa.ECMessageHandler;
 import com.ge.med.rispacs.pacsadapter.task.JobManagerThread;
 import com.ge.med.util.AllTableFieldInfo;
 import com.ge.med.util.RedirectErrorThread;
@@ -178,6 +179,8 @@ public final class Server {
         server.start();
         ACMessageHandler handler = new ACMessageHandler();
         server.addACMessageListener(handler);
+        // the exam status change (EC) handler was never registered, so EC messages reached no listener
+        server.addECMessageListener(new ECMessageHandler());
         JobManagerThread.getInstance().start();
 		}
 		

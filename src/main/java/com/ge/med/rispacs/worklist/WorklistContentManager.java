@@ -85,6 +85,12 @@ public class WorklistContentManager {
 	}
 
 	public static String getWorklistRoot() {
+		// The root may be set as WorklistRoot in config/worklist.properties (a relative path is taken
+		// from the working directory); without it the fixed paths below are used.
+		String root = ConfigUtil.getPropertyValue(System.getProperty("user.dir") + CONFIG_FILE, "WorklistRoot");
+		if (StringUtils.isNotEmpty(root)) {
+			return root;
+		}
 		//判断当前系统是否为windows；然后根据不同的系统使用不同的工作列表路径
 		if(System.getProperty("os.name").startsWith("Windows")){
 			return System.getProperty("user.dir") + "\\worklist\\";

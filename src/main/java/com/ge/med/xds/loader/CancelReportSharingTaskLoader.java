@@ -3,6 +3,7 @@ package com.ge.med.xds.loader;
 import com.ge.med.xds.RISSharingInfoMgr;
 import com.ge.med.xds.dao.SharingTaskDAO;
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 /**
  * Builds a task that withdraws a report's last share, reusing that earlier task's submission set
@@ -23,6 +24,7 @@ public class  CancelReportSharingTaskLoader implements ISharingTaskLoader
     {
         // prepare info
         SharingTask sharingTask = new SharingTask();
+        sharingTask.setType(SharingTaskType.CANCEL_REPORT);
         RISSharingTaskLoaderHelper loaderHelper = new RISSharingTaskLoaderHelper(this.reportID, sharingTask);
         // The earlier task is looked up through the report's most recent sharing task id.
         int taskID = new RISSharingInfoMgr().getLastSharingTaskIDByReportID(this.reportID);

@@ -3,6 +3,7 @@ package com.ge.med.xds.loader;
 import com.ge.med.xds.RISSharingInfoMgr;
 import com.ge.med.xds.dao.SharingTaskDAO;
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 /**
  * Builds a task that adds image relations for a report, using its last sharing task as the base.
@@ -21,6 +22,7 @@ public class  ImageRelationSharingTaskLoader implements ISharingTaskLoader
     public SharingTask loadSharingTask() throws Exception 
     {
         SharingTask sharingTask = new SharingTask();
+        sharingTask.setType(SharingTaskType.IMAGE);
         RISSharingTaskLoaderHelper loaderHelper = new RISSharingTaskLoaderHelper(this.reportID, sharingTask);
         int taskID = new RISSharingInfoMgr().getLastSharingTaskIDByReportID(this.reportID);
         SharingTask previousTask = new SharingTaskDAO().getSharingTaskByTaskID(taskID);

@@ -1,6 +1,7 @@
 package com.ge.med.xds.loader;
 
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 public class PJobRelatedSharingTaskLoader implements ISharingTaskLoader {
 
@@ -17,6 +18,7 @@ public class PJobRelatedSharingTaskLoader implements ISharingTaskLoader {
 	 */
 	public SharingTask loadSharingTask() throws Exception{
 		SharingTask sharingTask =new SharingTask();
+		sharingTask.setType(SharingTaskType.RELATE_PJOB_SHARING);
 		AbstractRISSharingTaskLoaderHelper loaderHelper = new PJobSharingTaskLoaderHelper(examID,sharingTask);
 		loaderHelper.loadSubmissionSet();
 		loaderHelper.loadFolder();

@@ -1,6 +1,7 @@
 package com.ge.med.xds.loader;
 
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 public class ReportAndImageSharingTaskLoader implements ISharingTaskLoader {
 
@@ -16,6 +17,7 @@ public class ReportAndImageSharingTaskLoader implements ISharingTaskLoader {
 	 */
 	public SharingTask loadSharingTask() throws Exception {
 		SharingTask sharingTask = new SharingTask();
+		sharingTask.setType(SharingTaskType.REPORT_IMAGE);
 		RISSharingTaskLoaderHelper loaderHelper = new RISSharingTaskLoaderHelper(reportID, sharingTask);
 		loaderHelper.loadSubmissionSet();
 		loaderHelper.loadDocument();

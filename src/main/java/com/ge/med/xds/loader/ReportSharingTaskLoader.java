@@ -1,6 +1,7 @@
 package com.ge.med.xds.loader;
 
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 public class ReportSharingTaskLoader implements ISharingTaskLoader {
 
@@ -16,6 +17,8 @@ public class ReportSharingTaskLoader implements ISharingTaskLoader {
 	 */
 	public SharingTask loadSharingTask() throws Exception {
 		SharingTask sharingTask = new SharingTask();
+		// the type is stored with the task (xds_sharing_task.sharing_task_type, not null)
+		sharingTask.setType(SharingTaskType.REPORT);
 		RISSharingTaskLoaderHelper loaderHelper = new RISSharingTaskLoaderHelper(reportID, sharingTask);
 		loaderHelper.loadSubmissionSet();
 		loaderHelper.loadDocument();

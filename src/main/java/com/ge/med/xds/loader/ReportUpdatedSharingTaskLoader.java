@@ -1,6 +1,7 @@
 package com.ge.med.xds.loader;
 
 import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskType;
 
 import org.apache.log4j.Logger;
 
@@ -15,6 +16,7 @@ public class ReportUpdatedSharingTaskLoader implements ISharingTaskLoader {
 
 	public SharingTask loadSharingTask() throws Exception {
 		SharingTask sharingTask = new SharingTask();
+		sharingTask.setType(SharingTaskType.REPORT_REPORT);
 		RISSharingTaskLoaderHelper loaderHelper = new RISSharingTaskLoaderHelper(reportID, sharingTask);
 		loaderHelper.loadSubmissionSet();
 		loaderHelper.loadDocument();

@@ -29,8 +29,9 @@ public class ImplementationExtendXMLReaderTest {
 	}
 
 	@Test
-	public void shippedExtendFilesConfigureNothing() {
+	public void shippedExtendFilesConfigureOnlyTheQcDataCheck() {
 		assertEquals(0, PatientChangeExtendXMLReader.getExtendListeners("config/extends/PatientChangeExtend.xml").size());
-		assertEquals(0, ExamStatusChangeExtendXMLReader.getExtendListenerConfig("config/extends/ExamStautsChangeExtend.xml").size());
+		assertEquals(java.util.Arrays.asList("com.ge.med.dragon.rispacs.qc.ExamDataChecker"),
+				ExamStatusChangeExtendXMLReader.getExtendListenerConfig("config/extends/ExamStautsChangeExtend.xml"));
 	}
 }

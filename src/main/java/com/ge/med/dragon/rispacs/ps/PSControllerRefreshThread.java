@@ -61,21 +61,20 @@ public final class PSControllerRefreshThread extends AliveNofityMonitoredThread<
                 }
                 try {
                     LOGGER.info("PS-HA : Flush PSController! Wait for 30 seconds...");
-                    // Values are last-report times in milliseconds, held as text and parsed in
-                    // isTimeout.
+                    // Keys are the print servers' IPs (as refreshFilmPrintStatus records them), values
+                    // their last-report times in milliseconds, held as text and parsed in isTimeout.
                     Map<String, String> ht = ImpPSManager.getPsControllerExistStatus();
                     for (Map.Entry<String, String> entry : ht.entrySet()) {
                         PSControllerContext context = PSControllerPoolCoordinator
-                                .getInstance().getPSControllerContextByServiceName(
-                                        entry.getKey());
+                                .getInstance().getPSControllerContext(entry.getKey());
                         if (context != null) {
                             if (context.valid) {
                                 // Only valid contexts are checked, so a server already stopped is
                                 // not stopped again on every pass.
                                 if (isTimeout(entry.getValue())) {
-                                    LOGGER.debug("stop PSController, Service name:" + entry.getKey());
+                                    LOGGER.debug("stop PSController, Service name:" + context.serviceName);
                                     PSControllerPoolCoordinator.getInstance().stopPSController(
-                                            entry.getKey());
+                                            context.serviceName);
                                 }
                             }
                         }                        

@@ -48,13 +48,15 @@ public class ExamDataChecker implements
 
         LOGGER.error(examsProp);
         if(0 != record.getExamID()) {
+            // The issue type is set before the look-up (it was set after it, so the look-up by a
+            // null type never found the exam's record and each change of the exam added it again).
+            record.setIssueType("\u68c0\u67e5\u56fe\u50cf");
             QualityControlRecord existRecord = implQualityControlRecordMgmt.getQualityControlRecord(record.getExamID(), record.getIssueType());
             if(existRecord != null && existRecord.getExamID() != 0 && existRecord.getIssue().equals(record.getIssue())) {
                 return;
             }
 			record.setStatus(1);
             record.setEvaluateDate(DateUtil.getCurrentDate());
-			record.setIssueType("\u68c0\u67e5\u56fe\u50cf");
             QualityControlSubTypeItem[] items = new QualityControlSubTypeItem[1];
             items[0] = qualityControlSubTypeItem;
             record.setSubTypeItems(items);

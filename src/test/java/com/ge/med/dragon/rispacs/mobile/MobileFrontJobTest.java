@@ -4,6 +4,7 @@ import static com.ge.med.catcorb.CatalogTestSupport.addUser;
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.removeUser;
 import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: the mobile front on port 9090, called over HTTP: a user logs in and gets a session. Requests
+ * Job: the mobile front on port 9090, called over HTTP: a user logs in and gets a session, and registers
+ * a patient with an order and a scheduled exam that arrives at once. Requests
  * with a field missing are answered with error code 100; a wrong password with 200; an unknown
  * action with the invalid-request code.
  */
@@ -80,6 +83,46 @@ public class MobileFrontJobTest {
 			xml = get("/Login?action=login&username=" + loginName + "&password=wrong", session);
 			assertTrue(xml, xml.contains("<Code value=\"" + ErrorCodeConstant.PASSWORD_ERROR_EXCEPTION + "\""));
 		} finally {
+			removeUser(loginName);
+		}
+	}
+
+	@Test
+	public void aLoggedInUserRegistersAPatientWithAScheduledArrivedExam() throws Exception {
+		String loginName = unique("mr");
+		String patientId = unique("MP");
+		String time = "07:" + (10 + (int) (System.nanoTime() % 50)) + "--07:59";
+		addUser(loginName, "Secret1");
+		String patientIntraID = null;
+		try {
+			String[] session = new String[1];
+			get("/Login?action=login&username=" + loginName + "&password=Secret1", session);
+			String patient = "<Patient><Attribute>"
+					+ "<Item tag='p:0010,0020' value='" + patientId + "'/>"
+					+ "<Item tag='p:0010,0010' value='Li Si'/>"
+					+ "<Item tag='p:0010,0040' value='F'/>"
+					+ "<Item tag='p:0010,0030' value='1980-03-04'/>"
+					+ "</Attribute><Order><Attribute><Item tag='o:WAIT,0348' value='44Y'/></Attribute>"
+					+ "<Exams><Exam><Item tag='e:WAIT,0046' value='Outpatient'/>"
+					+ "<Item tag='s:WAIT,0165' value='2030-01-02'/><Item tag='s:WAIT,0164' value='" + time + "'/>"
+					+ "</Exam></Exams></Order></Patient>";
+			String xml = get("/Register?action=newOrderScheduleAndArriveExam&patient=" + URLEncoder.encode(patient, "UTF-8"),
+					session);
+			patientIntraID = queryString("select PatientIntraID from PatientInfo where PatientID=?", patientId);
+			assertTrue(xml, xml.contains("<Code value=\"\"/>"));
+			assertTrue(xml, xml.contains("tag=\"p:WAIT,0128\" value=\"" + patientIntraID + "\""));
+			assertEquals("Li Si", queryString("select PatientNameChinese from PatientInfo where PatientID=?", patientId));
+			assertEquals("2", queryString("select ExamSatus from ExamInfo where PatientIntraID=?", patientIntraID));
+			assertEquals(time, queryString("select PreExamScheduleTime from ExamInfo where PatientIntraID=?", patientIntraID));
+			assertEquals("1", queryString("select count(*) from ScheduleTemp where ScheduleDate=? and ScheduleTime=?",
+					"2030-01-02", time));
+		} finally {
+			update("delete from ScheduleTemp where ScheduleDate=? and ScheduleTime=?", "2030-01-02", time);
+			if (patientIntraID != null) {
+				update("delete from ExamInfo where PatientIntraID=?", patientIntraID);
+				update("delete from OrderInfo where PatientIntraID=?", patientIntraID);
+				update("delete from PatientInfo where PatientIntraID=?", patientIntraID);
+			}
 			removeUser(loginName);
 		}
 	}

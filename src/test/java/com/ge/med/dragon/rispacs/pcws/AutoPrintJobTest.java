@@ -12,8 +12,11 @@ import com.ge.med.dragon.rispacs.integration.riserver.PCProviderServiceSender;
 import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
 import com.ge.med.dragon.rispacs.pc.AutoPrintRule;
 import com.ge.med.dragon.rispacs.pc.AutoPrintRuleProcessOperations;
+import com.ge.med.dragon.rispacs.pc.Command;
 import com.ge.med.dragon.rispacs.pc.Film;
+import com.ge.med.dragon.rispacs.pc.PrintExam;
 import com.ge.med.dragon.rispacs.pc.PrintJob;
+import com.ge.med.dragon.rispacs.pc.PrintPJob;
 import com.ge.med.dragon.rispacs.pc.PrintProcessOperations;
 import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
@@ -56,6 +59,7 @@ public class AutoPrintJobTest {
 	@After
 	public void removeRows() throws Exception {
 		update("delete from AutoPrintRule where PreExamFrom=?", source);
+		update("delete from UserManagement where UserLoginName=?", source);
 		update("delete from Film where PJobUID=?", pJobUID);
 		update("delete from ExamPJobRelation where PJobUID=?", pJobUID);
 		update("delete from PrintJobCache where PJobUID=?", pJobUID);
@@ -83,19 +87,12 @@ public class AutoPrintJobTest {
 		assertEquals("DRYVIEW-1", printProcess.getPrinterByPrinterID(1).name);
 
 		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-		AutoPrintRule rule = new AutoPrintRule(0, source, 1, 0, "", 1, "", 1, "", now, now, 1);
+		update("insert into UserManagement (UserName, UserLoginName) values (?, ?)", source, source);
+		int distributor = Integer.parseInt(queryString("select UserID from UserManagement where UserLoginName=?", source));
+		AutoPrintRule rule = new AutoPrintRule(0, source, 1, distributor, "", 1, "", 1, "", now, now, 1);
 		assertTrue(ruleProcess.addAutoPrintRule(rule, auditCommon(19)));
 
-		String accession = unique("ACC");
-		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
-				accession);
-		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
-		update("insert into OrderInfo (PatientIntraID) values (?)", patient);
-		String order = queryString("select max(OrderID) from OrderInfo where PatientIntraID=?", patient);
-		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ExamAccessionID, PreExamFrom, ModalityID,"
-				+ " PreExamScheduleDate, PreExamScheduleTime) values (?, ?, '5', ?, ?, 1, '2024-01-02', '09:00')", order,
-				patient, accession, source);
-		examID = Integer.parseInt(queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession));
+		String accession = addExam();
 
 		PrintJob job = new PrintJob(pJobUID, "2024-01-02 10:00:00", 0, 0, 0, new PrintSCUObj(1, "CT-SCU"), accession,
 				accession, "", "", "", "", "", "", "", 1,
@@ -112,6 +109,35 @@ public class AutoPrintJobTest {
 				PCTestSupport.waitFor(30, () -> "1".equals(queryString("select PrintStatus from PrintJob where PJobUID=?",
 						pJobUID))));
 		assertEquals("1", queryString("select PrintStatus from PJobPRecord where PJobUID=?", pJobUID));
+	}
+
+	@Test
+	public void aPrintOnAPrinterThatDoesNotExistIsRefused() throws Exception {
+		source = unique("OPD-");
+		pJobUID = unique("1.2.3.pjob.");
+		addExam();
+		PrintProcessOperations printProcess = (PrintProcessOperations) ServiceFactory.getService("PCPrintProcess");
+		Command command = new Command(new PrintExam[] {new PrintExam(examID, false,
+				new PrintPJob[] {new PrintPJob(pJobUID, new String[0])})}, false, "", 999, 0, "");
+		// 61: the printer is not available
+		assertEquals(61, printProcess.printExams(command, auditCommon(19)));
+		assertEquals(null, queryString("select PJobUID from PJobPRecord where PJobUID=?", pJobUID));
+		assertEquals(null, printedOnPrinter1());
+	}
+
+	/** An examined exam of the rule's source, with its patient and order; returns its accession number. */
+	private String addExam() throws Exception {
+		String accession = unique("ACC");
+		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
+				accession);
+		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
+		update("insert into OrderInfo (PatientIntraID) values (?)", patient);
+		String order = queryString("select max(OrderID) from OrderInfo where PatientIntraID=?", patient);
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ExamAccessionID, PreExamFrom, ModalityID,"
+				+ " PreExamScheduleDate, PreExamScheduleTime) values (?, ?, '5', ?, ?, 1, '2024-01-02', '09:00')", order,
+				patient, accession, source);
+		examID = Integer.parseInt(queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession));
+		return accession;
 	}
 
 	private PJobStatus printedOnPrinter1() throws Exception {

@@ -7,6 +7,7 @@ import com.ge.med.connection.ConnectionPool;
 import com.ge.med.rispacs.pacsadapter.RXSCPX21Factory;
 import com.ge.med.rispacs.pacsadapter.RXServerFactory;
 import com.ge.med.rispacs.pacsadapter.qa.ECMessageHandler;
+import com.ge.med.util.AllTableFieldInfo;
 import com.ge.med.util.DatabaseUtil;
 
 import java.io.DataInputStream;
@@ -61,6 +62,8 @@ public class ENMServerTest {
 		});
 		server.addECMessageListener(new ECMessageHandler());
 		server.start();
+		// as Server.main does after starting the ENM server: the search of the auto-match reads the tags of t_tag
+		AllTableFieldInfo.getInstance();
 		for (int i = 0; i < 100; i++) {
 			try {
 				new Socket("127.0.0.1", ENMServer.PORT).close();

@@ -26,14 +26,15 @@ public final class PrintJobStatus {
 	}
 
 	/**
-	 * The printer status as stored in Printer.Status: 0 Normal, 1 Failure, 2 Warning, 3 Pause (the
-	 * name matched without regard to case); -1 for any other text.
+	 * The printer status as stored in Printer.Status: 1 Normal, 2 Failure, 3 Warning, 4 Pause (the
+	 * name matched without regard to case); -1 for any other text. 0 is no status: the printer
+	 * queries (PrinterTM, AutoPrintRuleTM) take a printer whose Status is 0 as not valid.
 	 */
 	public static int convertPrinterStatus(String printerStatus) {
 		if (printerStatus != null) {
 			for (int i = 0; i < PRINTER_STATUSES.length; i++) {
 				if (PRINTER_STATUSES[i].equalsIgnoreCase(printerStatus.trim())) {
-					return i;
+					return i + 1;
 				}
 			}
 		}

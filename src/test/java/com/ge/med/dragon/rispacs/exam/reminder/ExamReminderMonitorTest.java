@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.exam.reminder.dao.ExamReminderRuleTM;
 import com.ge.med.dragon.rispacs.exam.reminder.data.ExamReminderRuleData;
+import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderLevel;
 import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderRule;
 import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderMonitor;
 import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderTaskManager;
@@ -19,6 +20,7 @@ import com.ge.med.dragon.rispacs.jms.IgnoreCaseProperties;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ public class ExamReminderMonitorTest {
 	private static final String MODALITY_TAG = "e:0008,0060";
 	private IExamReminderTypeMgmtOperations typeMgmt;
 	private ISearchGroupMgmtOperations groupMgmt;
+	private IExamReminderTriggerTimeMgmtOperations triggerTimeMgmt;
 	private String name;
 	private int typeId;
 	private int groupId;
@@ -47,6 +50,7 @@ public class ExamReminderMonitorTest {
 	public void setUp() throws Exception {
 		typeMgmt = (IExamReminderTypeMgmtOperations) ServiceFactory.getService("IExamReminderTypeMgmt");
 		groupMgmt = (ISearchGroupMgmtOperations) ServiceFactory.getService("ISearchGroupMgmt");
+		triggerTimeMgmt = (IExamReminderTriggerTimeMgmtOperations) ServiceFactory.getService("IExamReminderTriggerTimeMgmt");
 		name = unique("RM");
 		examId = 900000000 + (int) (System.nanoTime() % 1000000);
 	}
@@ -129,39 +133,80 @@ public class ExamReminderMonitorTest {
 		assertNull(findType());
 	}
 
+	@Test
+	public void aTriggerTimeIsChangedInPlaceAndDeletedWithItsLevelLinks() throws Exception {
+		defineRule();
+		ExamReminderTriggerTime time = findTriggerTime();
+		assertEquals(2, time.triggerTimeType);
+		assertEquals(name, time.triggerSearchGroup.subGroups[0].subGroupName);
+
+		time.delayMinutes = -45;
+		triggerTimeMgmt.saveExamReminderTriggerTime(time);
+		assertEquals(triggerTimeId, findTriggerTime().triggerTimeId);
+		assertEquals(-45, findTriggerTime().delayMinutes);
+
+		triggerTimeMgmt.deleteExamReminderTriggerTime(triggerTimeId);
+		assertNull(findTriggerTime());
+		assertEquals("0", queryString("select count(*) from reminder_level_trigger_time where level_id=?", levelId));
+	}
+
 	private void defineRule() throws Exception {
 		typeMgmt.saveReminderType(new ExamReminderType(0, name, ImplEmptyReminderMessageDispatcher.class.getName()));
 		typeId = findType().typeId;
 
 		groupMgmt.saveSearchGroup(new SearchGroup(0, name, 1, "true", new SearchSubGroup[] { new SearchSubGroup(0,
 				name, 1, "true", new SearchCondition[] { new SearchCondition(MODALITY_TAG, "=", "CT", "") }) }));
+		SearchGroup searchGroup = null;
 		for (SearchGroup group : groupMgmt.getAllSearchGroups()) {
 			if (name.equals(group.groupName)) {
+				searchGroup = group;
 				groupId = group.groupId;
 			}
 		}
 		assertTrue(groupId > 0);
 
 		// trigger time type 2: the level fires delay_minutes after the reference time
-		update("insert into reminder_trigger_time (trigger_time_type, delay_minutes, search_group_id) values ('2', -30, ?)",
-				groupId);
-		triggerTimeId = Integer.parseInt(queryString("select max(trigger_time_id) from reminder_trigger_time"
-				+ " where search_group_id=?", groupId));
-		update("insert into reminder_level (level_name, priority, owner_type, owner_reminder_type_id) values (?, 1, 'None', ?)",
-				name, typeId);
-		levelId = Integer.parseInt(queryString("select level_id from reminder_level where level_name=?", name));
-		update("insert into reminder_level_trigger_time (level_id, trigger_time_id) values (?, ?)", levelId, triggerTimeId);
-		update("insert into reminder_rule (rule_name, search_group_id, reference_date_tag, reference_time_tag, active,"
-				+ " trigger_status, quit_trigger_status, content_config_id) values (?, ?, 'e:0040,0002', 'e:0040,0003', 1,"
-				+ " '1;2', '3', 0)", name, groupId);
-		ruleId = Integer.parseInt(queryString("select rule_id from reminder_rule where rule_name=?", name));
-		update("insert into reminder_rule_level (rule_id, level_id) values (?, ?)", ruleId, levelId);
+		triggerTimeMgmt.saveExamReminderTriggerTime(new ExamReminderTriggerTime(0, 2, -30, "", "", searchGroup));
+		triggerTimeId = findTriggerTime().triggerTimeId;
+
+		// the rule with its level, linked to the trigger time; the rule's search group, reference
+		// tags and statuses are columns that no service writes
+		com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderTriggerTime levelTime =
+				new com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderTriggerTime();
+		levelTime.setTriggerTimeId(triggerTimeId);
+		ExamReminderLevel level = new ExamReminderLevel();
+		level.setLevelName(name);
+		level.setPriority(1);
+		level.setOwnerType("None");
+		level.setOwnerReminderTypeId(typeId);
+		level.setTriggerTimeList(Arrays.asList(levelTime));
+		ExamReminderRule newRule = new ExamReminderRule();
+		newRule.setRuleName(name);
+		newRule.setActive(true);
+		newRule.setRemindLevelList(Arrays.asList(level));
+		new ImpExamReminderService().createReminderRule(newRule);
+		ruleId = newRule.getRuleId();
+		levelId = level.getLevelId();
+		assertEquals(String.valueOf(triggerTimeId), queryString("select trigger_time_id from reminder_level_trigger_time"
+				+ " where level_id=?", levelId));
+		update("update reminder_rule set search_group_id=?, reference_date_tag='e:0040,0002', reference_time_tag="
+				+ "'e:0040,0003', trigger_status='1;2', quit_trigger_status='3', content_config_id=0 where rule_id=?",
+				groupId, ruleId);
 
 		for (ExamReminderRule rule : ExamReminderRuleTM.getInstance().getReminderRuleList()) {
 			if (rule.getRuleId() == ruleId) {
 				ExamReminderRuleData.getInstance().updateData(rule);
 			}
 		}
+	}
+
+	private ExamReminderTriggerTime findTriggerTime() throws Exception {
+		for (ExamReminderTriggerTime time : triggerTimeMgmt.getAllTriggerTimes()) {
+			if (time.triggerSearchGroup.groupId == groupId) {
+				return time;
+			}
+		}
+		return null;
 	}
 
 	private ExamReminderType findType() throws Exception {

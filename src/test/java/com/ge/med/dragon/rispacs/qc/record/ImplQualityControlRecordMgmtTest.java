@@ -6,10 +6,20 @@ import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.dragon.rispacs.jms.TagRegistrarOperations;
+import com.ge.med.dragon.rispacs.message.context.RISExamContext;
+import com.ge.med.dragon.rispacs.message.loader.RISExamLoader;
+import com.ge.med.dragon.rispacs.model.ExamStatus;
+import com.ge.med.dragon.rispacs.qc.ExamDataChecker;
 import com.ge.med.dragon.rispacs.qc.exceptionevent.ExceptionEvent;
 import com.ge.med.dragon.rispacs.qc.exceptionevent.ExceptionEventContentItem;
 import com.ge.med.dragon.rispacs.qc.exceptionevent.ExceptionEventMgmtOperations;
+import com.ge.med.dragon.rispacs.search.MultiPageSearchResultSet;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +52,7 @@ public class ImplQualityControlRecordMgmtTest {
 		update("delete from qc_record_feedback where record_id in (select id from qc_record where exam_id=?)", examID);
 		update("delete from qc_record_sub_type where record_id in (select id from qc_record where exam_id=?)", examID);
 		update("delete from qc_record where exam_id=?", examID);
+		update("delete from OrderInfo where OrderID=(select OrderID from ExamInfo where ExamID=?)", examID);
 		update("delete from ExamInfo where ExamID=?", examID);
 		update("delete from PatientInfo where PatientID=?", name);
 		update("delete from ExceptionEvent_Content_Item where exception_event_id in (select id from ExceptionEvent where domain_id=?)", name);
@@ -105,5 +116,53 @@ public class ImplQualityControlRecordMgmtTest {
 
 		events.deleteExceptionEvent(new String[] { String.valueOf(id) });
 		assertEquals(0, events.queryExceptionEvent(name, "MODALITY").length);
+	}
+
+	@Test
+	public void qcRecordsAreSearchedByExamAndIssueType() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
+		int id = qcRecords.addQualityControlRecord(new QualityControlRecord(0, examID, 0, "2024-03-01", 7, "qcdoctor",
+				"Image", "blurred", "", new QualityControlSubTypeItem[0]));
+		String[] keys = { "view_qc_record.id", "view_qc_record.issue", "e:WAIT,0004" };
+		MultiPageSearchResultSet found = qcRecords.multiPageSearch("<?xml version='1.0' encoding='utf-8' ?><fields>"
+				+ "<column name='e:WAIT,0004' value='" + examID + "'/><column name='view_qc_record.issue_type' value='Image'/>"
+				+ "</fields>", keys, 1, 10);
+		assertEquals(1, found.resultSet.length);
+		assertEquals(String.valueOf(id), found.resultSet[0][0]);
+		assertEquals("blurred", found.resultSet[0][1]);
+
+		MultiPageSearchResultSet none = qcRecords.multiPageSearch("<?xml version='1.0' encoding='utf-8' ?><fields>"
+				+ "<column name='e:WAIT,0004' value='" + examID + "'/><column name='view_qc_record.issue_type' value='Report'/>"
+				+ "</fields>", keys, 1, 10);
+		assertEquals(0, none.resultSet.length);
+	}
+
+	@Test
+	public void theDataCheckRuleRecordsAnExaminedExamWithoutImagesOnce() throws Exception {
+		// as Server.main does: the tag map, the milestone tags (the exam date among them) and the
+		// handlers of config/extends/ExamStautsChangeExtend.xml, ExamDataChecker among them
+		AllTableFieldInfo.getInstance();
+		((TagRegistrarOperations) ServiceFactory.getService("TagRegistrar")).registerTags("RISTag",
+				ExamStatus.getMilestoneTagList().toArray(new String[0]));
+		ExamDataChecker checker = new ExamDataChecker();
+		update("insert into OrderInfo (PatientIntraID) select PatientIntraID from ExamInfo where ExamID=?", examID);
+		update("update ExamInfo set OrderID=(select max(OrderID) from OrderInfo where PatientIntraID=ExamInfo.PatientIntraID),"
+				+ " PreExamExamDate='2024-03-01', StudyInstanceUID='1.2.3' where ExamID=?", examID);
+		checker.handleMessage(load());
+		assertEquals("0", queryString("select count(*) from qc_record where exam_id=?", examID));
+
+		update("update ExamInfo set StudyInstanceUID=null where ExamID=?", examID);
+		checker.handleMessage(load());
+		checker.handleMessage(load());
+		assertEquals("1", queryString("select count(*) from qc_record where exam_id=?", examID));
+		QualityControlRecord found = qcRecords.getQualityControlRecord(examID, "\u68c0\u67e5\u56fe\u50cf");
+		assertEquals(1, found.status);
+		assertEquals(1, found.subTypeItems.length);
+	}
+
+	/** The exam's data as RISExamNotificationExchange loads it for its handlers. */
+	private List<RISExamContext> load() {
+		return new RISExamLoader<RISExamContext>().loadMessages(
+				Collections.singletonList(new RISExamContext(String.valueOf(examID), "default")));
 	}
 }

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,9 +246,63 @@ public final class ExamReminderRuleTM extends TVMbase {
 	}
 
 	/**
-	 * This has an empty body, so neither insert nor update writes any level rows.
+	 * Writes one level of the rule on the caller's connection: a level id above 0 updates that
+	 * reminder_level row, any other id inserts a new row and writes the generated id back into
+	 * level. The level is linked to the rule, and its links to trigger times (defined through
+	 * IExamReminderTriggerTimeMgmt, so each already has its id) are replaced by its list.
 	 */
-	private void insertReminderLevel(int ruleId, ExamReminderLevel level, Connection conn) {
+	private void insertReminderLevel(int ruleId, ExamReminderLevel level, Connection conn) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			if (level.getLevelId() > 0) {
+				ps = conn.prepareStatement("UPDATE reminder_level SET level_name = ?, priority = ?, owner_type = ?,"
+				        + " admin_type = ?, owner_reminder_type_id = ?, admin_reminder_type_id = ? WHERE level_id = ?");
+				ps.setInt(7, level.getLevelId());
+			} else {
+				ps = conn.prepareStatement("INSERT INTO reminder_level (level_name, priority, owner_type, admin_type,"
+				        + " owner_reminder_type_id, admin_reminder_type_id) VALUES(?,?,?,?,?,?)",
+				        Statement.RETURN_GENERATED_KEYS);
+			}
+			ps.setString(1, level.getLevelName());
+			ps.setInt(2, level.getPriority());
+			ps.setString(3, level.getOwnerType());
+			ps.setString(4, level.getAdminType());
+			ps.setInt(5, level.getOwnerReminderTypeId());
+			ps.setInt(6, level.getAdminReminderTypeId());
+			ps.executeUpdate();
+			if (level.getLevelId() <= 0) {
+				rs = ps.getGeneratedKeys();
+				if (!rs.next()) {
+					throw new SQLException("Get last insert reminderLevel ID error");
+				}
+				level.setLevelId(rs.getInt(1));
+			}
+			DatabaseUtil.safeCloseStatement(ps);
+
+			ps = conn.prepareStatement("INSERT IGNORE INTO reminder_rule_level (rule_id, level_id) VALUES(?,?)");
+			ps.setInt(1, ruleId);
+			ps.setInt(2, level.getLevelId());
+			ps.executeUpdate();
+			DatabaseUtil.safeCloseStatement(ps);
+
+			ps = conn.prepareStatement("DELETE FROM reminder_level_trigger_time WHERE level_id = ?");
+			ps.setInt(1, level.getLevelId());
+			ps.executeUpdate();
+			DatabaseUtil.safeCloseStatement(ps);
+
+			if (level.getTriggerTimeList() != null) {
+				ps = conn.prepareStatement("INSERT INTO reminder_level_trigger_time (level_id, trigger_time_id) VALUES(?,?)");
+				for (ExamReminderTriggerTime triggerTime : level.getTriggerTimeList()) {
+					ps.setInt(1, level.getLevelId());
+					ps.setInt(2, triggerTime.getTriggerTimeId());
+					ps.executeUpdate();
+				}
+			}
+		} finally {
+			DatabaseUtil.safeCloseResultSet(rs);
+			DatabaseUtil.safeCloseStatement(ps);
+		}
 	}
 
 	/**

@@ -1,0 +1,125 @@
+package com.ge.med.dragon.rispacs.ps;
+
+import static com.ge.med.catcorb.CatalogTestSupport.auditCommon;
+import static com.ge.med.catcorb.CatalogTestSupport.corbaEmpty;
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.service.POATieProvider;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextExtHelper;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.Servant;
+
+/**
+ * A film print task queued through PSManager reaches the print server's stand-in
+ * (stubs/printserver): PSManager is bound in a naming service of its own, as Server.main binds it
+ * when IntegratedWithPS is true, the stand-in registers itself there, and the threads that
+ * Server.main starts then retrieve the task's images (GetPrintJobImageThread) and submit it
+ * (PrintFilmPrintJobThread).
+ */
+public class FilmPrintTaskTest {
+	private static final String NAMING_PORT = "12813";
+	private static final List<Process> PROCESSES = new ArrayList<Process>();
+	private static ORB orb;
+
+	@BeforeClass
+	public static void startPrintServer() throws Exception {
+		ConnectionPool.initConnectionPool();
+		start("naming", "-DOAPort=" + NAMING_PORT, "-DOAIAddr=127.0.0.1", "org.jacorb.naming.NameServer");
+		System.setProperty("org.omg.CORBA.ORBClass", "org.jacorb.orb.ORB");
+		System.setProperty("org.omg.CORBA.ORBSingletonClass", "org.jacorb.orb.ORBSingleton");
+		System.setProperty("ORBInitRef.NameService", "corbaloc::127.0.0.1:" + NAMING_PORT + "/NameService");
+		orb = ORB.init(new String[0], null);
+		POA poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+		poa.the_POAManager().activate();
+		Servant psManager = (Servant) new POATieProvider().getService("PSManager");
+		for (int i = 0;; i++) {
+			try {
+				NamingContextExt nce = NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"));
+				nce.rebind(nce.to_name("PSManager"), poa.servant_to_reference(psManager));
+				break;
+			} catch (Exception namingNotUpYet) {
+				if (i == 30) {
+					throw namingNotUpYet;
+				}
+				Thread.sleep(1000);
+			}
+		}
+		start("printserver", "stubs/printserver/PrintServerStandIn.java", NAMING_PORT);
+		PrintFilmPrintJobThread.getInstance().start();
+		GetPrintJobImageThread.getInstance().start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		for (Process process : PROCESSES) {
+			process.destroyForcibly().waitFor();
+		}
+		orb.shutdown(false);
+	}
+
+	@Test
+	public void aQueuedTaskIsHandedToThePrintServer() throws Exception {
+		PSManagerOperations psManager = (PSManagerOperations) ServiceFactory.getService("PSManager");
+		for (int i = 0; i < 60 && psManager.getPSControllerList().length == 0; i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals("127.0.0.1", psManager.getPSControllerList()[0].ip);
+
+		String accession = unique("FP");
+		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
+				accession);
+		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
+		update("insert into ExamInfo (PatientIntraID, ExamSatus, ExamAccessionID) values (?, '5', ?)", patient,
+				accession);
+		String examID = queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession);
+		String study = "1.2.840." + System.nanoTime();
+		FilmPrintInfoOB task = corbaEmpty(new FilmPrintInfoOB());
+		task.camera = new FilmPrintCameraInfoOB("1.2.3.camera.1", "CAMERA-1", "Stand-in camera", "DRYVIEW", "14INX17IN");
+		task.mediaSize = "14INX17IN";
+		task.isdl = "+" + study + "|";
+		task.gsps = "<GSPS><StudyInstanceUID>" + study + "</StudyInstanceUID></GSPS>";
+		int filmPrintID = psManager.directPrintTask(task, new String[] {examID}, auditCommon(19));
+
+		String queue = null;
+		for (int i = 0; i < 90 && queue == null; i++) {
+			Thread.sleep(1000);
+			queue = queryString("select JobQueueUID from FilmPrint where FilmPrintID=? and JobQueueUID like 'PSQ-%'",
+					filmPrintID);
+		}
+		assertTrue(String.valueOf(queue), String.valueOf(queue).startsWith("PSQ-" + filmPrintID + "-"));
+		assertEquals("1", queryString("select PrintStat from FilmPrint where FilmPrintID=?", filmPrintID));
+		String imageFolder = new File(new File(System.getProperty("java.io.tmpdir"), "printserver-standin"), study).getPath();
+		assertEquals("+" + study + ";" + imageFolder + "|",
+				queryString("select Isdl from FilmPrint where FilmPrintID=?", filmPrintID));
+	}
+
+	private static void start(String name, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens",
+				"java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"-Dorg.omg.CORBA.ORBClass=org.jacorb.orb.ORB",
+				"-Dorg.omg.CORBA.ORBSingletonClass=org.jacorb.orb.ORBSingleton"));
+		command.addAll(Arrays.asList(args));
+		new File("target").mkdirs();
+		PROCESSES.add(new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new File("target/" + name + "-filmprint-test.log")).start());
+	}
+}

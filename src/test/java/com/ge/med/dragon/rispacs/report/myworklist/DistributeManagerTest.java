@@ -1,0 +1,133 @@
+package com.ge.med.dragon.rispacs.report.myworklist;
+
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.today;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.dragon.rispacs.report.myworklist.configuration.DistributeModeBuilder;
+import com.ge.med.dragon.rispacs.report.myworklist.configuration.rules.finalpicker.FirstElementPicker;
+import com.ge.med.dragon.rispacs.report.myworklist.dto.DistributeMode;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.report.ReportTestSupport;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A waiting exam whose modality type a report set of an active schedule duty names is distributed
+ * to the doctor on that duty today (what DistributeMonitorThread runs), and shows in the doctor's
+ * worklist through IMyWlMgmt.
+ */
+public class DistributeManagerTest {
+	private String typeName = unique("mt");
+	private String typeID;
+	private String deptID;
+	private String modalityID;
+	private String procedureID;
+	private String stepID;
+	private int examID;
+	private int personID;
+	private String userID;
+	private String repsetID;
+	private String dutyID;
+
+	@Before
+	public void setUp() throws Exception {
+		update("insert into ModalityTypeInfo (ModalityTypeName) values (?)", typeName);
+		typeID = queryString("select max(ModalityTypeID) from ModalityTypeInfo where ModalityTypeName=?", typeName);
+		update("insert into modalitydept (deptname) values (?)", typeName);
+		deptID = queryString("select max(deptid) from modalitydept where deptname=?", typeName);
+		update("insert into ModalityInfo (ModalityName, ModalityTypeID, deptid) values (?, ?, ?)", typeName, typeID, deptID);
+		modalityID = queryString("select max(ModalityID) from ModalityInfo where ModalityName=?", typeName);
+		update("insert into ProcedureInfo (ProcedureName) values (?)", typeName);
+		procedureID = queryString("select max(ProcedureID) from ProcedureInfo where ProcedureName=?", typeName);
+		update("insert into ProcedureStepInfo (ProcedureID, ProcedureStepName, ModalityTypeID) values (?, ?, ?)", procedureID,
+				typeName, typeID);
+		stepID = queryString("select max(ProcedureStepID) from ProcedureStepInfo where ProcedureStepName=?", typeName);
+		examID = ReportTestSupport.addExam("3");
+		update("update ExamInfo set ModalityID=?, ProcedureStepID=?, PreExamExamDate=?, PreExamExamTime='08:00:00', Locked=0,"
+				+ " OwnerID=0 where ExamID=?", modalityID, stepID, today(), examID);
+
+		update("insert into PersonInfo (ChineseName, PersonStatus) values (?, 'active')", typeName);
+		personID = Integer.parseInt(queryString("select max(PersonID) from PersonInfo where ChineseName=?", typeName));
+		userID = ReportTestSupport.addUser("doctor");
+		update("update UserManagement set PersonID=? where UserID=?", personID, userID);
+
+		update("insert into mywk_report_set (repset_name, night_shift) values (?, '0')", typeName);
+		repsetID = queryString("select repset_id from mywk_report_set where repset_name=?", typeName);
+		update("insert into mywk_report_set_condition (repset_id, attribute_name, attribute_value) values (?, 'ModalityTypeName', ?)",
+				repsetID, typeName);
+		update("insert into mywk_duty (duty_name, duty_status, repset_ids, duty_type) values (?, 'active', ?, '0')", typeName,
+				repsetID);
+		dutyID = queryString("select max(duty_id) from mywk_duty where duty_name=?", typeName);
+		update("insert into mywk_onduty_schedule (duty_id, person_id, schedule_date) values (?, ?, ?)", dutyID, personID, today());
+	}
+
+	@After
+	public void removeRows() throws Exception {
+		update("delete from mywk_distribute_history where exam_id=? or owner_id=?", examID, personID);
+		update("delete from mywk_doctor_distribute_max_count where doctor_id=?", personID);
+		update("delete from mywk_onduty_schedule where duty_id=?", dutyID);
+		update("delete from mywk_duty where duty_id=?", dutyID);
+		update("delete from mywk_report_set_condition where repset_id=?", repsetID);
+		update("delete from mywk_report_set where repset_id=?", repsetID);
+		update("delete from UserManagement where UserID=?", userID);
+		update("delete from PersonInfo where PersonID=?", personID);
+		update("delete from exam_attach_info where ExamID=?", examID);
+		ReportTestSupport.removeExam(examID);
+		update("delete from ProcedureStepInfo where ProcedureStepID=?", stepID);
+		update("delete from ProcedureInfo where ProcedureID=?", procedureID);
+		update("delete from ModalityInfo where ModalityID=?", modalityID);
+		update("delete from modalitydept where deptid=?", deptID);
+		update("delete from ModalityTypeInfo where ModalityTypeID=?", typeID);
+	}
+
+	@Test
+	public void aWaitingExamGoesToTheDoctorOnDutyAndShowsInTheWorklist() throws Exception {
+		new DistributeManager().distribute();
+
+		assertEquals(String.valueOf(personID), queryString("select OwnerID from ExamInfo where ExamID=?", examID));
+		assertEquals(dutyID, queryString("select duty_id from mywk_distribute_history where exam_id=? and owner_id=?"
+				+ " and distribute_type='schedule' and distribute_scheduledate=?", examID, personID, today()));
+
+		IMyWlMgmtOperations myWl = (IMyWlMgmtOperations) ServiceFactory.getService("IMyWlMgmt");
+		DistributeExamInfo[] worklist = myWl.getUnProcessedExamInfos(personID);
+		assertEquals(1, worklist.length);
+		assertEquals(String.valueOf(examID), worklist[0].examID);
+		assertEquals(typeName, worklist[0].modalityType);
+	}
+
+	@Test
+	public void aDoctorWhoseDutyCountIsFullGetsNoMoreExams() throws Exception {
+		update("insert into mywk_doctor_distribute_max_count (doctor_id, duty_id, report_max_count, effect_date, expired_date)"
+				+ " values (?, ?, 1, ?, ?)", personID, dutyID, today(), today());
+		update("insert into mywk_distribute_history (exam_id, owner_id, duty_id, distribute_type, distribute_scheduledate)"
+				+ " values (-1, ?, ?, 'schedule', ?)", personID, dutyID, today());
+
+		new DistributeManager().distribute();
+
+		assertEquals("0", queryString("select OwnerID from ExamInfo where ExamID=?", examID));
+	}
+
+	@Test
+	public void theRulesOfTheConfigFileLoad() {
+		List<DistributeMode> modes = new DistributeModeBuilder().buildDistributeModes();
+		DistributeMode schedule = null;
+		for (DistributeMode mode : modes) {
+			if ("schedule".equals(mode.getType())) {
+				schedule = mode;
+			}
+		}
+		assertTrue("no schedule mode in " + modes.size() + " modes", schedule != null);
+		assertEquals(2, schedule.getSuites().size());
+		assertEquals("sameOrder", schedule.getSuites().get(0).getName());
+		assertEquals("default", schedule.getSuites().get(1).getName());
+		assertTrue(schedule.getFinalDoctorPicker() instanceof FirstElementPicker);
+	}
+}

@@ -1,0 +1,232 @@
+package com.ge.med.xds;
+
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.AuditCommon;
+import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.management.ThreadMonitor;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.report.ImpReportProcess;
+import com.ge.med.report.ReportTestSupport;
+import com.ge.med.report.reportprocessOperations;
+import com.ge.med.util.AllTableFieldInfo;
+import com.ge.med.util.ConfigUtil;
+import com.ge.med.xds.dao.SharingTaskDAO;
+import com.ge.med.xds.loader.RISSharingTaskLoaderFactory;
+import com.ge.med.xds.model.SharingTask;
+import com.ge.med.xds.model.SharingTaskStatus;
+import com.ge.med.xds.rule.xml.XDSNotShareRulesConfigFactory;
+import com.ge.med.xds.rule.xml.bean.RuleSuite;
+import com.ge.med.xds.rule.xml.bean.XDSNotShareRule;
+import com.ge.med.xds.rule.xml.bean.XDSNotShareRulesConfig;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report sharing jobs, end to end against the CI database and the repository stand-in
+ * (stubs/xds/XdsRepositoryStandIn.java, run as its own process on a free port): the XDS server
+ * starts its monitors; a report approved through the reportprocess service is queued, the report
+ * sharing monitor's pass loads it as a sharing task (document entry, folder, submission set) and
+ * it is sent to the stand-in, which keeps the request; a not-share rule holds a report back.
+ */
+public class ReportSharingTest {
+
+	private static final String REPORT_MONITOR = "ReportSharingJob Monitor";
+	private static final String PJOB_MONITOR = "PJobSharingJob Monitor";
+	private static final String TASK_MONITOR = "SharingTask Monitor";
+
+	private static Process standIn;
+	private static File received;
+	private static String repositoryUrl;
+
+	private reportprocessOperations reportProcess;
+	private String oldXDSSource;
+	private String oldRegistryUrl;
+	private int userID;
+	private int examID;
+	private AuditCommon auditCom;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		AllTableFieldInfo.getInstance();
+		// as the RIS server sets up the XDS pool when XDSSource is true (rispacs.Server.main)
+		com.ge.med.xds.connection.ConnectionPool.initConnectionPool(ConnectionPool.initXDSConnectionPool());
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		received = Files.createTempDirectory("xds-received").toFile();
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/xds/XdsRepositoryStandIn.java",
+				String.valueOf(port), received.getAbsolutePath()).redirectErrorStream(true)
+				.redirectOutput(new File(received.getParentFile(), received.getName() + ".log")).start();
+		repositoryUrl = "http://127.0.0.1:" + port + "/xds/repository";
+		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				break;
+			} catch (Exception e) {
+				assertTrue("the stand-in did not start", System.currentTimeMillis() < end && standIn.isAlive());
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		standIn.destroy();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// sharing is off by default; a site that shares turns it on
+		oldXDSSource = ConfigUtil.getGlobalPropertyValue("XDSSource");
+		ConfigUtil.setGlobalPropertyValue("XDSSource", "true");
+		// the loaders ask the registry (the stand-in) for existing folders
+		oldRegistryUrl = ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL);
+		ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL, repositoryUrl.replace("repository", "registry/"));
+		reportProcess = (reportprocessOperations) ServiceFactory.getService("reportprocess");
+		String name = ReportTestSupport.addUser("xds");
+		userID = Integer.parseInt(name);
+		auditCom = new AuditCommon(userID, queryString("select UserLoginName from UserManagement where UserID=?", userID),
+				19, "unknown", "");
+		examID = ReportTestSupport.addExam("3");
+		update("update PatientInfo set PatientID=? where PatientIntraID=(select PatientIntraID from ExamInfo where ExamID=?)",
+				"XDS" + examID, examID);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ConfigUtil.setGlobalPropertyValue("XDSSource", oldXDSSource);
+		ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL, oldRegistryUrl);
+		String reportID = queryString("select ReportID from ExamInfo where ExamID=?", examID);
+		update("delete from report_sharing_job where report_id=?", reportID);
+		update("delete from report_sharing_studies where report_sharing_info_id in "
+				+ "(select report_sharing_info_id from report_sharing_info where report_sharing_info_report_id=?)", reportID);
+		update("delete from xds_sharing_task where sharing_task_id in "
+				+ "(select sharing_task_id from report_sharing_info where report_sharing_info_report_id=?)", reportID);
+		update("delete from report_sharing_info where report_sharing_info_report_id=?", reportID);
+		update("delete from ReportParticipant where ReportActionID in (select ReportActionID from ReportAction where ReportID=?)",
+				reportID);
+		update("delete from ReportHistory where ReportHistoryID in (select ReportHistoryID from ReportAction where ReportID=?)",
+				reportID);
+		update("delete from ReportAction where ReportID=?", reportID);
+		update("delete from Report where ReportID=?", reportID);
+		ReportTestSupport.removeExam(examID);
+		update("delete from UserManagement where UserID=?", userID);
+	}
+
+	/** Writes, submits and approves the exam's report; returns the ReportID. */
+	private String approveReport() throws Exception {
+		String xml = "<root><column name=\"e:WAIT,0004\" value=\"" + examID + "\"/>"
+				+ "<column name=\"r:" + ReportTestSupport.tag("Report", "ReportDiagnose") + "\" value=\"liver normal\"/>"
+				+ "<column name=\"r:" + ReportTestSupport.tag("Report", "ReportResult") + "\" value=\"no finding\"/></root>";
+		assertTrue(reportProcess.saveReport(xml, auditCom));
+		assertTrue(reportProcess.submitReport(String.valueOf(examID), auditCom));
+		// approveReport is not in the IDL interface: the server side calls it on the implementation
+		assertTrue(((ImpReportProcess) reportProcess).approveReport(String.valueOf(examID), auditCom));
+		assertEquals("6", queryString("select ExamSatus from ExamInfo where ExamID=?", examID));
+		return queryString("select ReportID from ExamInfo where ExamID=?", examID);
+	}
+
+	@Test
+	public void serverStartsTheSharingMonitors() throws Exception {
+		String oldUrl = ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REPOSITORY_SERVICE_URL);
+		ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REPOSITORY_SERVICE_URL, repositoryUrl);
+		try {
+			Server.main(new String[0]);
+			assertTrue(ThreadMonitor.getInstance().isSurvival(REPORT_MONITOR));
+			assertTrue(ThreadMonitor.getInstance().isSurvival(PJOB_MONITOR));
+			assertTrue(ThreadMonitor.getInstance().isSurvival(TASK_MONITOR));
+			assertEquals(repositoryUrl, ReportSharingJobMgr.getMonitor().getSharingTaskMgr().getRepositoryUrl());
+		} finally {
+			ThreadMonitor.getInstance().stop(REPORT_MONITOR);
+			ThreadMonitor.getInstance().stop(PJOB_MONITOR);
+			ThreadMonitor.getInstance().stop(TASK_MONITOR);
+			ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REPOSITORY_SERVICE_URL, oldUrl);
+		}
+	}
+
+	@Test
+	public void approvedReportIsSentToTheRepository() throws Exception {
+		String reportID = approveReport();
+		assertEquals("reportApproved", queryString("select trigger_event from report_sharing_job where report_id=?",
+				reportID));
+		// due now rather than after the configured delay
+		update("update report_sharing_job set send_time=? where report_id=?",
+				new java.sql.Timestamp(System.currentTimeMillis() - 1000), reportID);
+
+		SharingTaskDAO dao = new SharingTaskDAO();
+		SharingTaskMgr mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
+				new RISSharingTaskLoaderFactory(), dao);
+		// the monitor's thread makes its first pass at once: the report becomes a sharing task
+		new ReportSharingJobMonitor(mgr, 600000L, 600000L);
+		String job = "select report_sharing_job_id from report_sharing_job where report_id=?";
+		for (long end = System.currentTimeMillis() + 60000; queryString(job, reportID) != null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		ThreadMonitor.getInstance().stop(REPORT_MONITOR);
+		assertNull("the job is done", queryString(job, reportID));
+		int taskID = new RISSharingInfoMgr().getLastSharingTaskIDByReportID(Integer.parseInt(reportID));
+		assertTrue(taskID > 0);
+		SharingTask task = dao.getSharingTaskByTaskID(taskID);
+		assertEquals(SharingTaskStatus.PENDING, task.getStatus());
+		assertEquals(1, task.getDocumentEntries().size());
+		assertFalse(task.getFolders().isEmpty());
+		assertNotNull(task.getSubmissionSet().getUniqueId());
+		String documentPath = task.getDocumentPaths().get(task.getDocumentEntries().get(0).getUniqueId());
+		assertTrue(new File(documentPath).isFile());
+
+		// what the sharing task monitor does with it
+		assertTrue(mgr.submitSharingTask(task));
+		assertEquals(SharingTaskStatus.SUCCEEDED, dao.getSharingTaskByTaskID(taskID).getStatus());
+		File kept = null;
+		String request = null;
+		for (File dir : received.listFiles()) {
+			String text = new String(Files.readAllBytes(new File(dir, "request.xml").toPath()), StandardCharsets.UTF_8);
+			if (text.contains(task.getSubmissionSet().getUniqueId())) {
+				kept = dir;
+				request = text;
+			}
+		}
+		assertNotNull("the stand-in kept the submission", kept);
+		assertTrue(request.contains(task.getDocumentEntries().get(0).getUniqueId()));
+		assertTrue(request.contains(task.getFolders().get(0).getUniqueId()));
+		assertEquals("the document is attached", 2, kept.listFiles().length);
+		new File(documentPath).delete();
+	}
+
+	@Test
+	public void notShareRuleHoldsTheReportBack() throws Exception {
+		XDSNotShareRulesConfig config = XDSNotShareRulesConfigFactory.getInstance().getObject();
+		List<XDSNotShareRule> old = config.getNotShareRules();
+		String accession = queryString("select ExamAccessionID from ExamInfo where ExamID=?", examID);
+		List<XDSNotShareRule> rules = new ArrayList<XDSNotShareRule>();
+		rules.add(new XDSNotShareRule("report", Collections.singletonList(
+				new RuleSuite("e:" + ReportTestSupport.tag("ExamInfo", "ExamAccessionID"), "=", accession))));
+		config.setNotShareRules(rules);
+		try {
+			String reportID = approveReport();
+			assertNull(queryString("select report_sharing_job_id from report_sharing_job where report_id=?", reportID));
+		} finally {
+			config.setNotShareRules(old);
+		}
+	}
+}
