@@ -3,7 +3,7 @@
 -- ConfigUtil (configuration tables of 10-common.sql, site level). The values keep every optional
 -- integration off. ServerType is not here: ConfigUtil reads it from
 -- $HOME/rispacsconf/globe.properties (see config/rispacsconf/globe.properties).
--- backendPACS is seeded by 30-catalog.sql ('EA'); INSERT IGNORE leaves that row as it is.
+-- backendPACS is seeded by 30-catalog.sql ('EA': no PACS needed; CPACS21 or GEMINI start the ENM server).
 INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
 		configuration_item_value, configuration_item_default_level) VALUES
 	('PROPERTIES_TYPE', 'language', 'SERVER_CATEGORY', 'zh', 'SITE_LEVEL'),
@@ -11,7 +11,6 @@ INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_it
 	('PROPERTIES_TYPE', 'IntegratedWithPS', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'IntegratedWithPC', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'IsFullTextSearchEnabled', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
-	('PROPERTIES_TYPE', 'backendPACS', 'SERVER_CATEGORY', 'ENM', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'isNeedClearTrash', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'MonitorThread.Open', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'XDSSource', 'SERVER_CATEGORY', 'false', 'SITE_LEVEL'),
@@ -199,3 +198,88 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('0040,1001', 'SH', 'ProcedureInfo', 'ProcedureID', 'INT', 'Requested procedure ID'),
 	('0008,0060', 'CS', 'ModalityInfo', 'ModalityAbbr', 'VARCHAR(32)', 'Modality'),
 	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID');
+
+-- The statistic columns of an exam that the technician fills in (tech.ImpTechInfo,
+-- StatisticInfoTranslator): the duty users of the exam and its technical counts, with
+-- TechVerified (0 not yet filled, 1 verified, 2 saved without verifying). Their default values
+-- are the duty users of the exam's modality (DutyUser, one row per modality, joined by
+-- ModalityID; ImpTechInfo.updateDutyUsers writes it) and the technical parameters of the exam's
+-- procedure step (ProcedureStepInfo, 30-catalog.sql); a statistic column and its default column
+-- have the same name. The duty user tags are those of ImplExamProcess.getOnDutyUsers, which pairs
+-- them by position (du:WAIT,0314 -> e:WAIT,0282, du:WAIT,0450 -> e:0008,1070, ...).
+-- e:0008,1070 (DICOM's Operators' Name) is the technician's name that QCManagerTM.updateQCResult
+-- reads as ExamInfo.ExamTechnicianName; nothing in the code tells which staff the other pairs
+-- hold, so their columns are named by the exam tag. No code names the tags of the technical
+-- counts; e:WAIT,0291-0295 and psi:WAIT,0296-0300 are unused ones.
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS TechVerified INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS DutyStaff0282 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamTechnicianName VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0286 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0285 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0288 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0287 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0290 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0289 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0284 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0283 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0660 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS DutyStaff0659 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS InjectCount VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS ExposeCount VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS FilmCount VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS SpareCount1 VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS SpareCount2 VARCHAR(16);
+
+CREATE TABLE IF NOT EXISTS DutyUser (
+  ModalityID INT NOT NULL,
+  DutyStaff0282 VARCHAR(64),
+  ExamTechnicianName VARCHAR(64),
+  DutyStaff0286 VARCHAR(64),
+  DutyStaff0285 VARCHAR(64),
+  DutyStaff0288 VARCHAR(64),
+  DutyStaff0287 VARCHAR(64),
+  DutyStaff0290 VARCHAR(64),
+  DutyStaff0289 VARCHAR(64),
+  DutyStaff0284 VARCHAR(64),
+  DutyStaff0283 VARCHAR(64),
+  DutyStaff0660 VARCHAR(64),
+  DutyStaff0659 VARCHAR(64),
+  PRIMARY KEY (ModalityID)
+) DEFAULT CHARSET=utf8;
+
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0282', 'LO', 'ExamInfo', 'DutyStaff0282', 'VARCHAR(64)', 'Duty user of the exam'),
+	('0008,1070', 'PN', 'ExamInfo', 'ExamTechnicianName', 'VARCHAR(64)', 'Technician of the exam'),
+	('WAIT,0286', 'LO', 'ExamInfo', 'DutyStaff0286', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0285', 'LO', 'ExamInfo', 'DutyStaff0285', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0288', 'LO', 'ExamInfo', 'DutyStaff0288', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0287', 'LO', 'ExamInfo', 'DutyStaff0287', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0290', 'LO', 'ExamInfo', 'DutyStaff0290', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0289', 'LO', 'ExamInfo', 'DutyStaff0289', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0284', 'LO', 'ExamInfo', 'DutyStaff0284', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0283', 'LO', 'ExamInfo', 'DutyStaff0283', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0660', 'LO', 'ExamInfo', 'DutyStaff0660', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0659', 'LO', 'ExamInfo', 'DutyStaff0659', 'VARCHAR(64)', 'Duty user of the exam'),
+	('WAIT,0314', 'LO', 'DutyUser', 'DutyStaff0282', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0450', 'PN', 'DutyUser', 'ExamTechnicianName', 'VARCHAR(64)', 'Technician on duty at the modality'),
+	('WAIT,0315', 'LO', 'DutyUser', 'DutyStaff0286', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0451', 'LO', 'DutyUser', 'DutyStaff0285', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0317', 'LO', 'DutyUser', 'DutyStaff0288', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0453', 'LO', 'DutyUser', 'DutyStaff0287', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0318', 'LO', 'DutyUser', 'DutyStaff0290', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0454', 'LO', 'DutyUser', 'DutyStaff0289', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0316', 'LO', 'DutyUser', 'DutyStaff0284', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0452', 'LO', 'DutyUser', 'DutyStaff0283', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0662', 'LO', 'DutyUser', 'DutyStaff0660', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0661', 'LO', 'DutyUser', 'DutyStaff0659', 'VARCHAR(64)', 'Duty user of the modality'),
+	('WAIT,0291', 'IS', 'ExamInfo', 'InjectCount', 'VARCHAR(16)', 'Injections of the exam'),
+	('WAIT,0292', 'IS', 'ExamInfo', 'ExposeCount', 'VARCHAR(16)', 'Exposures of the exam'),
+	('WAIT,0293', 'IS', 'ExamInfo', 'FilmCount', 'VARCHAR(16)', 'Films of the exam'),
+	('WAIT,0294', 'IS', 'ExamInfo', 'SpareCount1', 'VARCHAR(16)', 'Spare count 1 of the exam'),
+	('WAIT,0295', 'IS', 'ExamInfo', 'SpareCount2', 'VARCHAR(16)', 'Spare count 2 of the exam'),
+	('WAIT,0296', 'IS', 'ProcedureStepInfo', 'InjectCount', 'VARCHAR(16)', 'Default injections of the step'),
+	('WAIT,0297', 'IS', 'ProcedureStepInfo', 'ExposeCount', 'VARCHAR(16)', 'Default exposures of the step'),
+	('WAIT,0298', 'IS', 'ProcedureStepInfo', 'FilmCount', 'VARCHAR(16)', 'Default films of the step'),
+	('WAIT,0299', 'IS', 'ProcedureStepInfo', 'SpareCount1', 'VARCHAR(16)', 'Default spare count 1 of the step'),
+	('WAIT,0300', 'IS', 'ProcedureStepInfo', 'SpareCount2', 'VARCHAR(16)', 'Default spare count 2 of the step');

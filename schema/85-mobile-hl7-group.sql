@@ -139,3 +139,8 @@ CREATE TABLE IF NOT EXISTS MergeExamInfo (
 -- (t_tag: 40-registration.sql).
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
 	('WAIT,0522', 'LO', 'PatientInfo', 'PatientHospitalID', 'VARCHAR(64)', 'Hospital ID of a patient created by the EMPI feed');
+
+-- The patient status that EMPIServerMonitorThread clears (PatientInfoTM.updatePatient) once the
+-- EMPI server has taken a temporary patient.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0251', 'CS', 'PatientInfo', 'PatientStatus', 'VARCHAR(16)', 'Patient status (temp until the EMPI has it)');

@@ -191,3 +191,33 @@ INSERT IGNORE INTO xds_folder_field_mapping (xds_folder_field, ris_tag) VALUES
 INSERT IGNORE INTO xds_encounter_folder_field_mapping (xds_folder_field, ris_tag) VALUES
 	('PATIENTID_ID', 'p:0010,0020'),
 	('FOLDER_TITLE', 'o:WAIT,0203');
+
+-- The print-job sharing (PJobSharingJobMonitor): the exam time, which PJobSharingJobExamTimeProcessor
+-- and the PACS sync name e:0008,0030; the RIS tags of the DICOM attributes the film images are
+-- stamped with (PJobStudyFieldTagMapper; the DICOM service requires patient id and name, study
+-- date and time and modality); the EA's XDS source id of its study documents, which a withdrawal
+-- names (DicomServiceUtil.getSoapRequest); and the EA's study lookup, which answers a study's
+-- document entry UUID (RISAssociationLoader), here the stand-in stubs/ea/EAStandIn.java, which is
+-- also the DICOM store SCP of xds.dicom.* above.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('0008,0030', 'TM', 'ExamInfo', 'PreExamExamTime', 'VARCHAR(16)', 'Time the exam was done');
+INSERT IGNORE INTO pjob_study_field_mapping (ris_tag, ea_tag) VALUES
+	('p:0010,0020', 'TAG00100020'),
+	('p:0010,0010', 'TAG00100010'),
+	('p:0010,0040', 'TAG00100040'),
+	('e:0008,0050', 'TAG00080050'),
+	('e:0008,0020', 'TAG00080020'),
+	('e:0008,0030', 'TAG00080030'),
+	('m:0008,0060', 'TAG00080060');
+INSERT IGNORE INTO xds_code (xds_code_id, code_name, code, display_name, scheme_name) VALUES
+	(20, 'EA_SOURCEID', '1.2.840.113619.6.197.7', 'EA document source', NULL);
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'EA4ImageRepositoryURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8092/ea/study', 'SITE_LEVEL');
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key = 'EA4ImageRepositoryURL'
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

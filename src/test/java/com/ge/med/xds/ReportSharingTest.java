@@ -15,25 +15,35 @@ import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ImpReportProcess;
 import com.ge.med.report.ReportTestSupport;
 import com.ge.med.report.reportprocessOperations;
+import com.ge.med.scan.ImpScanProcess;
 import com.ge.med.util.AllTableFieldInfo;
 import com.ge.med.util.ConfigUtil;
+import com.ge.med.util.SystemInfo;
 import com.ge.med.xds.dao.SharingTaskDAO;
+import com.ge.med.xds.loader.RISAssociationLoader;
 import com.ge.med.xds.loader.RISSharingTaskLoaderFactory;
 import com.ge.med.xds.model.SharingTask;
 import com.ge.med.xds.model.SharingTaskStatus;
+import com.ge.med.xds.model.SharingTaskType;
 import com.ge.med.xds.rule.xml.XDSNotShareRulesConfigFactory;
 import com.ge.med.xds.rule.xml.bean.RuleSuite;
 import com.ge.med.xds.rule.xml.bean.XDSNotShareRule;
 import com.ge.med.xds.rule.xml.bean.XDSNotShareRulesConfig;
+import com.ge.med.xds.service.DicomServiceImpl;
+import com.ge.med.xds.util.DicomServiceUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,7 +56,9 @@ import org.junit.Test;
  * (stubs/xds/XdsRepositoryStandIn.java, run as its own process on a free port): the XDS server
  * starts its monitors; a report approved through the reportprocess service is queued, the report
  * sharing monitor's pass loads it as a sharing task (document entry, folder, submission set) and
- * it is sent to the stand-in, which keeps the request; a not-share rule holds a report back.
+ * it is sent to the stand-in, which keeps the request; a not-share rule holds a report back. A print
+ * job related to the exam goes the same way through the print-job sharing monitor, its film image
+ * stored as DICOM in the archive's stand-in (stubs/ea/EAStandIn.java, also its own process).
  */
 public class ReportSharingTest {
 
@@ -57,6 +69,10 @@ public class ReportSharingTest {
 	private static Process standIn;
 	private static File received;
 	private static String repositoryUrl;
+	private static Process ea;
+	private static File eaReceived;
+	private static int eaDicomPort;
+	private static String eaUrl;
 
 	private reportprocessOperations reportProcess;
 	private String oldXDSSource;
@@ -70,20 +86,37 @@ public class ReportSharingTest {
 		AllTableFieldInfo.getInstance();
 		// as the RIS server sets up the XDS pool when XDSSource is true (rispacs.Server.main)
 		com.ge.med.xds.connection.ConnectionPool.initConnectionPool(ConnectionPool.initXDSConnectionPool());
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
+		int port = freePort();
 		received = Files.createTempDirectory("xds-received").toFile();
 		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/xds/XdsRepositoryStandIn.java",
 				String.valueOf(port), received.getAbsolutePath()).redirectErrorStream(true)
 				.redirectOutput(new File(received.getParentFile(), received.getName() + ".log")).start();
 		repositoryUrl = "http://127.0.0.1:" + port + "/xds/repository";
+		eaDicomPort = freePort();
+		int eaHttpPort = freePort();
+		eaReceived = Files.createTempDirectory("ea-received").toFile();
+		ea = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"stubs/ea/EAStandIn.java", String.valueOf(eaDicomPort), String.valueOf(eaHttpPort),
+				eaReceived.getAbsolutePath()).redirectErrorStream(true)
+				.redirectOutput(new File(eaReceived.getParentFile(), eaReceived.getName() + ".log")).start();
+		eaUrl = "http://127.0.0.1:" + eaHttpPort + "/ea/study";
+		waitFor(port, standIn);
+		waitFor(eaHttpPort, ea);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static void waitFor(int port, Process process) throws Exception {
 		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
 			try {
 				new Socket("127.0.0.1", port).close();
 				break;
 			} catch (Exception e) {
-				assertTrue("the stand-in did not start", System.currentTimeMillis() < end && standIn.isAlive());
+				assertTrue("the stand-in did not start", System.currentTimeMillis() < end && process.isAlive());
 			}
 		}
 	}
@@ -91,6 +124,7 @@ public class ReportSharingTest {
 	@AfterClass
 	public static void stopStandIn() {
 		standIn.destroy();
+		ea.destroy();
 	}
 
 	@Before
@@ -122,6 +156,15 @@ public class ReportSharingTest {
 		update("delete from xds_sharing_task where sharing_task_id in "
 				+ "(select sharing_task_id from report_sharing_info where report_sharing_info_report_id=?)", reportID);
 		update("delete from report_sharing_info where report_sharing_info_report_id=?", reportID);
+		update("delete from xds_sharing_task where sharing_task_id in (select sharing_task_id from pjob_sharing_info where exam_id=?)",
+				examID);
+		for (String table : new String[] {"pjob_sharing_job", "pjob_sharing_info", "pjob_sharing_study", "pjob_current_sharing"}) {
+			update("delete from " + table + " where exam_id=?", examID);
+		}
+		update("delete from Film where PJobUID in (select PJobUID from ExamPJobRelation where ExamID=?)", examID);
+		update("delete from PrintJob where PJobUID in (select PJobUID from ExamPJobRelation where ExamID=?)", examID);
+		update("delete from ExamPJobRelation where ExamID=?", examID);
+		update("delete from ModalityInfo where ModalityName=?", "XDS" + examID);
 		update("delete from ReportParticipant where ReportActionID in (select ReportActionID from ReportAction where ReportID=?)",
 				reportID);
 		update("delete from ReportHistory where ReportHistoryID in (select ReportHistoryID from ReportAction where ReportID=?)",
@@ -227,6 +270,68 @@ public class ReportSharingTest {
 			assertNull(queryString("select report_sharing_job_id from report_sharing_job where report_id=?", reportID));
 		} finally {
 			config.setNotShareRules(old);
+		}
+	}
+
+	@Test
+	public void relatedPrintJobIsSentToTheRepository() throws Exception {
+		// the exam done on a CT, and a print job of one film related to it, the film's image on the
+		// print control's file server
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr) values (?, 'CT')", "XDS" + examID);
+		update("update ExamInfo set ModalityID=(select max(ModalityID) from ModalityInfo where ModalityName=?),"
+				+ " PreExamExamDate='2024-01-02', PreExamExamTime='10:15:00' where ExamID=?", "XDS" + examID, examID);
+		String pJobUID = "1.2.3.pjob." + examID;
+		update("insert into PrintJob (PJobUID, RelationStatus, PrintStatus) values (?, 1, 1)", pJobUID);
+		update("insert into Film (FilmUID, PJobUID, ImagePath) values (?, ?, ?)", pJobUID + ".1", pJobUID, "film" + examID);
+		update("insert into ExamPJobRelation (ExamID, PJobUID) values (?, ?)", examID, pJobUID);
+		File film = new File(new ImpScanProcess().getFtpInfo("filmImage").path, "film" + examID + "/big.jpg");
+		film.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", film);
+		// as the print part's relate (RelateHandler) queues it, then due now
+		new PJobSharingJobMgr().addPJobSharingJob(examID, pJobUID, SystemInfo.getSystemDateYMD(),
+				SystemInfo.getSystemTimeInDay(), "relatePJob");
+		update("update pjob_sharing_job set send_time=? where exam_id=?", new Timestamp(System.currentTimeMillis() - 1000),
+				examID);
+
+		String oldPort = ConfigUtil.getGlobalPropertyValue("xds.dicom.remotePort");
+		String oldEaUrl = ConfigUtil.getGlobalPropertyValue(XDSConfiguration.IMAGE_REPOSITORY_URL);
+		ConfigUtil.setGlobalPropertyValue("xds.dicom.remotePort", String.valueOf(eaDicomPort));
+		ConfigUtil.setGlobalPropertyValue(XDSConfiguration.IMAGE_REPOSITORY_URL, eaUrl);
+		try {
+			// as Server.main sets up the DICOM service
+			DicomServiceImpl.reset();
+			DicomServiceImpl.init(DicomServiceUtil.getParams());
+			SharingTaskDAO dao = new SharingTaskDAO();
+			SharingTaskMgr mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
+					new RISSharingTaskLoaderFactory(), dao);
+			new PJobSharingJobMonitor(mgr, 600000L, 600000L);
+			String job = "select pjob_sharing_job_id from pjob_sharing_job where exam_id=?";
+			for (long end = System.currentTimeMillis() + 60000; queryString(job, examID) != null
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(200);
+			}
+			ThreadMonitor.getInstance().stop(PJOB_MONITOR);
+			assertNull("the job is done", queryString(job, examID));
+			String study = queryString("select study_suid from pjob_sharing_study where exam_id=?", examID);
+			assertEquals("the film reached the archive as DICOM", 1, new File(eaReceived, study).listFiles().length);
+			SharingTask task = dao.getSharingTaskByTaskID(Integer.parseInt(
+					queryString("select sharing_task_id from pjob_sharing_info where exam_id=?", examID)));
+			assertEquals(SharingTaskType.RELATE_PJOB_SHARING, task.getType());
+			assertEquals(SharingTaskStatus.PENDING, task.getStatus());
+
+			// what the sharing task monitor does with it: the exam's folders get the archive's study document
+			assertTrue(mgr.submitSharingTask(task));
+			String entry = new RISAssociationLoader().doSearchStudyDocumentEntryUUID(study).getMessage();
+			boolean kept = false;
+			for (File dir : received.listFiles()) {
+				String text = new String(Files.readAllBytes(new File(dir, "request.xml").toPath()), StandardCharsets.UTF_8);
+				kept |= text.contains(task.getSubmissionSet().getUniqueId()) && text.contains(entry);
+			}
+			assertTrue("the stand-in kept the submission", kept);
+		} finally {
+			DicomServiceImpl.reset();
+			ConfigUtil.setGlobalPropertyValue("xds.dicom.remotePort", oldPort);
+			ConfigUtil.setGlobalPropertyValue(XDSConfiguration.IMAGE_REPOSITORY_URL, oldEaUrl);
 		}
 	}
 }

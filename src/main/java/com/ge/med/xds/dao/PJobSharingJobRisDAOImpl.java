@@ -53,8 +53,9 @@ public class PJobSharingJobRisDAOImpl implements IPJobSharingJobRisDAO {
     @Override
     public String[][] getImagePath(String pjobUID) throws ServException {
         reportprocessOperations operations = (reportprocessOperations) ServiceFactory.getService("reportprocess");
+        // The UID is a string (e.g. 1.2.840...): unquoted, the condition was not valid SQL.
         return operations.GetData("Film.ImagePath", "PrintJob, Film",
-                "PrintJob.PJobUID=Film.PJobUID and PrintJob.PJobUID=" + pjobUID, "");
+                "PrintJob.PJobUID=Film.PJobUID and PrintJob.PJobUID='" + pjobUID + "'", "");
     }
 
     @Override

@@ -32,7 +32,8 @@ import org.dcm4che.net.PDU;
  */
 public class EAFindSCU {
 
-    private static final String FILE_NAME = "/root/rispacsconf/serverlocator.properties";
+    // beside globe.properties (GlobeConfigUtil): the folder was named as root's home, /root/rispacsconf
+    private static final String FILE_NAME = System.getProperty("user.home") + "/rispacsconf/serverlocator.properties";
     private static final int CLOSE_DELAY_TIME = 500;
     /**
      * Zero leaves the DIMSE response wait without a timeout in dcm4che.
