@@ -69,7 +69,7 @@ public class ImpReportProcessTest {
 		assertEquals("3", status());
 		assertEquals("0", queryString("select PostExamReporterID from ExamInfo where ExamID=?", examID));
 
-		RptHistoryInfo[] history = ((ImpReportProcess) reportProcess).queryReportHistory(Integer.parseInt(reportID), auditCom);
+		RptHistoryInfo[] history = reportProcess.queryReportHistory(Integer.parseInt(reportID), auditCom);
 		assertEquals(1, history.length);
 		assertEquals("liver normal", history[0].getReportFinding());
 		assertEquals(auditCom.username, history[0].getUserName());

@@ -12,6 +12,7 @@ import com.ge.med.dragon.rispacs.report.myworklist.configuration.rules.finalpick
 import com.ge.med.dragon.rispacs.report.myworklist.dto.DistributeMode;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ReportTestSupport;
+import com.ge.med.util.ConfigUtil;
 
 import java.util.List;
 
@@ -20,9 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A waiting exam whose modality type a report set of an active schedule duty names is distributed
- * to the doctor on that duty today (what DistributeMonitorThread runs), and shows in the doctor's
- * worklist through IMyWlMgmt.
+ * A waiting exam whose modality type a report set of an active schedule duty names, and whose exam
+ * time falls in the set's period (kept through PeriodSettingMgmt), is distributed to the doctor on
+ * that duty today by DistributeMonitorThread, and shows in the doctor's worklist through IMyWlMgmt.
  */
 public class DistributeManagerTest {
 	private String typeName = unique("mt");
@@ -36,6 +37,7 @@ public class DistributeManagerTest {
 	private String userID;
 	private String repsetID;
 	private String dutyID;
+	private String periodID;
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,11 +68,22 @@ public class DistributeManagerTest {
 		update("insert into mywk_duty (duty_name, duty_status, repset_ids, duty_type) values (?, 'active', ?, '0')", typeName,
 				repsetID);
 		dutyID = queryString("select max(duty_id) from mywk_duty where duty_name=?", typeName);
+		// the set takes exams of today (the schedule date) between 07:00 and 09:00
+		((PeriodSettingMgmtOperations) ServiceFactory.getService("PeriodSettingMgmt"))
+				.addPeriodSetting(new MyWorklistPeriod(0, typeName, false, "yyyy-MM-dd"));
+		periodID = queryString("select period_id from mywk_period where period_name=?", typeName);
+		update("insert into mywk_report_set_period (repset_id, period_id, date_attribute_name, time_attribute_name, begin_time,"
+				+ " end_time) values (?, ?, 'PreExamExamDate', 'PreExamExamTime', '07:00:00', '09:00:00')", repsetID, periodID);
 		update("insert into mywk_onduty_schedule (duty_id, person_id, schedule_date) values (?, ?, ?)", dutyID, personID, today());
 	}
 
 	@After
 	public void removeRows() throws Exception {
+		DistributeMonitorThread.getInstance().stopThread();
+		ConfigUtil.setGlobalPropertyValue(MyWlConfig.KEY_INTEG_MYWL, "false");
+		MyWlConfig.initAllConfiguration();
+		update("delete from mywk_report_set_period where repset_id=?", repsetID);
+		update("delete from mywk_period where period_id=?", periodID);
 		update("delete from mywk_distribute_history where exam_id=? or owner_id=?", examID, personID);
 		update("delete from mywk_doctor_distribute_max_count where doctor_id=?", personID);
 		update("delete from mywk_onduty_schedule where duty_id=?", dutyID);
@@ -90,7 +103,13 @@ public class DistributeManagerTest {
 
 	@Test
 	public void aWaitingExamGoesToTheDoctorOnDutyAndShowsInTheWorklist() throws Exception {
-		new DistributeManager().distribute();
+		// as Server.main when MyWlConfig.isIntegWithMyWl(); the thread's first run is at once
+		ConfigUtil.setGlobalPropertyValue(MyWlConfig.KEY_INTEG_MYWL, "true");
+		MyWlConfig.initAllConfiguration();
+		DistributeMonitorThread.getInstance().startThread();
+		for (int i = 0; i < 100 && "0".equals(queryString("select OwnerID from ExamInfo where ExamID=?", examID)); i++) {
+			Thread.sleep(100);
+		}
 
 		assertEquals(String.valueOf(personID), queryString("select OwnerID from ExamInfo where ExamID=?", examID));
 		assertEquals(dutyID, queryString("select duty_id from mywk_distribute_history where exam_id=? and owner_id=?"
@@ -109,6 +128,15 @@ public class DistributeManagerTest {
 				+ " values (?, ?, 1, ?, ?)", personID, dutyID, today(), today());
 		update("insert into mywk_distribute_history (exam_id, owner_id, duty_id, distribute_type, distribute_scheduledate)"
 				+ " values (-1, ?, ?, 'schedule', ?)", personID, dutyID, today());
+
+		new DistributeManager().distribute();
+
+		assertEquals("0", queryString("select OwnerID from ExamInfo where ExamID=?", examID));
+	}
+
+	@Test
+	public void anExamOutsideThePeriodOfItsReportSetWaits() throws Exception {
+		update("update ExamInfo set PreExamExamTime='10:00:00' where ExamID=?", examID);
 
 		new DistributeManager().distribute();
 
