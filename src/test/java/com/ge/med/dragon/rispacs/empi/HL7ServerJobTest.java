@@ -10,6 +10,7 @@ import ca.uhn.hl7v2.util.Terser;
 
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.ImpRegistInfo;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
@@ -50,12 +51,13 @@ public class HL7ServerJobTest {
 
 	@After
 	public void removeRows() throws Exception {
-		if (registered == null) {
+		if (source == null) {
 			return;
 		}
-		update("delete from MergeExamInfo where MergeID in (select MergeID from MergeHistory where MsPatientIntraID=?)",
-				registered.patientIntraID);
-		update("delete from MergeHistory where MsPatientIntraID=?", registered.patientIntraID);
+		String ms = "(select PatientIntraID from PatientInfo where PatientID=?)";
+		update("delete from MergeExamInfo where MergeID in (select MergeID from MergeHistory where MsPatientIntraID in " + ms + ")",
+				source);
+		update("delete from MergeHistory where MsPatientIntraID in " + ms, source);
 		for (String patientId : new String[] { source, dest }) {
 			update("delete from ExamInfo where OrderID in (select OrderID from OrderInfo where PatientIntraID in"
 					+ " (select PatientIntraID from PatientInfo where PatientID=?))", patientId);
@@ -95,17 +97,33 @@ public class HL7ServerJobTest {
 						registered.patientIntraID));
 	}
 
+	@Test
+	public void linkingAPatientWithoutOrdersIsAcknowledgedAndRecorded() throws Exception {
+		String id = Long.toString(System.nanoTime() % 100000000L, 36);
+		source = "JS" + id;
+		dest = "JD" + id;
+		int sourceIntraID = new ImpRegistInfo().createPatient("<?xml version='1.0' encoding='utf-8' ?><fields>"
+				+ "<column name='p:0010,0020' value='" + source + "'/><column name='p:0010,0010' value='Wang Wu'/></fields>");
+
+		Terser terser = new Terser(send("MSH|^~\\&|EMPI|EIP|RIS|RIS|20240105120000||ADT^A24^ADT_A24|K" + id + "|P|2.5\r"
+				+ "EVN|A24|20240105120000\r"
+				+ "PID|||" + source + "^^^^^EIP||Wang Wu\r"
+				+ "PID|||" + dest + "^^^^^EIP||Wang Wu\r"));
+		assertEquals(terser.get("/MSA-3"), "CA", terser.get("/MSA-1"));
+		assertEquals(query("select PatientIntraID from PatientInfo where PatientID=?", dest),
+				query("select MdPatientIntraID from MergeHistory where MsPatientIntraID=?", "" + sourceIntraID));
+		assertEquals("已合并", query("select PatientStatus from PatientInfo where PatientID=?", source));
+	}
+
 	private static Message send(String text) throws Exception {
+		// The context is left open: its close() shuts down HAPI's default executor, on which the
+		// server in this JVM runs its workers, so a second message would get no answer.
 		HapiContext context = new DefaultHapiContext();
+		Connection connection = context.newClient("127.0.0.1", server.getPort(), false);
 		try {
-			Connection connection = context.newClient("127.0.0.1", server.getPort(), false);
-			try {
-				return connection.getInitiator().sendAndReceive(context.getPipeParser().parse(text));
-			} finally {
-				connection.close();
-			}
+			return connection.getInitiator().sendAndReceive(context.getPipeParser().parse(text));
 		} finally {
-			context.close();
+			connection.close();
 		}
 	}
 

@@ -62,6 +62,11 @@ public final class OrderInfoTM extends TVMbase {
         }
       }
     }
+    // No orders to move (a patient linked without orders): nothing to update, and "in" without a
+    // list would be refused by the database.
+    if (ids.isEmpty()) {
+      return 0;
+    }
 
     LOGGER.debug(sql);
     PreparedStatement ps = null;
