@@ -103,3 +103,36 @@ CREATE TABLE IF NOT EXISTS exam_pps_series (
   series_ckey BIGINT NOT NULL,
   PRIMARY KEY (exam_ckey, series_ckey)
 );
+
+-- The EA's study controller service that auto-match reads and writes studies through
+-- (StudyControllerProviderServiceSender): here the EA stand-in (stubs/ea, its study controller port).
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'StudyControllerServiceURL', 'SERVER_CATEGORY', 'http://127.0.0.1:8093/StudyControllerService', 'SITE_LEVEL');
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key = 'StudyControllerServiceURL'
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');
+
+-- The studies the EA reports to RIS (EAStudyManagement.storeStudy through PacsStudyTM, RAStudyItem
+-- reads the AE title of the archive that holds a study). Only the columns their SQL uses; the
+-- tagged ones (t_tag, table pacsstudy, abbreviation ps) are those the code names.
+CREATE TABLE IF NOT EXISTS pacsstudy (
+  pacsstudy_id INT NOT NULL AUTO_INCREMENT,
+  study_instance_uid VARCHAR(64) NOT NULL,
+  study_status VARCHAR(8),
+  ae_title VARCHAR(64),
+  accession_number VARCHAR(64),
+  study_id VARCHAR(64),
+  matched INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (pacsstudy_id),
+  KEY idx_pacsstudy_suid (study_instance_uid)
+) DEFAULT CHARSET=utf8;
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0485', 'IS', 'pacsstudy', 'pacsstudy_id', 'INT', 'PACS study ID'),
+	('WAIT,0493', 'UI', 'pacsstudy', 'study_instance_uid', 'VARCHAR(64)', 'Study instance UID'),
+	('WAIT,0498', 'CS', 'pacsstudy', 'study_status', 'VARCHAR(8)', 'Study status (CM completed, DL deleted)'),
+	('WAIT,0656', 'AE', 'pacsstudy', 'ae_title', 'VARCHAR(64)', 'AE title of the archive that holds the study');

@@ -10,15 +10,29 @@
  *    entry the EA publishes for the study in the XDS registry;
  *  - HTTP POST of the form field studyInstanceUID (RISAssociationLoader, at the global property
  *    EA4ImageRepositoryURL): the JSON ReturnState {"code":"SUCCESS","message":<that entry UUID>},
- *    an empty message for a study it has not received, ILLEGAL_ARGUMENT without the field.
+ *    an empty message for a study it has not received, ILLEGAL_ARGUMENT without the field;
+ *  - SOAP, the study controller service (StudyControllerProviderServiceSender, CXF simple
+ *    frontend, at the global property StudyControllerServiceURL, http://<host>:<port>/StudyControllerService)
+ *    over the studies it holds, the folders of <folder>: getStudyInfo gives the values of the
+ *    asked tags ("DCMggggeeee", "" for one the study lacks) from the study's first instance,
+ *    updateStudy writes the given values into every instance of the study and answers 0; a study
+ *    is named by its study instance UID or its accession number, an unknown one is a SOAP fault.
+ *    The aeTitle argument is printed only (this is the one archive). The other operations, which
+ *    RIS does not call, answer a fault;
+ *  - DICOM C-FIND, study root, study level (EAFindSCU, at config/rispacsconf/serverlocator.properties):
+ *    one pending response per held study whose values equal the non-empty keys (a key of several
+ *    values, "A1\A2", matches any of them; no wildcards), with the values of all keys asked.
  * Each call is printed on standard output.
  *
  * Run from the repository root, after the build (it reads and writes DICOM with the dcm4che2
  * stand-in in target/classes):
- *     java -cp "target/classes:target/dependency/*" stubs/ea/EAStandIn.java [dicom port [http port [folder]]]
- * (defaults 11112, 8092 and ./ea-received).
+ *     java -cp "target/classes:target/dependency/*" stubs/ea/EAStandIn.java [dicom port [http port [folder [study controller port]]]]
+ * (defaults 11112, 8092, ./ea-received and the http port + 1).
  */
 
+import com.ge.med.dragon.rispacs.qa.studycontrollerprovider.IStudyControllerProviderWrappedService;
+import com.ge.med.dragon.rispacs.types.message.studycontrollerservice.entity.TagValueCell;
+import com.ge.med.dragon.rispacs.types.message.studycontrollerservice.entity.TagValueItem;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +48,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,8 +64,11 @@ import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
 
-public class EAStandIn {
+import org.apache.cxf.frontend.ServerFactoryBean;
+
+public class EAStandIn implements IStudyControllerProviderWrappedService {
 	private static final int MAX_PDU = 16384;
+	private static final int QUERY_RETRIEVE_LEVEL = 0x00080052;
 
 	private final File folder;
 	/** The manifest document entry UUID of each study received, by study instance UID. */
@@ -69,9 +89,18 @@ public class EAStandIn {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/", ea::lookup);
 		http.start();
+		int soapPort = args.length > 3 ? Integer.parseInt(args[3]) : httpPort + 1;
+		// JAXB's optimized accessors need java.lang opened (--add-opens); the plain ones do not
+		System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
+		ServerFactoryBean soap = new ServerFactoryBean();
+		soap.setServiceClass(IStudyControllerProviderWrappedService.class);
+		soap.setServiceBean(ea);
+		soap.setAddress("http://127.0.0.1:" + soapPort + "/StudyControllerService");
+		soap.create();
 		ServerSocket dicom = new ServerSocket(dicomPort, 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("EA stand-in: DICOM on 127.0.0.1:" + dicomPort + ", study lookup on http://127.0.0.1:"
-				+ httpPort + "/, keeping instances in " + folder.getAbsolutePath());
+				+ httpPort + "/, study controller on http://127.0.0.1:" + soapPort
+				+ "/StudyControllerService, keeping instances in " + folder.getAbsolutePath());
 		while (true) {
 			Socket socket = dicom.accept();
 			new Thread(() -> ea.serve(socket)).start();
@@ -97,7 +126,125 @@ public class EAStandIn {
 		}
 	}
 
-	/** One association: associate, C-STOREs, release. */
+	public synchronized TagValueItem getStudyInfo(String aeTitle, String accessionNOorStudyUID, List<String> returnAttr)
+			throws Exception {
+		System.out.println("getStudyInfo of " + accessionNOorStudyUID + " at " + aeTitle + ": " + returnAttr);
+		DicomObject study = read(instances(accessionNOorStudyUID)[0]);
+		TagValueItem item = new TagValueItem();
+		for (String attr : returnAttr) {
+			String value = study.getString(tag(attr));
+			item.getTagValues().add(cell(attr, value == null ? "" : value));
+		}
+		return item;
+	}
+
+	public synchronized long updateStudy(String aeTitle, String accessionNOorStudyUID, TagValueItem studyItem)
+			throws Exception {
+		for (File file : instances(accessionNOorStudyUID)) {
+			DicomObject ds = read(file);
+			for (TagValueCell cell : studyItem.getTagValues()) {
+				System.out.println("updateStudy " + accessionNOorStudyUID + " at " + aeTitle + ": " + cell.getTagName()
+						+ "=" + cell.getTagValue() + " in " + file.getName());
+				ds.putString(tag(cell.getTagName()), null, cell.getTagValue());
+			}
+			try (DicomOutputStream dout = new DicomOutputStream(file)) {
+				dout.writeDicomFile(ds);
+			}
+		}
+		return 0;
+	}
+
+	public List<TagValueItem> queryStudyInfo(String aeTitle, TagValueItem studyKeyItem) {
+		throw new UnsupportedOperationException("queryStudyInfo: not called by RIS");
+	}
+
+	public long moveStudiesToPACS(List<String> studyInstanceUIDs) {
+		throw new UnsupportedOperationException("moveStudiesToPACS: not called by RIS");
+	}
+
+	public String getDocumentEntryUUID(String accessionNOorStudyUID, String xdsApproursUrl) {
+		throw new UnsupportedOperationException("getDocumentEntryUUID: not called by RIS");
+	}
+
+	/** The instance files of the study of that UID, or else of that accession number. */
+	private File[] instances(String accessionNOorStudyUID) throws IOException {
+		File[] studies = new File(folder, accessionNOorStudyUID).isDirectory()
+				? new File[] { new File(folder, accessionNOorStudyUID) } : folder.listFiles(File::isDirectory);
+		for (File study : studies) {
+			File[] files = study.listFiles((dir, name) -> name.endsWith(".dcm"));
+			if (files.length > 0 && (study.getName().equals(accessionNOorStudyUID)
+					|| accessionNOorStudyUID.equals(read(files[0]).getString(Tag.AccessionNumber)))) {
+				return files;
+			}
+		}
+		throw new IllegalArgumentException("No study " + accessionNOorStudyUID);
+	}
+
+	private static DicomObject read(File file) throws IOException {
+		try (DicomInputStream in = new DicomInputStream(file)) {
+			return in.readDicomObject();
+		}
+	}
+
+	/** "DCM0032000A" -> 0x0032000A */
+	private static int tag(String name) {
+		return (int) Long.parseLong(name.substring(3), 16);
+	}
+
+	private static TagValueCell cell(String name, String value) {
+		TagValueCell cell = new TagValueCell();
+		cell.setTagName(name);
+		cell.setTagValue(value);
+		return cell;
+	}
+
+	/** C-FIND: a pending response per held study that matches the keys, then the final one. */
+	private synchronized void find(OutputStream out, int pcid, DicomObject rq, String tsuid, byte[] data) throws IOException {
+		DicomObject keys = new DicomInputStream(new ByteArrayInputStream(data)).readDicomObject();
+		List<DicomObject> found = new ArrayList<DicomObject>();
+		for (File study : folder.listFiles(File::isDirectory)) {
+			File[] files = study.listFiles((dir, name) -> name.endsWith(".dcm"));
+			if (files.length == 0) {
+				continue;
+			}
+			DicomObject ds = read(files[0]);
+			BasicDicomObject match = new BasicDicomObject();
+			boolean matches = true;
+			for (DicomElement key : keys) {
+				String[] wanted = keys.getStrings(key.tag());
+				boolean returnKey = key.tag() == QUERY_RETRIEVE_LEVEL || wanted == null || wanted.length == 0;
+				matches &= returnKey || Arrays.asList(wanted).contains(ds.getString(key.tag()));
+				match.add(key.tag() != QUERY_RETRIEVE_LEVEL && ds.contains(key.tag()) ? ds.get(key.tag()) : key);
+			}
+			if (matches) {
+				found.add(match);
+			}
+		}
+		System.out.println("C-FIND " + keys + ": " + found.size() + " studies");
+		for (DicomObject match : found) {
+			writeCommand(out, pcid, findRSP(rq, 0xFF00, 0x0000));
+			ByteArrayOutputStream pdv = new ByteArrayOutputStream();
+			new DicomOutputStream(pdv).writeDataset(match, tsuid);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(new byte[] { (byte) ((pdv.size() + 2) >>> 24), (byte) ((pdv.size() + 2) >>> 16),
+					(byte) ((pdv.size() + 2) >>> 8), (byte) (pdv.size() + 2), (byte) pcid, 2 });
+			pdv.writeTo(body);
+			writePDU(out, 0x04, body.toByteArray());
+		}
+		writeCommand(out, pcid, findRSP(rq, 0, 0x0101));
+	}
+
+	private static DicomObject findRSP(DicomObject rq, int status, int dataSetType) {
+		BasicDicomObject rsp = new BasicDicomObject();
+		rsp.putString(Tag.AffectedSOPClassUID, VR.UI, rq.getString(Tag.AffectedSOPClassUID));
+		rsp.putInt(Tag.CommandField, VR.US, 0x8020);
+		rsp.putInt(Tag.MessageIDBeingRespondedTo, VR.US, rq.getInt(Tag.MessageID));
+		rsp.putInt(Tag.CommandDataSetType, VR.US, dataSetType);
+		rsp.putInt(Tag.Status, VR.US, status);
+		return rsp;
+	}
+
+	/** One association: associate, C-STOREs or C-FINDs, release. */
 	private void serve(Socket socket) {
 		Map<Integer, String> contexts = new HashMap<Integer, String>();
 		ByteArrayOutputStream command = new ByteArrayOutputStream();
@@ -123,6 +270,10 @@ public class EAStandIn {
 						if ((header & 3) == 3) {
 							rq = new DicomInputStream(new ByteArrayInputStream(command.toByteArray())).readDicomObject();
 							command.reset();
+						} else if ((header & 3) == 2 && rq != null && rq.getInt(Tag.CommandField) == 0x0020) {
+							find(out, pcid, rq, contexts.get(pcid), dataset.toByteArray());
+							dataset.reset();
+							rq = null;
 						} else if ((header & 3) == 2 && rq != null) {
 							int status = store(rq, contexts.get(pcid), dataset.toByteArray());
 							writeCommand(out, pcid, storeRSP(rq, status));

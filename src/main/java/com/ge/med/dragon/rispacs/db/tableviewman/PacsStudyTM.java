@@ -295,7 +295,8 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 		if (result == null) {
 			return "";
 		}
-		return result[0][10];
+		// the columns come in the order of the pacsstudy tag map, not a fixed one: index 10 was not pacsstudy_id
+		return result[0][new ArrayList<String>(FieldTagInfo.getPacsStudy().values()).indexOf("pacsstudy_id")];
 	}
 	
 	public String[][] getStudyByPacsStudyID(String pacsStudyID) {

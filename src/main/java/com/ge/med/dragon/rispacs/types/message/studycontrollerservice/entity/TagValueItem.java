@@ -3,9 +3,14 @@ package com.ge.med.dragon.rispacs.types.message.studycontrollerservice.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * A set of study attributes as the study controller service exchanges it.
  */
+// without a setter JAXB (CXF) left the list out of the SOAP messages: it is bound by its field
+@XmlAccessorType(XmlAccessType.FIELD)
 public class TagValueItem {
 
 	private List<TagValueCell> tagValues;
