@@ -1,5 +1,7 @@
 package com.ge.med.rispacs;
 
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,18 +9,12 @@ import static org.junit.Assert.fail;
 
 import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
-import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.integration.search.IntegrationSearchOperations;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
-import com.ge.med.util.DatabaseUtil;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,13 +64,13 @@ public class RegistInfoJobTest {
 	@Test
 	public void registeringWritesPatientOrderAndRegisteredExam() throws Exception {
 		assertEquals(registered.patientIntraID,
-				query("select PatientIntraID from PatientInfo where PatientID=?", patientId));
-		assertEquals("Zhang San", query("select PatientNameChinese from PatientInfo where PatientID=?", patientId));
-		assertEquals("55Y", query("select PatientExamAge from OrderInfo where OrderID=?", registered.orderID));
-		assertEquals(registered.orderID, query("select OrderID from ExamInfo where ExamID=?", registered.examID));
-		assertEquals("0", query("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
-		assertEquals("Outpatient", query("select PreExamFrom from ExamInfo where ExamID=?", registered.examID));
-		assertNotNull(query("select StudyInstanceUID from ExamInfo where ExamID=?", registered.examID));
+				queryString("select PatientIntraID from PatientInfo where PatientID=?", patientId));
+		assertEquals("Zhang San", queryString("select PatientNameChinese from PatientInfo where PatientID=?", patientId));
+		assertEquals("55Y", queryString("select PatientExamAge from OrderInfo where OrderID=?", registered.orderID));
+		assertEquals(registered.orderID, queryString("select OrderID from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("0", queryString("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("Outpatient", queryString("select PreExamFrom from ExamInfo where ExamID=?", registered.examID));
+		assertNotNull(queryString("select StudyInstanceUID from ExamInfo where ExamID=?", registered.examID));
 	}
 
 	@Test
@@ -88,8 +84,8 @@ public class RegistInfoJobTest {
 	public void arrivalMovesTheExamToArrivedWithItsTime() throws Exception {
 		ExamProcessOperations examProcess = (ExamProcessOperations) ServiceFactory.getService("ExamProcess");
 		assertTrue(examProcess.arrival(registered.examID, new AuditCommon(0, "junit", 1, "unknown", "")));
-		assertEquals("2", query("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
-		assertNotNull(query("select ExamArrivalDate from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("2", queryString("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertNotNull(queryString("select ExamArrivalDate from ExamInfo where ExamID=?", registered.examID));
 	}
 
 	@Test
@@ -99,32 +95,6 @@ public class RegistInfoJobTest {
 			fail("an empty registration was accepted");
 		} catch (ServException e) {
 			assertEquals("Please set the Patient and Order Information!", e.message);
-		}
-	}
-
-	private static int update(String sql, String param) throws Exception {
-		Connection connection = ConnectionPool.getConnection();
-		PreparedStatement statement = null;
-		try {
-			statement = connection.prepareStatement(sql);
-			statement.setString(1, param);
-			return statement.executeUpdate();
-		} finally {
-			DatabaseUtil.safeCloseAll(connection, statement, null);
-		}
-	}
-
-	private static String query(String sql, String param) throws Exception {
-		Connection connection = ConnectionPool.getConnection();
-		PreparedStatement statement = null;
-		ResultSet rs = null;
-		try {
-			statement = connection.prepareStatement(sql);
-			statement.setString(1, param);
-			rs = statement.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			DatabaseUtil.safeCloseAll(connection, statement, rs);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.ge.med.dragon.rispacs.empi;
 
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 
 import ca.uhn.hl7v2.DefaultHapiContext;
@@ -8,16 +10,11 @@ import ca.uhn.hl7v2.app.Connection;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.util.Terser;
 
-import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.ImpRegistInfo;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
-import com.ge.med.util.DatabaseUtil;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -88,12 +85,12 @@ public class HL7ServerJobTest {
 		Terser terser = new Terser(ack);
 		assertEquals(terser.get("/MSA-3"), "CA", terser.get("/MSA-1"));
 		assertEquals("J" + id, terser.get("/MSA-2"));
-		assertEquals("Li Si", query("select PatientNameChinese from PatientInfo where PatientID=?", dest));
-		assertEquals("H" + id, query("select PatientHospitalID from PatientInfo where PatientID=?", dest));
-		assertEquals(query("select PatientIntraID from PatientInfo where PatientID=?", dest),
-				query("select PatientIntraID from OrderInfo where OrderID=?", registered.orderID));
+		assertEquals("Li Si", queryString("select PatientNameChinese from PatientInfo where PatientID=?", dest));
+		assertEquals("H" + id, queryString("select PatientHospitalID from PatientInfo where PatientID=?", dest));
+		assertEquals(queryString("select PatientIntraID from PatientInfo where PatientID=?", dest),
+				queryString("select PatientIntraID from OrderInfo where OrderID=?", registered.orderID));
 		assertEquals(registered.examID,
-				query("select e.ExamID from MergeExamInfo e, MergeHistory h where e.MergeID=h.MergeID and h.MsPatientIntraID=?",
+				queryString("select e.ExamID from MergeExamInfo e, MergeHistory h where e.MergeID=h.MergeID and h.MsPatientIntraID=?",
 						registered.patientIntraID));
 	}
 
@@ -110,9 +107,9 @@ public class HL7ServerJobTest {
 				+ "PID|||" + source + "^^^^^EIP||Wang Wu\r"
 				+ "PID|||" + dest + "^^^^^EIP||Wang Wu\r"));
 		assertEquals(terser.get("/MSA-3"), "CA", terser.get("/MSA-1"));
-		assertEquals(query("select PatientIntraID from PatientInfo where PatientID=?", dest),
-				query("select MdPatientIntraID from MergeHistory where MsPatientIntraID=?", "" + sourceIntraID));
-		assertEquals("已合并", query("select PatientStatus from PatientInfo where PatientID=?", source));
+		assertEquals(queryString("select PatientIntraID from PatientInfo where PatientID=?", dest),
+				queryString("select MdPatientIntraID from MergeHistory where MsPatientIntraID=?", "" + sourceIntraID));
+		assertEquals("已合并", queryString("select PatientStatus from PatientInfo where PatientID=?", source));
 	}
 
 	private static Message send(String text) throws Exception {
@@ -124,32 +121,6 @@ public class HL7ServerJobTest {
 			return connection.getInitiator().sendAndReceive(context.getPipeParser().parse(text));
 		} finally {
 			connection.close();
-		}
-	}
-
-	private static int update(String sql, String param) throws Exception {
-		java.sql.Connection connection = ConnectionPool.getConnection();
-		PreparedStatement statement = null;
-		try {
-			statement = connection.prepareStatement(sql);
-			statement.setString(1, param);
-			return statement.executeUpdate();
-		} finally {
-			DatabaseUtil.safeCloseAll(connection, statement, null);
-		}
-	}
-
-	private static String query(String sql, String param) throws Exception {
-		java.sql.Connection connection = ConnectionPool.getConnection();
-		PreparedStatement statement = null;
-		ResultSet rs = null;
-		try {
-			statement = connection.prepareStatement(sql);
-			statement.setString(1, param);
-			rs = statement.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			DatabaseUtil.safeCloseAll(connection, statement, rs);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.ge.med.rispacs.pacsadapter.enm;
 
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -173,21 +175,6 @@ public class ENMServerTest {
 		}
 	}
 
-	private static int update(String sql, Object... params) throws Exception {
-		Connection conn = ConnectionPool.getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			return ps.executeUpdate();
-		} finally {
-			DatabaseUtil.safeCloseStatement(ps);
-			DatabaseUtil.safeCloseConnection(conn);
-		}
-	}
-
 	private static int insert(String sql, Object... params) throws Exception {
 		Connection conn = ConnectionPool.getConnection();
 		PreparedStatement ps = null;
@@ -203,20 +190,6 @@ public class ENMServerTest {
 			return keys.getInt(1);
 		} finally {
 			DatabaseUtil.safeCloseAll(conn, ps, keys);
-		}
-	}
-
-	private static String queryString(String sql, Object param) throws Exception {
-		Connection conn = ConnectionPool.getConnection();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = conn.prepareStatement(sql);
-			ps.setObject(1, param);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			DatabaseUtil.safeCloseAll(conn, ps, rs);
 		}
 	}
 }
