@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # Starts MariaDB on 127.0.0.1:3306 (installed from Debian's packages: apt-get install mariadb-server),
 # creates the database gecris with its user, and loads schema/*.sql in order. With --keep, a
-# database that already exists is left as it is.
+# database that already exists is left as it is. It also links DCMTK's worklist SCP (apt-get install
+# dcmtk) into the WorklistRoot of config/worklist.properties, bin/wlmscpfs, where SCPInfoMgmt starts it.
 set -e
 cd "$(dirname "$0")/.."
+mkdir -p worklist/bin && ln -sf "$(command -v wlmscpfs)" worklist/bin/wlmscpfs
 cat > /etc/mysql/mariadb.conf.d/60-rispacs.cnf <<'CNF'
 [mysqld]
 lower_case_table_names = 1
