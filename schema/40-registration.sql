@@ -192,12 +192,14 @@ ALTER TABLE ExamInfo
 
 -- The tags of the default modality worklist rules (ModalityRule) that no other row names; the
 -- worklist SQL (WorklistDBInfoManager.getWorklistContent) selects their columns. DICOM's modality
--- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT'.
+-- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT', and the scheduled station AE
+-- title (0040,0001), without which DCMTK's wlmscpfs ignores a worklist file, from the station's.
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
 	('0032,1060', 'LO', 'ProcedureInfo', 'ProcedureDescription', 'VARCHAR(255)', 'Requested procedure description'),
 	('0040,1001', 'SH', 'ProcedureInfo', 'ProcedureID', 'INT', 'Requested procedure ID'),
 	('0008,0060', 'CS', 'ModalityInfo', 'ModalityAbbr', 'VARCHAR(32)', 'Modality'),
-	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID');
+	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID'),
+	('0040,0001', 'AE', 'StationInfo', 'StationAETitle', 'VARCHAR(64)', 'Scheduled station AE title');
 
 -- The statistic columns of an exam that the technician fills in (tech.ImpTechInfo,
 -- StatisticInfoTranslator): the duty users of the exam and its technical counts, with

@@ -156,7 +156,8 @@ public class ModalityRule {
 
 	/**
 	 * The attributes a modality asks for in a worklist query: patient, requested procedure and one
-	 * scheduled procedure step.
+	 * scheduled procedure step, with all that DCMTK's wlmscpfs needs to serve the file (it ignores a
+	 * file without the step's station AE title or description).
 	 */
 	private List<WorklistRule> createDefaultRules() {
 		List<WorklistRule> ruleList = new ArrayList<WorklistRule>();
@@ -171,8 +172,10 @@ public class ModalityRule {
 
 		WorklistRule step = new WorklistRule("0040,0100", "SQ", "", "");
 		step.addChildRule(new WorklistRule("0008,0060", "CS", "m", "0008,0060"));
+		step.addChildRule(new WorklistRule("0040,0001", "AE", "st", "0040,0001"));
 		step.addChildRule(new WorklistRule("0040,0002", "DA", "e", "0040,0002"));
 		step.addChildRule(new WorklistRule("0040,0003", "TM", "e", "0040,0003"));
+		step.addChildRule(new WorklistRule("0040,0007", "LO", "psi", "WAIT,0181"));
 		step.addChildRule(new WorklistRule("0040,0009", "SH", "psi", "0040,0009"));
 		ruleList.add(step);
 		return ruleList;
