@@ -93,14 +93,16 @@ CREATE TABLE IF NOT EXISTS mywk_distribute_history (
 -- The report's own columns: ReportDiagnose holds the finding, ReportResult the diagnosis
 -- (ReportTM.getReportByID); Distributed and Printed are the flags that stop a cancel of the
 -- approval (ReportTM.isDistributedReport/isPrintedReport); ReportPath is the approved report's
--- file, cleared when the report is recalled.
+-- file, cleared when the report is recalled; reporttemplate_id the template the report was
+-- written with (DiagnosisReportTemplateMgmt.setTemplateForReport).
 ALTER TABLE Report
   ADD COLUMN IF NOT EXISTS ReportDiagnose MEDIUMTEXT,
   ADD COLUMN IF NOT EXISTS ReportResult MEDIUMTEXT,
   ADD COLUMN IF NOT EXISTS Distributed VARCHAR(4),
   ADD COLUMN IF NOT EXISTS Printed VARCHAR(4),
   ADD COLUMN IF NOT EXISTS ReportPath VARCHAR(255),
-  ADD COLUMN IF NOT EXISTS EIOPath VARCHAR(255);
+  ADD COLUMN IF NOT EXISTS EIOPath VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS reporttemplate_id INT;
 
 -- Exam columns that the report actions stamp and the worklist distribution keeps.
 ALTER TABLE ExamInfo

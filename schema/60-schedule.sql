@@ -350,6 +350,20 @@ CREATE TABLE IF NOT EXISTS reminder_task_action (
 ) DEFAULT CHARSET=utf8;
 
 -- ---------------------------------------------------------------------------------------------
+-- Schedule groups and their users (schedulerole, ScheduleRoleDAO)
+-- ---------------------------------------------------------------------------------------------
+
+CREATE TABLE IF NOT EXISTS schedule_group (
+	group_name VARCHAR(64) NOT NULL PRIMARY KEY
+) DEFAULT CHARSET=utf8;
+
+CREATE TABLE IF NOT EXISTS schedule_group_user (
+	group_name VARCHAR(64) NOT NULL,
+	user_name VARCHAR(64) NOT NULL,
+	PRIMARY KEY (group_name, user_name)
+) DEFAULT CHARSET=utf8;
+
+-- ---------------------------------------------------------------------------------------------
 -- Seed rows
 -- ---------------------------------------------------------------------------------------------
 

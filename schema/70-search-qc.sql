@@ -334,6 +334,9 @@ CREATE TABLE IF NOT EXISTS exam_condition_summary_dic (
 	dicabbr VARCHAR(32)
 );
 
+-- The exam's processed mark of the condition summary (qa.mobile.ExamConditionSummaryProcessedDao).
+ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS spare8 VARCHAR(64);
+
 -- Post-processing of an exam (ppm): its state, the steps of a procedure step with their reference
 -- guides, and the actions done (the DAOs insert by column order).
 CREATE TABLE IF NOT EXISTS post_processing_info (

@@ -13,6 +13,7 @@ import com.ge.med.util.DatabaseUtil;
 import com.ge.med.util.TypeConvert;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -82,21 +83,25 @@ public class ImpDiagnosisReportTemplateMgmt implements
 	@Override
 	public DiagnosisReportTemplateInfoOB getDefaultTemplateForModalityType(
 			String modalityTypeId) throws ServException {
-
-		return null;
+		String sql = "select r.* from ModalityTypeInfo m, reporttemplate r "
+				+ " where m.reporttemplate_id = r.reporttemplate_id and m.ModalityTypeID = ?";
+		return getFirstTemplate(getDiagnosisReportTemplateInfoOBsBySql(sql, modalityTypeId));
 	}
 	
 	/**
 	 * Runs a select on reporttemplate rows and maps each row to a template; the caller is left to
 	 * fill in any null arrays.
 	 */
-	private DiagnosisReportTemplateInfoOB[] getDiagnosisReportTemplateInfoOBsBySql(String sql) throws ServException {
+	private DiagnosisReportTemplateInfoOB[] getDiagnosisReportTemplateInfoOBsBySql(String sql, String... params) throws ServException {
 		Connection con = ConnectionPool.getConnection();
 		ResultSet rs = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
-			stmt = con.createStatement();
-			rs = stmt.executeQuery(sql);
+			stmt = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				stmt.setString(i + 1, params[i]);
+			}
+			rs = stmt.executeQuery();
 			AttriToValDiagnosisReportTemplate atv = new AttriToValDiagnosisReportTemplate();
 			Object[] itemObjTem = TypeConvert.resultToOBArr(rs,
 					new DiagnosisReportTemplateInfoOB(), atv);
@@ -131,8 +136,10 @@ public class ImpDiagnosisReportTemplateMgmt implements
 				" where " + "p.reporttemplate_id= r.reporttemplate_id" + 
 				" and p.ProcedureStepID ='" + DiagnosisReportTemplateProcess.escapeSql(procedrueStepId)  + "'" ;
 
-		DiagnosisReportTemplateInfoOB[] diagnosisReportTemplateInfoOB = getDiagnosisReportTemplateInfoOBsBySql(sql);
-		
+		return getFirstTemplate(getDiagnosisReportTemplateInfoOBsBySql(sql));
+	}
+
+	private DiagnosisReportTemplateInfoOB getFirstTemplate(DiagnosisReportTemplateInfoOB[] diagnosisReportTemplateInfoOB) {
 		if (diagnosisReportTemplateInfoOB.length > 0 ) {
 			if (diagnosisReportTemplateInfoOB[0].modalityTypeInfoOBAry == null ) {
 				diagnosisReportTemplateInfoOB[0].modalityTypeInfoOBAry = new ModalityTypeInfoOB[0];
@@ -153,7 +160,9 @@ public class ImpDiagnosisReportTemplateMgmt implements
 	@Override
 	public DiagnosisReportTemplateInfoOB getTemplateForReport(String reportId)
 			throws ServException {
-		return null;
+		String sql = "select r.* from Report p, reporttemplate r "
+				+ " where p.reporttemplate_id = r.reporttemplate_id and p.ReportID = ?";
+		return getFirstTemplate(getDiagnosisReportTemplateInfoOBsBySql(sql, reportId));
 	}
 
 	/**
@@ -390,6 +399,20 @@ public class ImpDiagnosisReportTemplateMgmt implements
 	@Override
 	public void setTemplateForReport(String diagnosisReportTemplateId,
 			String reportId) throws ServException {
+		Connection con = ConnectionPool.getConnection();
+		PreparedStatement stmt = null;
+		try {
+			stmt = con.prepareStatement("update Report set reporttemplate_id = ? where ReportID = ?");
+			stmt.setString(1, diagnosisReportTemplateId);
+			stmt.setString(2, reportId);
+			stmt.executeUpdate();
+		} catch (SQLException e) {
+			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
+		} finally {
+			DatabaseUtil.safeCloseStatement(stmt);
+			DatabaseUtil.safeCloseConnection(con);
+		}
 	}
 
 	@Override

@@ -9,10 +9,12 @@ import com.ge.med.catcorb.privilege.PermissionControll;
 import com.ge.med.catcorb.privilege.UserGroupInfoOB;
 import com.ge.med.catcorb.privilege.data.AtrriToValDataCategory;
 import com.ge.med.catcorb.privilege.feature.AtrriToValFeature;
+import com.ge.med.catcorb.privilege.feature.FeatureMgmtOperations;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.audittrail.AuditUtil;
 import com.ge.med.dragon.rispacs.audittrail.EventProp;
 import com.ge.med.dragon.rispacs.audittrail.EventPropertyConstants;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.message.Messages;
 import com.ge.med.rispacs.pacsadapter.cat.IWCatDAO;
 import com.ge.med.util.DatabaseUtil;
@@ -301,7 +303,15 @@ public class ImpGroupMgmt implements GroupMgmtOperations
 	}
 	public FeatureInfoOB[] disFeatureInfo()
 	{
-		return null;
+		try
+		{
+			return ((FeatureMgmtOperations) ServiceFactory.getService("FeatureMgmt")).disFeatureInfo();
+		}
+		catch( ServException e)
+		{
+			logger.error(e.getMessage(), e);
+			return null;
+		}
 	}
 
 	private void buildConnection( String sql, String[] data, Connection con) throws Exception

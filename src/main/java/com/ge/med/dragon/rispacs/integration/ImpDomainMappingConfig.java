@@ -52,7 +52,19 @@ public class ImpDomainMappingConfig implements DomainMappingConfigOperations{
 
 	@Override
 	public void deleteConfig(String domainID) throws ServException {
-		
+		Connection connection = ConnectionPool.getConnection();
+		PreparedStatement qs = null;
+		String sql = "delete from domain_config where domain_id=?";
+		LOGGER.debug(sql);
+		try {
+			qs = connection.prepareStatement(sql);
+			qs.setString(1, domainID);
+			qs.executeUpdate();
+		} catch (SQLException e) {
+			LOGGER.error(e.getMessage(),e);
+		} finally {
+			DatabaseUtil.safeCloseAll(connection, qs, null);
+		}
 	}
 
 	/**

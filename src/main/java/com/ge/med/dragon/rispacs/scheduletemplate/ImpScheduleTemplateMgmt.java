@@ -37,7 +37,10 @@ public class ImpScheduleTemplateMgmt implements ScheduleTemplateMgmtOperations {
 	}
 
 	public ScheduleTemplateInfo getScheduleTemplateInfo(ScheduleTemplateInfo scheduleTemplate) throws ServException {
-		return null;
+		ScheduleTemplateInfo byID = new ScheduleTemplateInfo();
+		byID.scheduleTemplateID = scheduleTemplate.scheduleTemplateID;
+		ScheduleTemplateInfo[] infos = disScheduleTemplates(byID);
+		return infos.length > 0 ? infos[0] : new ScheduleTemplateInfo();
 	}
 
 	public ScheduleTemplateInfo getScheduleTemplateInfoByExamID(String examID) throws ServException {

@@ -48,6 +48,7 @@ import com.ge.med.dragon.rispacs.exam.reminder.ImplExamReminderTriggerTimeMgmt;
 import com.ge.med.dragon.rispacs.exam.reminder.ImplExamReminderTypeMgmt;
 import com.ge.med.dragon.rispacs.exam.reminder.ImplSearchGroupMgmt;
 import com.ge.med.dragon.rispacs.examinfoextend.ImplExamInfoExtendMgmt;
+import com.ge.med.dragon.rispacs.extendnotify.ImpExtendNotifyMgmt;
 import com.ge.med.dragon.rispacs.followup.ImpFReportInfo;
 import com.ge.med.dragon.rispacs.fulltext.ImpFullTextSearchMgmt;
 import com.ge.med.dragon.rispacs.grouphospital.ImpGroupHospitalMgmt;
@@ -76,6 +77,7 @@ import com.ge.med.dragon.rispacs.ps.ImpPSManager;
 import com.ge.med.dragon.rispacs.qa.match.ImpQAMatchMgmt;
 import com.ge.med.dragon.rispacs.qa.match.ImplMatch;
 import com.ge.med.dragon.rispacs.qa.mobile.ImplExamConditionSummary;
+import com.ge.med.dragon.rispacs.qa.mobile.ImplExamConditionSummaryProcessed;
 import com.ge.med.dragon.rispacs.qa.mpps.ImplMppsMgmt;
 import com.ge.med.dragon.rispacs.qc.ImpQCManager;
 import com.ge.med.dragon.rispacs.qc.exceptionevent.ImplExceptionEvent;
@@ -264,6 +266,9 @@ public class LocalServiceProvider extends LocalObjectProvider
 		getNames().put("ISearchGroupMgmt", ImplSearchGroupMgmt.class);
 		getNames().put("IExamReminderTriggerTimeMgmt", ImplExamReminderTriggerTimeMgmt.class);
 		getNames().put("PostProcessInfoMgmt", ImplPostProcessMgmt.class);
+		// Published over SOAP through config/extends/CXFExtendServices.xml under the same names.
+		getNames().put("ExtendNotifyMgmt", ImpExtendNotifyMgmt.class);
+		getNames().put("ExamConditionSummaryProCessedMgmt", ImplExamConditionSummaryProcessed.class);
 	}
 
 	/**
