@@ -353,11 +353,11 @@ CREATE TABLE IF NOT EXISTS reminder_task_action (
 -- Schedule groups and their users (schedulerole, ScheduleRoleDAO)
 -- ---------------------------------------------------------------------------------------------
 
-CREATE TABLE IF NOT EXISTS schedule_group (
+CREATE TABLE IF NOT EXISTS schedulerole_group (
 	group_name VARCHAR(64) NOT NULL PRIMARY KEY
 ) DEFAULT CHARSET=utf8;
 
-CREATE TABLE IF NOT EXISTS schedule_group_user (
+CREATE TABLE IF NOT EXISTS schedulerole_user (
 	group_name VARCHAR(64) NOT NULL,
 	user_name VARCHAR(64) NOT NULL,
 	PRIMARY KEY (group_name, user_name)

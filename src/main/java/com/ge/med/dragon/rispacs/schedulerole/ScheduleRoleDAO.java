@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Schedule groups (schedule_group) and the user names related to each (schedule_group_user).
+ * Schedule groups (schedulerole_group) and the user names related to each (schedulerole_user).
  */
 public class ScheduleRoleDAO {
-	static final String GET_ALL_GROUPS = "select group_name from schedule_group order by group_name";
-	static final String ADD_GROUP = "insert ignore into schedule_group(group_name) values(?)";
-	static final String DELETE_GROUP = "delete from schedule_group where group_name=?";
-	static final String GET_USERS_BY_GROUP = "select user_name from schedule_group_user where group_name=? order by user_name";
-	static final String DELETE_RELATION_BY_GROUP = "delete from schedule_group_user where group_name=?";
-	static final String ADD_RELATION = "insert ignore into schedule_group_user(group_name,user_name) values(?,?)";
+	static final String GET_ALL_GROUPS = "select group_name from schedulerole_group order by group_name";
+	static final String ADD_GROUP = "insert ignore into schedulerole_group(group_name) values(?)";
+	static final String DELETE_GROUP = "delete from schedulerole_group where group_name=?";
+	static final String GET_USERS_BY_GROUP = "select user_name from schedulerole_user where group_name=? order by user_name";
+	static final String DELETE_RELATION_BY_GROUP = "delete from schedulerole_user where group_name=?";
+	static final String ADD_RELATION = "insert ignore into schedulerole_user(group_name,user_name) values(?,?)";
 
 	public int update(String sql, String... values) throws SQLException {
 		Connection connection = null;
