@@ -35,7 +35,7 @@ public final class ENMParser implements ENMFields {
     public static ENMExam[] parse(String message)
             throws ParserConfigurationException, SAXException, IOException {
         message = message.replaceAll(EVENT_20, EVENT_21);
-        message = message.replaceFirst(STUDY_INSTANCE_UID, SUID);
+        message = message.replaceAll(STUDY_INSTANCE_UID, SUID);
         message = message.replaceAll(RIS_EXAM_ID, AN);
         message = message.replaceAll(EXAM_UID, EUID);
         message = message.replaceAll(IMAGE_CNT, NI);

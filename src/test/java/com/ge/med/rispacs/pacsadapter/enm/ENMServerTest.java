@@ -41,6 +41,7 @@ public class ENMServerTest {
 	private static final List<ENMExamStatusChange> received = new CopyOnWriteArrayList<ENMExamStatusChange>();
 
 	private int examId;
+	private int secondExamId;
 	private int modalityId;
 
 	/** The factory of the backend the database names, put back for the tests that run after this one. */
@@ -86,8 +87,8 @@ public class ENMServerTest {
 	@After
 	public void cleanUp() throws Exception {
 		if (examId != 0) {
-			update("DELETE FROM mpps WHERE ExamID=?", examId);
-			update("DELETE FROM examinfo WHERE ExamID=?", examId);
+			update("DELETE FROM mpps WHERE ExamID IN (?, ?)", examId, secondExamId);
+			update("DELETE FROM examinfo WHERE ExamID IN (?, ?)", examId, secondExamId);
 		}
 		if (modalityId != 0) {
 			update("DELETE FROM modalityinfo WHERE ModalityID=?", modalityId);
@@ -102,9 +103,11 @@ public class ENMServerTest {
 		examId = insert("INSERT INTO examinfo (ExamSatus, ModalityID, ExamAccessionID, StudyInstanceUID) VALUES ('2', ?, ?, '')",
 				modalityId, accNum);
 
-		DataInputStream in = send("<ENM><Event type=\"EC\" study_instance_uid=\"1.2.840.99." + examId
-				+ "\" ris_exam_id=\"" + accNum + "\" exam_uid=\"EU" + examId
-				+ "\" es=\"40\" pd=\"CT Head\" sd=\"20240102\"/></ENM>");
+		secondExamId = insert("INSERT INTO examinfo (ExamSatus, ModalityID, ExamAccessionID, StudyInstanceUID) VALUES ('2', ?, ?, '')",
+				modalityId, accNum + "B");
+
+		// one message with the events of both exams
+		DataInputStream in = send("<ENM>" + event(examId, accNum) + event(secondExamId, accNum + "B") + "</ENM>");
 		assertSuccessResponse(in);
 
 		ENMExamStatusChange change = null;
@@ -128,6 +131,17 @@ public class ENMServerTest {
 		}
 		assertEquals(accNum, studyUid);
 		assertEquals(accNum, queryString("SELECT AccNum FROM mpps WHERE ExamID=?", examId));
+		// the second event of the message matched its exam as well
+		for (int i = 0; i < 100 && !(accNum + "B").equals(studyUid); i++) {
+			studyUid = queryString("SELECT StudyInstanceUID FROM examinfo WHERE ExamID=?", secondExamId);
+			Thread.sleep(100L);
+		}
+		assertEquals(accNum + "B", studyUid);
+	}
+
+	private static String event(int exam, String accNum) {
+		return "<Event type=\"EC\" study_instance_uid=\"1.2.840.99." + exam + "\" ris_exam_id=\"" + accNum
+				+ "\" exam_uid=\"EU" + exam + "\" es=\"40\" pd=\"CT Head\" sd=\"20240102\"/>";
 	}
 
 	@Test
