@@ -93,7 +93,7 @@ public final class ExtendNotifyProcess {
         // Assumes DateUtil's date-time text has the date in its first 10 characters and time from
         // index 11.
         notificationInfo.createDate = dateTime.substring(0, 10);
-        notificationInfo.createTime = dateTime.substring(11, 18);
+        notificationInfo.createTime = dateTime.substring(11, 19);
         notificationInfo.eventType = action;
         // Empty values are skipped so int fields stay 0; a non-numeric value throws
         // NumberFormatException.
