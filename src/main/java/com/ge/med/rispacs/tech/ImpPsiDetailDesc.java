@@ -7,7 +7,6 @@ import com.ge.med.dragon.rispacs.db.tableviewman.PsiDetailDescTM;
 import com.ge.med.dragon.rispacs.search.DBQueryer;
 import com.ge.med.dragon.rispacs.tech.PsiDetailDescInfoOB;
 import com.ge.med.dragon.rispacs.tech.PsiDetailDescMgmtOperations;
-import com.ge.med.dragon.rispacs.utils.L10NBean;
 import com.ge.med.message.Messages;
 import com.ge.med.util.DatabaseUtil;
 
@@ -211,8 +210,7 @@ public class ImpPsiDetailDesc implements PsiDetailDescMgmtOperations {
             conn = ConnectionPool.getConnection();
             stmt = conn.prepareStatement(builder.toString());
 
-            // 对描述中的非法字符进行escape
-			stmt.setString(1, L10NBean.escapeForSql(psiDetailDesc));
+			stmt.setString(1, psiDetailDesc);
             for (int i = 0; i < examID.length; i++) {
 				// Exam IDs start at parameter 2 because parameter 1 is the description; ID i goes
 				// to index i + 2.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.dragon.rispacs.tech.PsiDetailDescMgmtOperations;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
@@ -83,5 +84,15 @@ public class TechInfoJobTest {
 		assertEquals("3", info.examStatus);
 		assertEquals("Li Si", info.users[0].value);
 		assertEquals("2", info.users[1].value);
+	}
+
+	@Test
+	public void examPsiDetailDescriptionIsStoredAsWritten() throws Exception {
+		update("insert into OrderInfo (HISOrderID) values (?)", modalityName);
+		update("insert into ExamInfo (OrderID) select OrderID from OrderInfo where HISOrderID=?", modalityName);
+		examId = queryString("select ExamID from ExamInfo e join OrderInfo o on o.OrderID=e.OrderID where o.HISOrderID=?", modalityName);
+		PsiDetailDescMgmtOperations psi = (PsiDetailDescMgmtOperations) ServiceFactory.getService("PsiDetailDescMgmt");
+		psi.updateExamPsiDetailDesc(new String[] { examId }, "patient's left knee", true);
+		assertEquals("patient's left knee", queryString("select PsiDetailDescription from ExamInfo where ExamID=?", examId));
 	}
 }
