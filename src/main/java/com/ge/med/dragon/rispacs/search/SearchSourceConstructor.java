@@ -62,6 +62,7 @@ public class SearchSourceConstructor {
 
 		List<String> patientTableFields = new ArrayList();
 		patientTableFields.add("PatientIntraID");
+		if (searchSqlStatements.getOrderBySchemas() != null)
 		for (OrderBySchema orderItem : searchSqlStatements.getOrderBySchemas()) {
 			if (orderItem.getTag().startsWith("p:"))
 				patientTableFields.add(AllTableFieldInfo.getFieldNameByTag(orderItem.getTag()));

@@ -93,4 +93,15 @@ public class ImpSearchEngineerTest {
 		assertEquals(0, none.countOfRecord);
 		assertEquals(0, none.resultSet.length);
 	}
+
+	@Test
+	public void aWildcardPatientNameWithoutSortOrderFindsTheExams() throws Exception {
+		// no patient tag asked for: the name is searched in a sub-select of PatientInfo
+		String xml = conditions("p:0010,0010", name.substring(0, name.length() - 1) + "*", "e:WAIT,0043", "Radiology");
+		String[] tags = { "e:WAIT,0004", "e:WAIT,0043" };
+		MultiPageSearchResultSet second = searchEngineer.multiPageSearch(xml, tags, "2", "2");
+		assertEquals(3, second.countOfRecord);
+		assertEquals(1, second.resultSet.length);
+		assertEquals(3, searchEngineer.search(xml, tags).length);
+	}
 }
