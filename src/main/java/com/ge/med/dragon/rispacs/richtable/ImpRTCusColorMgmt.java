@@ -25,7 +25,7 @@ public class ImpRTCusColorMgmt implements IRTCusColorMgmtOperations{
 	// new colours are appended after the highest existing index
 	private final static String SQL_INSERT_RTUSCOLOR = "insert into RTCusColor " +
 			"(CusColorName,ForeColor,BackgroundColor,CusColorIndex,DisplayType) " +
-			"select ?,?,?,MAX(CusColorIndex)+1,? from RTCusColor";
+			"select ?,?,?,IFNULL(MAX(CusColorIndex),0)+1,? from RTCusColor";
 
 	@Override
 	public RTCusColor[] getRTCusColors() throws ServException {
