@@ -512,6 +512,21 @@ INSERT IGNORE INTO pfeature (featureid, appname, modulename, featurename, featur
 	(10, 'WebReport', 'Report', 'View', 10),
 	(11, 'Workstation', 'Query', 'Query', 11);
 
+-- The administrator (README: log-in admin, password admin; UserPassword is DESEncryptTool's
+-- encryption of it with the deskey of config/encryptconf.properties) in a group with all the
+-- features above and no data range (pdatagroup), that is all data. LatestLogonDate is the load
+-- time: the log-in counts the account timeout (accountTimeoutTime) from it.
+INSERT IGNORE INTO UserManagement (UserID, UserName, UserLoginName, UserPassword, Status, LatestLogonDate) VALUES
+	(1, 'Administrator', 'admin', 'PCaRm7Y+G7s=', 'active', DATE_FORMAT(NOW(), '%Y-%m-%d %H:%i:%s'));
+INSERT IGNORE INTO pgroup (groupid, groupname, description) VALUES
+	(1, 'Administrators', 'All features');
+INSERT INTO pusergroup (userid, groupid)
+	SELECT 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM pusergroup WHERE userid = 1 AND groupid = 1);
+INSERT INTO pfeaturegroup (groupid, featureid)
+	SELECT 1, f.featureid FROM pfeature f
+	WHERE f.featureid BETWEEN 1 AND 11
+		AND NOT EXISTS (SELECT 1 FROM pfeaturegroup g WHERE g.groupid = 1 AND g.featureid = f.featureid);
+
 -- The global settings that the log-in and the catalog services read (configuration tables of
 -- 10-common.sql, site level). backendPACS 'EA' selects the PACS adapter whose catalog calls do
 -- nothing (pacsadapter.RXSEAFactory), so that users and steps can be kept without a PACS.

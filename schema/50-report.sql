@@ -122,6 +122,46 @@ ALTER TABLE ExamInfo
   ADD COLUMN IF NOT EXISTS TimeOutReDistResult VARCHAR(4),
   ADD COLUMN IF NOT EXISTS WorkTimeSheet VARCHAR(32);
 
+-- Follow-up reports (followup.ImpFReportInfo): an exam points at its follow-up report (0: none) and
+-- names who made it; a report rates the exam's quality and positioning by the two veracity lists.
+ALTER TABLE ExamInfo
+  ADD COLUMN IF NOT EXISTS FollowUpReportId INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS FollowupReporterName VARCHAR(64);
+CREATE TABLE IF NOT EXISTS FollowUpReport (
+  FollowUpReportID INT NOT NULL AUTO_INCREMENT,
+  FRStatus SMALLINT NOT NULL DEFAULT 0,
+  AuthorID INT,
+  ApproverID INT,
+  SOL TEXT,
+  Diagnostic TEXT,
+  Comments TEXT,
+  SurgeryNotes TEXT,
+  PathologyDescDiag TEXT,
+  FRPath VARCHAR(255),
+  PdfPath VARCHAR(255),
+  QualityVeracityID INT,
+  PositionVeracityID INT,
+  OutDiagnosis TEXT,
+  AuthorName VARCHAR(64),
+  FollowUpDate VARCHAR(10),
+  FollowUpTime VARCHAR(16),
+  PRIMARY KEY (FollowUpReportID)
+) DEFAULT CHARSET=utf8;
+CREATE TABLE IF NOT EXISTS QualityVeracity (
+  QualityVeracityID INT NOT NULL AUTO_INCREMENT,
+  QualityVeracityName VARCHAR(64),
+  IsActive INT NOT NULL DEFAULT 1,
+  QVIndex INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (QualityVeracityID)
+) DEFAULT CHARSET=utf8;
+CREATE TABLE IF NOT EXISTS PositionVeracity (
+  PositionVeracityID INT NOT NULL AUTO_INCREMENT,
+  PositionVeracityName VARCHAR(64),
+  IsActive INT NOT NULL DEFAULT 1,
+  PVIndex INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (PositionVeracityID)
+) DEFAULT CHARSET=utf8;
+
 -- The reporter (level 1) and approver (level 2) an exam was distributed to
 -- (DistributeTM.setExamLevelOwner); the table is 40-registration.sql's.
 ALTER TABLE exam_attach_info

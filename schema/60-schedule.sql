@@ -364,3 +364,17 @@ INSERT IGNORE INTO reminder_type (remind_type_id, remind_type_name, remind_type_
 -- other parsers (user group, duty technician, RIS tag) take a site's own in_param.
 INSERT IGNORE INTO reminder_consumer_type (consumer_type_id, type_name, in_param, person_id, impl_class_name) VALUES
 	(1, 'None', '', 0, 'com.ge.med.dragon.rispacs.exam.reminder.consumer.ImplEmptyConsumerParser');
+
+-- Days after the reference time at which an exam reminder task is overdue
+-- (ExamReminderTaskManager.getOverDueDays), and after which an overdue reminder task lapses
+-- (ReminderConfig.lapseDays); global property, site level.
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'ReminderLapseDays', 'SERVER_CATEGORY', '7', 'SITE_LEVEL');
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key = 'ReminderLapseDays'
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

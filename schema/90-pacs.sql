@@ -52,6 +52,54 @@ CREATE TABLE IF NOT EXISTS exam_folder_view (
   KEY idx_exam_folder_view_ris_exam_id (ris_exam_id)
 );
 
+-- The rest of the PACS's exam folder view and its patient view, as the CPACS 2.1 / GEMINI adapters
+-- (AbstractRIFCallable, CPXSearcher) and ExamController.QueryExamInfo read them: one row per PACS
+-- exam (exam_stat 50 and up: images verified; acq_stat, image_cnt: what was acquired) and per PACS
+-- patient, each under the authority (PACS workstation domain) authority_ckey.
+ALTER TABLE exam_folder_view
+  ADD COLUMN IF NOT EXISTS exam_ckey BIGINT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS authority_ckey INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS pat_uid VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS ris_pat_id VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS patient_id VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS cjk_pat_name VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS i_pat_name VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS p_pat_name VARCHAR(128),
+  ADD COLUMN IF NOT EXISTS sex_code VARCHAR(4),
+  ADD COLUMN IF NOT EXISTS birth_date VARCHAR(16),
+  ADD COLUMN IF NOT EXISTS address_data VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS home_phone_nbr VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS work_phone_nbr VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS order_nbr VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS exam_stat INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS exam_stat_desc VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS acq_stat INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS sts_stat VARCHAR(16),
+  ADD COLUMN IF NOT EXISTS lta_stat VARCHAR(16),
+  ADD COLUMN IF NOT EXISTS image_cnt INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS rejected_image_cnt INT NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS study_dttm VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS acq_dttm VARCHAR(32),
+  ADD COLUMN IF NOT EXISTS procedure_code VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS procedure_desc VARCHAR(255),
+  ADD COLUMN IF NOT EXISTS modality_code VARCHAR(16),
+  ADD COLUMN IF NOT EXISTS station_name VARCHAR(64),
+  ADD COLUMN IF NOT EXISTS clinical_cmnt_text TEXT,
+  ADD COLUMN IF NOT EXISTS clinical_impr_text TEXT;
+CREATE TABLE IF NOT EXISTS patient_view_cws (
+  pat_ckey BIGINT NOT NULL,
+  authority_ckey INT NOT NULL DEFAULT 0,
+  pat_uid VARCHAR(64),
+  ris_pat_id VARCHAR(64),
+  PRIMARY KEY (pat_ckey),
+  KEY idx_patient_view_cws_ris_pat_id (ris_pat_id)
+);
+-- The adapters' SQL names these views with their owner, dbo (dbo.exam_folder_view), the PACS's
+-- Sybase way; here dbo is a database whose views show the PACS tables above.
+CREATE DATABASE IF NOT EXISTS dbo DEFAULT CHARACTER SET utf8;
+CREATE OR REPLACE VIEW dbo.exam_folder_view AS SELECT * FROM exam_folder_view;
+CREATE OR REPLACE VIEW dbo.patient_view_cws AS SELECT * FROM patient_view_cws;
+
 -- The modality name that auto-match searches an exam's modality by (m:WAIT,0270: MatcherCPXIntegration,
 -- AutoMatchWithOrder, ImplMppsMgmt); t_tag: 40-registration.sql.
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES

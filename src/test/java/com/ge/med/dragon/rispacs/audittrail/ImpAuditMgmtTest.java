@@ -1,6 +1,9 @@
 package com.ge.med.dragon.rispacs.audittrail;
 
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static com.ge.med.report.ReportTestSupport.addExam;
+import static com.ge.med.report.ReportTestSupport.removeExam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +16,8 @@ import org.junit.Test;
 
 /**
  * Saving the audit settings is itself audited (security event 75); AuditMgmt finds the record and
- * its properties. A caller without a user or host (the server's own calls) leaves no record.
+ * its properties. A caller without a user or host (the server's own calls) leaves no record. An
+ * operation on an exam is recorded with the exam's patient.
  */
 public class ImpAuditMgmtTest {
 	private static final int USER = 987652;
@@ -28,6 +32,8 @@ public class ImpAuditMgmtTest {
 	public void removeRows() throws Exception {
 		update("delete from SecurityEventProp where SecuEID in (select SecuEID from SecurityEvent where UserID=?)", USER);
 		update("delete from SecurityEvent where UserID=?", USER);
+		update("delete from OperationEventProp where OperEID in (select OperEID from OperationEvent where UserID=?)", USER);
+		update("delete from OperationEvent where UserID=?", USER);
 	}
 
 	@Test
@@ -59,6 +65,24 @@ public class ImpAuditMgmtTest {
 	public void theServersOwnCallsAreNotAudited() throws Exception {
 		audit.auditSecurityEvent(75, new AuditCommon(USER, "auditor", 1, "unknown", ""), 0, null, new EventProp[0], true, null);
 		assertEquals(0, audit.querySecurity(query(), 1, 10).countOfRecord);
+	}
+
+	@Test
+	public void anOperationOnAnExamIsRecordedWithItsPatientAndFound() throws Exception {
+		int examID = addExam("2");
+		try {
+			audit.auditOperationEventByExamID(8, String.valueOf(examID), new AuditCommon(USER, "auditor", 1, "junit-host",
+					"127.0.0.1"), new EventProp[] { new EventProp("Note", "desk 2", "") }, true, null);
+
+			OperationEvent[] found = audit.queryOperation(new OperationQuery(new int[] { 8 }, 0, "", examID, 0,
+					new String[0], new int[0], USER, 0, "", "", 0, "", ""), 1, 10).resultSet;
+			assertEquals(1, found.length);
+			assertEquals("Arrive", found[0].eventTypeName);
+			assertEquals(queryString("select PatientIntraID from ExamInfo where ExamID=?", examID), "" + found[0].patID);
+			assertEquals("desk 2", audit.getOperationEventProp(found[0].id)[0].value);
+		} finally {
+			removeExam(examID);
+		}
 	}
 
 	private static SecurityQuery query() {
