@@ -15,12 +15,14 @@ import java.util.stream.Stream;
  * interfaces, and gives each IDL struct bean accessors beside its public fields, since the code
  * reads structs both ways; JAXB keeps to the fields and names each struct's type as the struct
  * (its default name, the struct's name decapitalized, is that of an operation's wrapper when the
- * operation is named after the struct).
+ * operation is named after the struct). Each sequence field of a struct starts as an empty array,
+ * as CORBA reads an empty sequence, since JAXB leaves a field unset when its elements are absent.
  */
 public final class IdlPostProcessor {
 	private static final Pattern OPERATIONS = Pattern.compile("(?m)^public interface (\\w+Operations)\\b");
 	private static final Pattern STRUCT = Pattern.compile("(?m)^public final class (\\w+)\\s+implements org\\.omg\\.CORBA\\.portable\\.IDLEntity\\s*$");
 	private static final Pattern FIELD = Pattern.compile("(?m)^\\tpublic ([\\w.\\[\\]]+) (\\w+)( = [^;]*)?;$");
+	private static final Pattern SEQUENCE_FIELD = Pattern.compile("(?m)^(\\tpublic ([\\w.]+)\\[\\]((?:\\[\\])*) \\w+);$");
 
 	public static void main(String[] args) throws IOException {
 		List<Path> files;
@@ -29,13 +31,14 @@ public final class IdlPostProcessor {
 		}
 		for (Path file : files) {
 			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-			if (text.contains("@javax.jws.WebService") || text.contains("@javax.xml.bind.annotation.XmlAccessorType")) {
-				// Already done: the IDL compiler leaves up-to-date files as they are.
-				continue;
-			}
-			String result = OPERATIONS.matcher(text).replaceFirst("@javax.jws.WebService public interface $1");
-			if (STRUCT.matcher(result).find()) {
-				result = addAccessors(result);
+			boolean struct = STRUCT.matcher(text).find();
+			String result = struct ? SEQUENCE_FIELD.matcher(text).replaceAll("$1 = new $2[0]$3;") : text;
+			// Files done before are left so: the IDL compiler leaves up-to-date files as they are.
+			if (!text.contains("@javax.jws.WebService") && !text.contains("@javax.xml.bind.annotation.XmlAccessorType")) {
+				result = OPERATIONS.matcher(result).replaceFirst("@javax.jws.WebService public interface $1");
+				if (struct) {
+					result = addAccessors(result);
+				}
 			}
 			if (!result.equals(text)) {
 				Files.write(file, result.getBytes(StandardCharsets.UTF_8));

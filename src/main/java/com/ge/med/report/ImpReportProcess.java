@@ -1893,6 +1893,7 @@ public class ImpReportProcess implements reportprocessOperations {
 		}
 	}
 
+	@Override
 	public void delTemplateConfigItem(String value) throws ServException {
 		String sql = "delete from enhancement_template_config_item where item_id in (" +value+" )";
 		LOGGER.debug(sql);
@@ -1911,7 +1912,6 @@ public class ImpReportProcess implements reportprocessOperations {
 		}
 	}
 
-	@Override
 	public void delTemplateConfigItem(int id) throws ServException {
 		String sql = "delete from enhancement_template_config_item where item_id = ?";
 		PreparedStatement pStat = null;
