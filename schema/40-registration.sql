@@ -190,6 +190,13 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS ScheduleTempID VARCHAR(16);
 
+-- A cancelled exam (ImplExamProcess.cancelExam): when it was cancelled ("date time") and the
+-- cancel flag; the modality name of the exam is logged with its old data.
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS PreExamModality VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamCanceledDate VARCHAR(32),
+	ADD COLUMN IF NOT EXISTS cancel_action INT NOT NULL DEFAULT 0;
+
 -- The tags of the default modality worklist rules (ModalityRule) that no other row names; the
 -- worklist SQL (WorklistDBInfoManager.getWorklistContent) selects their columns. DICOM's modality
 -- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT'.
