@@ -1,13 +1,17 @@
 package com.ge.med.report;
 
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.today;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ge.med.AuditCommon;
+import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
@@ -17,7 +21,7 @@ import org.junit.Test;
 
 /**
  * A doctor writes the report of an examined exam, submits it, takes the submission back and reads
- * the report's history, through the reportprocess service.
+ * the report's history, through the reportprocess service; another approves, refuses or recalls it.
  */
 public class ImpReportProcessTest {
 	private reportprocessOperations reportProcess;
@@ -97,6 +101,38 @@ public class ImpReportProcessTest {
 		assertFalse(reportProcess.saveReport(reportXml(examID, "late", "b"), auditCom));
 		assertFalse(reportProcess.submitReport(String.valueOf(examID), auditCom));
 		assertEquals("changed", queryString("select ReportDiagnose from Report where ReportID=?", reportID));
+	}
+
+	@Test
+	public void anExamedExamsReportIsApprovedRecalledRefusedAndItsApprovalCancelled() throws Exception {
+		String exam = String.valueOf(examID);
+		update("update ExamInfo set ExamSatus='2' where ExamID=?", examID);
+		assertTrue(((ExamProcessOperations) ServiceFactory.getService("ExamProcess")).examed(exam, auditCom));
+		assertEquals("3", status());
+		reportProcess.saveReport(reportXml(examID, "a", "b"), auditCom);
+		// only a submitted report is approved
+		assertFalse(reportProcess.approveReport(exam, auditCom));
+		reportProcess.submitReport(exam, auditCom);
+		assertTrue(reportProcess.approveReport(exam, auditCom));
+		assertEquals("6", status());
+		assertEquals(String.valueOf(userID), queryString("select PostExamApproveID from ExamInfo where ExamID=?", examID));
+		assertEquals(today(), queryString("select PostExamApproveDate from ExamInfo where ExamID=?", examID));
+
+		assertTrue(reportProcess.recallReport(exam, "recalled/1.pdf", "wrong side", auditCom));
+		assertEquals("5", status());
+		assertTrue(reportProcess.refuseReport(exam, auditCom));
+		assertEquals("7", status());
+		try {
+			reportProcess.cancelApproveReport(exam, auditCom);
+			fail("the approval of a refused report was cancelled");
+		} catch (ServException expected) {
+			assertEquals("7", status());
+		}
+		reportProcess.submitReport(exam, auditCom);
+		reportProcess.approveReport(exam, auditCom);
+		assertTrue(reportProcess.cancelApproveReport(exam, auditCom));
+		assertEquals("5", status());
+		assertEquals("0", queryString("select PostExamApproveID from ExamInfo where ExamID=?", examID));
 	}
 
 	private String status() throws Exception {

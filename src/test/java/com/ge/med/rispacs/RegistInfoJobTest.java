@@ -13,6 +13,7 @@ import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.integration.search.IntegrationSearchOperations;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
+import com.ge.med.rispacs.registerserver.OrderProcessOperations;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
@@ -23,12 +24,14 @@ import org.junit.Test;
 
 /**
  * Registration of a patient with an order and an exam through RegistInfo, finding it again and
- * moving the exam on through ExamProcess, against the CI database (tags of schema/40-registration.sql).
+ * moving the exam on and back through ExamProcess, merging another patient's order into it through
+ * OrderProcess, against the CI database (tags of schema/40-registration.sql).
  */
 public class RegistInfoJobTest {
 	private RegistInfoOperations regist;
 	private String patientId;
 	private DataInfo registered;
+	private DataInfo other;
 
 	@BeforeClass
 	public static void loadTags() {
@@ -40,6 +43,10 @@ public class RegistInfoJobTest {
 	public void register() throws Exception {
 		regist = (RegistInfoOperations) ServiceFactory.getService("RegistInfo");
 		patientId = "JU" + Long.toString(System.nanoTime() % 100000000L, 36);
+		registered = register(patientId);
+	}
+
+	private DataInfo register(String patientId) throws ServException {
 		String xml = "<?xml version='1.0' encoding='utf-8' ?><fields>"
 				+ "<column name='p:0010,0020' value='" + patientId + "'/>"
 				+ "<column name='p:WAIT,0120' value='H" + patientId + "'/>"
@@ -49,15 +56,19 @@ public class RegistInfoJobTest {
 				+ "<column name='o:WAIT,0348' value='55Y'/>"
 				+ "<column name='e:WAIT,0046' value='Outpatient'/>"
 				+ "</fields>";
-		registered = regist.newOrderSchedule(xml, "", "", "", "", "");
+		return regist.newOrderSchedule(xml, "", "", "", "", "");
 	}
 
 	@After
 	public void removeRows() throws Exception {
-		if (registered != null && registered.patientIntraID != null && !"".equals(registered.patientIntraID)) {
-			update("delete from ExamInfo where PatientIntraID=?", registered.patientIntraID);
-			update("delete from OrderInfo where PatientIntraID=?", registered.patientIntraID);
-			update("delete from PatientInfo where PatientIntraID=?", registered.patientIntraID);
+		for (DataInfo data : new DataInfo[] { registered, other }) {
+			if (data != null && data.patientIntraID != null && !"".equals(data.patientIntraID)) {
+				update("delete from ExamInfo where PatientIntraID=?", data.patientIntraID);
+				update("delete from OrderInfo where PatientIntraID=?", data.patientIntraID);
+				update("delete from PatientInfo where PatientIntraID=?", data.patientIntraID);
+				update("delete from MergeExamInfo where OrderID=?", data.orderID);
+				update("delete from MergeHistory where MsPatientIntraID=?", data.patientIntraID);
+			}
 		}
 	}
 
@@ -81,11 +92,40 @@ public class RegistInfoJobTest {
 	}
 
 	@Test
-	public void arrivalMovesTheExamToArrivedWithItsTime() throws Exception {
+	public void arrivalMovesTheExamToArrivedWithItsTimeAndCancelArrivalOrCancelExamTakeItBack() throws Exception {
 		ExamProcessOperations examProcess = (ExamProcessOperations) ServiceFactory.getService("ExamProcess");
-		assertTrue(examProcess.arrival(registered.examID, new AuditCommon(0, "junit", 1, "unknown", "")));
+		AuditCommon auditCom = new AuditCommon(0, "junit", 1, "unknown", "");
+		assertTrue(examProcess.arrival(registered.examID, auditCom));
 		assertEquals("2", queryString("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
 		assertNotNull(queryString("select ExamArrivalDate from ExamInfo where ExamID=?", registered.examID));
+
+		assertTrue(examProcess.cancelArrival(registered.examID, "junit", auditCom));
+		assertEquals("1", queryString("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("", queryString("select ExamArrivalDate from ExamInfo where ExamID=?", registered.examID));
+
+		// a cancelled exam goes back to registered, its study UID cleared
+		examProcess.arrival(registered.examID, auditCom);
+		assertTrue(examProcess.cancelExam(registered.examID, auditCom));
+		assertEquals("0", queryString("select ExamSatus from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("", queryString("select StudyInstanceUID from ExamInfo where ExamID=?", registered.examID));
+		assertEquals("1", queryString("select cancel_action from ExamInfo where ExamID=?", registered.examID));
+	}
+
+	@Test
+	public void anotherPatientsOrderIsMergedInAndSearchFindsItsExam() throws Exception {
+		other = register(patientId + "B");
+		OrderProcessOperations orderProcess = (OrderProcessOperations) ServiceFactory.getService("OrderProcess");
+		orderProcess.mergeOrders(new String[] { other.orderID }, registered.patientIntraID, other.patientIntraID, "Zhang San",
+				"Zhang San", "2", new AuditCommon(0, "junit", 1, "unknown", ""));
+		assertEquals(registered.patientIntraID, queryString("select PatientIntraID from OrderInfo where OrderID=?", other.orderID));
+
+		String[][] found = regist.search("<fields><column name='p:0010,0020' value='" + patientId + "'/></fields>",
+				new String[] { "e:WAIT,0004", "p:0010,0020" }, new String[] { "0" });
+		assertEquals(2, found.length);
+		assertEquals(other.examID, found[0][0]);
+		assertEquals(registered.examID, found[1][0]);
+		assertEquals(0, regist.search("<fields><column name='p:0010,0020' value='" + patientId + "'/></fields>",
+				new String[] { "e:WAIT,0004" }, new String[] { "2" }).length);
 	}
 
 	@Test
