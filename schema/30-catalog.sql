@@ -182,7 +182,8 @@ ALTER TABLE ModalityTypeInfo
 	ADD COLUMN IF NOT EXISTS reporttemplate_id INT;
 
 -- A modality (device). is_valid 0 marks a deleted one; treeindex orders the modalities of a
--- department (NULL sorts last).
+-- department (NULL sorts last). grouphospital_id/_name keep the hospital that ModalityProcess
+-- writes with a modality (as disModalityInfo lists it, from the department's hospital).
 CREATE TABLE IF NOT EXISTS ModalityInfo (
 	ModalityID INT NOT NULL AUTO_INCREMENT PRIMARY KEY
 ) DEFAULT CHARSET=utf8;
@@ -211,7 +212,9 @@ ALTER TABLE ModalityInfo
 	ADD COLUMN IF NOT EXISTS is_examed_match INT NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS isNeedCallNumber INT NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS isMWMSupport INT NOT NULL DEFAULT 0,
-	ADD COLUMN IF NOT EXISTS is_mpps_supported INT NOT NULL DEFAULT 0;
+	ADD COLUMN IF NOT EXISTS is_mpps_supported INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS grouphospital_id INT,
+	ADD COLUMN IF NOT EXISTS grouphospital_name VARCHAR(128);
 
 -- DICOM SCP (worklist servers) and the stations (SCU) of the modalities.
 CREATE TABLE IF NOT EXISTS scpinfo (

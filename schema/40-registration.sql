@@ -108,6 +108,7 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0348', 'AS', 'OrderInfo', 'PatientExamAge', 'VARCHAR(16)', 'Patient age at the exam'),
 	('WAIT,0266', 'LO', 'OrderInfo', 'HISOrderID', 'VARCHAR(64)', 'Order ID in the HIS'),
 	('WAIT,0582', 'IS', 'OrderInfo', 'hospital_id', 'INT', 'Hospital of the order'),
+	('WAIT,0205', 'LO', 'OrderInfo', 'imagepath', 'VARCHAR(255)', 'Folder of the order''s scanned images'),
 	('WAIT,0004', 'IS', 'ExamInfo', 'ExamID', 'INT', 'Exam ID'),
 	('WAIT,0110', 'IS', 'ExamInfo', 'OrderID', 'INT', 'Order ID of the exam'),
 	('WAIT,0014', 'CS', 'ExamInfo', 'ExamSatus', 'VARCHAR(4)', 'Exam status'),
@@ -133,7 +134,8 @@ ALTER TABLE PatientInfo
 ALTER TABLE OrderInfo
 	ADD COLUMN IF NOT EXISTS HISOrderID VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS hospital_id INT,
-	ADD COLUMN IF NOT EXISTS ExamCount VARCHAR(16);
+	ADD COLUMN IF NOT EXISTS ExamCount VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS imagepath VARCHAR(255);
 ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS HISExamID VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS StudyInstanceUID VARCHAR(64),
@@ -141,6 +143,20 @@ ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS RegisterName VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS RegisterID VARCHAR(16),
 	ADD COLUMN IF NOT EXISTS WLName VARCHAR(255);
+
+-- The other tags that every exam message carries (jms.RISTagRegistrar) beside the exam, patient,
+-- order and modality IDs above: dg:WAIT,0366 is the exam's diagnosis (report) group, which the
+-- search joins through the procedure step; nothing in the code tells what e:WAIT,0304,
+-- e:WAIT,0353 and e:WAIT,0034 hold, so their columns are named by the tag.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0304', 'LO', 'ExamInfo', 'ExamInfo0304', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0353', 'LO', 'ExamInfo', 'ExamInfo0353', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0034', 'LO', 'ExamInfo', 'ExamInfo0034', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0366', 'IS', 'DiagnosisGroupInfo', 'DiagGroupID', 'INT', 'Diagnosis group of the exam');
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS ExamInfo0304 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamInfo0353 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamInfo0034 VARCHAR(64);
 
 -- Patient columns of the patient table view (PatientInfoTM) and the HIS identifiers that
 -- IntegrationSearch looks records up by.

@@ -74,7 +74,7 @@ CREATE TABLE IF NOT EXISTS mywk_report_set_period (
 
 -- Every automatic or manual distribution of an exam.
 CREATE TABLE IF NOT EXISTS mywk_distribute_history (
-  history_id INT NOT NULL AUTO_INCREMENT,
+  distr_history_id INT NOT NULL AUTO_INCREMENT,
   exam_id INT,
   order_id INT,
   report_id INT,
@@ -85,7 +85,7 @@ CREATE TABLE IF NOT EXISTS mywk_distribute_history (
   forwarder_id INT,
   distribute_datetime VARCHAR(19),
   distribute_scheduledate VARCHAR(10),
-  PRIMARY KEY (history_id),
+  PRIMARY KEY (distr_history_id),
   KEY ix_mywk_distribute_history_owner (owner_id, distribute_datetime),
   KEY ix_mywk_distribute_history_exam (exam_id)
 ) DEFAULT CHARSET=utf8;

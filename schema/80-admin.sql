@@ -409,6 +409,11 @@ CREATE TABLE IF NOT EXISTS ExamInfoExtend (
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeUserName VARCHAR(64);
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeDate VARCHAR(10);
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeTime VARCHAR(8);
+-- Exams whose schedule sheet was printed (ExamInfoExtendDao.setSchedulePrinted), one row per exam.
+CREATE TABLE IF NOT EXISTS ExamPrintInfo (
+	ExamID INT NOT NULL PRIMARY KEY,
+	SchedulePrinted INT NOT NULL DEFAULT 0
+) DEFAULT CHARSET=utf8;
 
 -- ---------------------------------------------------------------------------------------------
 -- Patient attached information (patientattached): categories, their values, the values a patient

@@ -79,7 +79,8 @@ public class DrugInfoProcess {
       String fieldVal;
       for (Field aField : field) {
         fieldVal = (String) aField.get(dif);
-        if (StringUtils.isNotEmpty(fieldVal)) {
+        // quantity has no PriceInfo column (it is the step's DefaultQuantity): left out
+        if (StringUtils.isNotEmpty(fieldVal) && AttributesToValues.getDrugInfoField(aField.getName()) != null) {
           String fieldName = aField.getName();
           sqlField.append(AttributesToValues.getDrugInfoField(fieldName)).append("='")
                   .append(L10NBean.escapeForSql(fieldVal)).append("',");
@@ -96,7 +97,7 @@ public class DrugInfoProcess {
       String fieldVal;
       for (Field aField : field) {
         fieldVal = (String) aField.get(dif);
-        if (StringUtils.isNotEmpty(fieldVal)) {
+        if (StringUtils.isNotEmpty(fieldVal) && AttributesToValues.getDrugInfoField(aField.getName()) != null) {
           String fieldName = aField.getName();
           sqlField.append(AttributesToValues.getDrugInfoField(fieldName)).append(",");
           sqlValue.append("'").append(L10NBean.escapeForSql(fieldVal)).append("',");
@@ -119,7 +120,7 @@ public class DrugInfoProcess {
       String fieldVal;
       for (Field aField : field) {
         fieldVal = (String) aField.get(dif);
-        if (StringUtils.isNotEmpty(fieldVal)) {
+        if (StringUtils.isNotEmpty(fieldVal) && AttributesToValues.getDrugInfoField(aField.getName()) != null) {
           String fieldName = aField.getName();
           if ("priceType".equals(fieldName) || "pyAbbr".equals(fieldName)) {
             sql.append(AttributesToValues.getDrugInfoField(fieldName)).append(" like '%")

@@ -95,7 +95,8 @@ public class ScuProcess {
 			}
 		}
 
-		if (!sqlField.isEmpty()) {
+		// an added station is a worklist station unless the caller names its type
+		if (!sqlField.isEmpty() && !sqlField.contains("StationType")) {
 			sqlField.add("StationType");
 			sqlValue.add("'worklist'");
 		}

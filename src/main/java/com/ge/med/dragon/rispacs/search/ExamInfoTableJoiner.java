@@ -162,7 +162,15 @@ public class ExamInfoTableJoiner extends AbstractTableJoiner {
         if(signs.contains("ert")) {
             tableName = StringTools.concatWithParentheses(tableName + getJoinExamInfoAndExamReminderTaskClause(joinType));
         }
+        if (signs.contains("s")) {
+            tableName = StringTools.concatWithParentheses(tableName + getJoinScheduleTempAndExamInfoClause(joinType));
+        }
         return tableName;
+    }
+
+    private String getJoinScheduleTempAndExamInfoClause(String joinType) {
+        return StringTools.concatWithSpace(SqlUtil.getJoinSQL("ScheduleTemp", StringTools.concatWithDot("ScheduleTemp",
+                "ScheduleTempID"), "ExamInfo.ScheduleTempID", joinType));
     }
 
     private String getJoinExamInfoAndExamReminderTaskClause(String joinType) {
