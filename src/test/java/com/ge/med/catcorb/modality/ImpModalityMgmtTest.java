@@ -17,12 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A modality of type CT is created, listed, changed and deleted through ModalityMgmt.
+ * A modality of type CT in a department of hospital 1 is created, listed, changed and deleted
+ * through ModalityMgmt.
  */
 public class ImpModalityMgmtTest {
 	private ModalityMgmtOperations modalityMgmt;
 	private String name;
 	private String ctTypeId;
+	private String deptId;
 
 	@Before
 	public void setUp() throws Exception {
@@ -34,11 +36,14 @@ public class ImpModalityMgmtTest {
 		ModalityTypeInfoOB[] types = typeMgmt.disModalityType(filter);
 		assertEquals(1, types.length);
 		ctTypeId = types[0].id;
+		update("insert into modalitydept (deptname, grouphospital_id) values (?, 1)", name);
+		deptId = queryString("select max(deptid) from modalitydept where deptname=?", name);
 	}
 
 	@After
 	public void removeRows() throws Exception {
 		update("delete from ModalityInfo where ModalityName like ?", name + "%");
+		update("delete from modalitydept where deptid=?", deptId);
 	}
 
 	@Test
@@ -50,6 +55,8 @@ public class ImpModalityMgmtTest {
 		assertEquals("CT", found.w_12modalityTypeName);
 		assertEquals("Room 1", found.modalityLocation);
 		assertEquals("1", found.isActive);
+		// listed with its department's hospital, and changed as listed
+		assertEquals("1", found.w_31hospitalId);
 
 		found.modalityLocation = "Room 2";
 		assertEquals(0, modalityMgmt.upModalityc(found, auditCommon(19)));
@@ -83,6 +90,8 @@ public class ImpModalityMgmtTest {
 		modality.stationName = modalityName + "_ST";
 		modality.modalityLocation = "Room 1";
 		modality.w_11modalityTypeId = ctTypeId;
+		modality.w_21depid = deptId;
+		modality.w_31hospitalId = "1";
 		modality.isActive = "1";
 		return modality;
 	}

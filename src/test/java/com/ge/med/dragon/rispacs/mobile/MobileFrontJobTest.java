@@ -20,8 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: the mobile front on port 9090, called over HTTP: a user logs in and gets a session, and registers
- * a patient with an order and a scheduled exam that arrives at once. Requests
+ * Job: the mobile front on port 9090, called over HTTP: a user logs in and gets a session, registers
+ * a patient with an order and a scheduled exam that arrives at once, gets the scan folder of an
+ * order and finds an exam by its scheduled time. Requests
  * with a field missing are answered with error code 100; a wrong password with 200; an unknown
  * action with the invalid-request code.
  */
@@ -123,6 +124,36 @@ public class MobileFrontJobTest {
 				update("delete from OrderInfo where PatientIntraID=?", patientIntraID);
 				update("delete from PatientInfo where PatientIntraID=?", patientIntraID);
 			}
+			removeUser(loginName);
+		}
+	}
+
+	@Test
+	public void aLoggedInUserGetsTheScanFolderOfAnOrderAndFindsItsExamByScheduledTime() throws Exception {
+		String loginName = unique("ms");
+		String time = unique("T");
+		addUser(loginName, "Secret1");
+		update("insert into OrderInfo (PatientIntraID) values (-23)");
+		String order = queryString("select max(OrderID) from OrderInfo where PatientIntraID=-23");
+		update("insert into ScheduleTemp (ScheduleDate, ScheduleTime) values ('2030-01-03', ?)", time);
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ScheduleTempID) select ?, -23, '1', ScheduleTempID"
+				+ " from ScheduleTemp where ScheduleTime=?", order, time);
+		try {
+			String[] session = new String[1];
+			get("/Login?action=login&username=" + loginName + "&password=Secret1", session);
+			String xml = get("/Configuration?action=getScanImagePath&orderID=" + order, session);
+			String path = queryString("select imagepath from OrderInfo where OrderID=?", order);
+			assertTrue(path, path.endsWith("/" + order + "/"));
+			assertTrue(xml, xml.contains("<Item tag=\"o:WAIT,0205\" value=\"" + path + "\"/>"));
+
+			String condition = "<fields><column name='s:WAIT,0164' value='" + time + "'/></fields>";
+			xml = get("/AdvanceQuery?action=search&tags=o:WAIT,0203;s:WAIT,0164&condition="
+					+ URLEncoder.encode(condition, "UTF-8"), session);
+			assertTrue(xml, xml.contains("<Item tag=\"o:WAIT,0203\" value=\"" + order + "\"/>"));
+		} finally {
+			update("delete from ExamInfo where OrderID=?", order);
+			update("delete from OrderInfo where OrderID=?", order);
+			update("delete from ScheduleTemp where ScheduleTime=?", time);
 			removeUser(loginName);
 		}
 	}

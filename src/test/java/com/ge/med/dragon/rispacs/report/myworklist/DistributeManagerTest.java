@@ -23,7 +23,8 @@ import org.junit.Test;
 /**
  * A waiting exam whose modality type a report set of an active schedule duty names, and whose exam
  * time falls in the set's period (kept through PeriodSettingMgmt), is distributed to the doctor on
- * that duty today by DistributeMonitorThread, and shows in the doctor's worklist through IMyWlMgmt.
+ * that duty today by DistributeMonitorThread, and shows in the doctor's worklist and in the exam's
+ * distribution history through IMyWlMgmt.
  */
 public class DistributeManagerTest {
 	private String typeName = unique("mt");
@@ -120,6 +121,9 @@ public class DistributeManagerTest {
 		assertEquals(1, worklist.length);
 		assertEquals(String.valueOf(examID), worklist[0].examID);
 		assertEquals(typeName, worklist[0].modalityType);
+		DistributeHistory[] history = myWl.getDistributeHistoryByExamId(examID, today() + " 00:00:00", today() + " 23:59:59");
+		assertEquals(1, history.length);
+		assertEquals(personID, history[0].ownerID);
 	}
 
 	@Test
