@@ -127,17 +127,19 @@ CREATE TABLE IF NOT EXISTS NotificationHistory (
 	Note VARCHAR(255)
 );
 
--- The exam message exchange's JMS settings (RISExamJMSExchange, RISExamJMSFilter), at the values
--- the code falls back to.
+-- The exam message exchange's JMS settings (RISExamJMSExchange, RISExamJMSFilter, and the pause
+-- of RISJMSProcessThread between two sends), at the values the code falls back to.
 INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
 		configuration_item_value, configuration_item_default_level) VALUES
 	('PROPERTIES_TYPE', 'maxJMSCachedMessageCount', 'SERVER_CATEGORY', '500', 'SITE_LEVEL'),
 	('PROPERTIES_TYPE', 'maxJMSTimeoutMillisecond', 'SERVER_CATEGORY', '2000', 'SITE_LEVEL'),
-	('PROPERTIES_TYPE', 'maxJMSUpdateTimes', 'SERVER_CATEGORY', '10', 'SITE_LEVEL');
+	('PROPERTIES_TYPE', 'maxJMSUpdateTimes', 'SERVER_CATEGORY', '10', 'SITE_LEVEL'),
+	('PROPERTIES_TYPE', 'jmsSendThreadSleepMillisecond', 'SERVER_CATEGORY', '200', 'SITE_LEVEL');
 INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
 		configuration_item_value_owner)
 	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
 	FROM configuration_item i
-	WHERE i.configuration_item_key IN ('maxJMSCachedMessageCount', 'maxJMSTimeoutMillisecond', 'maxJMSUpdateTimes')
+	WHERE i.configuration_item_key IN ('maxJMSCachedMessageCount', 'maxJMSTimeoutMillisecond', 'maxJMSUpdateTimes',
+			'jmsSendThreadSleepMillisecond')
 		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
 			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

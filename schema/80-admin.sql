@@ -233,6 +233,38 @@ INSERT IGNORE INTO EventTypeLkup (ETypeID, ETypeName, ETypeDesc, LifeCycle, IsAu
 	(72, 'CopyUserGroup', 'A user group is copied', NULL, 1, 'Security', 2),
 	(74, 'ChangeGlobalSetting', 'A global setting is changed', NULL, 1, 'Security', 3),
 	(75, 'SetAuditEventTypes', 'The audited event types are set', NULL, 1, 'Security', 3);
+-- The other security event types that the services audit under (log-in, users, catalogs, settings).
+INSERT IGNORE INTO EventTypeLkup (ETypeID, ETypeName, ETypeDesc, LifeCycle, IsAudit, Category, ETypeGroupID) VALUES
+	(33, 'UserExit', 'A user exits', NULL, 1, 'Security', 2),
+	(34, 'LogOn', 'A user logs on', NULL, 1, 'Security', 2),
+	(35, 'LogOnFailed', 'A user fails to log on', NULL, 1, 'Security', 2),
+	(36, 'LogOut', 'A user logs out', NULL, 1, 'Security', 2),
+	(37, 'DisableUserAccount', 'A user account is locked out', NULL, 1, 'Security', 2),
+	(38, 'ChangePassword', 'A user changes the password', NULL, 1, 'Security', 2),
+	(39, 'AddUser', 'A user is added', NULL, 1, 'Security', 2),
+	(40, 'UpdateUser', 'A user or the report groups of a user are changed', NULL, 1, 'Security', 2),
+	(41, 'DeleteUser', 'A user is deleted', NULL, 1, 'Security', 2),
+	(42, 'AddSCP', 'A DICOM SCP is added', NULL, 1, 'Security', 1),
+	(43, 'UpdateSCP', 'A DICOM SCP is changed', NULL, 1, 'Security', 1),
+	(44, 'DeleteSCP', 'A DICOM SCP is deleted', NULL, 1, 'Security', 1),
+	(45, 'AddSCU', 'A DICOM SCU is added', NULL, 1, 'Security', 1),
+	(46, 'UpdateSCU', 'A DICOM SCU is changed', NULL, 1, 'Security', 1),
+	(47, 'DeleteSCU', 'A DICOM SCU is deleted', NULL, 1, 'Security', 1),
+	(48, 'AddDiagnosisGroup', 'A diagnosis group is added', NULL, 1, 'Security', 1),
+	(49, 'UpdateDiagnosisGroup', 'A diagnosis group is changed', NULL, 1, 'Security', 1),
+	(50, 'DeleteDiagnosisGroup', 'A diagnosis group is deleted', NULL, 1, 'Security', 1),
+	(60, 'AddProcedureStep', 'A procedure step is added', NULL, 1, 'Security', 1),
+	(61, 'UpdateProcedureStep', 'A procedure step is changed', NULL, 1, 'Security', 1),
+	(62, 'DeleteProcedureStep', 'A procedure step is deleted', NULL, 1, 'Security', 1),
+	(67, 'UpdateItem', 'An item is changed', NULL, 1, 'Security', 1),
+	(73, 'UpdateDataCategory', 'A data privilege category is changed', NULL, 1, 'Security', 2),
+	(80, 'SetAutoMatch', 'The automatic match of a modality is turned on or off', NULL, 1, 'Security', 3),
+	(81, 'SetRAIConfiguration', 'The RAI configuration is set', NULL, 1, 'Security', 3),
+	(87, 'SetDefaultPrinter', 'The default printer of a modality is set', NULL, 1, 'Security', 3),
+	(99, 'SetPrintLimit', 'The print limit is changed', NULL, 1, 'Security', 3),
+	(101, 'AddAutoPrintRule', 'An auto-print rule is added', NULL, 1, 'Security', 3),
+	(102, 'UpdateAutoPrintRule', 'An auto-print rule or its state is changed', NULL, 1, 'Security', 3),
+	(103, 'DeleteAutoPrintRule', 'An auto-print rule is deleted', NULL, 1, 'Security', 3);
 -- The operation event types that the services audit an exam, order or patient under
 -- (AuditUtil.auditOperationEvent*); SyncAuditLogService records only the types listed here.
 INSERT IGNORE INTO EventTypeGroup (ETypeGroupID, ETypeGroupName) VALUES

@@ -129,6 +129,29 @@ public class RegistInfoJobTest {
 	}
 
 	@Test
+	public void updateOrderChangesItsExamAndAModifiedExamGivesTheOrderFieldsToEveryExamOfItsOrder() throws Exception {
+		AuditCommon auditCom = new AuditCommon(0, "junit", 1, "unknown", "");
+		((ExamProcessOperations) ServiceFactory.getService("ExamProcess")).arrival(registered.examID, auditCom);
+		String second = regist.newOrderSchedule("<fields><column name='p:0010,0010' value='Zhang San'/>"
+				+ "<column name='e:WAIT,0046' value='Outpatient'/></fields>", "", "", registered.patientIntraID,
+				registered.orderID, "").examID;
+		assertTrue(regist.updateOrder("<fields><column name='p:WAIT,0128' value='" + registered.patientIntraID + "'/>"
+				+ "<column name='p:0010,0010' value='Li Si'/><column name='o:WAIT,0203' value='" + registered.orderID + "'/>"
+				+ "<column name='o:WAIT,0348' value='60Y'/><column name='e:WAIT,0004' value='" + registered.examID + "'/>"
+				+ "<column name='e:WAIT,0046' value='Inpatient'/></fields>"));
+		assertEquals("Li Si 60Y Inpatient", queryString("select concat_ws(' ', PatientNameChinese, PatientExamAge,"
+				+ " PreExamFrom) from ExamInfo e join OrderInfo o using (OrderID) join PatientInfo p"
+				+ " on p.PatientIntraID=o.PatientIntraID where ExamID=?", registered.examID));
+
+		// the order's fields (config/OrderFields.properties) go to both exams of the order
+		regist.modifyPatientOrderScheduleInfo("<fields><column name='e:WAIT,0046' value='Emergency'/>"
+				+ "<column name='e:WAIT,0043' value='Surgery'/></fields>", "", "", registered.patientIntraID,
+				registered.orderID, second, "", auditCom);
+		assertEquals("Emergency Surgery,Emergency Surgery", queryString("select group_concat(concat_ws(' ', PreExamFrom,"
+				+ " PreExamDepartment)) from ExamInfo where OrderID=?", registered.orderID));
+	}
+
+	@Test
 	public void registrationWithoutAnyInformationIsRefused() {
 		try {
 			regist.newOrderSchedule("", "", "", "", "", "");
