@@ -12,7 +12,6 @@ import com.ge.med.AuditCommon;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.management.ThreadMonitor;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
-import com.ge.med.report.ImpReportProcess;
 import com.ge.med.report.ReportTestSupport;
 import com.ge.med.report.reportprocessOperations;
 import com.ge.med.scan.ImpScanProcess;
@@ -182,8 +181,7 @@ public class ReportSharingTest {
 				+ "<column name=\"r:" + ReportTestSupport.tag("Report", "ReportResult") + "\" value=\"no finding\"/></root>";
 		assertTrue(reportProcess.saveReport(xml, auditCom));
 		assertTrue(reportProcess.submitReport(String.valueOf(examID), auditCom));
-		// approveReport is not in the IDL interface: the server side calls it on the implementation
-		assertTrue(((ImpReportProcess) reportProcess).approveReport(String.valueOf(examID), auditCom));
+		assertTrue(reportProcess.approveReport(String.valueOf(examID), auditCom));
 		assertEquals("6", queryString("select ExamSatus from ExamInfo where ExamID=?", examID));
 		return queryString("select ReportID from ExamInfo where ExamID=?", examID);
 	}

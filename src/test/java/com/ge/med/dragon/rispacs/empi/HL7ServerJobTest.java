@@ -11,7 +11,6 @@ import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.util.Terser;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
-import com.ge.med.rispacs.ImpRegistInfo;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
@@ -99,7 +98,8 @@ public class HL7ServerJobTest {
 		String id = Long.toString(System.nanoTime() % 100000000L, 36);
 		source = "JS" + id;
 		dest = "JD" + id;
-		int sourceIntraID = new ImpRegistInfo().createPatient("<?xml version='1.0' encoding='utf-8' ?><fields>"
+		int sourceIntraID = ((RegistInfoOperations) ServiceFactory.getService("RegistInfo")).createPatient(
+				"<?xml version='1.0' encoding='utf-8' ?><fields>"
 				+ "<column name='p:0010,0020' value='" + source + "'/><column name='p:0010,0010' value='Wang Wu'/></fields>");
 
 		Terser terser = new Terser(send("MSH|^~\\&|EMPI|EIP|RIS|RIS|20240105120000||ADT^A24^ADT_A24|K" + id + "|P|2.5\r"
