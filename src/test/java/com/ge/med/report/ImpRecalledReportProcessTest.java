@@ -10,6 +10,7 @@ import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.report.recall.RecalledReportMgmtOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ public class ImpRecalledReportProcessTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		examID = ReportTestSupport.addExam("6");
 		submitterID = ReportTestSupport.addUser("submitter");
 		approverID = ReportTestSupport.addUser("approver");

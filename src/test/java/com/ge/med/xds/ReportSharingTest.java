@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class ReportSharingTest {
 				.redirectOutput(new File(eaReceived.getParentFile(), eaReceived.getName() + ".log")).start();
 		eaUrl = "http://127.0.0.1:" + eaHttpPort + "/ea/study";
 		waitFor(port, standIn);
-		waitFor(eaHttpPort, ea);
+		waitFor(eaDicomPort, ea); // the last it opens
 	}
 
 	private static int freePort() throws Exception {
@@ -117,6 +118,24 @@ public class ReportSharingTest {
 			} catch (Exception e) {
 				assertTrue("the stand-in did not start", System.currentTimeMillis() < end && process.isAlive());
 			}
+		}
+	}
+
+	/**
+	 * Ends the monitors' threads by an interrupt, which ends each at its sleep after the pass it is in,
+	 * before ThreadMonitor.stop: that one calls Thread.stop 10 ms after its interrupt, and the
+	 * ThreadDeath breaks the pool whose connection the pass was making, or, thrown into the thread's
+	 * exit, ends the JVM (the JDK's Cleaner calls System.exit).
+	 */
+	private static void stop(String... monitors) throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.asList(monitors).contains(thread.getName())) {
+				thread.interrupt();
+				thread.join(60000);
+			}
+		}
+		for (String monitor : monitors) {
+			ThreadMonitor.getInstance().stop(monitor);
 		}
 	}
 
@@ -197,9 +216,7 @@ public class ReportSharingTest {
 			assertTrue(ThreadMonitor.getInstance().isSurvival(TASK_MONITOR));
 			assertEquals(repositoryUrl, ReportSharingJobMgr.getMonitor().getSharingTaskMgr().getRepositoryUrl());
 		} finally {
-			ThreadMonitor.getInstance().stop(REPORT_MONITOR);
-			ThreadMonitor.getInstance().stop(PJOB_MONITOR);
-			ThreadMonitor.getInstance().stop(TASK_MONITOR);
+			stop(REPORT_MONITOR, PJOB_MONITOR, TASK_MONITOR);
 			ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REPOSITORY_SERVICE_URL, oldUrl);
 		}
 	}
@@ -223,7 +240,7 @@ public class ReportSharingTest {
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		ThreadMonitor.getInstance().stop(REPORT_MONITOR);
+		stop(REPORT_MONITOR);
 		assertNull("the job is done", queryString(job, reportID));
 		int taskID = new RISSharingInfoMgr().getLastSharingTaskIDByReportID(Integer.parseInt(reportID));
 		assertTrue(taskID > 0);
@@ -308,7 +325,7 @@ public class ReportSharingTest {
 					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(200);
 			}
-			ThreadMonitor.getInstance().stop(PJOB_MONITOR);
+			stop(PJOB_MONITOR);
 			assertNull("the job is done", queryString(job, examID));
 			String study = queryString("select study_suid from pjob_sharing_study where exam_id=?", examID);
 			assertEquals("the film reached the archive as DICOM", 1, new File(eaReceived, study).listFiles().length);

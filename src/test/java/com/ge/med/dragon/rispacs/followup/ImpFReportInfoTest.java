@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.followup.FReportInfoOperations;
+import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class ImpFReportInfoTest {
 
 	@Test
 	public void aFollowUpReportIsMadeForAnExamAndItsTemplateFilled() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		FReportInfoOperations info = (FReportInfoOperations) ServiceFactory.getService("FReportInfo");
 		examID = addExam("3");
 		String exam = String.valueOf(examID);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.service.POATieProvider;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class FilmPrintTaskTest {
 	@BeforeClass
 	public static void startPrintServer() throws Exception {
 		ConnectionPool.initConnectionPool();
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		start("naming", "-DOAPort=" + NAMING_PORT, "-DOAIAddr=127.0.0.1", "org.jacorb.naming.NameServer");
 		System.setProperty("org.omg.CORBA.ORBClass", "org.jacorb.orb.ORB");
 		System.setProperty("org.omg.CORBA.ORBSingletonClass", "org.jacorb.orb.ORBSingleton");

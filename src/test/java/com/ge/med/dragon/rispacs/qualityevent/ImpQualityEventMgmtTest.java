@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class ImpQualityEventMgmtTest {
 
 	@Test
 	public void anEventIsOpenedReadBackAndClosedOnce() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		QualityEventMgmtOperations events = (QualityEventMgmtOperations) ServiceFactory.getService("QualityEvent");
 		events.addQualityEvent(new QualityEvent(0, examID, 7, "", "", "wrong side", "left knee scanned", "", 0, "", "",
 				"", "", false), auditCommon(1));

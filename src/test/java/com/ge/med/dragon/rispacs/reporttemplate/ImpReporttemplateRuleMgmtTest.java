@@ -14,6 +14,7 @@ import com.ge.med.catcorb.reporttemplate.ReportTemplateRuleMgmtOperations;
 import com.ge.med.catcorb.reporttemplate.ReportTemplateRuleOB;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ReportTestSupport;
+import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class ImpReporttemplateRuleMgmtTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		templateMgmt = (ReportTemplateMgmtOperations) ServiceFactory.getService("ReporttemplateMgmt");
 		ruleMgmt = (ReportTemplateRuleMgmtOperations) ServiceFactory.getService("ReporttemplateRuleMgmt");
 		name = "junit" + Long.toString(System.nanoTime() % 100000000L, 36);

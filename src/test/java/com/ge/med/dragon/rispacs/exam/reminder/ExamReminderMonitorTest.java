@@ -18,6 +18,7 @@ import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderTaskManager;
 import com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplEmptyReminderMessageDispatcher;
 import com.ge.med.dragon.rispacs.jms.IgnoreCaseProperties;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.AllTableFieldInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ public class ExamReminderMonitorTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AllTableFieldInfo.getInstance(); // the tag to column map that Server.main loads at start
 		typeMgmt = (IExamReminderTypeMgmtOperations) ServiceFactory.getService("IExamReminderTypeMgmt");
 		groupMgmt = (ISearchGroupMgmtOperations) ServiceFactory.getService("ISearchGroupMgmt");
 		triggerTimeMgmt = (IExamReminderTriggerTimeMgmtOperations) ServiceFactory.getService("IExamReminderTriggerTimeMgmt");
