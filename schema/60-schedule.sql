@@ -197,6 +197,9 @@ CREATE TABLE IF NOT EXISTS ReminderTask (
 	KEY idx_rt_exam (ExamID, RuleID)
 ) DEFAULT CHARSET=utf8;
 
+-- The highest status of the exam's reminder tasks (ReminderTask, ExamInfoTM.setReminderPrioritybyID).
+ALTER TABLE ExamInfo ADD COLUMN IF NOT EXISTS ReminderPriority INT NOT NULL DEFAULT 0;
+
 CREATE TABLE IF NOT EXISTS ReminderResult (
 	ExamID INT NOT NULL,
 	RuleID INT NOT NULL,

@@ -31,6 +31,8 @@ import com.ge.med.dragon.rispacs.ps.PSMaintenance;
 import com.ge.med.dragon.rispacs.ps.PrintFilmPrintJobThread;
 import com.ge.med.dragon.rispacs.ps.RetrieveImageTaskManager;
 import com.ge.med.dragon.rispacs.qa.match.MatchThread;
+import com.ge.med.dragon.rispacs.reminder.ReminderTrigger;
+import com.ge.med.dragon.rispacs.reminder.task.ReminderMonitor;
 import com.ge.med.dragon.rispacs.report.myworklist.DistributeMonitorThread;
 import com.ge.med.dragon.rispacs.report.myworklist.MyWlConfig;
 import com.ge.med.dragon.rispacs.service.CXFServerProvider;
@@ -204,6 +206,7 @@ public final class Server {
 		PatientNotifier.getInstance().addPatientListener(new PatientNotifyListener());
 		
 		RISExamNotificationExchange.getInstance().addMessageHandler(new ExamReminderTrigger());
+		RISExamNotificationExchange.getInstance().addMessageHandler(new ReminderTrigger());
 
 		// load the extended exam status change handlers listed in the config file
 		List<String> listenerNames = ExamStatusChangeExtendXMLReader.getExtendListenerConfig(EXTEND_EXAMLISTENER_CONFIG);
@@ -246,6 +249,7 @@ public final class Server {
             new StudyQueryThread(60);
         }
         new ExamReminderMonitor(60);
+        new ReminderMonitor(60);
         new UserTimeoutMonitor(300);
         if (MyWlConfig.isIntegWithMyWl()) {
 			DistributeMonitorThread.getInstance().startThread();

@@ -119,7 +119,8 @@ public final class CamelServer {
 				.append(v(tags, "psi:WAIT,0181")).append(CR);
 		msg.append("ZDS|").append(v(tags, "e:0020,000D")).append(CR);
 		if ("R01".equals(event)) {
-			msg.append("OBX|1|TX|||").append(v(tags, "r:WAIT,0100")).append("||||||F").append(CR);
+			msg.append("OBX|1|TX|||").append(v(tags, "r:WAIT,0138")).append("||||||F").append(CR);
+			msg.append("OBX|2|TX|||").append(v(tags, "r:WAIT,0139")).append("||||||F").append(CR);
 		}
 		return msg.toString();
 	}

@@ -1,5 +1,6 @@
 package com.ge.med.rispacs.pacsadapter.qa;
 
+import com.ge.med.dragon.rispacs.db.facade.OrderFacade;
 import com.ge.med.ipf.hl7.CamelServer;
 import com.ge.med.rispacs.pacsadapter.exception.PacsException;
 import com.ge.med.rispacs.pacsadapter.exception.PatientMergeException;
@@ -42,8 +43,9 @@ public class OrderIWIntegration implements IOrderManIntegration {
                 // TreeMap keeps the keys sorted, so the body is built in the same order on every
                 // call.
                 Map<String, String> body = new TreeMap<String, String>();
-                body.put("mh:WAIT,0584", patientSourceID);
-                body.put("mh:WAIT,0586", patientDestID);
+                // the patient IDs, as the orders carried them, of the patients' intra IDs given
+                body.put("mh:WAIT,0584", OrderFacade.getPatientIdbyIntraId(patientSourceID));
+                body.put("mh:WAIT,0586", OrderFacade.getPatientIdbyIntraId(patientDestID));
                 CamelServer.getInstance().getProducerTemplate().sendBody("direct:adta40out", body);
                 return true;
             } catch (Exception e) {

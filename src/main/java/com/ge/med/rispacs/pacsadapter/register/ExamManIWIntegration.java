@@ -261,6 +261,7 @@ public class ExamManIWIntegration implements
 		criteria.addElement("e:WAIT,0004", examID);
 		List<String> tags = new ArrayList<String>(); 
 		tags.add("p:WAIT,0128");						//patientIntraID
+		tags.add("p:0010,0020");						//patientID
 		tags.add("p:0010,0010");                        //patientName
 		tags.add("p:0010,0040");						//patientSex
 		tags.add("p:0010,0030");						//pattientBirthdate

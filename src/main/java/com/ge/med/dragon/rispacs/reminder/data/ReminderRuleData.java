@@ -98,6 +98,8 @@ public final class ReminderRuleData {
         ImpTagRegistrar impTagRegistrar = new ImpTagRegistrar();
         // The keys of the condition properties are the tag names registered under "RISTag".
         impTagRegistrar.registerTags("RISTag", ruleProp.keySet().toArray(new String[ruleProp.size()]));
+        // the exam status, which ReminderTrigger compares with the rule's start and end points
+        impTagRegistrar.registerTags("RISTag", new String[] { "e:WAIT,0014" });
         LOGGER.debug("registerTags()");
     }
 

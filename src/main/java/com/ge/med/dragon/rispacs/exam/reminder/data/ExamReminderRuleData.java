@@ -4,7 +4,9 @@ import com.ge.med.dragon.rispacs.exam.reminder.SearchCondition;
 import com.ge.med.dragon.rispacs.exam.reminder.SearchGroup;
 import com.ge.med.dragon.rispacs.exam.reminder.SearchSubGroup;
 import com.ge.med.dragon.rispacs.exam.reminder.dao.ExamReminderRuleTM;
+import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderLevel;
 import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderRule;
+import com.ge.med.dragon.rispacs.exam.reminder.dto.ExamReminderTriggerTime;
 import com.ge.med.dragon.rispacs.jms.ImpTagRegistrar;
 
 import java.sql.SQLException;
@@ -96,18 +98,30 @@ public final class ExamReminderRuleData {
 	}
 
 	/**
-	 * Collects every tag the rule depends on, from its search conditions and content parameters,
-	 * plus one fixed tag, and registers them under "RISTag". The set drops duplicate keys.
+	 * Collects every tag the rule depends on, from its search conditions, its levels' trigger time
+	 * conditions and content parameters, plus the exam status and the rule's reference date and
+	 * time that ExamReminderTrigger reads, and registers them under "RISTag". The set drops
+	 * duplicate keys.
 	 */
 	private void registrarTags(ExamReminderRule rule) {
 		Set<String> tags = new HashSet<String>();
 		tags.add("e:WAIT,0581");
-		SearchGroup searchGroup = rule.getSearchGroup();
-		if (searchGroup != null)
-			for (SearchSubGroup subGroup : searchGroup.getSubGroups()) {
-				for (SearchCondition condition : subGroup.getConditions())
-					tags.add(condition.getKey());
-			}
+		tags.add("e:WAIT,0014");
+		tags.add(rule.getReferenceDateTag());
+		tags.add(rule.getReferenceTimeTag());
+		List<SearchGroup> searchGroups = new ArrayList<SearchGroup>();
+		searchGroups.add(rule.getSearchGroup());
+		for (ExamReminderLevel level : rule.getRemindLevelList())
+			for (ExamReminderTriggerTime triggerTime : level.getTriggerTimeList())
+				searchGroups.add(triggerTime.getSearchGroup());
+		for (SearchGroup searchGroup : searchGroups)
+			if (searchGroup != null)
+				for (SearchSubGroup subGroup : searchGroup.getSubGroups()) {
+					for (SearchCondition condition : subGroup.getConditions())
+						tags.add(condition.getKey());
+				}
+		// a rule saved without reference tags has none to register
+		tags.remove(null);
 		if (rule.getReminderContentConfig() != null)
 			for (String tag : rule.getReminderContentConfig().getParameters())
 				tags.add(tag);
