@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,13 +25,18 @@ import org.omg.CosNaming.NamingContextExtHelper;
 import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
 import com.ge.med.catcorb.CatalogTestSupport;
+import com.ge.med.dragon.rispacs.reminder.ReminderRule;
+import com.ge.med.dragon.rispacs.reminder.ReminderServiceHelper;
 import com.ge.med.dragon.rispacs.service.POATieProvider;
 import com.ge.med.login.UserLogIn;
 import com.ge.med.login.UserLogInHelper;
+import com.ge.med.report.ReportTestSupport;
+import com.ge.med.rispacs.registerserver.ExamProcessHelper;
 
 /**
  * The start as users run it: JacORB's naming service and com.ge.med.rispacs.Server as processes of
- * their own, then a CORBA client logs in and a SOAP client lists modalities.
+ * their own, then a CORBA client logs in and a SOAP client lists modalities; a ReminderService rule
+ * gives an exam that is examined a reminder task, which the server's reminder monitor raises.
  */
 public class ServerStartTest {
 	private static final String NAMING = "corbaloc::127.0.0.1:12809/NameService";
@@ -41,6 +48,7 @@ public class ServerStartTest {
 		Process naming = start("naming", "-DOAPort=12809", "-DOAIAddr=127.0.0.1", "org.jacorb.naming.NameServer");
 		Process server = null;
 		ORB orb = null;
+		int examID = ReportTestSupport.addExam("2");
 		try {
 			Thread.sleep(3000);
 			server = start("server", "-DORBInitRef.NameService=" + NAMING, "com.ge.med.rispacs.Server");
@@ -66,6 +74,20 @@ public class ServerStartTest {
 			} catch (ServException expectedRefusal) {
 				assertEquals("The password is wrong.", expectedRefusal.message);
 			}
+
+			// an outpatient exam examined an hour ago is overdue as soon as the monitor looks
+			AuditCommon audit = new AuditCommon(-1, loginName, 1, "localhost", "127.0.0.1");
+			String[] hourAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000L)).split(" ");
+			ReminderServiceHelper.narrow(nce.resolve_str("ReminderService")).createReminderRule(new ReminderRule(0, loginName,
+					"", "<fields><column name='e:WAIT,0046' value='" + loginName + "'/></fields>", "3", "6", 30, 20, 10, 2, true));
+			CatalogTestSupport.update("update ExamInfo set PreExamFrom=? where ExamID=?", loginName, examID);
+			assertTrue(ExamProcessHelper.narrow(nce.resolve_str("ExamProcess")).examedOnStudyDateTime(String.valueOf(examID),
+					hourAgo[0], hourAgo[1], audit));
+			for (int i = 0; i < 90 && !"3".equals(CatalogTestSupport.queryString(
+					"select TaskStatus from ReminderTask where ExamID=?", examID)); i++) {
+				Thread.sleep(1000);
+			}
+			assertEquals("3", CatalogTestSupport.queryString("select ReminderPriority from ExamInfo where ExamID=?", examID));
 		} finally {
 			if (orb != null) {
 				orb.shutdown(false);
@@ -75,6 +97,9 @@ public class ServerStartTest {
 			}
 			naming.destroyForcibly().waitFor();
 			CatalogTestSupport.removeUser(loginName);
+			CatalogTestSupport.update("delete from ReminderRule where ruleName=?", loginName);
+			CatalogTestSupport.update("delete from ReminderTask where ExamID=?", examID);
+			ReportTestSupport.removeExam(examID);
 		}
 	}
 

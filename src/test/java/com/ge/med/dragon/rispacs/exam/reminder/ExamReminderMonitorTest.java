@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.exam.reminder.dao.ExamReminderRuleTM;
 import com.ge.med.dragon.rispacs.exam.reminder.data.ExamReminderRuleData;
@@ -17,10 +18,16 @@ import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderMonitor;
 import com.ge.med.dragon.rispacs.exam.reminder.task.ExamReminderTaskManager;
 import com.ge.med.dragon.rispacs.exam.reminder.task.dispatch.ImplEmptyReminderMessageDispatcher;
 import com.ge.med.dragon.rispacs.jms.IgnoreCaseProperties;
+import com.ge.med.dragon.rispacs.message.context.RISExamContext;
+import com.ge.med.dragon.rispacs.message.loader.RISExamLoader;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.registerserver.DataInfo;
+import com.ge.med.rispacs.registerserver.ExamProcessOperations;
+import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.After;
@@ -29,12 +36,12 @@ import org.junit.Test;
 
 /**
  * A reminder type (the dispatcher that sends the message) is defined through IExamReminderTypeMgmt
- * and the exams it watches through ISearchGroupMgmt; a rule with one level triggers 30 minutes
- * before the exam's scheduled time. An exam message that matches gives a reminder task, and the
- * monitor's run raises the level as a task action that the dispatcher sends.
+ * and the exams it watches (outpatients) through ISearchGroupMgmt; a rule with one level triggers 30
+ * minutes before the exam's scheduled time. An exam message that matches gives a reminder task, and
+ * the monitor's run raises the level as a task action that the dispatcher sends.
  */
 public class ExamReminderMonitorTest {
-	private static final String MODALITY_TAG = "e:0008,0060";
+	private static final String FROM_TAG = "e:WAIT,0046";
 	private IExamReminderTypeMgmtOperations typeMgmt;
 	private ISearchGroupMgmtOperations groupMgmt;
 	private IExamReminderTriggerTimeMgmtOperations triggerTimeMgmt;
@@ -45,6 +52,7 @@ public class ExamReminderMonitorTest {
 	private int levelId;
 	private int triggerTimeId;
 	private int examId;
+	private DataInfo registered;
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,7 +68,7 @@ public class ExamReminderMonitorTest {
 		if (ruleId > 0) {
 			ExamReminderRuleData.getInstance().deleteData(ruleId);
 		}
-		ExamReminderTaskManager.getInstance().removeReminderTask(exam("MR", "1"));
+		ExamReminderTaskManager.getInstance().removeReminderTask(exam("Inpatient", "1"));
 		update("delete from reminder_task_action where exam_id=?", examId);
 		update("delete from reminder_task_level where task_id in (select task_id from reminder_task where exam_id=?)",
 				examId);
@@ -75,13 +83,29 @@ public class ExamReminderMonitorTest {
 		update("delete from reminder_search_sub_group where group_id=?", groupId);
 		update("delete from reminder_search_group where group_id=?", groupId);
 		update("delete from reminder_type where remind_type_id=?", typeId);
+		if (registered != null) {
+			update("delete from ExamInfo where ExamID=?", examId);
+			update("delete from OrderInfo where OrderID=?", registered.orderID);
+			update("delete from PatientInfo where PatientIntraID=?", registered.patientIntraID);
+		}
 	}
 
 	@Test
-	public void aMatchingExamGetsAReminderThatTheMonitorRaises() throws Exception {
+	public void anArrivedExamGetsAReminderThatTheMonitorRaises() throws Exception {
 		defineRule();
-
-		new ExamReminderTrigger().traverseReminderRule(exam("CT", "1"));
+		// an outpatient registered for ten minutes from now arrives; the trigger gets the exam's
+		// status change as RISExamNotificationExchange loads it for its handlers
+		Date scheduled = new Date(System.currentTimeMillis() + 10 * 60 * 1000L);
+		registered = ((RegistInfoOperations) ServiceFactory.getService("RegistInfo")).newOrderSchedule("<fields>"
+				+ "<column name='p:0010,0010' value='" + name + "'/><column name='" + FROM_TAG + "' value='Outpatient'/>"
+				+ "<column name='e:0040,0002' value='" + new SimpleDateFormat("yyyy-MM-dd").format(scheduled) + "'/>"
+				+ "<column name='e:0040,0003' value='" + new SimpleDateFormat("HH:mm:ss").format(scheduled) + "'/>"
+				+ "</fields>", "", "", "", "", "");
+		examId = Integer.parseInt(registered.examID);
+		assertTrue(((ExamProcessOperations) ServiceFactory.getService("ExamProcess")).arrival(registered.examID,
+				new AuditCommon(0, "junit", 1, "unknown", "")));
+		new ExamReminderTrigger().handleMessage(new RISExamLoader<RISExamContext>().loadMessages(
+				Collections.singletonList(new RISExamContext(registered.examID, "arrived"))));
 		assertEquals("1", queryString("select count(*) from reminder_task where exam_id=? and rule_id=?", examId, ruleId));
 		assertEquals("1", queryString("select count(*) from reminder_task_level l join reminder_task t on"
 				+ " t.task_id=l.task_id where t.exam_id=? and l.level_id=?", examId, levelId));
@@ -108,13 +132,13 @@ public class ExamReminderMonitorTest {
 	public void anExamOutsideTheGroupOrInAnotherStatusGetsNoTaskAndLeavingTheGroupRemovesIt() throws Exception {
 		defineRule();
 
-		new ExamReminderTrigger().traverseReminderRule(exam("MR", "1"));
-		new ExamReminderTrigger().traverseReminderRule(exam("CT", "3"));
+		new ExamReminderTrigger().traverseReminderRule(exam("Inpatient", "1"));
+		new ExamReminderTrigger().traverseReminderRule(exam("Outpatient", "3"));
 		assertEquals("0", queryString("select count(*) from reminder_task where exam_id=?", examId));
 
-		new ExamReminderTrigger().traverseReminderRule(exam("CT", "1"));
+		new ExamReminderTrigger().traverseReminderRule(exam("Outpatient", "1"));
 		assertEquals("1", queryString("select count(*) from reminder_task where exam_id=?", examId));
-		new ExamReminderTrigger().traverseReminderRule(exam("CT", "3"));
+		new ExamReminderTrigger().traverseReminderRule(exam("Outpatient", "3"));
 		assertEquals("0", queryString("select count(*) from reminder_task where exam_id=?", examId));
 	}
 
@@ -155,7 +179,7 @@ public class ExamReminderMonitorTest {
 		typeId = findType().typeId;
 
 		groupMgmt.saveSearchGroup(new SearchGroup(0, name, 1, "true", new SearchSubGroup[] { new SearchSubGroup(0,
-				name, 1, "true", new SearchCondition[] { new SearchCondition(MODALITY_TAG, "=", "CT", "") }) }));
+				name, 1, "true", new SearchCondition[] { new SearchCondition(FROM_TAG, "=", "Outpatient", "") }) }));
 		SearchGroup searchGroup = null;
 		for (SearchGroup group : groupMgmt.getAllSearchGroups()) {
 			if (name.equals(group.groupName)) {
@@ -219,13 +243,13 @@ public class ExamReminderMonitorTest {
 	}
 
 	/** An exam as the exam notification carries it, scheduled ten minutes from now. */
-	private IgnoreCaseProperties exam(String modality, String status) {
+	private IgnoreCaseProperties exam(String from, String status) {
 		Date scheduled = new Date(System.currentTimeMillis() + 10 * 60 * 1000L);
 		IgnoreCaseProperties exam = new IgnoreCaseProperties();
 		exam.put("e:WAIT,0004", String.valueOf(examId));
 		exam.put("e:WAIT,0581", "1");
 		exam.put("e:WAIT,0014", status);
-		exam.put(MODALITY_TAG, modality);
+		exam.put(FROM_TAG, from);
 		exam.put("p:0010,0010", name);
 		exam.put("e:0040,0002", new SimpleDateFormat("yyyy-MM-dd").format(scheduled));
 		exam.put("e:0040,0003", new SimpleDateFormat("HH:mm:ss").format(scheduled));

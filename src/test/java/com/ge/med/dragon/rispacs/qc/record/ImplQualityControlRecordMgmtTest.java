@@ -52,6 +52,7 @@ public class ImplQualityControlRecordMgmtTest {
 		update("delete from qc_record_feedback where record_id in (select id from qc_record where exam_id=?)", examID);
 		update("delete from qc_record_sub_type where record_id in (select id from qc_record where exam_id=?)", examID);
 		update("delete from qc_record where exam_id=?", examID);
+		update("delete from mpps where ExamID=?", examID);
 		update("delete from OrderInfo where OrderID=(select OrderID from ExamInfo where ExamID=?)", examID);
 		update("delete from ExamInfo where ExamID=?", examID);
 		update("delete from PatientInfo where PatientID=?", name);
@@ -148,10 +149,13 @@ public class ImplQualityControlRecordMgmtTest {
 		update("insert into OrderInfo (PatientIntraID) select PatientIntraID from ExamInfo where ExamID=?", examID);
 		update("update ExamInfo set OrderID=(select max(OrderID) from OrderInfo where PatientIntraID=ExamInfo.PatientIntraID),"
 				+ " PreExamExamDate='2024-03-01', StudyInstanceUID='1.2.3' where ExamID=?", examID);
+		// matched with a PACS study, as the matchers keep it
+		update("insert into mpps (ExamID, SUID, MatchTime) values (?, '1.2.3', now())", examID);
 		checker.handleMessage(load());
 		assertEquals("0", queryString("select count(*) from qc_record where exam_id=?", examID));
 
-		update("update ExamInfo set StudyInstanceUID=null where ExamID=?", examID);
+		// registration gives every exam a study instance UID: without a match it has no images
+		update("delete from mpps where ExamID=?", examID);
 		checker.handleMessage(load());
 		checker.handleMessage(load());
 		assertEquals("1", queryString("select count(*) from qc_record where exam_id=?", examID));

@@ -1,0 +1,81 @@
+package com.ge.med.rispacs.pacsadapter.register;
+
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.report.ReportTestSupport;
+import com.ge.med.rispacs.pacsadapter.RXSIWFactory;
+import com.ge.med.util.AllTableFieldInfo;
+import com.ge.med.util.ConfigUtil;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The IW backend's HL7 (the integrations of RXSIWFactory, sent by CamelServer to the global
+ * properties pacs.ip and iw.hl7port): an approved report goes to IW as ORU^R01 and a patient merge
+ * as ADT^A40, both naming the patients by their patient IDs as the orders do. An MLLP listener on
+ * the IW port receives them.
+ */
+public class IWIntegrationTest {
+	private int examID;
+	private String dest;
+
+	@After
+	public void removeRows() throws Exception {
+		update("delete from Report where ReportID=(select ReportID from ExamInfo where ExamID=?)", examID);
+		ReportTestSupport.removeExam(examID);
+		update("delete from PatientInfo where PatientIntraID=?", dest);
+	}
+
+	@Test
+	public void anApprovedReportAndAPatientMergeReachIWWithThePatientIDs() throws Exception {
+		AllTableFieldInfo.getInstance();
+		final String name = unique("IW");
+		examID = ReportTestSupport.addExam("6");
+		final String source = queryString("select PatientIntraID from ExamInfo where ExamID=?", examID);
+		update("update PatientInfo set PatientID=? where PatientIntraID=?", name + "S", source);
+		update("insert into PatientInfo (PatientNameChinese, PatientID) values (?, ?)", name, name + "D");
+		dest = queryString("select PatientIntraID from PatientInfo where PatientID=?", name + "D");
+		update("insert into Report (ReportDiagnose, ReportResult) values (?, 'no finding')", name);
+		update("update ExamInfo set ReportID=(select ReportID from Report where ReportDiagnose=?) where ExamID=?", name, examID);
+
+		String oru = receive(new Callable<Object>() {
+			public Object call() throws Exception {
+				new RXSIWFactory().createExamManIntegration().onReportApproved(String.valueOf(examID));
+				return null;
+			}
+		});
+		assertTrue(oru, oru.contains("\rPID|||" + name + "S|") && oru.contains("\rOBX|1|TX|||" + name + "|")
+				&& oru.contains("\rOBX|2|TX|||no finding|"));
+		String a40 = receive(new Callable<Object>() {
+			public Object call() throws Exception {
+				return new RXSIWFactory().createOrderManIntegration().moveAllOrders(dest, source);
+			}
+		});
+		assertTrue(a40, a40.contains("\rPID|||" + name + "D\rMRG|" + name + "S\r"));
+	}
+
+	/** Runs the send against a listener on the IW port; returns the message received, answered AA. */
+	private static String receive(Callable<Object> send) throws Exception {
+		try (ServerSocket listener = new ServerSocket(Integer.parseInt(ConfigUtil.getGlobalPropertyValue("iw.hl7port")))) {
+			FutureTask<Object> sending = new FutureTask<Object>(send);
+			new Thread(sending).start();
+			try (Socket socket = listener.accept()) {
+				String message = new Scanner(socket.getInputStream(), "ISO-8859-1").useDelimiter("\u001c").next();
+				socket.getOutputStream().write("\u000bMSH|^~\\&|IW|PACS|RIS|RIS|||ACK|1|P|2.3.1\rMSA|AA|1\r\u001c\r".getBytes("ISO-8859-1"));
+				sending.get(30, TimeUnit.SECONDS);
+				return message;
+			}
+		}
+	}
+}
