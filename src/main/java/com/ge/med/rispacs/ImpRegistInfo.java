@@ -719,6 +719,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			// modification, both inside the open transaction.
 			if (examStatus == 1 || examStatus == 2) {
 				Map<String, String> integrationParams = prepareIntParams(orderXml, "", dataInfo);
+				integrationParams.put("e:0020,000D", xmlPatOrder.getExamInfo().get("WAIT,0005"));
 				if (isNewExam) {
 					RXServerFactory.instance().createExamManIntegration().onNewOrderSchedule(integrationParams, conn);
 				} else {
@@ -902,6 +903,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 
 			if (!"".equals(scheduleXml.trim())) {
 				Map<String, String> integrationParams = prepareIntParams(patAndOrderXml, scheduleXml, dataInfo);
+				integrationParams.put("e:0020,000D", xmlPar1.getExamInfo().get("WAIT,0005"));
 
 				RXServerFactory.instance().createExamManIntegration().onNewOrderSchedule(integrationParams, conn);
 			}

@@ -75,19 +75,20 @@ public class ServerStartTest {
 				assertEquals("The password is wrong.", expectedRefusal.message);
 			}
 
-			// an outpatient exam examined an hour ago is overdue as soon as the monitor looks
+			// an outpatient exam examined a quarter of an hour ago is past the warning (10 minutes on)
+			// but short of the critical time (20) when the monitor looks
 			AuditCommon audit = new AuditCommon(-1, loginName, 1, "localhost", "127.0.0.1");
-			String[] hourAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000L)).split(" ");
+			String[] examined = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 900000L)).split(" ");
 			ReminderServiceHelper.narrow(nce.resolve_str("ReminderService")).createReminderRule(new ReminderRule(0, loginName,
 					"", "<fields><column name='e:WAIT,0046' value='" + loginName + "'/></fields>", "3", "6", 30, 20, 10, 2, true));
 			CatalogTestSupport.update("update ExamInfo set PreExamFrom=? where ExamID=?", loginName, examID);
 			assertTrue(ExamProcessHelper.narrow(nce.resolve_str("ExamProcess")).examedOnStudyDateTime(String.valueOf(examID),
-					hourAgo[0], hourAgo[1], audit));
-			for (int i = 0; i < 90 && !"3".equals(CatalogTestSupport.queryString(
+					examined[0], examined[1], audit));
+			for (int i = 0; i < 90 && !"1".equals(CatalogTestSupport.queryString(
 					"select TaskStatus from ReminderTask where ExamID=?", examID)); i++) {
 				Thread.sleep(1000);
 			}
-			assertEquals("3", CatalogTestSupport.queryString("select ReminderPriority from ExamInfo where ExamID=?", examID));
+			assertEquals("1", CatalogTestSupport.queryString("select ReminderPriority from ExamInfo where ExamID=?", examID));
 		} finally {
 			if (orb != null) {
 				orb.shutdown(false);

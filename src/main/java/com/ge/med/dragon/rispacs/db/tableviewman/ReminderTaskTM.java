@@ -205,12 +205,11 @@ public class ReminderTaskTM extends TVMbase {
             stmt = con.prepareStatement(sql);
             stmt.setInt(1, reminderTask.getExamID());
             stmt.setInt(2, reminderTask.getRuleID());
-            // java.sql.Date keeps only the calendar date, so the time of day in the three task
-            // times is not sent with these values. Each time must be non-null, or getTime() throws
-            // a NullPointerException before the insert runs.
-            stmt.setDate(3, new java.sql.Date(reminderTask.getWarningTime().getTime()));
-            stmt.setDate(4, new java.sql.Date(reminderTask.getCriticalTime().getTime()));
-            stmt.setDate(5, new java.sql.Date(reminderTask.getOverDueTime().getTime()));
+            // Each time must be non-null, or getTime() throws a NullPointerException before the
+            // insert runs.
+            stmt.setTimestamp(3, new java.sql.Timestamp(reminderTask.getWarningTime().getTime()));
+            stmt.setTimestamp(4, new java.sql.Timestamp(reminderTask.getCriticalTime().getTime()));
+            stmt.setTimestamp(5, new java.sql.Timestamp(reminderTask.getOverDueTime().getTime()));
             stmt.setInt(6, reminderTask.getStatus());
             stmt.setString(7, reminderTask.getStartpointType());
             stmt.setString(8, reminderTask.getEndpointType());

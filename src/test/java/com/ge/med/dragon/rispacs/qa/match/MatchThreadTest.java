@@ -1,5 +1,6 @@
 package com.ge.med.dragon.rispacs.qa.match;
 
+import static com.ge.med.catcorb.CatalogTestSupport.auditCommon;
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.unique;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
@@ -31,7 +32,8 @@ import org.junit.Test;
  * own, answering the study controller service at StudyControllerServiceURL) reports a study it
  * holds through the match service, which queues a match task; a pass of MatchThread's runnable
  * reads the study from the archive, finds its exam by the station's rules (patient ID and
- * accession number), gives the exam the study and marks the study MATCHED in the archive.
+ * accession number), gives the exam the study and marks the study MATCHED in the archive. A manual
+ * match with auto-examine examines the exam it is given.
  */
 public class MatchThreadTest {
 	private Process ea;
@@ -117,6 +119,12 @@ public class MatchThreadTest {
 		assertArrayEquals(new String[] { "MATCHED" },
 				new StudyControlClient().GetStudyInfo("EA", suid, new String[] { "DCM0032000A" }));
 		assertEquals(null, queryString("select SUID from MatchTask where SUID=?", suid));
+
+		// matched by hand with auto-examine, an arrived exam of the patient is examined
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ModalityID) values (?, ?, '2', ?)", order, patient, modalityID);
+		String second = queryString("select max(ExamID) from ExamInfo where PatientIntraID=?", patient);
+		assertEquals(0, match.manualMatch(suid, name, second, false, true, "", auditCommon(8)));
+		assertEquals("3", queryString("select ExamSatus from ExamInfo where ExamID=?", second));
 	}
 
 	private static int freePort() throws Exception {
