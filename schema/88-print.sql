@@ -288,6 +288,11 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0650', 'LO', 'Printer', 'Name', 'VARCHAR(128)', 'Printer name'),
 	('WAIT,0652', 'IS', 'Printer', 'Status', 'INT', 'Printer status');
 
+-- The film print task's tag (fp:), by which the PS status message (PSJMSMessageBuilder) finds a
+-- task's exams.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0381', 'IS', 'FilmPrint', 'FilmPrintID', 'INT', 'Film print ID');
+
 -- The default match rules (the rules of one rank must all hold; a rank whose only condition is
 -- the accession number counts only for the SCUs of partial_match_supported_scu): a print job
 -- belongs to the exam with its accession number and patient ID, else to the one exam of its

@@ -2,10 +2,13 @@
 # Starts the server from the repository root: MariaDB (the schema is loaded when the database does
 # not exist yet), the JMS broker, JacORB's naming service on 127.0.0.1:2809, then
 # com.ge.med.rispacs.Server with ./config. The server runs in the foreground; its log is log4j's.
-# `scripts/start.sh xds` starts the XDS sharing server (com.ge.med.xds.Server) instead.
+# `scripts/start.sh xds` starts the XDS sharing server (com.ge.med.xds.Server) instead; it runs beside
+# the RIS server from the same target/classes, so it builds only when they are not there yet.
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q -ntp package -Dmaven.test.skip=true dependency:copy-dependencies
+if [ "$1" != xds ] || [ ! -d target/classes ]; then
+	mvn -B -q -ntp package -Dmaven.test.skip=true dependency:copy-dependencies
+fi
 scripts/start-db.sh --keep
 scripts/start-broker.sh
 CP="target/classes:target/dependency/*"

@@ -13,24 +13,41 @@
  * refused with a SOAP fault, as are cancel and delete of jobs it never printed. Each call is
  * printed on standard output.
  *
+ * As the PC calls RIS, it calls RIS's PCReceiverProcess SOAP service (IPCReceiverProcess; system
+ * property pc.ris, default http://127.0.0.1:9000/services/PCReceiverProcessService): each print job
+ * that its print SCU is given, a file "<name>.properties" put in its job folder (system property
+ * pc.jobs, default pc-jobs) with accessionNumber, patientID, patientName and films (the image
+ * paths of its films, comma-separated), becomes a PrintJob with a new UID that it sends with
+ * printJobNotification (the file is then renamed "<name>.sent"); a job it prints is reported two
+ * seconds later, as printed, with printResultNotification.
+ *
  * Run from the repository root, after the build (mvn -B -q package -DskipTests dependency:copy-dependencies):
- *     java --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
+ *     java --add-opens java.base/java.lang=ALL-UNNAMED [-Dpc.ris=URL] [-Dpc.jobs=folder] -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
  */
 
+import com.ge.med.dragon.rispacs.common.communication.IPCReceiverProcess;
 import com.ge.med.dragon.rispacs.integration.riserver.IPCProviderService;
 import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
+import com.ge.med.dragon.rispacs.pc.Film;
 import com.ge.med.dragon.rispacs.pc.PrintJob;
 import com.ge.med.dragon.rispacs.pc.PrintPJob;
 import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
 import com.ge.med.dragon.rispacs.pc.Printer;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.apache.cxf.frontend.ServerFactoryBean;
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 
 public class PCProviderStandIn {
 
@@ -39,6 +56,8 @@ public class PCProviderStandIn {
 		private final PrintSCUObj scu = new PrintSCUObj(1, "CT-SCU");
 		/** pJobUID -> status of the jobs printed here */
 		private final Map<String, PJobStatus> jobs = new TreeMap<String, PJobStatus>();
+		private IPCReceiverProcess ris;
+		private int delivered;
 
 		PrintControl(Map<Integer, String> printerNames) {
 			for (Map.Entry<Integer, String> entry : printerNames.entrySet()) {
@@ -94,6 +113,46 @@ public class PCProviderStandIn {
 				status.setPrinterID(printerID);
 				status.setStatus(1);
 				jobs.put(uid, status);
+				new Thread(() -> reportPrinted(status)).start();
+			}
+		}
+
+		/** After the print, its result to RIS. */
+		private void reportPrinted(PJobStatus status) {
+			try {
+				Thread.sleep(2000);
+				ris.printResultNotification(status);
+				System.out.println("printResultNotification " + status.getpJobUID() + " printed on " + status.getPrinterID());
+			} catch (Exception e) {
+				System.out.println("printResultNotification " + status.getpJobUID() + " failed: " + e);
+			}
+		}
+
+		/** Sends each job file of the folder to RIS as a new print job of the print SCU. */
+		void deliverJobs(File folder) throws Exception {
+			File[] files = folder.listFiles((dir, name) -> name.endsWith(".properties"));
+			for (File file : files == null ? new File[0] : files) {
+				Properties given = new Properties();
+				try (Reader in = new FileReader(file)) {
+					given.load(in);
+				}
+				String uid = "1.2.3.pc." + System.currentTimeMillis() + "." + (++delivered);
+				String[] paths = given.getProperty("films", "").split(",");
+				Film[] films = new Film[paths.length];
+				for (int i = 0; i < paths.length; i++) {
+					films[i] = new Film(uid + "." + (i + 1), uid, "STANDARD\\1,1", paths[i].trim(), "14INX17IN");
+				}
+				PrintJob job = new PrintJob(uid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 0, 0, 0, scu,
+						given.getProperty("accessionNumber", ""), given.getProperty("patientID", ""),
+						given.getProperty("patientName", ""), "", "", "", "", "", "", films.length, films);
+				try {
+					ris.printJobNotification(job);
+					System.out.println("printJobNotification " + uid + " accession " + job.accessionNumber + " from "
+							+ file.getName());
+					file.renameTo(new File(folder, file.getName().replace(".properties", ".sent")));
+				} catch (Exception e) {
+					System.out.println("printJobNotification of " + file.getName() + " failed, tried again: " + e);
+				}
 			}
 		}
 
@@ -130,13 +189,24 @@ public class PCProviderStandIn {
 		if (printerNames.isEmpty()) {
 			printerNames.put(1, "DRYVIEW-1");
 		}
+		PrintControl printControl = new PrintControl(printerNames);
+		JaxWsProxyFactoryBean client = new JaxWsProxyFactoryBean();
+		client.setServiceClass(IPCReceiverProcess.class);
+		client.setBindingId("http://www.w3.org/2003/05/soap/bindings/HTTP/");
+		client.setAddress(System.getProperty("pc.ris", "http://127.0.0.1:9000/services/PCReceiverProcessService"));
+		printControl.ris = (IPCReceiverProcess) client.create();
 		ServerFactoryBean factory = new ServerFactoryBean();
 		factory.setServiceClass(IPCProviderService.class);
-		factory.setServiceBean(new PrintControl(printerNames));
+		factory.setServiceBean(printControl);
 		factory.setAddress("http://127.0.0.1:" + port + "/PCProviderService");
 		factory.create();
+		File jobFolder = new File(System.getProperty("pc.jobs", "pc-jobs"));
+		jobFolder.mkdirs();
 		System.out.println("print-control stand-in at http://127.0.0.1:" + port + "/PCProviderService, printers "
-				+ printerNames);
-		Thread.currentThread().join();
+				+ printerNames + ", jobs from " + jobFolder.getAbsolutePath() + " to " + client.getAddress());
+		while (true) {
+			printControl.deliverJobs(jobFolder);
+			Thread.sleep(1000);
+		}
 	}
 }

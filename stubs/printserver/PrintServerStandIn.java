@@ -13,9 +13,10 @@
  * for, and the jobs submitted. retrieveImage takes each study UID that the GSPS XML names (the
  * DICOM keyword StudyInstanceUID, as an element or an attribute), makes that study's image folder
  * under <java.io.tmpdir>/printserver-standin and answers {study UID, folder} per study (none for an
- * XML that names no study); deleteImage removes such folders. submitPrintJob answers a new job
- * queue UID ("PSQ-<filmPrintID>-<n>") and prints the task's id and the length of its print XML;
- * suspend, priority, camera changes and deletes answer true for a queue it holds and false for
+ * XML that names no study); deleteImage removes such folders. submitPrintJob answers a task whose
+ * print XML names its camera (the column DestinationUID) with a new job queue UID
+ * ("PSQ-<filmPrintID>-<n>") and refuses any other with "-1", as a print server refuses a job it
+ * cannot print; it prints the task's id and camera and the answer. Suspend, priority, camera changes and deletes answer true for a queue it holds and false for
  * any other.
  *
  * Run from the repository root, after the build (mvn -B -q package -DskipTests dependency:copy-dependencies):
@@ -81,12 +82,15 @@ public class PrintServerStandIn {
 		}
 
 		public synchronized String submitPrintJob(int filmPrintID, String printxml) throws ServException {
-			if (printxml == null || printxml.length() == 0) {
+			Matcher destination = Pattern.compile("name='DestinationUID' value='([^']*)'").matcher(String.valueOf(printxml));
+			String cameraUID = destination.find() ? destination.group(1) : null;
+			if (!camera.cameraUID.equals(cameraUID)) {
+				System.out.println("submitPrintJob " + filmPrintID + " to camera " + cameraUID + " refused: no such camera");
 				return "-1";
 			}
 			String queueUID = "PSQ-" + filmPrintID + "-" + counter.incrementAndGet();
 			queues.put(queueUID, filmPrintID);
-			System.out.println("submitPrintJob " + filmPrintID + " (" + printxml.length() + " characters) -> " + queueUID);
+			System.out.println("submitPrintJob " + filmPrintID + " to camera " + cameraUID + " -> " + queueUID);
 			return queueUID;
 		}
 

@@ -5,8 +5,10 @@ import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
 import com.ge.med.dragon.rispacs.pc.PrintJob;
 
 /**
- * Notifications the PC (print) server sends to RIS.
+ * Notifications the PC (print) server sends to RIS, over SOAP: RIS publishes its implementation
+ * as PCReceiverProcess (config/extends/CXFExtendServices.xml).
  */
+@javax.jws.WebService
 public interface IPCReceiverProcess {
 
 	void printerModifyNotification() throws PCException;
