@@ -75,6 +75,8 @@ public class ReportSharingTest {
 	private static String eaUrl;
 
 	private reportprocessOperations reportProcess;
+	private SharingTaskDAO dao = new SharingTaskDAO();
+	private SharingTaskMgr mgr;
 	private String oldXDSSource;
 	private String oldRegistryUrl;
 	private int userID;
@@ -136,6 +138,8 @@ public class ReportSharingTest {
 		oldRegistryUrl = ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL);
 		ConfigUtil.setGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL, repositoryUrl.replace("repository", "registry/"));
 		reportProcess = (reportprocessOperations) ServiceFactory.getService("reportprocess");
+		mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
+				new RISSharingTaskLoaderFactory(), dao);
 		String name = ReportTestSupport.addUser("xds");
 		userID = Integer.parseInt(name);
 		auditCom = new AuditCommon(userID, queryString("select UserLoginName from UserManagement where UserID=?", userID),
@@ -211,25 +215,8 @@ public class ReportSharingTest {
 		String reportID = approveReport();
 		assertEquals("reportApproved", queryString("select trigger_event from report_sharing_job where report_id=?",
 				reportID));
-		// due now rather than after the configured delay
-		update("update report_sharing_job set send_time=? where report_id=?",
-				new java.sql.Timestamp(System.currentTimeMillis() - 1000), reportID);
-
-		SharingTaskDAO dao = new SharingTaskDAO();
-		SharingTaskMgr mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
-				new RISSharingTaskLoaderFactory(), dao);
-		// the monitor's thread makes its first pass at once: the report becomes a sharing task
-		new ReportSharingJobMonitor(mgr, 600000L, 600000L);
-		String job = "select report_sharing_job_id from report_sharing_job where report_id=?";
-		for (long end = System.currentTimeMillis() + 60000; queryString(job, reportID) != null
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
-		ThreadMonitor.getInstance().stop(REPORT_MONITOR);
-		assertNull("the job is done", queryString(job, reportID));
-		int taskID = new RISSharingInfoMgr().getLastSharingTaskIDByReportID(Integer.parseInt(reportID));
-		assertTrue(taskID > 0);
-		SharingTask task = dao.getSharingTaskByTaskID(taskID);
+		SharingTask task = loadDueTask(reportID);
+		int taskID = task.getId();
 		assertEquals(SharingTaskStatus.PENDING, task.getStatus());
 		assertEquals(1, task.getDocumentEntries().size());
 		assertFalse(task.getFolders().isEmpty());
@@ -254,6 +241,43 @@ public class ReportSharingTest {
 		assertTrue(request.contains(task.getFolders().get(0).getUniqueId()));
 		assertEquals("the document is attached", 2, kept.listFiles().length);
 		new File(documentPath).delete();
+	}
+
+	@Test
+	public void recalledReportIsWithdrawnFromTheRepository() throws Exception {
+		String reportID = approveReport();
+		SharingTask shared = loadDueTask(reportID);
+		assertTrue(mgr.submitSharingTask(shared));
+		assertTrue(reportProcess.recallReport(String.valueOf(examID), "", "wrong side", auditCom));
+		// the registry (the stand-in) finds the shared entry approved, so the withdrawal replaces it
+		SharingTask withdrawal = loadDueTask(reportID);
+		assertEquals(SharingTaskType.CANCEL_REPORT, withdrawal.getType());
+		assertTrue(mgr.submitSharingTask(withdrawal));
+		assertEquals(SharingTaskStatus.SUCCEEDED, dao.getSharingTaskByTaskID(withdrawal.getId()).getStatus());
+		boolean kept = false;
+		for (File dir : received.listFiles()) {
+			File request = new File(dir, "request.xml");
+			String text = request.isFile() ? new String(Files.readAllBytes(request.toPath()), StandardCharsets.UTF_8) : "";
+			kept |= text.contains(withdrawal.getSubmissionSet().getUniqueId()) && text.contains("RPLC")
+					&& text.contains(shared.getDocumentEntries().get(0).getEntryUuid());
+		}
+		assertTrue("the stand-in kept the withdrawal", kept);
+	}
+
+	/** The report's sharing job, due now, made into a sharing task by a pass of the report sharing monitor. */
+	private SharingTask loadDueTask(String reportID) throws Exception {
+		update("update report_sharing_job set send_time=? where report_id=?", new Timestamp(System.currentTimeMillis() - 1000),
+				reportID);
+		// the monitor's thread makes its first pass at once
+		new ReportSharingJobMonitor(mgr, 600000L, 600000L);
+		String job = "select report_sharing_job_id from report_sharing_job where report_id=?";
+		for (long end = System.currentTimeMillis() + 60000; queryString(job, reportID) != null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		ThreadMonitor.getInstance().stop(REPORT_MONITOR);
+		assertNull("the job is done", queryString(job, reportID));
+		return dao.getSharingTaskByTaskID(new RISSharingInfoMgr().getLastSharingTaskIDByReportID(Integer.parseInt(reportID)));
 	}
 
 	@Test
@@ -301,9 +325,6 @@ public class ReportSharingTest {
 			// as Server.main sets up the DICOM service
 			DicomServiceImpl.reset();
 			DicomServiceImpl.init(DicomServiceUtil.getParams());
-			SharingTaskDAO dao = new SharingTaskDAO();
-			SharingTaskMgr mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
-					new RISSharingTaskLoaderFactory(), dao);
 			new PJobSharingJobMonitor(mgr, 600000L, 600000L);
 			String job = "select pjob_sharing_job_id from pjob_sharing_job where exam_id=?";
 			for (long end = System.currentTimeMillis() + 60000; queryString(job, examID) != null
