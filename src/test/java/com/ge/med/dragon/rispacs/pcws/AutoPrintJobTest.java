@@ -13,14 +13,16 @@ import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
 import com.ge.med.dragon.rispacs.pc.AutoPrintRule;
 import com.ge.med.dragon.rispacs.pc.AutoPrintRuleProcessOperations;
 import com.ge.med.dragon.rispacs.pc.Command;
-import com.ge.med.dragon.rispacs.pc.Film;
 import com.ge.med.dragon.rispacs.pc.PrintExam;
-import com.ge.med.dragon.rispacs.pc.PrintJob;
 import com.ge.med.dragon.rispacs.pc.PrintPJob;
 import com.ge.med.dragon.rispacs.pc.PrintProcessOperations;
-import com.ge.med.dragon.rispacs.pc.PrintSCUObj;
+import com.ge.med.dragon.rispacs.service.CXFServerProvider;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.util.AllTableFieldInfo;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,9 +31,9 @@ import org.junit.Test;
 
 /**
  * An auto-print rule sends the print jobs of print SCU 1 for exams of one source to printer 1 of
- * the print-control stand-in; a print job that the PC reports is related to its exam, printed
- * there, and its status followed to printed. The PC's calls into RIS (new print job, print
- * result) are made on ImpPCReceiverProcess, the class that receives them.
+ * the print-control stand-in; a print job that the PC is given reaches RIS over SOAP (the
+ * PCReceiverProcess service that CXFServerProvider publishes), is related to its exam, printed
+ * there, and its print result, which the PC sends the same way, is recorded.
  */
 public class AutoPrintJobTest {
 	private static AutoPrintRuleProcessOperations ruleProcess;
@@ -44,7 +46,12 @@ public class AutoPrintJobTest {
 		// as Server.main does before it starts the threads of the PC integration
 		ConnectionPool.initConnectionPool();
 		AllTableFieldInfo.getInstance();
-		PCTestSupport.startProvider();
+		int risPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			risPort = socket.getLocalPort();
+		}
+		new CXFServerProvider().start(risPort);
+		PCTestSupport.startProvider(risPort);
 		PCManagerThread.getInstance().start();
 		PCRelateThread.getInstance().start();
 		ruleProcess = (AutoPrintRuleProcessOperations) ServiceFactory.getService("PCAutoPrintRuleProcess");
@@ -78,9 +85,8 @@ public class AutoPrintJobTest {
 	}
 
 	@Test
-	public void aMatchingPrintJobIsPrintedOnTheRulesPrinterAndFollowedToPrinted() throws Exception {
+	public void aPrintJobThePCIsGivenIsPrintedByRuleAndItsResultReachesRIS() throws Exception {
 		source = unique("OPD-");
-		pJobUID = unique("1.2.3.pjob.");
 		PrintProcessOperations printProcess = (PrintProcessOperations) ServiceFactory.getService("PCPrintProcess");
 		assertTrue("printer 1 of the PC loaded",
 				PCTestSupport.waitFor(30, () -> printProcess.getPrinterInfos().length > 0));
@@ -94,21 +100,19 @@ public class AutoPrintJobTest {
 
 		String accession = addExam();
 
-		PrintJob job = new PrintJob(pJobUID, "2024-01-02 10:00:00", 0, 0, 0, new PrintSCUObj(1, "CT-SCU"), accession,
-				accession, "", "", "", "", "", "", "", 1,
-				new Film[] {new Film(pJobUID + ".1", pJobUID, "STANDARD\\1,1", "/films/1.dcm", "14INX17IN")});
-		new ImpPCReceiverProcess().printJobNotification(job);
-
-		assertTrue("related and sent to printer 1", PCTestSupport.waitFor(30, () -> printedOnPrinter1() != null));
+		// the PC's print SCU is given a job of two films for the exam
+		PCTestSupport.JOBS.mkdirs();
+		Files.write(new File(PCTestSupport.JOBS, accession + ".properties").toPath(),
+				("accessionNumber=" + accession + "\npatientID=" + accession + "\nfilms=/films/1.dcm,/films/2.dcm\n").getBytes());
+		String printStatus = "select PrintStatus from PrintJob where AccessionNumber=?";
+		assertTrue("printed", PCTestSupport.waitFor(60, () -> "1".equals(queryString(printStatus, accession))));
+		pJobUID = queryString("select PJobUID from PrintJob where AccessionNumber=?", accession);
 		assertEquals(String.valueOf(examID),
 				queryString("select ExamID from ExamPJobRelation where PJobUID=?", pJobUID));
 		assertEquals("1", queryString("select PrinterID from PrintJob where PJobUID=?", pJobUID));
-
-		new ImpPCReceiverProcess().printResultNotification(printedOnPrinter1());
-		assertTrue("print status printed",
-				PCTestSupport.waitFor(30, () -> "1".equals(queryString("select PrintStatus from PrintJob where PJobUID=?",
-						pJobUID))));
 		assertEquals("1", queryString("select PrintStatus from PJobPRecord where PJobUID=?", pJobUID));
+		// unprinted, printed, failed, deleted films
+		assertEquals("0,2,0,0", queryString("select printStatus from ExamInfo where ExamID=?", examID));
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import java.net.Socket;
 
 /**
  * Fixtures of the print-control tests: the print-control provider's stand-in
- * (stubs/pcprovider) started as its own process on the port of PCProviderServiceURL, and the
- * global property IntegratedWithPC switched on for the time of a test class.
+ * (stubs/pcprovider) started as its own process on the port of PCProviderServiceURL, sending its
+ * notifications to RIS's SOAP services on the given port and taking its jobs from the folder
+ * JOBS, and the global property IntegratedWithPC switched on for the time of a test class.
  */
 final class PCTestSupport {
+	static final File JOBS = new File(System.getProperty("java.io.tmpdir"), "pcprovider-jobs");
 	private static Process provider;
 	private static String integratedWithPC;
 
@@ -19,7 +21,7 @@ final class PCTestSupport {
 	}
 
 	/** Starts the stand-in with printer 1 (DRYVIEW-1) unless one answers already. */
-	static synchronized void startProvider() throws Exception {
+	static synchronized void startProvider(int risPort) throws Exception {
 		integratedWithPC = ConfigUtil.getGlobalPropertyValue("IntegratedWithPC");
 		ConfigUtil.setGlobalPropertyValue("IntegratedWithPC", "true");
 		if (provider != null || answers()) {
@@ -28,6 +30,7 @@ final class PCTestSupport {
 		File root = new File(System.getProperty("user.home")).getParentFile();
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"-Dpc.ris=http://127.0.0.1:" + risPort + "/services/PCReceiverProcessService", "-Dpc.jobs=" + JOBS,
 				"stubs/pcprovider/PCProviderStandIn.java", "18088", "1=DRYVIEW-1");
 		builder.directory(root).redirectErrorStream(true)
 				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "pcprovider-standin.log"));

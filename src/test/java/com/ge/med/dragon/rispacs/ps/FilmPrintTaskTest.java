@@ -9,6 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.jms.PSJMSMessageBuilder;
+import com.ge.med.dragon.rispacs.jms.TagRegistrarOperations;
+import com.ge.med.dragon.rispacs.model.ExamStatus;
 import com.ge.med.dragon.rispacs.service.POATieProvider;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 
@@ -32,7 +35,7 @@ import org.omg.PortableServer.Servant;
  * (stubs/printserver): PSManager is bound in a naming service of its own, as Server.main binds it
  * when IntegratedWithPS is true, the stand-in registers itself there, and the threads that
  * Server.main starts then retrieve the task's images (GetPrintJobImageThread) and submit it
- * (PrintFilmPrintJobThread).
+ * (PrintFilmPrintJobThread). The print server refuses a task to a camera it does not have.
  */
 public class FilmPrintTaskTest {
 	private static final String NAMING_PORT = "12813";
@@ -77,26 +80,9 @@ public class FilmPrintTaskTest {
 
 	@Test
 	public void aQueuedTaskIsHandedToThePrintServer() throws Exception {
-		PSManagerOperations psManager = (PSManagerOperations) ServiceFactory.getService("PSManager");
-		for (int i = 0; i < 60 && psManager.getPSControllerList().length == 0; i++) {
-			Thread.sleep(1000);
-		}
-		assertEquals("127.0.0.1", psManager.getPSControllerList()[0].ip);
-
-		String accession = unique("FP");
-		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
-				accession);
-		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
-		update("insert into ExamInfo (PatientIntraID, ExamSatus, ExamAccessionID) values (?, '5', ?)", patient,
-				accession);
-		String examID = queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession);
 		String study = "1.2.840." + System.nanoTime();
-		FilmPrintInfoOB task = corbaEmpty(new FilmPrintInfoOB());
-		task.camera = new FilmPrintCameraInfoOB("1.2.3.camera.1", "CAMERA-1", "Stand-in camera", "DRYVIEW", "14INX17IN");
-		task.mediaSize = "14INX17IN";
-		task.isdl = "+" + study + "|";
-		task.gsps = "<GSPS><StudyInstanceUID>" + study + "</StudyInstanceUID></GSPS>";
-		int filmPrintID = psManager.directPrintTask(task, new String[] {examID}, auditCommon(19));
+		String[] examID = new String[1];
+		int filmPrintID = queue("1.2.3.camera.1", study, examID);
 
 		String queue = null;
 		for (int i = 0; i < 90 && queue == null; i++) {
@@ -109,6 +95,45 @@ public class FilmPrintTaskTest {
 		String imageFolder = new File(new File(System.getProperty("java.io.tmpdir"), "printserver-standin"), study).getPath();
 		assertEquals("+" + study + ";" + imageFolder + "|",
 				queryString("select Isdl from FilmPrint where FilmPrintID=?", filmPrintID));
+
+		// the status message of the task, as PSUnSynchroMess sends it on each change (PSTag: as Server.main registers)
+		((TagRegistrarOperations) ServiceFactory.getService("TagRegistrar")).registerTags("PSTag",
+				ExamStatus.getMilestoneTimeTagList().toArray(new String[0]));
+		assertTrue(PSJMSMessageBuilder.buildMessageXML(filmPrintID, examID).contains("examID=\"" + examID[0] + "\""));
+	}
+
+	@Test
+	public void aTaskToACameraThePrintServerLacksFails() throws Exception {
+		int filmPrintID = queue("1.2.3.camera.9", "1.2.840." + System.nanoTime(), new String[1]);
+		String failed = "select PrintStat from FilmPrint where FilmPrintID=? and PrintStat=4";
+		for (int i = 0; i < 120 && queryString(failed, filmPrintID) == null; i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals("4", queryString(failed, filmPrintID));
+		assertEquals("", queryString("select JobQueueUID from FilmPrint where FilmPrintID=?", filmPrintID));
+	}
+
+	/** Queues through PSManager a task of one film of the study to the camera, for a new exam (its ID in examID). */
+	private static int queue(String cameraUID, String study, String[] examID) throws Exception {
+		PSManagerOperations psManager = (PSManagerOperations) ServiceFactory.getService("PSManager");
+		for (int i = 0; i < 60 && psManager.getPSControllerList().length == 0; i++) {
+			Thread.sleep(1000);
+		}
+		assertEquals("127.0.0.1", psManager.getPSControllerList()[0].ip);
+
+		String accession = unique("FP");
+		update("insert into PatientInfo (PatientNameChinese, PatientID, PatientGender) values (?, ?, 'M')", accession,
+				accession);
+		String patient = queryString("select max(PatientIntraID) from PatientInfo where PatientID=?", accession);
+		update("insert into ExamInfo (PatientIntraID, ExamSatus, ExamAccessionID) values (?, '5', ?)", patient,
+				accession);
+		examID[0] = queryString("select ExamID from ExamInfo where ExamAccessionID=?", accession);
+		FilmPrintInfoOB task = corbaEmpty(new FilmPrintInfoOB());
+		task.camera = new FilmPrintCameraInfoOB(cameraUID, "CAMERA-" + cameraUID, "", "DRYVIEW", "14INX17IN");
+		task.mediaSize = "14INX17IN";
+		task.isdl = "+" + study + "|";
+		task.gsps = "<GSPS><StudyInstanceUID>" + study + "</StudyInstanceUID></GSPS>";
+		return psManager.directPrintTask(task, examID, auditCommon(19));
 	}
 
 	private static void start(String name, String... args) throws Exception {
