@@ -182,7 +182,8 @@ ALTER TABLE ModalityTypeInfo
 	ADD COLUMN IF NOT EXISTS reporttemplate_id INT;
 
 -- A modality (device). is_valid 0 marks a deleted one; treeindex orders the modalities of a
--- department (NULL sorts last).
+-- department (NULL sorts last). grouphospital_id/_name keep the hospital that ModalityProcess
+-- writes with a modality (as disModalityInfo lists it, from the department's hospital).
 CREATE TABLE IF NOT EXISTS ModalityInfo (
 	ModalityID INT NOT NULL AUTO_INCREMENT PRIMARY KEY
 ) DEFAULT CHARSET=utf8;
@@ -211,7 +212,9 @@ ALTER TABLE ModalityInfo
 	ADD COLUMN IF NOT EXISTS is_examed_match INT NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS isNeedCallNumber INT NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS isMWMSupport INT NOT NULL DEFAULT 0,
-	ADD COLUMN IF NOT EXISTS is_mpps_supported INT NOT NULL DEFAULT 0;
+	ADD COLUMN IF NOT EXISTS is_mpps_supported INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS grouphospital_id INT,
+	ADD COLUMN IF NOT EXISTS grouphospital_name VARCHAR(128);
 
 -- DICOM SCP (worklist servers) and the stations (SCU) of the modalities.
 CREATE TABLE IF NOT EXISTS scpinfo (
@@ -511,6 +514,21 @@ INSERT IGNORE INTO pfeature (featureid, appname, modulename, featurename, featur
 	(9, 'ReportWorkstation', 'Report', 'ViewRecall', 9),
 	(10, 'WebReport', 'Report', 'View', 10),
 	(11, 'Workstation', 'Query', 'Query', 11);
+
+-- The administrator (README: log-in admin, password admin; UserPassword is DESEncryptTool's
+-- encryption of it with the deskey of config/encryptconf.properties) in a group with all the
+-- features above and no data range (pdatagroup), that is all data. LatestLogonDate is the load
+-- time: the log-in counts the account timeout (accountTimeoutTime) from it.
+INSERT IGNORE INTO UserManagement (UserID, UserName, UserLoginName, UserPassword, Status, LatestLogonDate) VALUES
+	(1, 'Administrator', 'admin', 'PCaRm7Y+G7s=', 'active', DATE_FORMAT(NOW(), '%Y-%m-%d %H:%i:%s'));
+INSERT IGNORE INTO pgroup (groupid, groupname, description) VALUES
+	(1, 'Administrators', 'All features');
+INSERT INTO pusergroup (userid, groupid)
+	SELECT 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM pusergroup WHERE userid = 1 AND groupid = 1);
+INSERT INTO pfeaturegroup (groupid, featureid)
+	SELECT 1, f.featureid FROM pfeature f
+	WHERE f.featureid BETWEEN 1 AND 11
+		AND NOT EXISTS (SELECT 1 FROM pfeaturegroup g WHERE g.groupid = 1 AND g.featureid = f.featureid);
 
 -- The global settings that the log-in and the catalog services read (configuration tables of
 -- 10-common.sql, site level). backendPACS 'EA' selects the PACS adapter whose catalog calls do

@@ -108,6 +108,7 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0348', 'AS', 'OrderInfo', 'PatientExamAge', 'VARCHAR(16)', 'Patient age at the exam'),
 	('WAIT,0266', 'LO', 'OrderInfo', 'HISOrderID', 'VARCHAR(64)', 'Order ID in the HIS'),
 	('WAIT,0582', 'IS', 'OrderInfo', 'hospital_id', 'INT', 'Hospital of the order'),
+	('WAIT,0205', 'LO', 'OrderInfo', 'imagepath', 'VARCHAR(255)', 'Folder of the order''s scanned images'),
 	('WAIT,0004', 'IS', 'ExamInfo', 'ExamID', 'INT', 'Exam ID'),
 	('WAIT,0110', 'IS', 'ExamInfo', 'OrderID', 'INT', 'Order ID of the exam'),
 	('WAIT,0014', 'CS', 'ExamInfo', 'ExamSatus', 'VARCHAR(4)', 'Exam status'),
@@ -133,7 +134,8 @@ ALTER TABLE PatientInfo
 ALTER TABLE OrderInfo
 	ADD COLUMN IF NOT EXISTS HISOrderID VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS hospital_id INT,
-	ADD COLUMN IF NOT EXISTS ExamCount VARCHAR(16);
+	ADD COLUMN IF NOT EXISTS ExamCount VARCHAR(16),
+	ADD COLUMN IF NOT EXISTS imagepath VARCHAR(255);
 ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS HISExamID VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS StudyInstanceUID VARCHAR(64),
@@ -141,6 +143,20 @@ ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS RegisterName VARCHAR(64),
 	ADD COLUMN IF NOT EXISTS RegisterID VARCHAR(16),
 	ADD COLUMN IF NOT EXISTS WLName VARCHAR(255);
+
+-- The other tags that every exam message carries (jms.RISTagRegistrar) beside the exam, patient,
+-- order and modality IDs above: dg:WAIT,0366 is the exam's diagnosis (report) group, which the
+-- search joins through the procedure step; nothing in the code tells what e:WAIT,0304,
+-- e:WAIT,0353 and e:WAIT,0034 hold, so their columns are named by the tag.
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0304', 'LO', 'ExamInfo', 'ExamInfo0304', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0353', 'LO', 'ExamInfo', 'ExamInfo0353', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0034', 'LO', 'ExamInfo', 'ExamInfo0034', 'VARCHAR(64)', 'Exam field sent in every exam message'),
+	('WAIT,0366', 'IS', 'DiagnosisGroupInfo', 'DiagGroupID', 'INT', 'Diagnosis group of the exam');
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS ExamInfo0304 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamInfo0353 VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamInfo0034 VARCHAR(64);
 
 -- Patient columns of the patient table view (PatientInfoTM) and the HIS identifiers that
 -- IntegrationSearch looks records up by.
@@ -190,14 +206,23 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 ALTER TABLE ExamInfo
 	ADD COLUMN IF NOT EXISTS ScheduleTempID VARCHAR(16);
 
+-- A cancelled exam (ImplExamProcess.cancelExam): when it was cancelled ("date time") and the
+-- cancel flag; the modality name of the exam is logged with its old data.
+ALTER TABLE ExamInfo
+	ADD COLUMN IF NOT EXISTS PreExamModality VARCHAR(64),
+	ADD COLUMN IF NOT EXISTS ExamCanceledDate VARCHAR(32),
+	ADD COLUMN IF NOT EXISTS cancel_action INT NOT NULL DEFAULT 0;
+
 -- The tags of the default modality worklist rules (ModalityRule) that no other row names; the
 -- worklist SQL (WorklistDBInfoManager.getWorklistContent) selects their columns. DICOM's modality
--- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT'.
+-- (0008,0060) is taken from the modality's abbreviation, e.g. 'CT', and the scheduled station AE
+-- title (0040,0001), without which DCMTK's wlmscpfs ignores a worklist file, from the station's.
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
 	('0032,1060', 'LO', 'ProcedureInfo', 'ProcedureDescription', 'VARCHAR(255)', 'Requested procedure description'),
 	('0040,1001', 'SH', 'ProcedureInfo', 'ProcedureID', 'INT', 'Requested procedure ID'),
 	('0008,0060', 'CS', 'ModalityInfo', 'ModalityAbbr', 'VARCHAR(32)', 'Modality'),
-	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID');
+	('0040,0009', 'SH', 'ProcedureStepInfo', 'ProcedureStepID', 'INT', 'Scheduled procedure step ID'),
+	('0040,0001', 'AE', 'StationInfo', 'StationAETitle', 'VARCHAR(64)', 'Scheduled station AE title');
 
 -- The statistic columns of an exam that the technician fills in (tech.ImpTechInfo,
 -- StatisticInfoTranslator): the duty users of the exam and its technical counts, with

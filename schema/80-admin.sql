@@ -233,6 +233,68 @@ INSERT IGNORE INTO EventTypeLkup (ETypeID, ETypeName, ETypeDesc, LifeCycle, IsAu
 	(72, 'CopyUserGroup', 'A user group is copied', NULL, 1, 'Security', 2),
 	(74, 'ChangeGlobalSetting', 'A global setting is changed', NULL, 1, 'Security', 3),
 	(75, 'SetAuditEventTypes', 'The audited event types are set', NULL, 1, 'Security', 3);
+-- The operation event types that the services audit an exam, order or patient under
+-- (AuditUtil.auditOperationEvent*); SyncAuditLogService records only the types listed here.
+INSERT IGNORE INTO EventTypeGroup (ETypeGroupID, ETypeGroupName) VALUES
+	(4, 'Registration'),
+	(5, 'Exam'),
+	(6, 'Match'),
+	(7, 'Report'),
+	(8, 'Report worklist'),
+	(9, 'Film print'),
+	(10, 'Post-processing');
+INSERT IGNORE INTO EventTypeLkup (ETypeID, ETypeName, ETypeDesc, LifeCycle, IsAudit, Category, ETypeGroupID) VALUES
+	(1, 'CreatePatient', 'A patient is registered', NULL, 1, 'Operation', 4),
+	(2, 'UpdatePatient', 'A patient is changed', NULL, 1, 'Operation', 4),
+	(3, 'MergePatient', 'Two patients are merged', NULL, 1, 'Operation', 4),
+	(4, 'CreateOrder', 'An order and its exam are registered', NULL, 1, 'Operation', 4),
+	(5, 'UpdateExam', 'An exam or its modality is changed', NULL, 1, 'Operation', 4),
+	(6, 'ScheduleExam', 'An exam is scheduled', NULL, 1, 'Operation', 4),
+	(7, 'CancelSchedule', 'The schedule of an exam is cancelled', NULL, 1, 'Operation', 5),
+	(8, 'Arrive', 'The patient of an exam arrives', NULL, 1, 'Operation', 5),
+	(9, 'CancelArrival', 'The arrival is cancelled', NULL, 1, 'Operation', 5),
+	(10, 'Examed', 'An exam is done', NULL, 1, 'Operation', 5),
+	(11, 'CancelExamed', 'An exam is set back to not done', NULL, 1, 'Operation', 5),
+	(12, 'AutoMatch', 'A study is matched to an exam by the server', NULL, 1, 'Operation', 6),
+	(13, 'SemiAutoMatch', 'A study is matched to an exam on request', NULL, 1, 'Operation', 6),
+	(14, 'ManualMatch', 'A study is matched to an exam by hand', NULL, 1, 'Operation', 6),
+	(15, 'UnMatch', 'A study is unmatched from an exam', NULL, 1, 'Operation', 6),
+	(17, 'MergeUnspecifiedExam', 'An unspecified PACS exam is merged into an exam', NULL, 1, 'Operation', 6),
+	(18, 'CancelExam', 'An exam is cancelled', NULL, 1, 'Operation', 5),
+	(19, 'DeleteExam', 'An exam is deleted', NULL, 1, 'Operation', 5),
+	(20, 'CreateReport', 'A report is written', NULL, 1, 'Operation', 7),
+	(21, 'UpdateReport', 'A report or its codes and notes are changed', NULL, 1, 'Operation', 7),
+	(22, 'SubmitReport', 'A report is submitted', NULL, 1, 'Operation', 7),
+	(23, 'CancelSubmitReport', 'The submission of a report is cancelled', NULL, 1, 'Operation', 7),
+	(24, 'ApproveReport', 'A report is approved', NULL, 1, 'Operation', 7),
+	(25, 'RejectReport', 'A report is rejected or refused', NULL, 1, 'Operation', 7),
+	(26, 'CancelApproveReport', 'The approval of a report is cancelled', NULL, 1, 'Operation', 7),
+	(27, 'CompleteReport', 'A report is completed', NULL, 1, 'Operation', 7),
+	(28, 'RecallReport', 'A report is recalled', NULL, 1, 'Operation', 7),
+	(29, 'PrintReport', 'A report is printed', NULL, 1, 'Operation', 7),
+	(30, 'CancelPrintReport', 'The print of a report is cancelled', NULL, 1, 'Operation', 7),
+	(31, 'DistributeReport', 'A report is handed out', NULL, 1, 'Operation', 7),
+	(32, 'CancelDistributeReport', 'The hand-out of a report is cancelled', NULL, 1, 'Operation', 7),
+	(82, 'UpdateExamStatistic', 'The technical data of an exam are changed', NULL, 1, 'Operation', 5),
+	(83, 'TechVerify', 'The technical data of an exam are verified', NULL, 1, 'Operation', 5),
+	(84, 'DistributeToReporter', 'An exam is distributed or forwarded to a reporter', NULL, 1, 'Operation', 8),
+	(85, 'SendBackReport', 'A reporter sends an exam back', NULL, 1, 'Operation', 8),
+	(88, 'PrintFilmTask', 'A film print task is printed', NULL, 1, 'Operation', 9),
+	(90, 'CancelFilmTask', 'A film print task is cancelled', NULL, 1, 'Operation', 9),
+	(91, 'SuspendFilmTask', 'A film print task is suspended', NULL, 1, 'Operation', 9),
+	(92, 'ChangeFilmCamera', 'The camera of a film print task is changed', NULL, 1, 'Operation', 9),
+	(93, 'ChangeFilmPriority', 'The priority of a film print task is changed', NULL, 1, 'Operation', 9),
+	(94, 'SubmitFilmTask', 'A film print task is submitted', NULL, 1, 'Operation', 9),
+	(95, 'DirectPrintFilmTask', 'A film print task is printed directly', NULL, 1, 'Operation', 9),
+	(106, 'PrintExams', 'Exams are sent to the print control', NULL, 1, 'Operation', 9),
+	(108, 'RelatePrintJob', 'Print jobs are related to an exam', NULL, 1, 'Operation', 9),
+	(109, 'CancelPrintJobRelation', 'The relation of print jobs to an exam is cancelled', NULL, 1, 'Operation', 9),
+	(112, 'UnlockPostProcess', 'The post-processing of an exam is unlocked', NULL, 1, 'Operation', 10),
+	(113, 'SetPostProcess', 'An exam is set to need post-processing', NULL, 1, 'Operation', 10),
+	(114, 'CancelPostProcess', 'An exam is set to need no post-processing', NULL, 1, 'Operation', 10),
+	(115, 'DistributePostProcess', 'An exam is distributed or forwarded for post-processing', NULL, 1, 'Operation', 10),
+	(116, 'SendBackPostProcess', 'A post-processing exam is sent back', NULL, 1, 'Operation', 10),
+	(117, 'ReEnterPostProcess', 'The post-processing of an exam is entered again', NULL, 1, 'Operation', 10);
 
 -- ---------------------------------------------------------------------------------------------
 -- Notices shown to the users of a hospital until EndDateTime (adminnotice)
@@ -409,6 +471,11 @@ CREATE TABLE IF NOT EXISTS ExamInfoExtend (
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeUserName VARCHAR(64);
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeDate VARCHAR(10);
 ALTER TABLE ExamInfoExtend ADD COLUMN IF NOT EXISTS BrakeTime VARCHAR(8);
+-- Exams whose schedule sheet was printed (ExamInfoExtendDao.setSchedulePrinted), one row per exam.
+CREATE TABLE IF NOT EXISTS ExamPrintInfo (
+	ExamID INT NOT NULL PRIMARY KEY,
+	SchedulePrinted INT NOT NULL DEFAULT 0
+) DEFAULT CHARSET=utf8;
 
 -- ---------------------------------------------------------------------------------------------
 -- Patient attached information (patientattached): categories, their values, the values a patient
