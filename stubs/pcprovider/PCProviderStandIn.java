@@ -17,12 +17,14 @@
  * property pc.ris, default http://127.0.0.1:9000/services/PCReceiverProcessService): each print job
  * that its print SCU is given, a file "<name>.properties" put in its job folder (system property
  * pc.jobs, default pc-jobs) with accessionNumber, patientID, patientName and films (the image
- * paths of its films, comma-separated), becomes a PrintJob with a new UID that it sends with
- * printJobNotification (the file is then renamed "<name>.sent"); a job it prints is reported two
- * seconds later, as printed, with printResultNotification.
+ * files of its films, comma-separated), becomes a PrintJob with a new UID that it sends with
+ * printJobNotification (the file is then renamed "<name>.sent"); it keeps each film's image in its
+ * film folder, which RIS reads as ftp.pcwserver.image.path (system property pc.films, default
+ * target/filmImage, as config/ftpconf.properties says), as <film UID>/big.jpg. A job it prints is
+ * reported two seconds later, as printed, with printResultNotification.
  *
  * Run from the repository root, after the build (mvn -B -q package -DskipTests dependency:copy-dependencies):
- *     java --add-opens java.base/java.lang=ALL-UNNAMED [-Dpc.ris=URL] [-Dpc.jobs=folder] -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
+ *     java --add-opens java.base/java.lang=ALL-UNNAMED [-Dpc.ris=URL] [-Dpc.jobs=folder] [-Dpc.films=folder] -cp "target/classes:target/dependency/*" stubs/pcprovider/PCProviderStandIn.java [port [id=name ...]]
  */
 
 import com.ge.med.dragon.rispacs.common.communication.IPCReceiverProcess;
@@ -37,6 +39,8 @@ import com.ge.med.dragon.rispacs.pc.Printer;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,27 +132,34 @@ public class PCProviderStandIn {
 			}
 		}
 
-		/** Sends each job file of the folder to RIS as a new print job of the print SCU. */
-		void deliverJobs(File folder) throws Exception {
+		/**
+		 * Sends each job file of the folder to RIS as a new print job of the print SCU, its film images
+		 * stored in the film folder as <film UID>/big.jpg (the film's image path is its folder's name).
+		 */
+		void deliverJobs(File folder, File filmFolder) throws Exception {
 			File[] files = folder.listFiles((dir, name) -> name.endsWith(".properties"));
 			for (File file : files == null ? new File[0] : files) {
-				Properties given = new Properties();
-				try (Reader in = new FileReader(file)) {
-					given.load(in);
-				}
-				String uid = "1.2.3.pc." + System.currentTimeMillis() + "." + (++delivered);
-				String[] paths = given.getProperty("films", "").split(",");
-				Film[] films = new Film[paths.length];
-				for (int i = 0; i < paths.length; i++) {
-					films[i] = new Film(uid + "." + (i + 1), uid, "STANDARD\\1,1", paths[i].trim(), "14INX17IN");
-				}
-				PrintJob job = new PrintJob(uid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 0, 0, 0, scu,
-						given.getProperty("accessionNumber", ""), given.getProperty("patientID", ""),
-						given.getProperty("patientName", ""), "", "", "", "", "", "", films.length, films);
 				try {
+					Properties given = new Properties();
+					try (Reader in = new FileReader(file)) {
+						given.load(in);
+					}
+					String uid = "1.2.3.pc." + System.currentTimeMillis() + "." + (++delivered);
+					String[] paths = given.getProperty("films", "").split(",");
+					Film[] films = new Film[paths.length];
+					for (int i = 0; i < paths.length; i++) {
+						String filmUID = uid + "." + (i + 1);
+						File image = new File(filmFolder, filmUID + "/big.jpg");
+						image.getParentFile().mkdirs();
+						Files.copy(new File(paths[i].trim()).toPath(), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						films[i] = new Film(filmUID, uid, "STANDARD\\1,1", filmUID, "14INX17IN");
+					}
+					PrintJob job = new PrintJob(uid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 0, 0, 0,
+							scu, given.getProperty("accessionNumber", ""), given.getProperty("patientID", ""),
+							given.getProperty("patientName", ""), "", "", "", "", "", "", films.length, films);
 					ris.printJobNotification(job);
 					System.out.println("printJobNotification " + uid + " accession " + job.accessionNumber + " from "
-							+ file.getName());
+							+ file.getName() + ", " + films.length + " film(s) in " + filmFolder);
 					file.renameTo(new File(folder, file.getName().replace(".properties", ".sent")));
 				} catch (Exception e) {
 					System.out.println("printJobNotification of " + file.getName() + " failed, tried again: " + e);
@@ -202,10 +213,11 @@ public class PCProviderStandIn {
 		factory.create();
 		File jobFolder = new File(System.getProperty("pc.jobs", "pc-jobs"));
 		jobFolder.mkdirs();
+		File filmFolder = new File(System.getProperty("pc.films", "target/filmImage"));
 		System.out.println("print-control stand-in at http://127.0.0.1:" + port + "/PCProviderService, printers "
 				+ printerNames + ", jobs from " + jobFolder.getAbsolutePath() + " to " + client.getAddress());
 		while (true) {
-			printControl.deliverJobs(jobFolder);
+			printControl.deliverJobs(jobFolder, filmFolder);
 			Thread.sleep(1000);
 		}
 	}

@@ -20,9 +20,12 @@ import com.ge.med.dragon.rispacs.service.CXFServerProvider;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.util.AllTableFieldInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -102,8 +105,10 @@ public class AutoPrintJobTest {
 
 		// the PC's print SCU is given a job of two films for the exam
 		PCTestSupport.JOBS.mkdirs();
+		File image = new File(PCTestSupport.JOBS, accession + ".jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", image);
 		Files.write(new File(PCTestSupport.JOBS, accession + ".properties").toPath(),
-				("accessionNumber=" + accession + "\npatientID=" + accession + "\nfilms=/films/1.dcm,/films/2.dcm\n").getBytes());
+				("accessionNumber=" + accession + "\npatientID=" + accession + "\nfilms=" + image + "," + image + "\n").getBytes());
 		String printStatus = "select PrintStatus from PrintJob where AccessionNumber=?";
 		assertTrue("printed", PCTestSupport.waitFor(60, () -> "1".equals(queryString(printStatus, accession))));
 		pJobUID = queryString("select PJobUID from PrintJob where AccessionNumber=?", accession);
