@@ -719,7 +719,6 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			// modification, both inside the open transaction.
 			if (examStatus == 1 || examStatus == 2) {
 				Map<String, String> integrationParams = prepareIntParams(orderXml, "", dataInfo);
-				integrationParams.put("e:0020,000D", xmlPatOrder.getExamInfo().get("WAIT,0005"));
 				if (isNewExam) {
 					RXServerFactory.instance().createExamManIntegration().onNewOrderSchedule(integrationParams, conn);
 				} else {
