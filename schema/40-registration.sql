@@ -308,3 +308,27 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0298', 'IS', 'ProcedureStepInfo', 'FilmCount', 'VARCHAR(16)', 'Default films of the step'),
 	('WAIT,0299', 'IS', 'ProcedureStepInfo', 'SpareCount1', 'VARCHAR(16)', 'Default spare count 1 of the step'),
 	('WAIT,0300', 'IS', 'ProcedureStepInfo', 'SpareCount2', 'VARCHAR(16)', 'Default spare count 2 of the step');
+
+-- A registration scheduled by the HIS (ImpRegistInfo.HISOrderSchedule): RegisterHelper fills the
+-- exam's patient (e:WAIT,0019) and its register date and time (e:WAIT,0070 "yyyy-MM-dd",
+-- e:WAIT,0071 "HH:mm", the columns that ExamStatus names for a registered exam). The global
+-- property HISPatientIDTag names the patient tag that carries the HIS's patient ID, by which the
+-- patient is found again (PatientInfoTM.getPatientInfoByPatientID takes p:WAIT,0351 or
+-- p:0010,0020): p:WAIT,0351, PatientHISMPI, the patient's number in the hospital (TableIDTag).
+INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
+	('WAIT,0019', 'IS', 'ExamInfo', 'PatientIntraID', 'INT', 'Patient intra ID of the exam'),
+	('WAIT,0070', 'DA', 'ExamInfo', 'PreRegisteDate', 'VARCHAR(10)', 'Register date'),
+	('WAIT,0071', 'TM', 'ExamInfo', 'PreRegisteTime', 'VARCHAR(16)', 'Register time'),
+	('WAIT,0351', 'LO', 'PatientInfo', 'PatientHISMPI', 'VARCHAR(64)', 'Patient ID in the HIS (MPI)');
+
+INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
+		configuration_item_value, configuration_item_default_level) VALUES
+	('PROPERTIES_TYPE', 'HISPatientIDTag', 'SERVER_CATEGORY', 'p:WAIT,0351', 'SITE_LEVEL');
+
+INSERT INTO configuration_item_value (configuration_item_id, configuration_item_value, configuration_item_value_level,
+		configuration_item_value_owner)
+	SELECT i.configuration_item_id, i.configuration_item_value, 'SITE_LEVEL', NULL
+	FROM configuration_item i
+	WHERE i.configuration_item_type = 'PROPERTIES_TYPE' AND i.configuration_item_key = 'HISPatientIDTag'
+		AND NOT EXISTS (SELECT 1 FROM configuration_item_value v
+			WHERE v.configuration_item_id = i.configuration_item_id AND v.configuration_item_value_level = 'SITE_LEVEL');

@@ -690,8 +690,9 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				RegisterHelper.updateTableRecord(xmlPatOrder.getExamInfo(), "exam", examId + "", conn);
 				dataInfo.examID = examId + "";
 			} else {
-				// The new exam is linked to the order ID set above, so the order must be written
-				// before the exam.
+				// The new exam is linked to the patient and order IDs set above, so both must be
+				// written before the exam.
+				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0019"), dataInfo.patientIntraID);
 				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0110"), dataInfo.orderID);
 				dataInfo.examID = RegisterHelper.createTableRecord(xmlPatOrder.getExamInfo(), "exam", conn);
 			}
