@@ -106,7 +106,7 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0203', 'IS', 'OrderInfo', 'OrderID', 'INT', 'Order ID'),
 	('WAIT,0204', 'IS', 'OrderInfo', 'PatientIntraID', 'INT', 'Patient intra ID of the order'),
 	('WAIT,0348', 'AS', 'OrderInfo', 'PatientExamAge', 'VARCHAR(16)', 'Patient age at the exam'),
-	('WAIT,0266', 'LO', 'OrderInfo', 'HISOrderID', 'VARCHAR(64)', 'Order ID in the HIS'),
+	('WAIT,0266', 'LO', 'OrderInfo', 'OrderHISID', 'VARCHAR(64)', 'Order ID in the HIS'),
 	('WAIT,0582', 'IS', 'OrderInfo', 'hospital_id', 'INT', 'Hospital of the order'),
 	('WAIT,0205', 'LO', 'OrderInfo', 'imagepath', 'VARCHAR(255)', 'Folder of the order''s scanned images'),
 	('WAIT,0004', 'IS', 'ExamInfo', 'ExamID', 'INT', 'Exam ID'),
@@ -117,7 +117,7 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 	('WAIT,0043', 'LO', 'ExamInfo', 'PreExamDepartment', 'VARCHAR(64)', 'Department'),
 	('WAIT,0046', 'LO', 'ExamInfo', 'PreExamFrom', 'VARCHAR(64)', 'Where the patient comes from'),
 	('WAIT,0581', 'IS', 'ExamInfo', 'hospital_id', 'INT', 'Hospital of the exam'),
-	('WAIT,0267', 'LO', 'ExamInfo', 'HISExamID', 'VARCHAR(64)', 'Exam ID in the HIS'),
+	('WAIT,0267', 'LO', 'ExamInfo', 'ExamItemHISID', 'VARCHAR(64)', 'Exam ID in the HIS'),
 	('WAIT,0005', 'UI', 'ExamInfo', 'StudyInstanceUID', 'VARCHAR(64)', 'Instance UID given at registration'),
 	('0020,000D', 'UI', 'ExamInfo', 'StudyInstanceUID', 'VARCHAR(64)', 'Study instance UID'),
 	('0008,0050', 'SH', 'ExamInfo', 'ExamAccessionID', 'VARCHAR(16)', 'Accession number'),
@@ -315,11 +315,16 @@ INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, descrip
 -- property HISPatientIDTag names the patient tag that carries the HIS's patient ID, by which the
 -- patient is found again (PatientInfoTM.getPatientInfoByPatientID takes p:WAIT,0351 or
 -- p:0010,0020): p:WAIT,0351, PatientHISMPI, the patient's number in the hospital (TableIDTag).
+-- Its order and exam are found again by the HIS's IDs o:WAIT,0266 and e:WAIT,0267, which
+-- OrderInfoTM and ExamInfoTM (and IntegrationSearch) read as OrderInfo.OrderHISID and
+-- ExamInfo.ExamItemHISID.
 INSERT IGNORE INTO t_tag (tag, dcmtype, tablename, feildname, feildtype, description) VALUES
 	('WAIT,0019', 'IS', 'ExamInfo', 'PatientIntraID', 'INT', 'Patient intra ID of the exam'),
 	('WAIT,0070', 'DA', 'ExamInfo', 'PreRegisteDate', 'VARCHAR(10)', 'Register date'),
 	('WAIT,0071', 'TM', 'ExamInfo', 'PreRegisteTime', 'VARCHAR(16)', 'Register time'),
 	('WAIT,0351', 'LO', 'PatientInfo', 'PatientHISMPI', 'VARCHAR(64)', 'Patient ID in the HIS (MPI)');
+ALTER TABLE OrderInfo
+	ADD COLUMN IF NOT EXISTS OrderHISID VARCHAR(64);
 
 INSERT IGNORE INTO configuration_item (configuration_item_type, configuration_item_key, configuration_item_category,
 		configuration_item_value, configuration_item_default_level) VALUES

@@ -685,15 +685,14 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				dataInfo.orderID = RegisterHelper.createTableRecord(xmlPatOrder.getOrder(), "order", conn);
 			}
 
-			// update or insert exam information in ExamInfo table
+			// update or insert exam information in ExamInfo table. The exam is linked to the
+			// patient and order IDs set above, so both must be written before the exam.
+			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0019"), dataInfo.patientIntraID);
+			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0110"), dataInfo.orderID);
 			if (!isNewExam) {
 				RegisterHelper.updateTableRecord(xmlPatOrder.getExamInfo(), "exam", examId + "", conn);
 				dataInfo.examID = examId + "";
 			} else {
-				// The new exam is linked to the patient and order IDs set above, so both must be
-				// written before the exam.
-				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0019"), dataInfo.patientIntraID);
-				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0110"), dataInfo.orderID);
 				dataInfo.examID = RegisterHelper.createTableRecord(xmlPatOrder.getExamInfo(), "exam", conn);
 			}
 
@@ -720,6 +719,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			// modification, both inside the open transaction.
 			if (examStatus == 1 || examStatus == 2) {
 				Map<String, String> integrationParams = prepareIntParams(orderXml, "", dataInfo);
+				integrationParams.put("e:0020,000D", xmlPatOrder.getExamInfo().get("WAIT,0005"));
 				if (isNewExam) {
 					RXServerFactory.instance().createExamManIntegration().onNewOrderSchedule(integrationParams, conn);
 				} else {
