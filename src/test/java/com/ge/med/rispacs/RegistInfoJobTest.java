@@ -23,9 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Registration of a patient with an order and an exam through RegistInfo, finding it again and
- * moving the exam on and back through ExamProcess, merging another patient's order into it through
- * OrderProcess, against the CI database (tags of schema/40-registration.sql).
+ * Registration of a patient with an order and an exam through RegistInfo (also as the HIS schedules
+ * it), finding it again and moving the exam on and back through ExamProcess, merging another
+ * patient's order into it through OrderProcess, against the CI database (tags of
+ * schema/40-registration.sql).
  */
 public class RegistInfoJobTest {
 	private RegistInfoOperations regist;
@@ -149,6 +150,24 @@ public class RegistInfoJobTest {
 				registered.orderID, second, "", auditCom);
 		assertEquals("Emergency Surgery,Emergency Surgery", queryString("select group_concat(concat_ws(' ', PreExamFrom,"
 				+ " PreExamDepartment)) from ExamInfo where OrderID=?", registered.orderID));
+	}
+
+	@Test
+	public void aHISOrderIsRegisteredAndItsPatientAndOrderAreFoundAgainByTheirHISIDs() throws Exception {
+		AuditCommon auditCom = new AuditCommon(0, "junit", 1, "unknown", "");
+		other = regist.HISOrderSchedule(hisOrder("E1"), 0, auditCom);
+		assertEquals(other.patientIntraID + " " + other.orderID + " E1", queryString("select concat_ws(' ', PatientIntraID,"
+				+ " OrderID, ExamItemHISID) from ExamInfo where ExamID=?", other.examID));
+		DataInfo next = regist.HISOrderSchedule(hisOrder("E2"), 0, auditCom);
+		assertEquals(other.patientIntraID + " " + other.orderID, next.patientIntraID + " " + next.orderID);
+		assertTrue(!other.examID.equals(next.examID));
+	}
+
+	private String hisOrder(String hisExamId) {
+		return "<fields><column name='p:WAIT,0351' value='" + patientId + "'/><column name='p:0010,0010' value='Li Lei'/>"
+				+ "<column name='p:0010,0030' value='1975-05-06'/><column name='p:0010,0040' value='\u7537'/>"
+				+ "<column name='o:WAIT,0266' value='" + patientId + "'/><column name='e:WAIT,0267' value='" + hisExamId + "'/>"
+				+ "<column name='e:WAIT,0046' value='Outpatient'/></fields>";
 	}
 
 	@Test
