@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the server from the repository root: MariaDB (the schema is loaded when the database does
-# not exist yet), the JMS broker, JacORB's naming service on 127.0.0.1:2809, then
-# com.ge.med.rispacs.Server with ./config. The server runs in the foreground; its log is log4j's.
+# not exist yet), the JMS broker, the worklist SCPs of SCPInfoMgmt, JacORB's naming service on
+# 127.0.0.1:2809, then com.ge.med.rispacs.Server with ./config. The server runs in the foreground;
+# its log is log4j's.
 # `scripts/start.sh xds` starts the XDS sharing server (com.ge.med.xds.Server) instead; it runs beside
 # the RIS server from the same target/classes, so it builds only when they are not there yet.
 set -e
@@ -11,6 +12,9 @@ if [ "$1" != xds ] || [ ! -d target/classes ]; then
 fi
 scripts/start-db.sh --keep
 scripts/start-broker.sh
+# The worklist SCPs that SCPInfoMgmt added are started again: <WorklistRoot>/bin/runwlmscpfs.sh.
+WL="$(sed -n 's/^WorklistRoot=//p' config/worklist.properties)bin/runwlmscpfs.sh"
+if [ "$1" != xds ] && [ -f "$WL" ]; then sh "$WL"; fi
 CP="target/classes:target/dependency/*"
 MAIN=com.ge.med.rispacs.Server
 if [ "$1" = xds ]; then MAIN=com.ge.med.xds.Server; fi
