@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts MariaDB on 127.0.0.1:3306 (installed from Debian's packages: apt-get install mariadb-server),
-# creates the database gecris with its user, and loads schema/*.sql in order. With --keep, a
+# creates the database gecris with its user, and loads schema/*.sql in order, then the PACS database
+# stand-in's procedures stubs/pacsdb/*.sql. With --keep, a
 # database that already exists is left as it is. It also links DCMTK's worklist SCP (apt-get install
 # dcmtk) into the WorklistRoot of config/worklist.properties, bin/wlmscpfs, where SCPInfoMgmt starts it.
 set -e
@@ -28,6 +29,6 @@ GRANT ALL PRIVILEGES ON *.* TO 'risadmin'@'localhost';
 GRANT ALL PRIVILEGES ON *.* TO 'risadmin'@'127.0.0.1';
 SQL
 shopt -s nullglob
-for f in schema/*.sql; do
+for f in schema/*.sql stubs/pacsdb/*.sql; do
 	mysql -uroot --default-character-set=utf8 gecris < "$f"
 done
