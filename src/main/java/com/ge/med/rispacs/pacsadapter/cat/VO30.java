@@ -9,7 +9,7 @@ import com.ge.med.rumba.valueobject.procedures.ProcedureVO;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Hashtable;
+import java.util.HashMap;
 
 import org.apache.log4j.Logger;
 import org.omg.CORBA.portable.IDLEntity;
@@ -37,7 +37,7 @@ public class VO30 extends VOBase
      */
     private void addUpdateExamProc(ExamProcedureCompositeVO compositeVO) throws PacsException
     {
-        Hashtable<String, String> params = new Hashtable<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         ProcedureVO procedure = compositeVO.getProcedure();
         params.put("PROC_CODE", procedure.getInterfaceCode());
         params.put("PROC_DESC", procedure.getDescription());
