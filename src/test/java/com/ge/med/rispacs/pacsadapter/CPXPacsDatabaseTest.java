@@ -1,0 +1,124 @@
+package com.ge.med.rispacs.pacsadapter;
+
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.today;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
+import static com.ge.med.catcorb.CatalogTestSupport.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.ge.med.ServException;
+import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.report.ReportTestSupport;
+import com.ge.med.rispacs.pacsadapter.database.ReqClassMgr;
+import com.ge.med.rispacs.registerserver.DataInfo;
+import com.ge.med.rispacs.registerserver.OrderProcessOperations;
+import com.ge.med.rispacs.registerserver.RegistInfoOperations;
+import com.ge.med.util.AllTableFieldInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The CPACS 2.1 backend's requests to the PACS's database, here the stand-in stubs/pacsdb: an exam
+ * registered through RegistInfo becomes the PACS's exam and patient; a request that the stand-in's
+ * class lacks ends in the adapter's error, and the next registration still reaches the PACS.
+ */
+public class CPXPacsDatabaseTest {
+	private final String name = unique("CPX");
+	private final List<DataInfo> registered = new ArrayList<DataInfo>();
+	private Field factory;
+	private Object previousFactory;
+	private String modalityID;
+	private String admitText;
+
+	@Before
+	public void runAsCpacsSite() throws Exception {
+		AllTableFieldInfo.getInstance();
+		factory = RXServerFactory.class.getDeclaredField("factory");
+		factory.setAccessible(true);
+		previousFactory = factory.get(null);
+		factory.set(null, new RXSCPX21Factory());
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName, ModalityLocation) values (?, ?, ?, 'CT')", name, name, name);
+		modalityID = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
+	}
+
+	@After
+	public void restore() throws Exception {
+		factory.set(null, previousFactory);
+		if (admitText != null) {
+			update("insert into pacs_request values ('RIF_COMMON', 'RIFPatientAdmit', ?)", admitText);
+			forgetRequestClasses();
+		}
+		for (DataInfo exam : registered) {
+			update("delete from exam_folder_view where ris_pat_id=?", exam.patientID);
+			update("delete from patient_view_cws where ris_pat_id=?", exam.patientID);
+			ReportTestSupport.removeExam(Integer.parseInt(exam.examID));
+		}
+		update("delete from ModalityInfo where ModalityID=?", modalityID);
+	}
+
+	@Test
+	public void aRegisteredExamBecomesThePacsExamAndPatient() throws Exception {
+		DataInfo exam = register("1", true);
+		String patUid = pacsExam(exam.accessionID, "pat_uid");
+		assertNotNull("the exam did not reach the PACS", patUid);
+		assertEquals(exam.patientID, pacsExam(exam.accessionID, "ris_pat_id"));
+		assertEquals(name + "1", pacsExam(exam.accessionID, "i_pat_name"));
+		assertEquals("30", pacsExam(exam.accessionID, "exam_stat"));
+		assertEquals(exam.patientID, queryString("select ris_pat_id from patient_view_cws where pat_uid=?", patUid));
+	}
+
+	@Test
+	public void aRequestThePacsLacksEndsInTheAdaptersErrorAndTheNextRegistrationReachesIt() throws Exception {
+		admitText = queryString("select request_text from pacs_request where class_name='RIF_COMMON' and request_name='RIFPatientAdmit'");
+		update("delete from pacs_request where class_name='RIF_COMMON' and request_name='RIFPatientAdmit'");
+		forgetRequestClasses();
+		DataInfo patient = register("1", false);
+		try {
+			((OrderProcessOperations) ServiceFactory.getService("OrderProcess")).createPacsPatient(patient.patientIntraID, name + "1");
+			fail("the PACS admitted a patient without the request");
+		} catch (ServException expected) {
+			// PatientAdmitException of AbstractRIFCallable.createPatient, after PacsUtil's error 60
+		}
+		DataInfo exam = register("2", true);
+		assertNotNull("the next exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+	}
+
+	/** Registers a patient, with an exam scheduled today when asked. */
+	private DataInfo register(String suffix, boolean scheduled) throws Exception {
+		DataInfo exam = ((RegistInfoOperations) ServiceFactory.getService("RegistInfo")).newOrderSchedule(
+				"<fields><column name='p:0010,0020' value='" + name + suffix + "'/><column name='p:0010,0010' value='" + name + suffix
+						+ "'/><column name='p:0010,0040' value='M'/></fields>",
+				scheduled ? "<fields><column name='e:WAIT,0014' value='1'/><column name='e:WAIT,0018' value='" + modalityID
+						+ "'/><column name='s:WAIT,0165' value='" + today() + "'/><column name='s:WAIT,0164' value='08:00--09:00'/></fields>"
+						: "", "", "", "", "");
+		exam.patientID = name + suffix;
+		registered.add(exam);
+		return exam;
+	}
+
+	/** A column of the PACS's exam of the accession number, waited for since the adapter sends it in a thread of its own. */
+	private static String pacsExam(String accessionNumber, String column) throws Exception {
+		String value = null;
+		for (int i = 0; i < 50 && value == null; i++) {
+			Thread.sleep(200);
+			value = queryString("select " + column + " from exam_folder_view where ris_exam_id=?", accessionNumber);
+		}
+		return value;
+	}
+
+	/** ReqClassMgr keeps each class it has read for the life of the process. */
+	private static void forgetRequestClasses() throws Exception {
+		Field classTable = ReqClassMgr.class.getDeclaredField("classTable");
+		classTable.setAccessible(true);
+		((Map<?, ?>) classTable.get(null)).clear();
+	}
+}
