@@ -1,16 +1,19 @@
 package com.ge.med.rispacs.pacsadapter;
 
+import static com.ge.med.catcorb.CatalogTestSupport.auditCommon;
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.today;
 import static com.ge.med.catcorb.CatalogTestSupport.unique;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ReportTestSupport;
+import com.ge.med.report.reportprocessOperations;
 import com.ge.med.rispacs.pacsadapter.database.ReqClassMgr;
 import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.OrderProcessOperations;
@@ -28,7 +31,8 @@ import org.junit.Test;
 
 /**
  * The CPACS 2.1 backend's requests to the PACS's database, here the stand-in stubs/pacsdb: an exam
- * registered through RegistInfo becomes the PACS's exam and patient; a request that the stand-in's
+ * registered through RegistInfo becomes the PACS's exam and patient, and its approved report completes
+ * it there; a request that the stand-in's
  * class lacks ends in the adapter's error, and the next registration still reaches the PACS.
  */
 public class CPXPacsDatabaseTest {
@@ -46,7 +50,9 @@ public class CPXPacsDatabaseTest {
 		factory.setAccessible(true);
 		previousFactory = factory.get(null);
 		factory.set(null, new RXSCPX21Factory());
-		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName, ModalityLocation) values (?, ?, ?, 'CT')", name, name, name);
+		// the abbreviation short, as the accession number (at most 16) holds it
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName, ModalityLocation) values (?, ?, ?, 'CT')", name,
+				name.substring(name.length() - 5), name);
 		modalityID = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
 	}
 
@@ -63,10 +69,11 @@ public class CPXPacsDatabaseTest {
 			ReportTestSupport.removeExam(Integer.parseInt(exam.examID));
 		}
 		update("delete from ModalityInfo where ModalityID=?", modalityID);
+		update("delete from Report where ICD10Result=?", name);
 	}
 
 	@Test
-	public void aRegisteredExamBecomesThePacsExamAndPatient() throws Exception {
+	public void aRegisteredExamBecomesThePacsExamAndPatientAndItsApprovedReportCompletesIt() throws Exception {
 		DataInfo exam = register("1", true);
 		String patUid = pacsExam(exam.accessionID, "pat_uid");
 		assertNotNull("the exam did not reach the PACS", patUid);
@@ -74,6 +81,15 @@ public class CPXPacsDatabaseTest {
 		assertEquals(name + "1", pacsExam(exam.accessionID, "i_pat_name"));
 		assertEquals("30", pacsExam(exam.accessionID, "exam_stat"));
 		assertEquals(exam.patientID, queryString("select ris_pat_id from patient_view_cws where pat_uid=?", patUid));
+
+		update("insert into Report (ICD10Result) values (?)", name);
+		update("update ExamInfo set ExamSatus='5', ReportID=(select ReportID from Report where ICD10Result=?) where ExamID=?", name,
+				exam.examID);
+		assertTrue(((reportprocessOperations) ServiceFactory.getService("reportprocess")).approveReport(exam.examID, auditCommon(24)));
+		for (int i = 0; i < 50 && !"90".equals(pacsExam(exam.accessionID, "exam_stat")); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("the approved report did not reach the PACS", "Completed", pacsExam(exam.accessionID, "exam_stat_desc"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,20 @@ public abstract class AbstractCPXRIFCallable extends AbstractRIFCallable {
 		// Deletion is a status change to "C" under the default authority; no rows are removed
 		// here.
 		updateExamStatusWithAuthority(examID, "C", getDefaultWorkstationAuthority());
+	}
+
+	/**
+	 * Tells the PACS that the report of its exam of the RIS exam ID is approved; nothing is sent for
+	 * an exam the PACS does not hold.
+	 */
+	public void reportApproved(String risExamID) throws PacsException {
+		String[][] patientExam = getPatientExamByRisExamID(risExamID, 1);
+		if (examExists(patientExam)) {
+			Map<String, String> hashParams = new HashMap<String, String>();
+			hashParams.put("RIS_EXAM_ID", risExamID);//$NON-NLS-1$
+			hashParams.put("U_RIS_PAT_ID", patientExam[0][0]);//$NON-NLS-1$
+			CPXUtilities.invokeLater(new CPXRunnable("RIFReportApproved", hashParams));//$NON-NLS-1$
+		}
 	}
 
 	@Override

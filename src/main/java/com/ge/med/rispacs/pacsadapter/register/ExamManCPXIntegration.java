@@ -362,6 +362,7 @@ public final class ExamManCPXIntegration implements IExamManIntegration
 	
     @Override
     public void onReportApproved(String examID) throws PacsException {
+        abstractCPXRIFCallable.reportApproved(DBQueryer.getAccessionNumByExamID(examID));
     };
 	
     /*
