@@ -4,12 +4,14 @@
  * PACS's EJB services. No registry serves that library and no PACS runs here: the context this
  * factory gives binds, under the PACS's rumba.service names, a Home of each com.ge.med.rumba
  * service stand-in, whose create() gives a Remote that keeps what it is sent in memory, in this
- * JVM, where a test reads it (EXAM_PROCEDURES, USERS, SECURITY, PHYSICIANS). Value objects are
+ * JVM, where a test reads it (USERS, SECURITY, PHYSICIANS), or, for the exam procedures
+ * (EXAM_PROCEDURES), in the PACS's database, where the SAT requests keep them too. Value objects are
  * copied in and out by serialization, as a remote call would, so a caller's object is never
  * changed by the service. The provider URL and credentials of the environment are not used.
  */
 package com.evermind.server;
 
+import com.ge.med.connection.ConnectionPool;
 import com.ge.med.rumba.dataeditor.enterprisestructure.service.ejb.EnterpriseStructureMaintenanceSvcHome;
 import com.ge.med.rumba.dataeditor.enterprisestructure.service.ejb.EnterpriseStructureMaintenanceSvcRemote;
 import com.ge.med.rumba.dataeditor.examprocedure.service.ejb.ExamProcedureMaintenanceSvcHome;
@@ -27,6 +29,7 @@ import com.ge.med.rumba.framework.security.service.ejb.PrEncryption;
 import com.ge.med.rumba.framework.security.service.ejb.SecuritySvcHome;
 import com.ge.med.rumba.framework.security.service.ejb.SecuritySvcRemote;
 import com.ge.med.rumba.valueobject.security.UserVO;
+import com.ge.med.util.DatabaseUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +40,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -217,52 +225,68 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 	}
 
 	/**
-	 * Exam procedures by PACS id. A created procedure gets the next id, and its ckey is that id.
+	 * Exam procedures, kept where the PACS keeps them: in its database (config/cpacs.properties, reached
+	 * as the adapter does, here the stand-in stubs/pacsdb), in pacs_exam_procedure, whose rows the SAT
+	 * request AddUpdateExamProc writes too. A procedure's id and ckey are its procedure_ckey; the body
+	 * parts related to it are kept in memory.
 	 */
 	public static class ExamProcedureService implements ExamProcedureMaintenanceSvcRemote {
-		private final Map<Long, ExamProcedureCompositeVO> procedures = new LinkedHashMap<Long, ExamProcedureCompositeVO>();
+		private static final String COLUMNS = "proc_code, proc_desc, modality_code, cr_parm_code, inactive_flag, active_stat, "
+				+ "expected_mpps_cnt, auto_exam_verify";
 		private final Map<Long, Collection<String>> relations = new LinkedHashMap<Long, Collection<String>>();
-		private long nextId = 1;
 
-		public synchronized Long findProcedureId(String interfaceCode) {
-			for (Map.Entry<Long, ExamProcedureCompositeVO> e : procedures.entrySet()) {
-				if (interfaceCode != null && interfaceCode.equals(e.getValue().getProcedure().getInterfaceCode())) {
-					return e.getKey();
-				}
-			}
-			return null;
+		public synchronized Long findProcedureId(String interfaceCode) throws RemoteException {
+			List<String[]> rows = sql("SELECT procedure_ckey FROM pacs_exam_procedure WHERE proc_code=? ORDER BY procedure_ckey", interfaceCode);
+			return rows.isEmpty() ? null : Long.valueOf(rows.get(0)[0]);
 		}
 
 		public synchronized ExamProcedureDetailVO findProcedure(Long procedureId) throws RemoteException {
-			ExamProcedureCompositeVO stored = procedures.get(procedureId);
-			if (stored == null) {
+			List<String[]> rows = sql("SELECT " + COLUMNS + " FROM pacs_exam_procedure WHERE procedure_ckey=?", procedureId);
+			if (rows.isEmpty()) {
 				throw new RemoteException("no procedure " + procedureId);
 			}
+			String[] row = rows.get(0);
+			ExamProcedureCompositeVO stored = new ExamProcedureCompositeVO();
+			stored.getProcedure().setId(procedureId);
+			stored.setCkey(String.valueOf(procedureId));
+			stored.getProcedure().setCode(row[0]);
+			stored.getProcedure().setInterfaceCode(row[0]);
+			stored.setExamProcedure(row[0]);
+			stored.getProcedure().setDescription(row[1]);
+			stored.setDescription(row[1]);
+			stored.setModality(row[2]);
+			stored.setCRParam(row[3]);
+			stored.setActive(row[4] == null || row[4].equals("0"));
+			stored.getProcedure().setActive(stored.getActive());
+			stored.setPrefetchStatus(row[5]);
+			stored.setMppsCount(row[6]);
+			stored.setAutoExamVerify(row[7]);
+			stored.setBodyParts(copy(relations.get(procedureId)));
 			ExamProcedureDetailVO detail = new ExamProcedureDetailVO();
-			detail.setCompositeProcedureVo(copy(stored));
+			detail.setCompositeProcedureVo(stored);
 			return detail;
 		}
 
+		/** A new row of this site (pacs_site), with the next procedure_ckey. */
 		public synchronized void createExamProcedure(ExamProcedureCompositeVO compositeVO) throws RemoteException {
-			ExamProcedureCompositeVO stored = copy(compositeVO);
-			Long id = Long.valueOf(nextId++);
-			stored.getProcedure().setId(id);
-			stored.setCkey(String.valueOf(id));
-			procedures.put(id, stored);
+			sql("INSERT INTO pacs_exam_procedure (" + COLUMNS + ", site_qid) SELECT ?, ?, ?, ?, ?, ?, ?, ?, site_qid FROM pacs_site",
+					values(compositeVO));
 		}
 
 		public synchronized void updateExamProcedure(ExamProcedureCompositeVO compositeVO) throws RemoteException {
 			Long id = compositeVO.getProcedure().getId();
-			if (id == null || !procedures.containsKey(id)) {
-				throw new RemoteException("no procedure " + id + " to update");
-			}
-			procedures.put(id, copy(compositeVO));
+			findProcedure(id);
+			sql("UPDATE pacs_exam_procedure SET " + COLUMNS.replace(",", "=?,") + "=? WHERE procedure_ckey=?", values(compositeVO, id));
 		}
 
+		/** A procedure that AddUpdateExamProc wrote comes with its code and no id. */
 		public synchronized void updatePacsRelations(ExamProcedureCompositeVO compositeVO) throws RemoteException {
 			Long id = compositeVO.getProcedure().getId();
-			if (id == null || !procedures.containsKey(id)) {
-				throw new RemoteException("no procedure " + id + " to relate");
+			if (id == null) {
+				id = findProcedureId(compositeVO.getProcedure().getInterfaceCode());
+			}
+			if (id == null) {
+				throw new RemoteException("no procedure " + compositeVO.getProcedure().getInterfaceCode() + " to relate");
 			}
 			relations.put(id, copy(compositeVO.getBodyParts()));
 		}
@@ -270,15 +294,50 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 		/** The procedure stored under this interface code, or null. */
 		public synchronized ExamProcedureCompositeVO getByInterfaceCode(String interfaceCode) throws RemoteException {
 			Long id = findProcedureId(interfaceCode);
-			return id == null ? null : copy(procedures.get(id));
+			return id == null ? null : findProcedure(id).getCompositeProcedureVo();
 		}
 
-		/** Forgets the procedure with this interface code (a test's clean-up). */
-		public synchronized void forget(String interfaceCode) {
-			Long id = findProcedureId(interfaceCode);
-			if (id != null) {
-				procedures.remove(id);
-				relations.remove(id);
+		/** Forgets the procedures with this interface code (a test's clean-up). */
+		public synchronized void forget(String interfaceCode) throws RemoteException {
+			relations.remove(findProcedureId(interfaceCode));
+			sql("DELETE FROM pacs_exam_procedure WHERE proc_code=?", interfaceCode);
+		}
+
+		/** The columns of COLUMNS as the procedure gives them, inactive_flag as AddUpdateExamProc sends it. */
+		private static Object[] values(ExamProcedureCompositeVO vo, Object... more) {
+			List<Object> values = new ArrayList<Object>(Arrays.asList(vo.getProcedure().getInterfaceCode(),
+					vo.getProcedure().getDescription(), vo.getModality(), vo.getCRParam(), vo.getProcedure().getActive() ? "0" : "1",
+					vo.getPrefetchStatus(), vo.getMppsCount(), vo.getAutoExamVerify()));
+			values.addAll(Arrays.asList(more));
+			return values.toArray();
+		}
+
+		/** The rows of a query, as strings; none for a statement that changes rows. */
+		private static List<String[]> sql(String sql, Object... params) throws RemoteException {
+			Connection con = ConnectionPool.getCPacsConnection();
+			PreparedStatement ps = null;
+			List<String[]> rows = new ArrayList<String[]>();
+			try {
+				ps = con.prepareStatement(sql);
+				for (int i = 0; i < params.length; i++) {
+					ps.setObject(i + 1, params[i]);
+				}
+				if (ps.execute()) {
+					ResultSet rs = ps.getResultSet();
+					while (rs.next()) {
+						String[] row = new String[rs.getMetaData().getColumnCount()];
+						for (int i = 0; i < row.length; i++) {
+							row[i] = rs.getString(i + 1);
+						}
+						rows.add(row);
+					}
+				}
+				return rows;
+			} catch (SQLException e) {
+				throw new RemoteException(e.getMessage(), e);
+			} finally {
+				DatabaseUtil.safeCloseStatement(ps);
+				DatabaseUtil.safeCloseConnection(con);
 			}
 		}
 	}

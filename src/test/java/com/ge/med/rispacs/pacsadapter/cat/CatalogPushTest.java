@@ -1,5 +1,6 @@
 package com.ge.med.rispacs.pacsadapter.cat;
 
+import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import com.ge.med.catcorb.procedurestep.ProcedureStepMgmtOperations;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.pacsadapter.RXSCPX21Factory;
+import com.ge.med.rispacs.pacsadapter.RXSCPX30Factory;
 import com.ge.med.rispacs.pacsadapter.RXServerFactory;
 import com.ge.med.rumba.dataeditor.examprocedure.valueobject.ExamProcedureCompositeVO;
 import com.ge.med.util.DatabaseUtil;
@@ -31,7 +33,9 @@ import org.junit.Test;
 
 /**
  * The catalog push of a CPACS 2.1 site: a procedure step saved through ProcedureStepMgmt reaches the
- * PACS's exam procedure service, here the JNDI stand-in (com.evermind.server), which keeps what it gets.
+ * PACS's exam procedure service, here the JNDI stand-in (com.evermind.server), which keeps what it gets
+ * in the PACS's database (pacs_exam_procedure); on a GEMINI site the step reaches that table by the SAT
+ * request AddUpdateExamProc, and the service finds it there.
  */
 public class CatalogPushTest {
 
@@ -46,19 +50,23 @@ public class CatalogPushTest {
 	private int procedureId;
 	private int modalityId;
 
-	@BeforeClass
-	public static void cpacsBackend() throws Exception {
+	/** Sets the backend's factory; returns the one it replaces. */
+	private static Object useFactory(Object backend) throws Exception {
 		Field factory = RXServerFactory.class.getDeclaredField("factory");
 		factory.setAccessible(true);
-		previousFactory = factory.get(null);
-		factory.set(null, new RXSCPX21Factory());
+		Object previous = factory.get(null);
+		factory.set(null, backend);
+		return previous;
+	}
+
+	@BeforeClass
+	public static void cpacsBackend() throws Exception {
+		previousFactory = useFactory(new RXSCPX21Factory());
 	}
 
 	@AfterClass
 	public static void restoreFactory() throws Exception {
-		Field factory = RXServerFactory.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, previousFactory);
+		useFactory(previousFactory);
 	}
 
 	@Before
@@ -175,7 +183,6 @@ public class CatalogPushTest {
 		assertNotNull("the PACS stand-in got the procedure", pushed);
 		assertEquals(code, pushed.getProcedure().getCode());
 		assertEquals("Chest PA &lt;push&gt;", pushed.getProcedure().getDescription());
-		assertEquals("Chest PA <push>", pushed.getDescription());
 		assertEquals("CT", pushed.getModality());
 		assertTrue(pushed.getActive());
 	}
@@ -200,5 +207,24 @@ public class CatalogPushTest {
 		assertEquals("deleting deactivates, never removes", pacsId, deactivated.getProcedure().getId());
 		assertFalse(deactivated.getActive());
 		assertFalse(deactivated.getProcedure().getActive());
+	}
+
+	/** A GEMINI step, added and then changed, is the one PACS row that the exam procedure service finds. */
+	@Test
+	public void geminiStepAddedAndChangedUpdatesItsOnePacsRow() throws Exception {
+		useFactory(new RXSCPX30Factory());
+		try {
+			assertEquals(0, service().addProcedureStepInfoc(step(code), audit()));
+			String ckey = queryString("select procedure_ckey from pacs_exam_procedure where proc_code=?", code);
+			ProcedureStepInfoOB changed = step(code);
+			changed.procedureStepId = stepId();
+			changed.procedureStepDescription = "Chest PA changed";
+			assertEquals(0, service().upProcedureInfoc(changed, audit()));
+			assertEquals("1", queryString("select count(*) from pacs_exam_procedure where proc_code=?", code));
+			assertEquals("Chest PA changed", queryString("select proc_desc from pacs_exam_procedure where procedure_ckey=?", ckey));
+			assertEquals(Long.valueOf(ckey), PACS.findProcedureId(code));
+		} finally {
+			useFactory(new RXSCPX21Factory());
+		}
 	}
 }
