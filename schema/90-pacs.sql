@@ -118,13 +118,18 @@ CREATE TABLE IF NOT EXISTS mpps (
 );
 
 -- The PACS's exam and image tables that AbstractCPXRIFCallable reads: the studies of an exam
--- (ris_exam_id = RIS accession number).
-CREATE TABLE IF NOT EXISTS examination (
-  exam_ckey BIGINT NOT NULL,
-  ris_exam_id VARCHAR(64),
-  PRIMARY KEY (exam_ckey),
-  KEY idx_examination_ris_exam_id (ris_exam_id)
+-- (ris_exam_id = RIS accession number). examination is a view of exam_folder_view's exams, through
+-- which AbstractRIFCallable writes an exam's study time and status (by exam_uid).
+CREATE OR REPLACE VIEW examination AS SELECT exam_ckey, exam_uid, ris_exam_id, exam_stat, study_dttm FROM exam_folder_view;
+
+-- The PACS's users (AbstractRIFCallable.getStaffID, the staff of a merge): the adapter's own,
+-- config/cpacs.properties' rif.username.
+CREATE TABLE IF NOT EXISTS staff_user (
+  stid INT NOT NULL,
+  user_name VARCHAR(64) NOT NULL,
+  PRIMARY KEY (stid)
 );
+INSERT IGNORE INTO staff_user (stid, user_name) VALUES (1, 'risadmin');
 
 CREATE TABLE IF NOT EXISTS study (
   study_ckey BIGINT NOT NULL,

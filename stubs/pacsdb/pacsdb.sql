@@ -1,13 +1,14 @@
 -- Stand-in for the PACS's database (Sybase) as the PACS adapter uses it (PacsUtil.dbAccess,
 -- ReqClassMgr), reached through config/cpacs.properties' driver stubs/java/pacsdb/PacsDatabaseDriver.java,
 -- which runs its "exec <procedure> <arguments>" as CALL. Loaded by scripts/start-db.sh after schema/.
--- get_sql_class answers a request class (RIF_COMMON, SAT, MPI) with its requests, name and text, from
--- pacs_request; a text holds the tokens that PacsUtil.substituteRequest fills from the caller's
--- parameters (^NAME in RIF_COMMON, $NAME in SAT and MPI; ReqClassMgr turns its double quotes into
+-- get_sql_class answers a request class (RIF_COMMON, SAT, MPI, PARIS) with its requests, name and text,
+-- from pacs_request; a text holds the tokens that PacsUtil.substituteRequest fills from the caller's
+-- parameters (^NAME in RIF_COMMON, $NAME in SAT, MPI and PARIS; ReqClassMgr turns its double quotes into
 -- single ones) and runs one of the procedures below. They keep what they are sent in the PACS tables of
 -- schema/90-pacs.sql (a new order or admitted patient becomes its exam_folder_view / patient_view_cws
--- row, under the site's authority; a status request changes the exam's row) and in
--- pacs_exam_procedure, and answer the look-ups from those and from the site row, pacs_site.
+-- row, under the site's authority; a status request changes the exam's row; a merge moves a patient's
+-- exams or an exam's images to another) and in pacs_exam_procedure, and answer the look-ups from those
+-- and from the site row, pacs_site.
 CREATE TABLE IF NOT EXISTS pacs_request (
   class_name VARCHAR(32) NOT NULL,
   request_name VARCHAR(64) NOT NULL,
@@ -25,7 +26,9 @@ INSERT IGNORE INTO pacs_request (class_name, request_name, request_text) VALUES
 	('SAT', 'GetThisSiteName', 'exec sat_site'),
 	('SAT', 'GetExamProcInfo', 'exec sat_exam_proc "$SITE_QID", "$PROC_CODE"'),
 	('SAT', 'AddUpdateExamProc', 'exec sat_keep_exam_proc "$PROCEDURE_CKEY", "$SITE_QID", "$PROC_CODE", "$PROC_DESC", "$MODALITY_CODE", "$PROC_WEIGHT", "$CR_PARM_CODE", "$DFT_KVP", "$DFT_MAS", "$DFT_SRC_IMG_DST", "$DFT_DSP_PROT", "$INACTIVE_FLAG", "$ACTIVE_STAT", "$EXPECTED_MPPS_CNT", "$AUTO_EXAM_VERIFY", "$SUPPORTED_WORKITEMS"'),
-	('MPI', 'GetDefaultWorkstationAuthority', 'exec mpi_authority');
+	('MPI', 'GetDefaultWorkstationAuthority', 'exec mpi_authority'),
+	('PARIS', 'MergePatient', 'exec paris_merge_patient "$PUID", "$UID2"'),
+	('PARIS', 'MergeExam', 'exec paris_merge_exam "$XUID", "$UID2", "$prm_exam_ckey", "$sec_exam_ckey"');
 
 -- This PACS site: its qualifier (SITE_QID of the SAT requests) and the authority (workstation domain)
 -- of its patients and exams, 0 as exam_folder_view's default.
@@ -112,4 +115,30 @@ CREATE OR REPLACE PROCEDURE sat_keep_exam_proc(IN ckey BIGINT, IN site VARCHAR(1
 		supported_workitems)
 	VALUES (ckey, site, code, descr, modality, weight, cr_parm, kvp, mas, src_img_dst, dsp_prot, inactive, active, mpps_cnt,
 		exam_verify, workitems) //
+
+-- MergePatient: the exams of the source patient (pat_uid $UID2) become the destination patient's ($PUID).
+CREATE OR REPLACE PROCEDURE paris_merge_patient(IN dest_uid VARCHAR(64), IN src_uid VARCHAR(64))
+	UPDATE exam_folder_view e JOIN patient_view_cws p ON p.pat_uid = dest_uid
+	SET e.pat_uid = p.pat_uid, e.ris_pat_id = p.ris_pat_id, e.patient_id = p.ris_pat_id WHERE e.pat_uid = src_uid //
+
+-- MergeExam: the source exam's images and series go to the destination exam, which takes their
+-- acquisition and exam status where these are further on, and the source exam is gone. CPACS 2.1
+-- names the exams by exam_uid (destination $XUID, source $UID2), GEMINI by exam_ckey ($prm_exam_ckey,
+-- $sec_exam_ckey); a token the caller does not send stays as it is and names no exam.
+CREATE OR REPLACE PROCEDURE paris_merge_exam(IN dest_uid VARCHAR(64), IN src_uid VARCHAR(64), IN dest_ckey VARCHAR(32),
+		IN src_ckey VARCHAR(32))
+BEGIN
+	SELECT exam_uid INTO dest_uid FROM exam_folder_view WHERE exam_uid = dest_uid OR CAST(exam_ckey AS CHAR) = dest_ckey LIMIT 1;
+	SELECT exam_uid INTO src_uid FROM exam_folder_view WHERE exam_uid = src_uid OR CAST(exam_ckey AS CHAR) = src_ckey LIMIT 1;
+	UPDATE exam_pps_series x JOIN exam_folder_view s ON s.exam_ckey = x.exam_ckey JOIN exam_folder_view d ON d.exam_uid = dest_uid
+	SET x.exam_ckey = d.exam_ckey WHERE s.exam_uid = src_uid;
+	UPDATE exam_folder_view d JOIN exam_folder_view s ON s.exam_uid = src_uid
+	SET d.image_cnt = d.image_cnt + s.image_cnt, d.rejected_image_cnt = d.rejected_image_cnt + s.rejected_image_cnt,
+		d.acq_stat = GREATEST(d.acq_stat, s.acq_stat), d.acq_dttm = COALESCE(d.acq_dttm, s.acq_dttm),
+		d.exam_stat_desc = (SELECT t.exam_stat_desc FROM pacs_exam_status t WHERE t.exam_stat = GREATEST(d.exam_stat, s.exam_stat)),
+		d.exam_stat = GREATEST(d.exam_stat, s.exam_stat)
+	WHERE d.exam_uid = dest_uid AND d.exam_uid <> src_uid;
+	DELETE s FROM exam_folder_view s JOIN exam_folder_view d ON d.exam_uid = dest_uid AND d.exam_uid <> s.exam_uid
+	WHERE s.exam_uid = src_uid;
+END //
 DELIMITER ;
