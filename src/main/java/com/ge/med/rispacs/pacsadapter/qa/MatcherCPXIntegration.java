@@ -310,7 +310,8 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
             LOGGER.debug("cpxID===" + cpxID + "	" + "risAccNum===" + risAccNum);
             ret = exmCtrl.MergeUnspecifiedExam(cpxID, risAccNum, false, AuditHelper.getAuditCommon(8));
             if (ret != 0) {
-                if (ret == -9) {
+                if (ret == -9 && recureNum == 0) {
+                    recureNum++;
                     LOGGER.warn("CPACS Merge ERROR! retValue === " + ret
                             + " Try to recreate a new exam, the ExamID=."
                             + examID);
@@ -322,9 +323,11 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
                     //redo the match again
                     return manualMatch(cpxID,modality,examID,isOrderMatch,isAutoExamed,userID,auditCom);
                 } else {
+                    recureNum = 0;
                     return ret;
                 }
             } else {
+                recureNum = 0;
                 // After a successful merge the CPACS study carries the RIS accession number, so
                 // the MPPS is looked up by that.
                 mppsAccNum = risAccNum;
@@ -463,7 +466,8 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
 
 	private void constructItemDesc() {
         String[] risTags = new String[] { "e:WAIT,0004", "e:0008,0050",
-                "e:WAIT,0014", "e:WAIT,0019", "e:WAIT,0110" };
+                "e:WAIT,0014", "e:WAIT,0019", "e:WAIT,0110", "p:0010,0020", "p:WAIT,0128",
+                "p:WAIT,0113", "p:0010,0010", "e:0040,0002", "e:0040,0003" };
         // The RIS descriptor is keyed by exam ID, and the CPACS descriptor by the RIS accession
         // number.
         risDesc = new SItemDescription(risTags, "e:WAIT,0004", "e:WAIT,0014");
