@@ -7,10 +7,12 @@ import static com.ge.med.catcorb.CatalogTestSupport.unique;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ge.med.ServException;
+import com.ge.med.dragon.rispacs.qa.match.IMatchOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ReportTestSupport;
 import com.ge.med.report.reportprocessOperations;
@@ -33,7 +35,9 @@ import org.junit.Test;
  * The CPACS 2.1 backend's requests to the PACS's database, here the stand-in stubs/pacsdb: an exam
  * registered through RegistInfo becomes the PACS's exam and patient, and its approved report completes
  * it there; a request that the stand-in's
- * class lacks ends in the adapter's error, and the next registration still reaches the PACS.
+ * class lacks ends in the adapter's error, and the next registration still reaches the PACS. An
+ * Unspecified PACS exam (images without an order) matched by hand to a RIS exam is merged into the
+ * RIS exam's PACS exam, which the PACS is sent again, with its patient, when it lacks it.
  */
 public class CPXPacsDatabaseTest {
 	private final String name = unique("CPX");
@@ -68,6 +72,8 @@ public class CPXPacsDatabaseTest {
 			update("delete from patient_view_cws where ris_pat_id=?", exam.patientID);
 			ReportTestSupport.removeExam(Integer.parseInt(exam.examID));
 		}
+		update("delete from exam_folder_view where exam_uid=?", "U" + name);
+		update("delete from patient_view_cws where pat_uid=?", "P" + name);
 		update("delete from ModalityInfo where ModalityID=?", modalityID);
 		update("delete from Report where ICD10Result=?", name);
 	}
@@ -106,6 +112,37 @@ public class CPXPacsDatabaseTest {
 		}
 		DataInfo exam = register("2", true);
 		assertNotNull("the next exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+	}
+
+	@Test
+	public void anUnspecifiedExamMatchedByHandIsMergedIntoTheRegisteredExamsPacsExam() throws Exception {
+		DataInfo exam = register("1", true);
+		assertNotNull("the exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+		assertEquals(0, matchUnspecifiedExam(exam, true));
+		assertEquals("7", pacsExam(exam.accessionID, "image_cnt"));
+		assertEquals("2026-12-12 10:11:12", pacsExam(exam.accessionID, "study_dttm"));
+		assertNull(queryString("select exam_uid from exam_folder_view where exam_uid=?", "U" + name));
+		assertEquals("10:11:12", queryString("select PreExamExamTime from ExamInfo where ExamID=?", exam.examID));
+	}
+
+	@Test
+	public void anExamThePacsLacksIsSentItWithItsPatientWhenMatched() throws Exception {
+		DataInfo exam = register("1", true);
+		assertNotNull("the exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+		update("delete from exam_folder_view where ris_exam_id=?", exam.accessionID);
+		matchUnspecifiedExam(exam, false);
+		assertEquals(exam.patientID, pacsExam(exam.accessionID, "ris_pat_id"));
+		assertEquals(name + "1", pacsExam(exam.accessionID, "p_pat_name"));
+	}
+
+	/** Matches the exam by hand to an Unspecified PACS exam with images, under a PACS patient of its own. */
+	private short matchUnspecifiedExam(DataInfo exam, boolean autoExamed) throws Exception {
+		update("insert into patient_view_cws (pat_ckey, pat_uid, ris_pat_id) select coalesce(max(pat_ckey), 0) + 1, ?, ? from patient_view_cws",
+				"P" + name, "P" + name);
+		update("insert into exam_folder_view (exam_uid, pat_uid, ris_exam_id, exam_stat, acq_stat, image_cnt, study_dttm, procedure_desc)"
+				+ " values (?, ?, ?, 40, 20, 7, '20261212101112', 'Unspecified')", "U" + name, "P" + name, "U" + name);
+		return ((IMatchOperations) ServiceFactory.getService("match")).manualMatch("U" + name, name, exam.examID, false, autoExamed, "",
+				auditCommon(8));
 	}
 
 	/** Registers a patient, with an exam scheduled today when asked. */
