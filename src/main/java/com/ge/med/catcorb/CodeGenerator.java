@@ -296,10 +296,10 @@ public final class CodeGenerator {
         try {
             conn = ConnectionPool.getConnection();
             
-            // Here there is no wrap and no LAST_INSERT_ID. The value is read back with a separate
-            // select, so a concurrent increment made between the two statements can be seen.
+            // Here there is no wrap. LAST_INSERT_ID(expr) saves the new value for this connection,
+            // so the select below reads the exact number this call produced.
             st = conn.prepareStatement(
-                "update seq_table set seq_number = (seq_number + ?) where seq_name = ?");
+                "update seq_table set seq_number = LAST_INSERT_ID(seq_number + ?) where seq_name = ?");
             try {
                 st.setInt(1, STEPPING);
                 st.setString(2, SEQ_EMPI);
@@ -307,10 +307,11 @@ public final class CodeGenerator {
             } finally {
                 DatabaseUtil.safeCloseStatement(st);
             }
-            // LPAD never makes the result longer than padding and cuts off longer values. For
-            // example, 1234 with padding 3 gives "123".
+            // The pad width is at least the length of the number, so longer values are kept whole.
+            // For example, 1234 with padding 3 gives "1234".
             st = conn.prepareStatement(
-                    "select LPAD(seq_number, padding, '0') as next_code "
+                    "select LPAD(CAST(LAST_INSERT_ID() AS CHAR), "
+                    + "GREATEST(padding, CHAR_LENGTH(CAST(LAST_INSERT_ID() AS CHAR))), '0') as next_code "
                     + "from seq_table "
                     + "where seq_name = ?");
             st.setString(1, SEQ_EMPI);
