@@ -131,9 +131,8 @@ public class DeptInfoProcess{
 				String fildName = aField.getName();
 				if(!REPORT_TEMPLATE_NAME.equals(fildName)){  
 					// The compared names are column names, but fildName holds field names such as
-					// deptName. The comparison is case-sensitive, so the like branch is taken only
-					// if a field name exactly matches deptname or deptenname.
-					if(DB_DEPT_NAME.equals(fildName) || DB_DEPT_EN_NAME.equals(fildName)){
+					// deptName. The comparison ignores case, so deptName matches deptname.
+					if(DB_DEPT_NAME.equalsIgnoreCase(fildName) || DB_DEPT_EN_NAME.equalsIgnoreCase(fildName)){
 						builder.append(" and ").append(info.getFieldInfo(fildName)).append(" like '%")
 						.append(L10NBean.escapeForSqlLikeField(fildVal)).append("%'");
 					} else {	
