@@ -117,6 +117,9 @@ public class ModalityProcess {
 			List<String> fieldList = new ArrayList<String>();
 			List<String> valueList = new ArrayList<String>();
 			for(Field aField : field){
+				if("w_12modalityTypeName".equals(aField.getName())||"w_22depName".equals(aField.getName())||("modalityCount").equals(aField.getName())||("modalityCountDate").equals(aField.getName())){
+					continue;
+				}
 				// Every public field is read as a String; a non-String public field would throw
 				// ClassCastException here.
 				String fildVal = (String)aField.get(mdob);
@@ -221,7 +224,7 @@ public class ModalityProcess {
 				else if(boolTem5){
 					sql+="c."+realField+" = '"+L10NBean.escapeForSql(fieldVal)+"' and ";
 				}
-				else if(boolTem6){
+				else if(boolTem6||boolTem3){
 					sql+="d."+realField+" = '"+L10NBean.escapeForSql(fieldVal)+"' and ";
 				}
 				else{
