@@ -143,6 +143,7 @@ public class ImpPermissionGain implements PermissionControllerOperations
 		catch (Exception e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 		return hash;
 	}
@@ -273,6 +274,8 @@ public class ImpPermissionGain implements PermissionControllerOperations
 				}
 				// end 1
 			}
+			if (StringUtils.isEmpty(currentApp))
+				return new RawApplication[0];
 			rawDataList = hash.get(currentGroup);
 			ramf.features = featureList.toArray(new String[0]);
 			ramf.data = rawDataList == null ? new RawData[0] : rawDataList.toArray(new RawData[0]);
