@@ -188,7 +188,7 @@ public class ImpDataCategory implements DataCategoryOperations {
                 try {
                     pstmt = con.prepareStatement(sql1);
                     for (int i = 0; i < size; i++) {
-                        pstmt.setString(1, L10NBean.escapeForSql(dataEntity.getData2()[i]));
+                        pstmt.setString(1, dataEntity.getData2()[i]);
                         pstmt.addBatch();
                     }
                     pstmt.executeBatch();
@@ -203,7 +203,7 @@ public class ImpDataCategory implements DataCategoryOperations {
                 try {
                     pstmt = con.prepareStatement(sql2);
                     for (int i = 0; i < size; i++) {
-                        pstmt.setString(1, L10NBean.escapeForSql(dataEntity.getData1()[i]));
+                        pstmt.setString(1, dataEntity.getData1()[i]);
                         pstmt.addBatch();
                     }
                     pstmt.executeBatch();
@@ -447,7 +447,7 @@ public class ImpDataCategory implements DataCategoryOperations {
             throws ServException {
         List<String> categoryGroupIDs = new ArrayList<String>();
         String sql = "select groupid from pdatagroup inner join pdatacategory on "
-                + "pdatagroup.datacategoryid like CONCAT('%', pdatacategory.datacategoryid, '%') " +
+                + "CONCAT(':', pdatagroup.datacategoryid, ':') like CONCAT('%:', pdatacategory.datacategoryid, ':%') " +
                 "where pdatacategory.dataname = ? and pdatacategory.categoryname =?";
 
         Connection con = ConnectionPool.getConnection();
