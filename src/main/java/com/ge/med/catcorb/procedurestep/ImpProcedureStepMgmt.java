@@ -196,7 +196,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 			if (StringTools.isEmpty(proStepOb.procedureStepContrastAgent)) {
               ProcedureStepAgent psAgent = new ProcedureStepAgent();
               int modalityID = psAgent.getModalityIDByProcedureStepID(proStepOb.w_21procedureId);
-              proStepOb.procedureStepContrastAgent = CodeGenerator.generateProcedureCode(modalityID + "");
+              proStepOb.procedureStepContrastAgent = CodeGenerator.generateProcedureStepCode(modalityID + "");
           } else { // check if this code exist
               if (ProcedureStepProcess.existProcedureStepCode(con, proStepOb.procedureStepId, proStepOb.w_21procedureId,
                       proStepOb.procedureStepContrastAgent)) {
@@ -587,11 +587,11 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
     }
 
     public int delNuclearPSInfo(String psId) throws ServException {
-        Connection connection = ConnectionPool.getConnection();
         if ("".equals(psId)) {
             LOGGER.error("The procedure step id is null");
             return -1;
         }
+        Connection connection = ConnectionPool.getConnection();
 
         String sql = "delete from nuclear_procedurestep_info  where ProcedureStepID=?";
         PreparedStatement pstmt = null;
