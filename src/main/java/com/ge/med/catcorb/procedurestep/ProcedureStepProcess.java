@@ -490,10 +490,10 @@ public class ProcedureStepProcess {
 		PreparedStatement preparedStatement=null;
 		try{
 			preparedStatement=con.prepareStatement(udpateString);
-			preparedStatement.setString(1,L10NBean.escapeForSql(newProcStepName));
-			preparedStatement.setString(2,L10NBean.escapeForSql(newModalityTypeName));
-			preparedStatement.setString(3,L10NBean.escapeForSql(oldProcStepName));
-			preparedStatement.setString(4,L10NBean.escapeForSql(oldModalityTypeName));
+			preparedStatement.setString(1,newProcStepName);
+			preparedStatement.setString(2,newModalityTypeName);
+			preparedStatement.setString(3,oldProcStepName);
+			preparedStatement.setString(4,oldModalityTypeName);
 			preparedStatement.executeUpdate();
 		}finally{
 			DatabaseUtil.safeCloseStatement(preparedStatement);
