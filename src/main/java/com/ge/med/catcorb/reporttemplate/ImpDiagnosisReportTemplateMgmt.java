@@ -424,12 +424,12 @@ public class ImpDiagnosisReportTemplateMgmt implements
 			Connection con = ConnectionPool.getConnection();
 			Statement stmt = null;
 			try {
-				// Update failures are logged and swallowed here, so the caller gets no exception.
+				// Update failures are logged and passed to the caller as a ServException.
 				stmt = con.createStatement();
 				stmt.executeUpdate(sql);
 			} catch (SQLException e) {
 				LOGGER.error(e.getMessage(), e);
-
+				throw new ServException(e.getMessage());
 			} finally {
 				DatabaseUtil.safeCloseStatement(stmt);
 				DatabaseUtil.safeCloseConnection(con);
