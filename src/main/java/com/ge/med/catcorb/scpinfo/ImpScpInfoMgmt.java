@@ -285,9 +285,10 @@ public class ImpScpInfoMgmt implements SCPInfoMgmtOperations {
         	num = 0;
         }
         
-	    // Runs even when the database update failed, so the file system can change without the row
-	    // changing.
-	    updateWLServer(scpOb, oldOB);
+	    // Runs only when the database update succeeded, so the file system follows the row.
+	    if (num == 0) {
+	    	updateWLServer(scpOb, oldOB);
+	    }
 
 	    AuditUtil.auditSecurityEvent(43, auditCom, 0, null, 
 	            AuditUtil.OBtoPropArray(scpOb), num == 0, null);
@@ -355,6 +356,9 @@ public class ImpScpInfoMgmt implements SCPInfoMgmtOperations {
 	    try {
 	        stmt = con.createStatement();
 	        num = stmt.executeUpdate(disSql);
+	        if (num == 0) {
+	        	num = -1;
+	        }
 	        logger.info("user " + auditCom.username + " delete a piece of scp info");
 	    } catch (SQLException e) {
 	        logger.error(e.getMessage(), e);
@@ -372,8 +376,7 @@ public class ImpScpInfoMgmt implements SCPInfoMgmtOperations {
 	    	num = 0;
 	    }
 	    
-	    // Files are removed even when no row matched (num 0 from a zero count is not possible, but
-	    // a count of 0 stays 0 and passes too).
+	    // Files are removed only when a row was deleted; a count of 0 is turned into -1 above.
 	    if (num >= 0) {
 	    	deleteWLServer(scpOb);
 	    }
