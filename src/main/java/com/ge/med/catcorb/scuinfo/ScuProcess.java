@@ -18,7 +18,7 @@ public class ScuProcess {
 	private String type = "";
 			
 	public ScuProcess() {
-		new ScuProcess("sel");
+		this("sel");
 	}
 	
 	public ScuProcess(String type) {		
