@@ -88,7 +88,7 @@ public class ConnectionSession {
 			nestedTransactionCount.set(1);
 		else
 			increaseNestedTransactionCount();
-		if(isBegun != null && isBegun)
+		if(isBegun != null && isBegun && isTransactionActive())
 			return;
 		Boolean isCommitFailed = (Boolean) commitFailed.get();
 		if(isCommitFailed != null && isCommitFailed)
@@ -114,6 +114,11 @@ public class ConnectionSession {
 			logger.error("Transaction not successfully started");
 		if(!isTransactionActive())
 			return;
+		Integer count = (Integer) nestedTransactionCount.get();
+		if(count != null && count > 1) {
+			decreaseNestedTransactionCount();
+			return;
+		}
 		try {
 			commitAndResetAutoCommit();
 			committed.set(true);
