@@ -60,7 +60,7 @@ public class NoticeDAO {
         try {
             ps = conn.prepareStatement(SELECT_SQL);
             ps.setInt(1, hospitalID);
-            ps.setString(2, dateFormat.format(new Date()));
+            ps.setString(2, formatDate(new Date()));
             ps.setInt(3, auditCom.userID);
             rs = ps.executeQuery();
             while (rs.next()) {
@@ -167,7 +167,13 @@ public class NoticeDAO {
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
         now.add(Calendar.HOUR, noticeEventType.outOfServiceHours);
-        return dateFormat.format(now.getTime());
+        return formatDate(now.getTime());
+    }
+
+    private String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
     }
 
     public void deleteNotice(String noticeType, int referenceID) throws SQLException {
