@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -29,17 +30,16 @@ public class AuditEventTypeMgmt {
 	private static final Logger logger = Logger.getLogger(AuditEventTypeMgmt.class);
 	private static final String EventTypeLkupTableName = "EventTypeLkup";
 
-	private Map<Integer, EventTypeLkup> eventTypeLkupTable = new HashMap<Integer, EventTypeLkup>();
+	private Map<Integer, EventTypeLkup> eventTypeLkupTable = new ConcurrentHashMap<Integer, EventTypeLkup>();
 
 	private static AuditEventTypeMgmt eventTypeMgmt;
 	private static String operEvent = "Operation";
 	private static String secEvent = "Security";
 
 	/**
-	 * Lazy singleton with no locking, so two threads calling this at the same moment can each
-	 * build an instance.
+	 * Lazy singleton, locked so that only one instance is ever built.
 	 */
-	public static AuditEventTypeMgmt getInstance() {
+	public static synchronized AuditEventTypeMgmt getInstance() {
 		if (eventTypeMgmt == null)
 			eventTypeMgmt = new AuditEventTypeMgmt();
 		return eventTypeMgmt;
@@ -48,7 +48,7 @@ public class AuditEventTypeMgmt {
 	/*************************************************************
 	 * get EventTypeLookupTable
 	 * **********************************************************/
-	private Map<Integer, EventTypeLkup> getEventTypeLookupTable()
+	private synchronized Map<Integer, EventTypeLkup> getEventTypeLookupTable()
 			throws AuditException {
 		// The table loads from the database once, the first time it is used. If the database holds
 		// no rows it stays empty, so every later call queries again.
@@ -94,6 +94,7 @@ public class AuditEventTypeMgmt {
 				}
 			} catch (SQLException e) {
 				logger.error(e.getMessage(), e);
+				eventTypeLkupTable.clear();
 				// The SQL cause is logged here and only the localized message goes to the caller.
 				throw new AuditException(INITIATE_EVENTTYPELKUP_FAILED);
 			} finally {
@@ -141,11 +142,12 @@ public class AuditEventTypeMgmt {
 				ps.setInt(2, anEventTypeLookup.id);
 				rowCount = ps.executeUpdate();
 				logger.debug("rowCount:" + rowCount);
-				// An unknown id stops the loop. The AuditException is not a SQLException, so it
-				// skips the rollback; rows already updated stay uncommitted and the commit never
-				// runs.
-				if (rowCount == 0)
+				// An unknown id stops the loop and rolls back the rows already updated; the commit
+				// never runs.
+				if (rowCount == 0) {
+					DatabaseUtil.safeRollback(con);
 					throw new AuditException(UPDATE_EVENTTYPELKUP_FAILED);
+				}
 			}
 			logger.debug("start connection committing....");
 			con.commit();
@@ -170,7 +172,7 @@ public class AuditEventTypeMgmt {
 	 * Puts the caller's own objects into the cache in place of the old ones. Ids that were not in
 	 * the cache before are added.
 	 */
-	private void refreshEventTypeLkupTable(EventTypeLkup[] eventTypeLookups) {
+	private synchronized void refreshEventTypeLkupTable(EventTypeLkup[] eventTypeLookups) {
 		for (EventTypeLkup anEventTypeLookup : eventTypeLookups) {
 
 			// remove the old object
