@@ -219,8 +219,7 @@ public final class AuditUtil {
         ArrayList examList = new ArrayList();
         AuditPatient pat = new AuditPatient();
 
-        // The helper reads only the first matching row, so examList holds at most one exam even
-        // when the order has several.
+        // The helper reads every matching row, so examList holds one exam per exam of the order.
         setAuditPatientExamByOrderId(orderID, pat, examList);
 
         // The double cast is redundant; toArray with a typed array already returns AuditExam[].
@@ -260,8 +259,7 @@ public final class AuditUtil {
         ArrayList examList = new ArrayList();
         AuditPatient pat = new AuditPatient();
 
-        // Only the first joined row is read, so at most one exam is audited per patient, whichever
-        // row the database returns first.
+        // Every joined row is read, so each exam of the patient is audited.
         setAuditPatientExamByPatId(patID, pat, examList);
         // Patient fields are still at their defaults only when the exam join returned nothing, for
         // example a patient with no orders; the patient is then read from PatientInfo alone.
@@ -420,10 +418,10 @@ public final class AuditUtil {
             stmt = conn.prepareStatement(sqlQuery);
             stmt.setInt(1, orderId);
             rs = stmt.executeQuery();
-            // Only the first exam row is read; PatientID is fetched by label while the other
+            // Every exam row is read; PatientID is fetched by label while the other
             // columns are read by position, so reordering the select list changes the positional
             // reads only.
-            if (rs.next()) {
+            while (rs.next()) {
                 AuditExam auditExam = new AuditExam();
                 auditExam.setExamStatus(rs.getString(1));
                 auditExam.setExamId(rs.getInt(2));
@@ -440,8 +438,8 @@ public final class AuditUtil {
                 examList.add(auditExam);
             }
         } catch (Exception e) {
-            // Errors are logged and swallowed, leaving examList empty and pat untouched, which the
-            // caller treats as an order with no exams.
+            // Errors are logged and swallowed, keeping only the exams read before the error, which
+            // the caller treats as the exams of the order.
             LOGGER.error(e.toString(), e);
         } finally {
             DatabaseUtil.safeCloseResultSet(rs);
@@ -469,9 +467,8 @@ public final class AuditUtil {
             stmt = conn.prepareStatement(sqlQuery);
             stmt.setInt(1, patID);
             rs = stmt.executeQuery();
-            // A single row is read although a patient can match many exam rows; the rest are
-            // ignored.
-            if (rs.next()) {
+            // Every exam row that the patient matches is read.
+            while (rs.next()) {
                 AuditExam auditExam = new AuditExam();
                 auditExam.setExamStatus(rs.getString(1));
                 auditExam.setExamId(rs.getInt(2));
