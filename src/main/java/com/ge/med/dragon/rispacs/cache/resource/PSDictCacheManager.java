@@ -49,8 +49,11 @@ public class PSDictCacheManager {
 		try {
 			psDictCache.cache = interfaceInfo.getDepartmentExt("user");
 		} catch (ServException e) {
-			psDictCache.cache = new String[0][0];
 			logger.error(e.getMessage(), e);
+			if (psDictCache.cache != null) {
+				return;
+			}
+			psDictCache.cache = new String[0][0];
 		}
 		psDictCache.version = getCurrentPSDictCacheVersion();
 	}
