@@ -125,15 +125,10 @@ public class ConfigurationFileProcessor {
          try {
             if(source.exists()) {
                File dest = new File(copyDest);
-               // An existing destination is deleted first; if the copy then fails, the old file is
-               // already lost.
+               // An existing destination is replaced only after the copy to a temporary file
+               // beside it has succeeded.
                if(dest.exists()) {
                   if(!overwriteExistDest) {
-                     return false;
-                  }
-
-                  if(!dest.delete()) {
-                     logger.error("Cannot delete the existing move destinaiton: " + copyDest);
                      return false;
                   }
                } else if(!this.createNonexistentDir(dest.getParent())) {
@@ -141,13 +136,26 @@ public class ConfigurationFileProcessor {
                   return false;
                }
 
+               File temp = new File(copyDest + ".tmp");
                try {
-                  this.copy(source, dest);
-                  return true;
+                  this.copy(source, temp);
                } catch (IOException e) {
-                  logger.debug("copy file error");
+                  logger.error("copy file error: " + copyDest, e);
+                  temp.delete();
                   return false;
                }
+
+               if(dest.exists() && !dest.delete()) {
+                  logger.error("Cannot delete the existing move destinaiton: " + copyDest);
+                  temp.delete();
+                  return false;
+               }
+
+               if(!temp.renameTo(dest)) {
+                  logger.error("Cannot rename copied file to: " + copyDest);
+                  return false;
+               }
+               return true;
             } else {
                logger.error("Copy source doesn\'t exist!");
                return false;
