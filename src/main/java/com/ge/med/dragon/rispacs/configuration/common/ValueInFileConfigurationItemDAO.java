@@ -119,7 +119,7 @@ public class ValueInFileConfigurationItemDAO extends DefaultLeveledConfiguration
             logger.error("File is outside of configuration folder " + filePath);
             return;
         }
-        // A failure to create folders is only logged; the later write then fails and logs as well.
+        // A failure to create folders is only logged; the later write then fails and is reported.
         File parentDirectory = target.getParentFile();
         if (!parentDirectory.exists()) {
             if (!parentDirectory.mkdirs()) {
@@ -137,6 +137,7 @@ public class ValueInFileConfigurationItemDAO extends DefaultLeveledConfiguration
                 FileUtils.writeStringToFile(new File(filePath), text, UTF_8);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw new IllegalStateException("Fail to write file " + target.getAbsolutePath(), e);
             }
         }
 
