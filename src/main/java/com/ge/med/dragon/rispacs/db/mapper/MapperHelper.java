@@ -8,11 +8,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 /**
- * Only the statement and the connection are closed here, and the caller receives a ResultSet after
- * both have been closed.
+ * Only the statement and the connection are closed here, and the caller receives a disconnected
+ * copy of the rows that stays readable after both have been closed.
  */
 public final class MapperHelper {
 	private static final Logger logger = Logger.getLogger(MapperHelper.class);
@@ -28,7 +31,9 @@ public final class MapperHelper {
 			logger.debug("Trying to " + findStatement);
 			pstmt = conn.prepareStatement(findStatement);
 			pstmt.setInt(1, id);
-			return pstmt.executeQuery();
+			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+			crs.populate(pstmt.executeQuery());
+			return crs;
 		} finally {
 			DatabaseUtil.safeCloseStatement(pstmt);
 			DatabaseUtil.safeCloseConnection(conn);
