@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -143,8 +144,12 @@ public final class ReportEventMapper extends AbstractMapper {
 				pstmt.setString(3, reportEvent.getComments());
 				pstmt.setString(4, reportEvent.getDescription());
 				pstmt.setInt(5, reportID);
-				// Calls getUser() before the null check below, so a null user throws here.
-				pstmt.setInt(6, reportEvent.getUser().getId());
+				// A null user is stored as a null UserID.
+				if (reportEvent.getUser() != null) {
+					pstmt.setInt(6, reportEvent.getUser().getId());
+				} else {
+					pstmt.setNull(6, Types.INTEGER);
+				}
 				pstmt.executeUpdate();
 			} finally {
 				DatabaseUtil.safeCloseStatement(pstmt);
