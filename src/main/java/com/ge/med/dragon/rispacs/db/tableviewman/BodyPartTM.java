@@ -192,10 +192,10 @@ public final class BodyPartTM extends TVMbase
         {
             stmt =
                     con.prepareStatement("update BodyPartLookup set BodyPartName=?, BodyPartDesc=? where BodyPartID=?");
-            // Here the values are escaped with escapeForSql, while createBodyPart stores them raw,
-            // so the duplicate checks, which also escape, compare against what this method writes.
-            stmt.setString(1, L10NBean.escapeForSql(bpo.name));
-            stmt.setString(2, L10NBean.escapeForSql(bpo.description));
+            // The values are stored raw, as in createBodyPart, so the duplicate checks compare
+            // against what this method writes.
+            stmt.setString(1, bpo.name);
+            stmt.setString(2, bpo.description);
             // bpo.id must be a numeric string. A null or non-numeric id throws before the update
             // runs.
             stmt.setInt(3, Integer.valueOf(bpo.id));
@@ -275,7 +275,7 @@ public final class BodyPartTM extends TVMbase
         {
             stmt =
                     con.prepareStatement("select * from BodyPartLookup where BodyPartName=? and  BodyPartID !=?");
-            stmt.setString(1, L10NBean.escapeForSql(name));
+            stmt.setString(1, name);
             // id must parse as an int. A caller checking a new record needs to pass an ID that no
             // row uses.
             stmt.setInt(2, Integer.valueOf(id));
@@ -318,7 +318,7 @@ public final class BodyPartTM extends TVMbase
         {
             stmt =
                     con.prepareStatement("select * from BodyPartLookup where BodyPartDesc=? and BodyPartID !=?");
-            stmt.setString(1, L10NBean.escapeForSql(desc));
+            stmt.setString(1, desc);
             stmt.setInt(2, Integer.valueOf(id));
             rs = stmt.executeQuery();
             if (rs.next())
@@ -440,7 +440,7 @@ public final class BodyPartTM extends TVMbase
         try
         {
             stmt = con.prepareStatement(sql);
-            stmt.setString(1, L10NBean.escapeForSql(name));
+            stmt.setString(1, name);
             rs = stmt.executeQuery();
             if (rs.next())
                 throw new CEException(BODY_PART_NAME_DUPLICATE);
@@ -474,7 +474,7 @@ public final class BodyPartTM extends TVMbase
         try
         {
             stmt = con.prepareStatement(sql);
-            stmt.setString(1, L10NBean.escapeForSql(description));
+            stmt.setString(1, description);
             rs = stmt.executeQuery();
             if (rs.next())
                 throw new CEException(BODY_PART_DESC_DUPLICATE);
