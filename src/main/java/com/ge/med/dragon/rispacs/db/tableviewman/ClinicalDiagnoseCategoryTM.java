@@ -3,7 +3,6 @@ package com.ge.med.dragon.rispacs.db.tableviewman;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.common.exception.CEException;
 import com.ge.med.dragon.rispacs.dsa.clinicaldiagnose.ClinicalDiagnoseCategoryInfo;
-import com.ge.med.dragon.rispacs.utils.L10NBean;
 import com.ge.med.dragon.rispacs.utils.NotNullFilter;
 import com.ge.med.message.Messages;
 import com.ge.med.util.DatabaseUtil;
@@ -82,10 +81,10 @@ public final class ClinicalDiagnoseCategoryTM  extends TVMbase
 			conn = ConnectionPool.getConnection();
 
 			stmt = conn.prepareStatement(sql);
-			// The name passes through L10NBean.escapeForSql before binding, and the lookups in
-			// checkNameRedundance and assertNameDoesNotExist apply the same call, so the stored
+			// The name is bound as given, and the lookups in checkNameRedundance and
+			// assertNameDoesNotExist bind it the same way, so the stored
 			// value and the searched value take the same form.
-			stmt.setString(1,L10NBean.escapeForSql(value.categoryName));
+			stmt.setString(1,value.categoryName);
 
 			int result = stmt.executeUpdate();
 
@@ -114,7 +113,7 @@ public final class ClinicalDiagnoseCategoryTM  extends TVMbase
 			conn = ConnectionPool.getConnection();
 
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1,L10NBean.escapeForSql(value.categoryName));
+			stmt.setString(1,value.categoryName);
 			// Integer.valueOf throws NumberFormatException for a null or non-numeric categoryID
 			// before any SQL runs.
 			stmt.setInt(2, Integer.valueOf(value.categoryID).intValue());
@@ -174,7 +173,7 @@ public final class ClinicalDiagnoseCategoryTM  extends TVMbase
 		{
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1,L10NBean.escapeForSql(name));
+			stmt.setString(1,name);
 			stmt.setInt(2, Integer.valueOf(id).intValue());
 			LOGGER.debug(sql);
 			rs = stmt.executeQuery();
@@ -203,7 +202,7 @@ public final class ClinicalDiagnoseCategoryTM  extends TVMbase
 		{
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1,L10NBean.escapeForSql(categoryName));
+			stmt.setString(1,categoryName);
 			rs = stmt.executeQuery();
 			if(rs.next())
 			{
