@@ -113,9 +113,8 @@ public final class DSResourceOfDCTM extends TVMbase {
 
 		sql.append("from DSDutyCategory dc ");
 
-		// This join condition compares dr with itself, so every category row pairs with every
-		// resource row and DISTINCT removes the repeats.
-		sql.append(" left join ds_dutycategory_resource dr on dr.DCID=dr.DCID ");
+		// Each resource row is paired with its own duty category only.
+		sql.append(" join ds_dutycategory_resource dr on dr.DCID=dc.DCID ");
 
 		// modality dept
 		sql.append(" left join modalitydept as md on dr.resource_id=md.deptid ");
