@@ -61,10 +61,10 @@ public final class DSTableMemoTM extends TVMbase{
 		if(result != null && result.length !=0){
 			List<String> memo = new ArrayList<String>();
 			StringBuilder regex = new StringBuilder();
-			String mask = "[a,|,a,|,a]";
-			// Each role ID becomes the bracketed character class [R,|,R,|,R], joined to the others
-			// with "|", which matches any single character of any ID. For IDs 1 and 12 the pattern
-			// is [1,|,1,|,1]|[12,|,12,|,12], so a group string containing "2" also matches.
+			String mask = "[\\[,]\\s*a[,\\]]";
+			// GroupIDs is a sorted list as List.toString writes it, e.g. "[1, 12]". Each role ID
+			// becomes a pattern that matches it only as a whole entry of that list, joined to the
+			// others with "|". For IDs 1 and 12 a group string holding only 21 does not match.
 			regex.append(mask.replaceAll("a", String.valueOf(role[0].roleID)));
 
 			for (int i=1; i<role.length; i++){
