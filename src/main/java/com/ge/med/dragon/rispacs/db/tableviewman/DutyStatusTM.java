@@ -90,9 +90,9 @@ public final class DutyStatusTM {
                 dutyStatusList.add(status);
             }
         } catch (SQLException ex) {
-            // A query failure is logged and not rethrown, so the caller gets the rows read so far,
-            // possibly an empty array, instead of an exception.
+            // A query failure is logged and rethrown to the caller.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseResultSet(rs);
             DatabaseUtil.safeCloseStatement(ps);
@@ -145,9 +145,9 @@ public final class DutyStatusTM {
                 dutyStatusList.add(status);
             }
         } catch (SQLException ex) {
-            // As in getDutyStatus, a failure is swallowed and a possibly partial or empty array is
-            // returned.
+            // As in getDutyStatus, a failure is logged and rethrown to the caller.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseResultSet(rs);
             DatabaseUtil.safeCloseStatement(ps);
@@ -188,11 +188,11 @@ public final class DutyStatusTM {
             ps.setInt(5, dutyStatus.active ? 1 : 0);
             ps.executeUpdate();
         } catch (SQLException ex) {
-            // SQL failures from the reset or the insert are logged and swallowed, even though the
-            // method declares SQLException. If the reset succeeds and the insert then fails, the
-            // group is left with no default. The ServException for a duplicate name is not caught
-            // here and still reaches the caller.
+            // SQL failures from the reset or the insert are logged and rethrown to the caller,
+            // whose rollback keeps the group's default. The ServException for a duplicate name is
+            // not caught here and still reaches the caller.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseStatement(ps);
         }
@@ -236,6 +236,7 @@ public final class DutyStatusTM {
             ps.executeUpdate();
         } catch (SQLException ex) {
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseStatement(ps);
         }
@@ -262,9 +263,10 @@ public final class DutyStatusTM {
             ps.setInt(1, dutyStatusID);
             ps.executeUpdate();
         } catch (SQLException ex) {
-            // Failures are logged and not rethrown, so the caller cannot tell whether the status
+            // Failures are logged and rethrown, so the caller can tell whether the status
             // was deactivated.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseStatement(ps);
         }
@@ -287,9 +289,10 @@ public final class DutyStatusTM {
             ps.setInt(1, groupid);
             ps.executeUpdate();
         } catch (SQLException ex) {
-            // A failure here is swallowed, so the insert or update that follows can still set a
-            // second default in the group.
+            // A failure here is logged and rethrown, so the insert or update that follows does not
+            // run.
             LOGGER.error(ex.getMessage(), ex);
+            throw ex;
         } finally {
             DatabaseUtil.safeCloseStatement(ps);
         }
