@@ -417,10 +417,12 @@ public final class ExamInfoTM extends TVMbase {
             String xml = SearchEngineUtil.getSearchXMLByExamID(examID);
             SearchEngineerOperations search = (SearchEngineerOperations) ServiceFactory
                     .getService("SearchEngineer"); //$NON-NLS-1$
-            // data[0][0] and data[0][1] are used below without a check, so an empty search result
-            // throws ArrayIndexOutOfBoundsException, which the catch for ServException does not
-            // handle.
+            // data[0][0] and data[0][1] are used below; an empty search result gives the empty
+            // default.
             String[][] data = search.search(xml, new String[] { "psi:WAIT,0181", "mt:WAIT,0275" }); //$NON-NLS-1$ //$NON-NLS-2$
+            if (data.length == 0) {
+                return defaultPPSD;
+            }
             PsiDetailDescInfoOB[] detailOBs = ((PsiDetailDescMgmtOperations) ServiceFactory
                     .getService("PsiDetailDescMgmt")).getPsiDetailDescs(data[0][0], data[0][1]); //$NON-NLS-1$
             if (detailOBs.length > 0) {
