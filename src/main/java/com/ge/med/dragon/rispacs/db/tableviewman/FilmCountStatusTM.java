@@ -115,7 +115,7 @@ public class FilmCountStatusTM {
         List<String> examIDList = new ArrayList<String>();
 
         try {
-            // modalityID -> (procedureStepName -> exam info)
+            // modalityID -> (examID -> exam info)
             Map<String, Map<String, Map<String, String>>> modalityExamInfoMap = new HashMap<String, Map<String, Map<String, String>>>();
             conn = ConnectionPool.getConnection();
             stat = conn.prepareStatement(sql);
@@ -137,7 +137,7 @@ public class FilmCountStatusTM {
                 examInfoMap.put("e:WAIT,0018", modalityID);
                 examInfoMap.put("e:WAIT,0072", procedureStepID);
                 examInfoMap.put("psi:WAIT,0181",procedureStepName);
-                procedureStepExamInfoMap.put(procedureStepName, examInfoMap);
+                procedureStepExamInfoMap.put(examIDResult, examInfoMap);
                 examIDList.add(examIDResult);
             }
             DatabaseUtil.safeCloseResultSet(rs);
@@ -151,8 +151,8 @@ public class FilmCountStatusTM {
                 for (Map.Entry<String, Map<String, String>> examEntry : modalityEntry.getValue().entrySet()) {
                     // Each step name is counted once across all modalities, so a shared step's
                     // FilmCount is summed a single time.
-                    if (!needCountProcedureStepNameList.contains(examEntry.getKey())) {
-                            needCountProcedureStepNameList.add(examEntry.getKey());
+                    if (!needCountProcedureStepNameList.contains(examEntry.getValue().get("psi:WAIT,0181"))) {
+                            needCountProcedureStepNameList.add(examEntry.getValue().get("psi:WAIT,0181"));
                             needCountProcedureStepList.add(examEntry.getValue().get("e:WAIT,0072"));
                     }
                     examIDResult.add(examEntry.getValue().get("e:WAIT,0004"));
@@ -193,6 +193,7 @@ public class FilmCountStatusTM {
             }
         } catch (SQLException e) {
             LOGGER.error(e.getMessage(), e);
+            examIDList.clear();
         } finally {
             // Closes only the last statement and result set; the earlier ones were closed inside
             // the loops.
