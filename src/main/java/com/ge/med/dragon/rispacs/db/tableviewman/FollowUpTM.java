@@ -226,7 +226,11 @@ public final class FollowUpTM extends TVMbase
     			pStat.setNull(4, Types.INTEGER);
     		else
     			pStat.setInt(4, Integer.parseInt(deathCauseID));
-            pStat.setString(5, followUp.deathTime);
+            String deathTime = followUp.deathTime;
+            if(deathTime == null || "".equals(deathTime))
+            	pStat.setNull(5, Types.TIMESTAMP);
+            else
+            	pStat.setString(5, followUp.deathTime);
             pStat.setString(6, followUp.followUpNote);
             pStat.setInt(7, Integer.parseInt(followUp.followUpID));
             pStat.executeUpdate();
