@@ -81,6 +81,9 @@ public class MaterialConsumedTM extends TVMbase {
 		} catch (SQLException e) {
 			DatabaseUtil.safeRollback(conn);
 			throw e;
+		} catch (RuntimeException e) {
+			DatabaseUtil.safeRollback(conn);
+			throw e;
 		} finally {
 			DatabaseUtil.safeSetAutoCommit(conn, true);
 			DatabaseUtil.safeCloseConnection(conn);
@@ -103,9 +106,8 @@ public class MaterialConsumedTM extends TVMbase {
 
 	private void insertMaterialConsumedItems(Connection conn, String examID, MaterialConsumedItem[] consumedItems)
 			throws SQLException {
-		// Null entries are skipped. A null array throws NullPointerException, and because that is
-		// not an SQLException the transaction is not rolled back, although the delete is never
-		// committed.
+		// Null entries are skipped. A null array throws NullPointerException, and the caller rolls
+		// the transaction back so the delete is not committed.
 		for (MaterialConsumedItem consumedItem : consumedItems) {
 			if (consumedItem != null) {
 				String sqlStr = "insert into MaterialConsumed(ExamID,MaterialID,ConsumedCount) values(?,?,?)";
