@@ -167,7 +167,7 @@ public final class PJobPRecordTM extends TVMbase {
 		try{
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1,examPRecordID);
-			ps.setInt(2, Integer.parseInt(pJobUID));
+			ps.setString(2, pJobUID);
 			ps.executeUpdate();
 		}finally{
 			DatabaseUtil.safeCloseStatement(ps);
@@ -181,7 +181,7 @@ public final class PJobPRecordTM extends TVMbase {
 		ResultSet rs = null;
 		try {
 			ps = conn.prepareStatement(sql);
-			ps.setInt(1, Integer.parseInt(pJobUID));
+			ps.setString(1, pJobUID);
 			rs = ps.executeQuery();
 			if(!rs.next()){
 				return null;
