@@ -326,6 +326,7 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 		String selectExamIDByPacsStudyIDSql = "SELECT ExamID from MPPS WHERE SUID=?";
 		String updateExamSql = "UPDATE ExamInfo  set StudyInstanceUID='' WHERE ExamID=?";
 		StringBuilder examids = new StringBuilder();
+		List<String> examIDList = new ArrayList<String>();
 		try {
 			connection = ConnectionPool.getConnection();
 			connection.setAutoCommit(false);
@@ -334,6 +335,7 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				examID = rs.getString("ExamID");
+				examIDList.add(examID);
 				PreparedStatement stmt2 = connection.prepareStatement(updateExamSql);
 				stmt2.setString(1, examID);
 				try {
@@ -360,8 +362,10 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 			}
 			LOGGER.debug("delete studyInstanceUID:" + studyInstanceUID+ ",examIDs:" + examids.toString());
 			connection.commit();
-			if(examID!=null){
-				RISUnSynchroMess.send(examID);
+			for (String id : examIDList) {
+				if(id!=null){
+					RISUnSynchroMess.send(id);
+				}
 			}
 		} catch (Exception e) {
 			DatabaseUtil.safeRollback(connection);
@@ -407,18 +411,18 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 	public void updatePacsStudys(Map<String, String> studyInfo,
 			List<String> studyInstanceUIDs) throws SQLException {
 		String sql = getUpdateStudySetContentSql(studyInfo);
-		sql = sql + " where study_instance_uid in ('%s')";
 		List<String> escapedUIDs = new ArrayList<String>();
 		if (studyInstanceUIDs != null) {
 			for (String studyInstanceUID : studyInstanceUIDs) {
 				escapedUIDs.add(L10NBean.escapeForSql(StringUtils.defaultString(studyInstanceUID)));
 			}
 		}
+		sql = sql + " where study_instance_uid in ('" + StringUtils.join(escapedUIDs, "','") + "')";
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try {
 			connection = ConnectionPool.getConnection();
-			statement = connection.prepareStatement(String.format(sql, StringUtils.join(escapedUIDs, "','")));
+			statement = connection.prepareStatement(sql);
 			LOGGER.debug("Trying to " + sql);
 			statement.executeUpdate();
 		} catch (Exception e) {
