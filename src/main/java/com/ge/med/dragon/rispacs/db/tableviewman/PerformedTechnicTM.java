@@ -63,15 +63,15 @@ public final class PerformedTechnicTM extends TVMbase
             conn.commit();
         } catch (SQLException e) 
         {
-            // Only SQLException triggers a rollback. A NumberFormatException from a non-numeric ID
-            // passes through untouched, and the connection is closed without an explicit commit or
-            // rollback.
+            // Only SQLException is caught here. A NumberFormatException from a non-numeric ID
+            // passes through untouched, and the finally block rolls back any uncommitted work.
             DatabaseUtil.safeRollback(conn);
             throw e;
         } finally 
         {
             // Autocommit is restored before the connection returns to the pool, so the next
             // borrower does not inherit a manual-commit connection.
+            DatabaseUtil.safeRollback(conn);
             DatabaseUtil.safeSetAutoCommit(conn, true);
             DatabaseUtil.safeCloseConnection(conn);
         }
@@ -255,6 +255,7 @@ public final class PerformedTechnicTM extends TVMbase
             throw e;
         } finally 
         {
+            DatabaseUtil.safeRollback(conn);
             DatabaseUtil.safeSetAutoCommit(conn, true);
             DatabaseUtil.safeCloseConnection(conn);
         }
