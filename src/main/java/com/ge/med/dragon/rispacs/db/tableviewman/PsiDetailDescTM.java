@@ -56,8 +56,7 @@ public final class PsiDetailDescTM extends TVMbase {
 	 * @throws SQLException 
 	 */
 	public PsiDetailDescInfoOB getPsiDetailDesc(int detailDescID, Connection conn) throws SQLException {
-		// Returns an empty PsiDetailDescInfoOB rather than null when no row matches the ID; index
-		// is not copied here, unlike in getPsiDetailDescs.
+		// Returns an empty PsiDetailDescInfoOB rather than null when no row matches the ID.
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 
@@ -84,11 +83,13 @@ public final class PsiDetailDescTM extends TVMbase {
 				descInfoOB.modalityTypeName = rs.getString(3);
 				descInfoOB.detailDescName = rs.getString(4);
 				descInfoOB.detailDesc = rs.getString(5);
+				descInfoOB.index = rs.getInt(6);
 			}
 		} finally {
-			// This method closes the caller's connection as well as the statement and result set;
-			// the other methods leave the connection open.
-			DatabaseUtil.safeCloseAll(conn, pstmt, rs);
+			// Like the other methods, this closes the statement and result set and leaves the
+			// caller's connection open.
+			DatabaseUtil.safeCloseResultSet(rs);
+			DatabaseUtil.safeCloseStatement(pstmt);
 		}
 
 		return descInfoOB;
