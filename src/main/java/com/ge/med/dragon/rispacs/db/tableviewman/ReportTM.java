@@ -132,9 +132,8 @@ public final class ReportTM extends TVMbase {
         PreparedStatement stat = null;
         try {
             stat = con.prepareStatement("update Report set " + REPORTPATH + "=? where ReportID=?");
-            // The path is passed through L10NBean.escapeForSql before binding, so the stored text
-            // is the escaped form.
-            stat.setString(1, L10NBean.escapeForSql(reportPath));
+            // The path is bound as given, so the stored text is the path itself.
+            stat.setString(1, reportPath);
             stat.setInt(2, Integer.valueOf(reportID));
             // The method never returns false. Zero updated rows raises ServException instead.
             if (stat.executeUpdate() > 0) {
@@ -154,7 +153,7 @@ public final class ReportTM extends TVMbase {
         PreparedStatement stat = null;
         try {
             stat = con.prepareStatement("update Report set eiopath=? where ReportID=?");
-            stat.setString(1, L10NBean.escapeForSql(eioPath));
+            stat.setString(1, eioPath);
             stat.setInt(2, Integer.valueOf(reportID));
             if (stat.executeUpdate() > 0) {
                 return true;
