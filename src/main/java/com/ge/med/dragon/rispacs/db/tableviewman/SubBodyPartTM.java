@@ -110,7 +110,7 @@ public final class SubBodyPartTM extends TVMbase {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
 
-			stmt.setString(1, L10NBean.escapeForSql(value.subBodyPartName));
+			stmt.setString(1, value.subBodyPartName);
 			stmt.setInt(2, Integer.valueOf(L10NBean
 					.escapeForSql(value.procedureInfo.procedureId)));
 
@@ -142,7 +142,7 @@ public final class SubBodyPartTM extends TVMbase {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
 
-			stmt.setString(1, L10NBean.escapeForSql(value.subBodyPartName));
+			stmt.setString(1, value.subBodyPartName);
 			stmt.setInt(2, Integer.valueOf(L10NBean
 					.escapeForSql(value.procedureInfo.procedureId)));
 			// subBodyPartID must parse as an int. A count other than 1 below also covers an ID
@@ -204,7 +204,7 @@ public final class SubBodyPartTM extends TVMbase {
 			conn = ConnectionPool.getConnection();
 
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, L10NBean.escapeForSql(name));
+			stmt.setString(1, name);
 			stmt.setInt(2, Integer.valueOf(procedureId));
 			stmt.setInt(3, Integer.valueOf(id));
 
@@ -383,7 +383,7 @@ public final class SubBodyPartTM extends TVMbase {
 			throws SQLException {
 		if (pio != null) {
 			if (StringUtils.isNotBlank(pio.subBodyPartName)) {
-				// The raw name is bound here, without escapeForSql, unlike the insert and update
+				// The raw name is bound here, without escapeForSql, as in the insert and update
 				// paths.
 				stmt.setString(1, pio.subBodyPartName);
 			} else if ((pio.procedureInfo != null)
@@ -409,7 +409,7 @@ public final class SubBodyPartTM extends TVMbase {
 			conn = ConnectionPool.getConnection();
 
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, L10NBean.escapeForSql(subBodyPartName));
+			stmt.setString(1, subBodyPartName);
 			stmt.setInt(2, Integer.valueOf(procedureId));
 
 			rs = stmt.executeQuery();
