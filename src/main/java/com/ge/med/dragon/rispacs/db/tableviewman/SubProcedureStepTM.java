@@ -448,8 +448,9 @@ public final class SubProcedureStepTM extends TVMbase {
             // ob[i] is the step ID and indexs[i] is its new index. indexs must be at least as long
             // as ob, and every entry in both must be numeric.
             for (int i = 0; i < ob.length; i++) {
-                // A new statement is prepared on each pass, and only the one from the last pass is
-                // closed in finally.
+                // A new statement is prepared on each pass. The previous one is closed first, and
+                // the one from the last pass is closed in finally.
+                DatabaseUtil.safeCloseStatement(stmt);
                 stmt = conn.prepareStatement(sqlUpdate);
                 stmt.setInt(1, Integer.parseInt(indexs[i]));
                 stmt.setInt(2, Integer.parseInt(ob[i]));
