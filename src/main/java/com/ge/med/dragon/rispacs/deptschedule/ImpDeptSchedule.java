@@ -708,8 +708,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 	}
 
 	/**
-	 * SQL errors are rolled back and logged but not passed on, so the caller cannot tell whether
-	 * the add succeeded.
+	 * SQL errors are rolled back, logged and passed on to the caller as a ServException.
 	 */
 	@Override
 	public void addDutyStatus(DutyStatusInfo dutyStatus) throws ServException {
@@ -721,6 +720,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 		}catch(SQLException e) {
 			logger.debug(e.getMessage(), e);
 			DatabaseUtil.safeRollback(conn);
+			throw new ServException(e.getMessage());
 		}finally{
 			DatabaseUtil.safeSetAutoCommit(conn, true);
 			DatabaseUtil.safeCloseConnection(conn);
@@ -728,7 +728,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 	}
 	
 	/**
-	 * SQL errors are rolled back and logged but not passed on to the caller.
+	 * SQL errors are rolled back, logged and passed on to the caller as a ServException.
 	 */
 	@Override
 	public void updateDutyStatus(DutyStatusInfo dutyStatus) throws ServException {
@@ -740,6 +740,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 		}catch(SQLException e) {
 			logger.debug(e.getMessage(), e);
 			DatabaseUtil.safeRollback(conn);
+			throw new ServException(e.getMessage());
 		}finally{
 			DatabaseUtil.safeSetAutoCommit(conn, true);
 			DatabaseUtil.safeCloseConnection(conn);
@@ -748,7 +749,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 	
 	/**
 	 * The delete runs without the explicit transaction used by the other writes. SQL errors are
-	 * only logged.
+	 * logged and passed on to the caller as a ServException.
 	 */
 	@Override
 	public void deleteDutyStatus(int dutyStatusID) throws ServException {
@@ -757,6 +758,7 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 			DutyStatusTM.getInstance().deleteDutyStatus(dutyStatusID,conn);
 		}catch(SQLException e) {
 			logger.debug(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}finally {
 			DatabaseUtil.safeCloseConnection(conn);
 		}
