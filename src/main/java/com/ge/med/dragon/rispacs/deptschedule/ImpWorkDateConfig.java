@@ -30,9 +30,10 @@ public class ImpWorkDateConfig implements IWorkDateConfigOperations {
             // before any connection is taken.
             month = dformat.format(dformat.parse(month));
             conn = ConnectionPool.getConnection();
+            conn.setAutoCommit(false);
             // The month and flag pair is wiped first so the call replaces that month's set instead
-            // of adding to it; this runs on auto-commit, so a failed insert below leaves the month
-            // partly or fully cleared.
+            // of adding to it; this runs in one transaction with the inserts below, so a failed
+            // insert leaves the month as it was.
             final String clearSql = "delete from  workdateconfig where month = ?  and flag = ? ";
             PreparedStatement psmt = conn.prepareStatement(clearSql);
             try{
@@ -45,8 +46,10 @@ public class ImpWorkDateConfig implements IWorkDateConfigOperations {
 
             // A null or empty array is how a caller clears a month: the delete above has already
             // run.
-            if (dateAry == null || dateAry.length == 0)
+            if (dateAry == null || dateAry.length == 0) {
+                conn.commit();
                 return;
+            }
 
             final String sql = "insert into workdateconfig (wdate,flag,month) values ( ? , ? , ?)";
             psmt = conn.prepareStatement(sql);
@@ -63,9 +66,13 @@ public class ImpWorkDateConfig implements IWorkDateConfigOperations {
             } finally {
                 DatabaseUtil.safeCloseStatement(psmt);
             }
+            conn.commit();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            DatabaseUtil.safeRollback(conn);
+            throw new RuntimeException(e);
         } finally {
+            DatabaseUtil.safeSetAutoCommit(conn, true);
             DatabaseUtil.safeCloseConnection(conn);
         }
     }
