@@ -26,7 +26,7 @@ public final class ExamReminderRuleTM extends TVMbase {
 
 	private final static String   TABLE_NAME     = "reminder_rule";
 	private final static String   FIELD_NAMES    = "rule_id, rule_name, rule_desc, search_group_id, reference_date_tag, "
-	    + "reference_time_tag, active, trigger_status, quit_trigger_status, content_config_id";
+	    + "reference_time_tag, active, trigger_status, quit_trigger_status, content_config_id, group_logic_operator";
 
 	private final static String   QUERY_SQL      = "SELECT " + FIELD_NAMES + " FROM " + TABLE_NAME + " ORDER BY rule_id ";
 
@@ -62,6 +62,9 @@ public final class ExamReminderRuleTM extends TVMbase {
 				rule.setReferenceDateTag(rs.getString("reference_date_tag"));
 				rule.setReferenceTimeTag(rs.getString("reference_time_tag"));
 				rule.setActive(rs.getBoolean("active"));
+				if ("AND".equals(rs.getString("group_logic_operator"))) {
+					rule.setGroupLogicType(1);
+				}
 				
 				// The trigger and quit-trigger status columns are stored as text and turned into
 				// lists here.
@@ -306,7 +309,7 @@ public final class ExamReminderRuleTM extends TVMbase {
 	}
 
 	/**
-	 * Only the rule columns are written here; the caller owns the connection.
+	 * The rule columns and its level links are written here; the caller owns the connection.
 	 */
 	public void updateReminderRule(Connection conn, ExamReminderRule rule) throws SQLException {
 		PreparedStatement ps = null;
@@ -326,6 +329,11 @@ public final class ExamReminderRuleTM extends TVMbase {
 			ps.setInt(4, rule.isActive() ? 1 : 0);
 			ps.setInt(5, rule.getRuleId());
 			
+			ps.executeUpdate();
+			DatabaseUtil.safeCloseStatement(ps);
+
+			ps = conn.prepareStatement("DELETE FROM reminder_rule_level WHERE rule_id = ?");
+			ps.setInt(1, rule.getRuleId());
 			ps.executeUpdate();
 			
 			// update all level info
