@@ -306,7 +306,7 @@ public final class ReminderSearchGroupTM {
                 insertItem(searchGroup,conn);
             }
             conn.commit();
-        } catch(SQLException ex){
+        } catch(Exception ex){
             DatabaseUtil.safeRollback(conn);
             LOGGER.error(ex.getMessage(), ex);
             throw ex;
