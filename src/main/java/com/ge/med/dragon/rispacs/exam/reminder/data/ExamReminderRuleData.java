@@ -111,9 +111,11 @@ public final class ExamReminderRuleData {
 		tags.add(rule.getReferenceTimeTag());
 		List<SearchGroup> searchGroups = new ArrayList<SearchGroup>();
 		searchGroups.add(rule.getSearchGroup());
-		for (ExamReminderLevel level : rule.getRemindLevelList())
-			for (ExamReminderTriggerTime triggerTime : level.getTriggerTimeList())
-				searchGroups.add(triggerTime.getSearchGroup());
+		if (rule.getRemindLevelList() != null)
+			for (ExamReminderLevel level : rule.getRemindLevelList())
+				if (level.getTriggerTimeList() != null)
+					for (ExamReminderTriggerTime triggerTime : level.getTriggerTimeList())
+						searchGroups.add(triggerTime.getSearchGroup());
 		for (SearchGroup searchGroup : searchGroups)
 			if (searchGroup != null)
 				for (SearchSubGroup subGroup : searchGroup.getSubGroups()) {
