@@ -16,7 +16,6 @@ public class ExamReminderTaskActionManager {
 	private static final Logger LOGGER = Logger.getLogger(ExamReminderTaskActionManager.class);	
 	private static ExamReminderTaskActionManager instance = new ExamReminderTaskActionManager();
 	private List<ExamReminderTaskAction> taskActionList = null;
-	private static Object MUTEX = new Object();
 	
 	public static synchronized ExamReminderTaskActionManager getInstance() {
 		return instance;
@@ -46,11 +45,11 @@ public class ExamReminderTaskActionManager {
 	}
 	
 	/**
-	 * This locks MUTEX, while add and get lock the instance, so an add can still run between the
+	 * This locks the instance, as add and get do, so no add can run between the
 	 * copy and the clear.
 	 */
 	public List<ExamReminderTaskAction> getAndClearTaskActionList() {
-		synchronized (MUTEX) {
+		synchronized (this) {
 			List<ExamReminderTaskAction> actions = new Vector<ExamReminderTaskAction>();
 			// The copy is a new list, so the caller may keep it after the shared list has been
 			// cleared.
