@@ -109,9 +109,12 @@ public class ExamInfoExtendDao {
 		try {
 			//set transaction
 			DatabaseUtil.safeSetAutoCommit(conn, false);
+			// An empty array (null from SOAP) has nothing to mark; "in ()" would be rejected.
+			if (examIDs == null || examIDs.length == 0) {
+				return;
+			}
 			// one placeholder per exam ID
 			StringBuilder placeholders = new StringBuilder();
-			// An empty array gives "in ()", which the database rejects.
 			for (int i = 0; i < examIDs.length; i++) {
 				placeholders.append(i == 0 ? "?" : ",?");
 			}
@@ -134,9 +137,10 @@ public class ExamInfoExtendDao {
 			
 			conn.commit();
 		} catch (SQLException e) {
-			// The error is swallowed after rollback, so callers see success even when nothing was
+			// The error is passed on after rollback, so callers see the failure when nothing was
 			// written.
 			DatabaseUtil.safeRollback(conn);
+			throw e;
 		} finally {
 			// Auto-commit is restored before the pooled connection is returned.
 			DatabaseUtil.safeSetAutoCommit(conn, true);
