@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.jws.WebService;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -267,28 +268,28 @@ public class ImpFReportInfo implements FReportInfoOperations {
 			// If no row matches, an FReportData with unset fields is returned instead of an error.
 			FReportData fReport = new FReportData();
 			if (rs.next()) {
-				// Concatenating with "" turns SQL NULL into the string "null", not null.
-				fReport.followUpReportID=""+rs.getString(1);
-				fReport.authorID=""+rs.getString(2);
-				fReport.approverID=""+rs.getString(3);
-				fReport.SOL=""+rs.getString(4);
-				fReport.diagnostic=""+rs.getString(5);
-				fReport.comments=""+rs.getString(6);
-				fReport.surgeryNotes=""+rs.getString(7);
-				fReport.pathologyDescDiag=""+rs.getString(8);
+				// SQL NULL in a text column is read as an empty string.
+				fReport.followUpReportID=StringUtils.defaultString(rs.getString(1));
+				fReport.authorID=""+rs.getInt(2);
+				fReport.approverID=""+rs.getInt(3);
+				fReport.SOL=StringUtils.defaultString(rs.getString(4));
+				fReport.diagnostic=StringUtils.defaultString(rs.getString(5));
+				fReport.comments=StringUtils.defaultString(rs.getString(6));
+				fReport.surgeryNotes=StringUtils.defaultString(rs.getString(7));
+				fReport.pathologyDescDiag=StringUtils.defaultString(rs.getString(8));
 				
 				// getInt returns 0 for SQL NULL, so these fields read "0" when the column is
 				// empty.
 				fReport.FRStatus=""+rs.getInt(9);
-				fReport.FRPath=""+rs.getString(10);
-				fReport.PdfPath=""+rs.getString(11);
+				fReport.FRPath=StringUtils.defaultString(rs.getString(10));
+				fReport.PdfPath=StringUtils.defaultString(rs.getString(11));
 				fReport.QualityVeracityID=""+rs.getInt(12);
 				fReport.PositionVeracityID=""+rs.getInt(13);
 				
-				fReport.OutDiagnosis=""+rs.getString(14);
-				fReport.authorName=""+rs.getString(15);
-				fReport.followUpDate=""+rs.getString(16);
-				fReport.followUpTime=""+rs.getString(17);
+				fReport.OutDiagnosis=StringUtils.defaultString(rs.getString(14));
+				fReport.authorName=StringUtils.defaultString(rs.getString(15));
+				fReport.followUpDate=StringUtils.defaultString(rs.getString(16));
+				fReport.followUpTime=StringUtils.defaultString(rs.getString(17));
 			}
 			return fReport;
 		} catch (Exception e) {
@@ -318,8 +319,7 @@ public class ImpFReportInfo implements FReportInfoOperations {
 					+ "OutDiagnosis=?,AuthorName=?,FollowUpDate=?,FollowUpTime=? where FollowUpReportID=?";
 			LOGGER.debug("update FReport SQL:" + sqlUpdate);
 			stmt = conn.prepareStatement(sqlUpdate);
-			// Every numeric field must parse as an integer. A blank or "null" string, such as a
-			// NULL read back by getFReportData, throws here.
+			// Every numeric field must parse as an integer. A blank or "null" string throws here.
 			stmt.setInt(1, Integer.parseInt(data.authorID));
 			stmt.setInt(2, Integer.parseInt(data.approverID));
 			stmt.setString(3, data.SOL);
