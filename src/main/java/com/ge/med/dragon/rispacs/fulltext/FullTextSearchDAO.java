@@ -172,6 +172,7 @@ public class FullTextSearchDAO {
 			result = true;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			closeDatabase();
 		}
 		
 		return result;
@@ -194,8 +195,8 @@ public class FullTextSearchDAO {
 				if (!resultSet.next()) {
 					// result set exhausted: release the streaming connection
 					hasMore = false;
-					// The cursor's connection is closed only here, when rows run out; a scan
-					// stopped early keeps it open.
+					// The cursor's connection is closed here when rows run out; a scan
+					// stopped early keeps it open until reset.
 					closeDatabase();
 					break;
 				}
@@ -214,6 +215,8 @@ public class FullTextSearchDAO {
 			} while (++i != count);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			hasMore = false;
+			closeDatabase();
 		}
 
 		return listResult.toArray(new String[0][0]);
@@ -221,6 +224,9 @@ public class FullTextSearchDAO {
 	
 	private void closeDatabase() {
 		DatabaseUtil.safeCloseAll(connection, statement, resultSet);
+		connection = null;
+		statement = null;
+		resultSet = null;
 	}
 	
 	public boolean hasMore() {
@@ -228,9 +234,10 @@ public class FullTextSearchDAO {
 	}
 
 	/**
-	 * Drops the cursor reference without closing it.
+	 * Closes the cursor and drops its reference.
 	 */
 	public void reset() {
+		closeDatabase();
 		resultSet = null;
 		hasMore = false;
 	}
