@@ -49,7 +49,6 @@ public class FullTextSearchManager {
 	private static FullTextSearchManager instance;
 	
 	protected IFullTextSearchDataLoader dataLoader;
-	private IndexSearcher searcher;
 	private Configuration configuration;
 	
 	public static FullTextSearchManager getInstance() {
@@ -174,6 +173,9 @@ public class FullTextSearchManager {
 		int totalNumbers = pageNumber * countPerPageNumber;
 		
 		Query query = getFullTextSearchAnalyzer().translateQueryCondition(xmlcond);
+		if (query == null) {
+			return result;
+		}
 		
 		IndexReader reader = null;
 		try {
@@ -185,9 +187,9 @@ public class FullTextSearchManager {
 			LOGGER.error(INDEX_FOLDER_NOT_OPEN_MESSAGE, e);
 			return result;
 		}
-		// A fresh searcher is opened on every call; the previous one and its reader are not closed
-		// here.
-		searcher = new IndexSearcher(reader);
+		// A fresh searcher is opened on every call, kept local so concurrent searches do not share
+		// it; it and its reader are closed once the search ends.
+		IndexSearcher searcher = new IndexSearcher(reader);
 		if (searcher != null) {
 			try {
 				TopDocs results = searcher.search(query, totalNumbers);
@@ -223,6 +225,13 @@ public class FullTextSearchManager {
 	            result.setExamIDs(examIDs);
 			} catch (IOException e) {
 				LOGGER.error(e, e);
+			} finally {
+				try {
+					searcher.close();
+					reader.close();
+				} catch (IOException e) {
+					LOGGER.error(e, e);
+				}
 			}
 		}
 		
