@@ -122,6 +122,11 @@ public class FullTextSearchQueryAnalyzer {
 		try {
 			// The end is raised by one and excluded so the whole last unit is covered; a
 			// non-numeric value drops the clause.
+			if (StringUtils.isEmpty(endValue)) {
+				return new TermRangeQuery(column,
+						translateEndpoint(parseValue(column, startValue)),
+						null, true, false);
+			}
 			int intEndValue = Integer.parseInt(endValue);
 			++intEndValue;
 
