@@ -36,8 +36,8 @@ public class ImpGroupHospitalMgmt implements com.ge.med.dragon.rispacs.grouphosp
     
     /**
      * Read once when the class loads, so a change to the ServerType property takes effect only
-     * after a restart. A null value would make isConnectedToMainServer and
-     * isConnectedToBackupServer throw, while isGroupHospital returns false for it.
+     * after a restart. A null value makes isConnectedToMainServer and
+     * isConnectedToBackupServer return false, and isGroupHospital returns false for it.
      */
     private static String serverType = new ImpClientInitiateInfo().getGlobalProperty("ServerType");
     
@@ -218,12 +218,12 @@ public class ImpGroupHospitalMgmt implements com.ge.med.dragon.rispacs.grouphosp
 	
 	public boolean isConnectedToMainServer() 
 	{	
-		return serverType.equalsIgnoreCase("MAIN");
+		return "MAIN".equalsIgnoreCase(serverType);
 	}
 	
 	public boolean isConnectedToBackupServer() 
 	{
-		return serverType.equalsIgnoreCase("BACKUP");
+		return "BACKUP".equalsIgnoreCase(serverType);
 	}
 	
 	/**
@@ -238,9 +238,10 @@ public class ImpGroupHospitalMgmt implements com.ge.med.dragon.rispacs.grouphosp
 		} 
 		catch (SQLException e)
 		{
-			// A database failure is swallowed and treated as "no hospitals without backup", so the
-			// supported list can silently shrink to the connected sub-hospitals plus the current
+			// A database failure is logged and treated as "no hospitals without backup", so the
+			// supported list can shrink to the connected sub-hospitals plus the current
 			// one.
+			logger.error(e.getMessage(), e);
 			return new ArrayList<Integer>();
 		}
 	}
