@@ -87,8 +87,8 @@ public final class BackupStatusStorage
 		{
 			ClientInitiateInfoOperations clientInitiateInfo = (ClientInitiateInfoOperations)ServiceFactory.getService("ClientInitiateInfo");
 			String hospitalId = clientInitiateInfo.getGlobalProperty("HospitalId");
-			// The empty Properties is assigned before the file is read. If reading fails, it stays
-			// set, later getters skip reloading, and they fail parsing null values.
+			// The empty Properties is assigned before the file is read. If reading fails, it is
+			// cleared again, so later getters reload the file.
 			setProperties(new Properties());
 			
 			// The status file is per hospital: its name is the HospitalId property.
@@ -102,10 +102,12 @@ public final class BackupStatusStorage
 			}
 			catch(FileNotFoundException e)
 			{
+				setProperties(null);
 				throw new ServException(e.getMessage());
 			}
 			catch (IOException e)
 			{
+				setProperties(null);
 				throw new ServException(e.getMessage());
 			}
 			finally
