@@ -192,15 +192,19 @@ public class RecoverRecorder {
 					PatientTagsStorage.getInstance().getPatientTags(), conn);
 			conn.commit();
 		} catch (SQLException e) {
+			DatabaseUtil.safeRollback(conn);
 			logger.error(e.getMessage(), e);
 			throw new ServException(SERVER_ERROR);
 		} catch (IOException e) {
+			DatabaseUtil.safeRollback(conn);
 			logger.error(e.getMessage(), e);
 			throw new ServException(SERVER_ERROR);
 		} catch (ParserConfigurationException e) {
+			DatabaseUtil.safeRollback(conn);
 			logger.error(e.getMessage(), e);
 			throw new ServException(SERVER_ERROR);
 		} catch (SAXException e) {
+			DatabaseUtil.safeRollback(conn);
 			logger.error(e.getMessage(), e);
 			throw new ServException(SERVER_ERROR);
 		} finally {
@@ -539,6 +543,9 @@ public class RecoverRecorder {
 				// update exam info table
 				updateExam(parser.getExamInfo(), examID, conn);
 			}
+		} catch (SQLException e) {
+			DatabaseUtil.safeRollback(conn);
+			throw e;
 		} finally {
 			DatabaseUtil.safeSetAutoCommit(conn, true);
 			DatabaseUtil.safeCloseConnection(conn);
