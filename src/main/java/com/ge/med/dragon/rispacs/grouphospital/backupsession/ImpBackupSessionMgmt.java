@@ -68,6 +68,9 @@ public class ImpBackupSessionMgmt implements GHBackupSessionMgmtOperations {
             throws ServException {
         try {
             DataInfo dataInfo = searchDataInfo(conditions);
+            if (dataInfo == null && conditions != null && conditions.length > 0) {
+                return new GHBackupSessionPatientInfo[0];
+            }
             return backupSessionDao.getGHBackupSessionPatientInfoArray(backupSessionID, dataInfo).toArray(
                     new GHBackupSessionPatientInfo[0]);
         } catch (SQLException e) {
@@ -78,8 +81,7 @@ public class ImpBackupSessionMgmt implements GHBackupSessionMgmtOperations {
 
     /**
      * Returns null for no conditions, and also when no patient matches the search. The DAO treats
-     * both as "no patient filter", so a search with no hit returns every session row, not an empty
-     * list.
+     * null as "no patient filter", so the caller returns an empty list when a search has no hit.
      */
     private DataInfo searchDataInfo(Pair[] conditions) {
         DataInfo dataInfo = new DataInfo();
