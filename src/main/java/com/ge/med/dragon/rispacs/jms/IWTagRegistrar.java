@@ -39,7 +39,9 @@ public class IWTagRegistrar extends AbstractTagRegistrar {
 
     @Override
     protected String convertCase(String tag) {
-	return tag.toLowerCase();
+	// as the default tags are written: "ps:wait,0485" becomes "ps:WAIT,0485"
+	int index = tag.indexOf(':') + 1;
+	return tag.substring(0, index).toLowerCase() + tag.substring(index).toUpperCase();
     }
 
     @Override
