@@ -52,6 +52,9 @@ public class JMSMessageReceiver {
 			connection.start();
 			LOGGER.debug("Listening on topic " + topicName);
 		} catch (JMSException e) {
+			if (connection != null && session == null) {
+				closeConnection();
+			}
 			onJMSException(e);
 		}
 	}
