@@ -682,10 +682,10 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 
 		try {
 			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append("select * from KnowbaseTemplateInfo where lower(OwnerType)= ?");
+			stringBuilder.append("select * from KnowbaseTemplateInfo where lower(OwnerType)= lower(?)");
 			// The owner ID only narrows the result for the "UserManagement" owner type; other
-			// owner types return templates of every owner. The parameter is bound as given, so it
-			// matches lower(OwnerType) only in lowercase.
+			// owner types return templates of every owner. The owner type is compared ignoring
+			// case.
 			if (ownerType.equalsIgnoreCase(OWNERTYPE_USERMANAGEMENT)) {
 				stringBuilder.append(" and OwnerID=");
 				stringBuilder.append(ownerID);
@@ -743,7 +743,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 	@Override
 	public int getRecordCount(int ownerID, String ownerType) {
 
-		final String searchSql = "select count(*) AS NodeCount from KnowbaseTemplateInfo  where lower(OwnerType)=?";
+		final String searchSql = "select count(*) AS NodeCount from KnowbaseTemplateInfo  where lower(OwnerType)=lower(?)";
 
 		String sql = searchSql + " ";
 		if (ownerType.equalsIgnoreCase(OWNERTYPE_USERMANAGEMENT)) {
