@@ -127,7 +127,7 @@ public class KnowbaseKeywordItemDAO {
     }
 
     public void deleteKeywordItem(int keywordItemid) throws SQLException {
-        deleteKeywordItem(keywordItemid, ConnectionPool.getConnection());
+        deleteKeywordItem(keywordItemid, null);
     }
 
     /**
