@@ -34,9 +34,8 @@ public class GeneralMonitoredThread<T extends Runnable> extends
 
     public synchronized void stop() {
         if (runningThread != null) {
-            // close is called on the runnable returned by a new createRunnable call, which also
-            // replaces currentRunnable.
-            safeCloseClosable(createRunnable());
+            // close is called on the runnable that start created for the running thread.
+            safeCloseClosable(currentRunnable);
             forceStopThread(runningThread, STOP_WAIT_TIME);
             runningThread = null;
         }
