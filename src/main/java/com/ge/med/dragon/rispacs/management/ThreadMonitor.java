@@ -144,9 +144,13 @@ public final class ThreadMonitor extends Thread {
                 LOGGER.error(e.getMessage(), e);
             }
 
-            // The list is read without the lock while add and remove take it.
-            for (int i = 0; i < threadList.size(); i++) {
-                thread = threadList.get(i);
+            // The list is copied under the lock that add and remove take.
+            List<IMonitoredThread> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<IMonitoredThread>(threadList);
+            }
+            for (int i = 0; i < snapshot.size(); i++) {
+                thread = snapshot.get(i);
                 if (!thread.isSurvival()) {
                     // A failing restart is logged, so one thread cannot end the monitor loop.
                     try {
