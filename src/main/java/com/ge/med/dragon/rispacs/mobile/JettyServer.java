@@ -28,6 +28,8 @@ public class JettyServer {
 
     private static Thread thread;
 
+    private static volatile Server server;
+
     //***********************************************************************
     // Constructors
     //***********************************************************************
@@ -41,7 +43,7 @@ public class JettyServer {
                     logger.info("Init Jetty Server! The portNo: " + PORT_NO
                         + ".");
                     try {
-                        final Server server = new Server(PORT_NO);
+                        server = new Server(PORT_NO);
                         final ServletContextHandler context =
                             new ServletContextHandler(
                                 ServletContextHandler.SESSIONS);
@@ -84,7 +86,9 @@ public class JettyServer {
 
     public void stop() {
         try {
-            thread.isInterrupted();
+            if (server != null) {
+                server.stop();
+            }
         } catch (final Exception e) {
             thread.stop();
         }
