@@ -55,7 +55,7 @@ public abstract class BaseServlet extends HttpServlet {
     //***********************************************************************
 
     @Override
-    protected void doGet(final HttpServletRequest request,
+    protected synchronized void doGet(final HttpServletRequest request,
         final HttpServletResponse response) throws ServletException,
         IOException {
         this.request = request;
@@ -67,7 +67,7 @@ public abstract class BaseServlet extends HttpServlet {
      * {@inheritDoc}
      */
     @Override
-    protected void doPost(final HttpServletRequest request,
+    protected synchronized void doPost(final HttpServletRequest request,
         final HttpServletResponse response) throws ServletException,
         IOException {
 
@@ -156,6 +156,7 @@ public abstract class BaseServlet extends HttpServlet {
 
     private BaseResponseObject getServExceptionResponse(final ServException e) {
         final BaseResponseObject ret = new BaseResponseObject();
+        ret.setErrorCode(ErrorCodeConstant.SYSTEM_EXCEPTIION);
         ret.setErrorMessage(e.message);
         return ret;
     }
