@@ -80,6 +80,7 @@ public class LoginServlet extends BaseServlet
 
 		user = userService.getUserInfo(userName);
 		request.getSession().setAttribute("user", user);
+		request.getSession().setAttribute("username", userName);
 		return ret;
 	}
 
@@ -88,7 +89,7 @@ public class LoginServlet extends BaseServlet
 		String userName = request.getParameter("username");
 		logger.debug("userName:" + userName);
 		BaseResponseObject ret = new BaseResponseObject();
-		if (userName == null)
+		if (userName == null || !userName.equals(request.getSession().getAttribute("username")))
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
 			ret.setErrorCode("100");
@@ -103,6 +104,7 @@ public class LoginServlet extends BaseServlet
 
 		userService.userLogout(audit);
 		request.getSession().removeAttribute("user");
+		request.getSession().removeAttribute("username");
 
 		return ret;
 	}
