@@ -98,6 +98,9 @@ public class RegisterServlet extends BaseServlet
 		orderItemElement.addAttribute("tag", "e:WAIT,0110");
 		orderItemElement.addAttribute("value", state.orderID);
 		Element examsElement = orderElement.addElement("Exams");
+		Element firstExamItemElement = examsElement.addElement("Exam").addElement("Item");
+		firstExamItemElement.addAttribute("tag", "e:WAIT,0004");
+		firstExamItemElement.addAttribute("value", state.examID);
 		if (scheduleXml.length > 1)
 		{
 			for (int i = 1; i < scheduleXml.length; i++)
