@@ -362,7 +362,9 @@ public class ModalityScheduleDAO {
                     // array keeps slot objects unique, since the same object is re-added
                     // otherwise. Break stops after the first matching slot.
                     if (msdt.modalityScheduleID == rs.getInt("modality_schedule_slot_id")) {
-                        msd.modalityScheduleDateTimes = (ModalityScheduleDateTime[]) ArrayUtils.add(msd.modalityScheduleDateTimes, msdt);
+                        if (!ArrayUtils.contains(msd.modalityScheduleDateTimes, msdt)) {
+                            msd.modalityScheduleDateTimes = (ModalityScheduleDateTime[]) ArrayUtils.add(msd.modalityScheduleDateTimes, msdt);
+                        }
                         break;
                     }
                 }
