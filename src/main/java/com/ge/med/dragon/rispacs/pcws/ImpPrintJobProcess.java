@@ -181,6 +181,8 @@ public class ImpPrintJobProcess implements PrintJobProcessOperations {
 			// The relation-status update, the relation delete and the exam status refresh commit
 			// together or roll back together.
 			DatabaseUtil.safeSetAutoCommit(conn, false);
+			// read which exam each job belongs to before the relations are deleted
+			Map<String, List<String>> examIDAndPJobIDMap = PrintJobTM.getInstance().getExamIDByPJobIDMap(pJobUIDs, conn);
 			// set print job relation status
 			PrintJobTM.getInstance().updatePJobRelationStatusAndInitialPrinterStatus(pJobUIDs, relationStatus, conn);
 			// delete exam print job relation record
@@ -192,11 +194,10 @@ public class ImpPrintJobProcess implements PrintJobProcessOperations {
 			// set film count status with new print job information
 			FilmCountStatusTM.instance().updateFilmCountStatus(examIDs);
 			// add pjob sharing job
-			if (examIDs.length > 0) {
-				// Only the first exam is used for every job, so jobs spread over several exams are
-				// all recorded against examIDs[0]. Integer.parseInt there fails on a non-numeric
-				// ID.
-				addPJobSharingJobs(examIDs[0], pJobUIDs);
+			for (Map.Entry<String, List<String>> entry : examIDAndPJobIDMap.entrySet()) {
+				// Each job is recorded against its own exam. Integer.parseInt there fails on a
+				// non-numeric ID.
+				addPJobSharingJobs(entry.getKey(), entry.getValue().toArray(new String[0]));
 			}
 		} catch (SQLException e) {
 			DatabaseUtil.safeRollback(conn);
