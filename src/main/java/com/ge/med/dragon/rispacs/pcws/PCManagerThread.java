@@ -198,6 +198,7 @@ public final class PCManagerThread extends AliveNofityMonitoredThread<IAliveNoti
                 {
                     return;
                 }
+                List<String> processedPJobUIDs = new ArrayList<>();
                 for (PrintJobCachePO po : pJobs)
                 {
                     if (po.getPrintStatus() == 1
@@ -208,10 +209,11 @@ public final class PCManagerThread extends AliveNofityMonitoredThread<IAliveNoti
                         PJobPRecordTM.getInstance().updatePJobRecordPrintStatus(recordIDs, po.getPrintStatus(), conn);
                         this.updatePrinterPrintStatus(po, conn);
                         //需要自动删除
-                        this.getUndeletedPrintJobUIDsList().add(po.getPJobUID());
+                        processedPJobUIDs.add(po.getPJobUID());
                     }
                 }
                 conn.commit();
+                this.getUndeletedPrintJobUIDsList().addAll(processedPJobUIDs);
             }
             catch (SQLException e)
             {
