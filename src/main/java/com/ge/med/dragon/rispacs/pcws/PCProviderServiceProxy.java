@@ -80,7 +80,14 @@ public final class PCProviderServiceProxy implements InvocationHandler
                 // parameters.
                 if (i == 0)
                 {
-                    PCException pcException = (PCException) e.getTargetException();
+                    Throwable cause = e.getTargetException();
+                    if (!(cause instanceof PCException))
+                    {
+                        logger.error("WebService Invocation Error:" + method.getName(), cause);
+                        PCManagerThread.setPCServerAlive(false);
+                        throw new PCException(cause.getMessage(), e);
+                    }
+                    PCException pcException = (PCException) cause;
                     logger.error("WebService[" + method.getName() + "] Invocation Error," + "error message[" + pcException.getErrMsg() + "]," + "error parameters[" + pcException.getErrParams() + "]", e);
                     PCManagerThread.setPCServerAlive(false);
                     throw new PCException(pcException.getMessage(), pcException.getErrCode(), pcException.getErrMsg(), pcException.getErrParams());
