@@ -35,6 +35,7 @@ public class AutoRelateProcess extends PJobProcess {
             conn.commit();
 
         } catch (PCException e) {
+            PrintJobCache.getInstance().removePJob(pJobBO.getPJobUIDs());
             DatabaseUtil.safeRollback(conn);
 
             throw e;
