@@ -190,7 +190,7 @@ public class RelateHandler extends PJobHandler {
                 LOGGER.debug("Query examID-SQL is :" + sql);
 
                 stmt = conn.prepareStatement(sql);
-                rs = stmt.executeQuery(sql);
+                rs = stmt.executeQuery();
                 int i=0;
                 int examId=-1;
                 // More than one matching exam is ambiguous, so no exam is matched.
@@ -318,6 +318,7 @@ public class RelateHandler extends PJobHandler {
        // differing character must appear in the candidate list stored under the recognized
        // character. For example, if "日" maps to "曰", then "王日明" matches "王曰明", but three such
        // substitutions fail.
+       if(recognizedValue==null || potentialValue==null) return false;
        if(recognizedValue.length()!=potentialValue.length()) return false;
        int fuzzyCharacterCount=0;
        for(int i=0,length=recognizedValue.length();i<length;i++){
