@@ -25,8 +25,8 @@ public class CpacsDao {
     private static final String CONFIG_PATH = "/config/PPMCpacsCheckConfig.properties";
     private static final Logger LOGGER = Logger.getLogger(CpacsDao.class);
     /**
-     * These static fields are overwritten on every getPacsSql call and shared by all instances, so
-     * concurrent calls write the same fields.
+     * These static fields are shared by all instances; getPacsSql builds its query from local
+     * copies read on each call and does not write them.
      */
     private static String SELECT = "";
     private static String FROM = "";
@@ -45,11 +45,11 @@ public class CpacsDao {
         String sql = "";
         try {
             Properties pro = getConfigProperties();
-            SELECT = pro.getProperty("SELECT");
-            FROM = pro.getProperty("FROM");
-            WHERE = pro.getProperty("WHERE");
-            ORDER = pro.getProperty("ORDER");
-            ITEM = pro.getProperty("ITEM");
+            String SELECT = pro.getProperty("SELECT");
+            String FROM = pro.getProperty("FROM");
+            String WHERE = pro.getProperty("WHERE");
+            String ORDER = pro.getProperty("ORDER");
+            String ITEM = pro.getProperty("ITEM");
             // A missing ITEM key throws here, and the catch turns that into an empty query. When
             // ITEM is present, split always yields at least one element, so the and-clause is
             // always added.
