@@ -18,8 +18,8 @@ public class ImpPrintService implements PrintServiceOperations {
     private static final Logger LOGGER = Logger.getLogger(ImpPrintService.class);
 
 	/**
-	 * A SQLException is logged and not rethrown, so the caller sees success even when the insert
-	 * failed.
+	 * A SQLException is logged and rethrown as ServException, so the caller sees a fault when the
+	 * insert failed.
 	 */
 	@Override
 	public void createPrintRule(PrintRule rule) throws ServException {
@@ -27,11 +27,12 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().insertPrintRule(rule);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 
 	/**
-	 * Same as create: an update failure is only logged.
+	 * An update failure is only logged.
 	 */
 	@Override
 	public void updatePrintRule(PrintRule rule) throws ServException {
@@ -43,7 +44,7 @@ public class ImpPrintService implements PrintServiceOperations {
 	}
 
 	/**
-	 * Same as create: a delete failure is only logged.
+	 * A delete failure is only logged.
 	 */
 	@Override
 	public void deletePrintRule(int ruleID) throws ServException {
