@@ -95,8 +95,8 @@ public final class PrintRuleData
         {
             DatabaseUtil.safeSetAutoCommit(connection,false);
             int ruleId = PrintRuleTM.getInstance().insertPrintRule(connection, rule);
-            // SQL errors are logged and swallowed here, so callers never see the declared
-            // SQLException from this block.
+            // SQL errors are rolled back, logged and rethrown to the caller as the declared
+            // SQLException.
             LOGGER.debug("?ex" + ruleId + "  rule=" + rule);
             rule.ruleId = ruleId;
             if (ruleId != 0)
@@ -110,6 +110,7 @@ public final class PrintRuleData
         {
             DatabaseUtil.safeRollback(connection);
             LOGGER.error(sqle.getMessage(),sqle);
+            throw sqle;
         }
         finally
         {
@@ -157,6 +158,7 @@ public final class PrintRuleData
         {
             DatabaseUtil.safeRollback(connection);
             LOGGER.error(sqle.getMessage(),sqle);
+            throw sqle;
         }
         finally
         {
@@ -196,6 +198,7 @@ public final class PrintRuleData
         {
             DatabaseUtil.safeRollback(connection);
             LOGGER.error(sqle.getMessage(),sqle);
+            throw sqle;
         }
         finally
         {
