@@ -1,5 +1,6 @@
 package com.ge.med.dragon.rispacs.ps;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Observable;
 
@@ -25,7 +26,11 @@ public class ActiveFilmTasksManager extends AbstractTaskManager
      */
     public FilmPrintTask getFirstTaskToPrint()
     {
-        Iterator iter = getFilmTasks().iterator();
+        Iterator iter;
+        synchronized (getFilmTasks())
+        {
+            iter = Arrays.asList(getFilmTasks().toArray()).iterator();
+        }
         while (iter.hasNext())
         {
             FilmPrintTask task = (FilmPrintTask) iter.next();
