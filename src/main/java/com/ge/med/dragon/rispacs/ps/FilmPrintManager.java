@@ -109,9 +109,8 @@ public class FilmPrintManager {
             ps.setString(8, filmPrintInfoOB.isdl);
             ps.setString(9, filmPrintInfoOB.ldl);
             ps.setString(10, filmPrintInfoOB.printServerIP);
-            // Update takes MediumSize from the camera's mediaSizes, while insert takes it from the
-            // record's own mediaSize.
-            ps.setString(11, filmPrintInfoOB.camera.mediaSizes);
+            // Update and insert both take MediumSize from the record's own mediaSize.
+            ps.setString(11, filmPrintInfoOB.mediaSize);
             ps.setString(12, filmPrintInfoOB.requestorUserName);
             ps.setInt(13, filmPrintInfoOB.stsStatus);
             ps.setInt(14, filmPrintInfoOB.header);
@@ -805,10 +804,9 @@ public class FilmPrintManager {
     public String[] updateFilmPrintDestination(int[] filmPrintID,
                                              FilmPrintCameraInfoOB[] filmPrintCameraInfoOB)
             throws CEException {
-        // The SET list has no comma between CameraUID=? and CameraClass=?, so each row raises
-        // SQLException. That exception is logged and skipped, and the returned list then holds
-        // only IDs whose update affected a row.
-        String sqlUpdate = "UPDATE FilmPrint SET CameraUID=? CameraClass=? WHERE FilmPrintID=?";
+        // A row whose update raises SQLException is logged and skipped, and the returned list
+        // holds only IDs whose update affected a row.
+        String sqlUpdate = "UPDATE FilmPrint SET CameraUID=?, CameraClass=? WHERE FilmPrintID=?";
         Connection conn = null;
         PreparedStatement ps = null;
         int rowNum = 0;
@@ -1251,13 +1249,13 @@ public class FilmPrintManager {
         sqlBuilder.append("PrintPriority=?,");
         values.add(task.getPrintPriority());
         sqlBuilder.append("RequestDateTime=?,");
-        // String.valueOf turns a null value into the text "null", so unset string fields such as
-        // ConsumeDateTime or ErrorInfo are stored as "null" rather than SQL NULL.
-        values.add(String.valueOf(task.getRequestDateTime()));
+        // Date and error fields are bound as they are, so an unset value is stored as SQL NULL;
+        // other string fields go through String.valueOf, which turns null into the text "null".
+        values.add(task.getRequestDateTime());
         sqlBuilder.append("Portrait=?,");
         values.add(task.getPortrait());
         sqlBuilder.append("ConsumeDateTime=?,");
-        values.add(String.valueOf(task.getConsumeDateTime()));
+        values.add(task.getConsumeDateTime());
         // Isdl, Ldl and Gsps are written only when marked dirty; every other column is always
         // overwritten.
         if(task.getDirtyAttributes().contains("isdl")) {
@@ -1275,7 +1273,7 @@ public class FilmPrintManager {
         sqlBuilder.append("MediumSize=?,");
         values.add(String.valueOf(task.getMediaSize()));
         sqlBuilder.append("ErrorInfo=?,");
-        values.add(String.valueOf(task.getErrorInfo()));
+        values.add(task.getErrorInfo());
         sqlBuilder.append("JobQueueUID=?,");
         values.add(String.valueOf(task.getJobQueueUID()));
         sqlBuilder.append("ConsumerUserName=?,");
@@ -1297,7 +1295,7 @@ public class FilmPrintManager {
         sqlBuilder.append("StsStatus=?,");
         values.add(task.getStsStatus());
         sqlBuilder.append("CompleteDateTime=?,");
-        values.add(String.valueOf(task.getCompleteDateTime()));
+        values.add(task.getCompleteDateTime());
         if(task.getDirtyAttributes().contains("gsps")) {
             sqlBuilder.append("gsps=?,");
             values.add(String.valueOf(task.getGsps()));
@@ -1500,7 +1498,7 @@ public class FilmPrintManager {
     }
 
     public boolean hasDataCategory(String modalityName, String userID){
-    	// The result starts as true, so a query failure reports access as granted.
+    	// The result starts as true; a query failure reports access as denied.
     	boolean result=true;
     	String sqlQuery = "select dg.datacategoryid from pusergroup ug, UserManagement um, pdatagroup dg" +
     			" where um.UserID=ug.userid and dg.groupid=ug.groupid and um.UserID=?";
@@ -1523,7 +1521,7 @@ public class FilmPrintManager {
             }
         } catch(SQLException e1) {
             LOGGER.error(e1.getMessage(), e1);
-            return result;
+            return false;
         } finally {
             DatabaseUtil.safeCloseResultSet(resultSet);
             DatabaseUtil.safeCloseStatement(pstmt);
@@ -1533,15 +1531,14 @@ public class FilmPrintManager {
     }
 
     private boolean checkDataCategory(Connection conn, String[] dataCategoryIDs, String modalityName){
-    	// As in hasDataCategory, an SQL failure leaves the result true.
+    	// As in hasDataCategory, an SQL failure reports no access.
     	boolean result=true;
 
-    	// The category IDs are joined with commas, e.g. ["4","9"] becomes "4,9", and bound as a
-    	// single string parameter to IN (?). The database compares against that one string rather
-    	// than a list of values.
+    	// One placeholder is built per category ID, e.g. ["4","9"] becomes "?,?", and each ID is
+    	// bound to its own parameter of the IN list.
     	StringBuilder sb=new StringBuilder();
     	for(String categoryID:dataCategoryIDs){
-    		sb.append(categoryID) ;
+    		sb.append("?") ;
     		sb.append(",");
     	}
     	String dataCategoryID=sb.toString();
@@ -1552,13 +1549,15 @@ public class FilmPrintManager {
     	}
     	String sqlQuery = "select count(*) from pdatacategory d, pdatagroup dg" +
 			" where d.datacategoryid=dg.datacategoryid and d.dbfieldname='ModalityInfo;ModalityName'"+
-		    " and dataname=? and d.datacategoryid in (?)";
+		    " and dataname=? and d.datacategoryid in (" + dataCategoryID + ")";
     	PreparedStatement ps = null;
         ResultSet resultSet = null;
         try {
             ps = conn.prepareStatement(sqlQuery);
             ps.setString(1, modalityName);
-            ps.setString(2, dataCategoryID);
+            for(int i = 0; i < dataCategoryIDs.length; i++) {
+                ps.setString(i + 2, dataCategoryIDs[i]);
+            }
             resultSet = ps.executeQuery();
             int count = -1;
 			if(resultSet.next()) {
@@ -1567,7 +1566,7 @@ public class FilmPrintManager {
 			result = count > 0;
         } catch(SQLException e1) {
             LOGGER.error(e1.getMessage(), e1);
-            return result;
+            return false;
         } finally {
             DatabaseUtil.safeCloseResultSet(resultSet);
             DatabaseUtil.safeCloseStatement(ps);
