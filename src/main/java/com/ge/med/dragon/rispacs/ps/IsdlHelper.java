@@ -47,9 +47,10 @@ public class IsdlHelper {
                 // The escaped path is used as a replaceAll replacement string, where "$" and "\"
                 // are read specially.
                 imagePath = L10NBean.escapeString(imagePath);
-                // The UID goes into the pattern unquoted, so each "." in it matches any character.
-                String regex = "\\+" + studyUID;
-                String replacement = regex + imagePath;
+                // The UID is quoted in the pattern and must not be followed by a further UID
+                // character.
+                String regex = "\\+" + Pattern.quote(studyUID) + "(?![0-9.])";
+                String replacement = "$0" + imagePath;
                 replacedIsdl = replacedIsdl.replaceAll(regex, replacement);
             }
         }
