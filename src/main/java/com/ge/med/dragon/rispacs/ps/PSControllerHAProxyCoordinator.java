@@ -477,11 +477,12 @@ public class PSControllerHAProxyCoordinator {
      * Init PSController Context
      */
     private void initPSControllerContext(FilmPrintTask task) {
-        // An invalid context is replaced by whatever the pool returns; otherwise a non-empty print
-        // server IP picks the context for that IP; otherwise the task keeps its current context.
+        // An invalid context is replaced by whatever the pool returns; otherwise a task without a
+        // context and with a non-empty print server IP picks the context for that IP; otherwise the
+        // task keeps its current context.
         if (task.getPSControllerContext() != null && !task.getPSControllerContext().valid) {
             task.setPSControllerContext(coordinator.getPSControllerContext());
-        } else if (StringUtils.isNotEmpty(task.getPrintServerIP())) {
+        } else if (task.getPSControllerContext() == null && StringUtils.isNotEmpty(task.getPrintServerIP())) {
             task.setPSControllerContext(coordinator.getPSControllerContext(task.getPrintServerIP()));
         }
     }
