@@ -28,7 +28,7 @@ public class PSControllerRetrieveImagePool {
         return instance;
     }
 
-    public PSControllerContext getRetrieveImagePSControllerContext(FilmPrintTask task) {
+    public PSControllerContext getRetrieveImagePSControllerContext(FilmPrintTask task) throws InterruptedException {
         LOGGER.debug("Get context for task: " + task.getFilmPrintID());
         PSControllerContext context;
         // Order of preference: the task's own valid context, then a lookup by the task's IP, then
@@ -42,8 +42,9 @@ public class PSControllerRetrieveImagePool {
             context = coordinator.getPSControllerContext();
         }
         // When the chosen context is busy, round-robin contexts are taken every 3 s until one is
-        // not retrieving images. There is no limit on how long this waits. Exceptions inside the
-        // loop are logged and the loop continues.
+        // not retrieving images. There is no limit on how long this waits. An interrupt ends the
+        // wait and goes to the caller; other exceptions inside the loop are logged and the loop
+        // continues.
         if (context != null && context.getIsRetrievingImage()) {
             while (true) {
                 try {
@@ -54,6 +55,8 @@ public class PSControllerRetrieveImagePool {
                     }
                     LOGGER.debug("The context: " + context.getIp() + " is busy, get next context after " + RETRIEVE_CONTEXT_SLEEP + " seconds.");
                     Thread.sleep(RETRIEVE_CONTEXT_SLEEP*1000);
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
                 }
