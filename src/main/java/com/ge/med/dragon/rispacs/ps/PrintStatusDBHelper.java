@@ -42,13 +42,13 @@ public final class PrintStatusDBHelper implements Observer {
 	public void updatePrintStatusStatisticInfo(String[] examIDs,int oldPrintStat,int printStat) throws SQLException {
 		for (String examID : examIDs) {
 			String statisticInfo = queryStatisticInfo(examID);
-			// No row or an empty value starts from all zeros and inserts a row; otherwise the
-			// existing row is overwritten.
-			if (statisticInfo == null || statisticInfo.length() == 0) {
+			// No row starts from all zeros and inserts a row; otherwise the existing row is
+			// overwritten, starting from all zeros when its value is empty.
+			if (statisticInfo == null) {
 				statisticInfo = updateStatisticInfo(INIT_PRINT_STATISTIC_INFO, oldPrintStat, printStat);
 				insertStatisticInfo(examID, statisticInfo);
 			} else {
-				statisticInfo = updateStatisticInfo(statisticInfo, oldPrintStat, printStat);
+				statisticInfo = updateStatisticInfo(statisticInfo.length() == 0 ? INIT_PRINT_STATISTIC_INFO : statisticInfo, oldPrintStat, printStat);
 				restoreStatisticInfo(examID, statisticInfo);
 			}
 		}
@@ -99,7 +99,7 @@ public final class PrintStatusDBHelper implements Observer {
 			rs = stmt.executeQuery();
             // Only the first matching row is read; null when the exam has no statistic row.
             if (rs.next()) {
-				statisticInfo = rs.getString(1);
+				statisticInfo = StringUtils.defaultString(rs.getString(1));
             }
 			return statisticInfo;
 		} finally {
