@@ -35,6 +35,7 @@ public class RetrieveImageThread extends Thread {
 		this.gspsxml = gspsxml;
 		this.task = task;
 		int times = 0;
+		this.running = true;
 		this.start();
 		while (true) {
 			try {
