@@ -277,6 +277,9 @@ public class ImplMatch implements IMatchOperations {
 
       TagRegistrarOperations tagReg = (TagRegistrarOperations) ServiceFactory.getService("TagRegistrar");
       String[] eaTags = tagReg.getTags("EATag");
+      if (eaTags == null) {
+         eaTags = new String[0];
+      }
       List<String> queryTags = new ArrayList<String>();
       queryTags.add("DCM0032000A");
       queryTags.add("DCM00081010");
@@ -290,6 +293,9 @@ public class ImplMatch implements IMatchOperations {
       StudyControlClient controlClient = new StudyControlClient();
       String[] tags = queryTags.toArray(new String[queryTags.size()]);;
       String[] values = controlClient.GetStudyInfo(RAStudyItem.getAeTitle(suid), suid, tags);
+      if (values == null || values.length == 0) {
+         return;
+      }
       
       String matchStatus = values[0];
       String stationName = values[1];
