@@ -23,8 +23,11 @@ public class RISSearcher {
 		
 		String[][] rawData = searchEngineer.search(searchXML, disc.getTagsArray());
 
-		// Takes the first row only; an empty result throws ArrayIndexOutOfBoundsException, and
+		// Takes the first row only; an empty result returns null, and
 		// extra matches are ignored.
+		if (rawData == null || rawData.length == 0) {
+			return null;
+		}
 		return new RISStudyItem(disc, rawData[0]);
 	}
 
