@@ -104,6 +104,17 @@ public class ImpQCManager implements IQCManagerOperations {
         return value == null ? null : value.replace("'", "''");
     }
 
+    /**
+     * Escapes markup characters so the value can be embedded in a quoted XML attribute.
+     */
+    private static String escapeXmlAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
     private QCTemplate compareDefaultTemplate(List<QCTemplate> qcTemplates, String modalityTypeName, String proStepName) {
         for (QCTemplate qcTemplate : qcTemplates) {
             if (qcTemplate.modalityTypeName.equals(modalityTypeName) && qcTemplate.procedureStepName.equals(proStepName)) {
@@ -132,7 +143,7 @@ public class ImpQCManager implements IQCManagerOperations {
 
     private String[] queryExamInfo(String examID) throws ServException {
         String searchXML = "<?xml version='1.0' encoding='utf-8' ?><fields>"
-                + "<column name='e:WAIT,0004' value='" + examID + "'/>" + "</fields>";
+                + "<column name='e:WAIT,0004' value='" + escapeXmlAttribute(examID) + "'/>" + "</fields>";
 
         SearchEngineerOperations searchEngineer = (SearchEngineerOperations)ServiceFactory.getService("SearchEngineer");
 
