@@ -11,7 +11,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Service layer over ExceptionEventDao. Most methods log SQLException and return a fallback value.
- * Only updateExceptionEventByRelativeEventid and queryExceptionEvents rethrow it as ServException.
+ * Only addOrUpdateExceptionEvent, updateExceptionEventByRelativeEventid and queryExceptionEvents
+ * rethrow it as ServException.
  */
 public class ImplExceptionEvent implements ExceptionEventMgmtOperations {
 	private final Logger logger = Logger.getLogger(ImplExceptionEvent.class);
@@ -71,6 +72,7 @@ public class ImplExceptionEvent implements ExceptionEventMgmtOperations {
 			}
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 		return exceptionID;
 	}
