@@ -20,7 +20,7 @@ public class QualityControllRecordDAO {
 	
 	/**
 	 * Inserts a record with status 1 (new) plus one qc_record_sub_type row per sub-type item, all
-	 * in one transaction. Returns the generated id, or 0 if no key came back.
+	 * in one transaction. Returns the generated id, or 0 if no key came back or on failure.
 	 */
 	public int insertQualityRecord(QualityControlRecord record){
 		int recordID = 0;
@@ -82,7 +82,8 @@ public class QualityControllRecordDAO {
 			connection.commit();
 		}catch(Exception e){
 			// All failures, not just SQLException, are rolled back and logged here, and are never
-			// rethrown. The caller only sees the returned id.
+			// rethrown. The caller only sees the returned id, 0 here.
+			recordID = 0;
 			DatabaseUtil.safeRollback(connection);
 			LOGGER.error(e.getMessage(), e);
 		}finally{
@@ -139,6 +140,7 @@ public class QualityControllRecordDAO {
 			}
 			connection.commit();
 		}catch(Exception e){
+			updateCount = 0;
 			DatabaseUtil.safeRollback(connection);
 			LOGGER.error(e.getMessage(), e);
 		}finally{
@@ -328,6 +330,7 @@ public class QualityControllRecordDAO {
 			
 			connection.commit();
 		}catch(Exception e){
+			feedbackID = 0;
 			DatabaseUtil.safeRollback(connection);
 			LOGGER.error(e.getMessage(), e);
 		}finally{
