@@ -59,8 +59,11 @@ public class ImpQCCheckRuleConfigMgmt implements QCCheckRuleConfigMgmtOperations
             DatabaseUtil.safeSetAutoCommit(con, false);
             ruleID = checkRuleDAO.insertQCCheckRule(rule, con);
             // Arrays.asList throws NullPointerException on a null condition array, and that
-            // exception is not a SQLException, so it skips the rollback.
+            // exception is not a SQLException, so it is rolled back by its own catch.
             checkRuleConditionDAO.batchInsert(ruleID, Arrays.asList(rule.getQcCheckRuleConditions()), con);
+        } catch (RuntimeException e) {
+            DatabaseUtil.safeRollback(con);
+            throw e;
         } catch (SQLException e) {
             DatabaseUtil.safeRollback(con);
             throw new ServException(e.getMessage());
@@ -84,6 +87,9 @@ public class ImpQCCheckRuleConfigMgmt implements QCCheckRuleConfigMgmtOperations
             // remain.
             checkRuleConditionDAO.deleteQCCheckRuleConditions(rule.getQcCheckRuleId(), con);
             checkRuleConditionDAO.batchInsert(rule.getQcCheckRuleId(), Arrays.asList(rule.getQcCheckRuleConditions()), con);
+        } catch (RuntimeException e) {
+            DatabaseUtil.safeRollback(con);
+            throw e;
         } catch (SQLException e) {
             DatabaseUtil.safeRollback(con);
             throw new ServException(e.getMessage());
