@@ -78,6 +78,9 @@ public class ImpQualityEventMgmt implements QualityEventMgmtOperations {
         } catch (SQLException e) {
             DatabaseUtil.safeRollback(connection);
             throw new ServException(e.getMessage());
+        } catch (RuntimeException e) {
+            DatabaseUtil.safeRollback(connection);
+            throw e;
         } finally {
             // Auto-commit is restored before the connection goes back to the pool, so the next
             // borrower does not inherit an open transaction.
