@@ -10,10 +10,10 @@ import com.ge.med.util.DatabaseUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -32,7 +32,7 @@ public final class ReminderRuleData {
      * life of the process.
      */
     private ReminderRuleData() {
-        hReminderRuleData = new HashMap<>();
+        hReminderRuleData = new ConcurrentHashMap<>();
         Connection con = null;
         try {
             con = ConnectionPool.getConnection();
@@ -52,9 +52,9 @@ public final class ReminderRuleData {
         }
     }
 
-    public static ReminderRuleData getInstance() {
-        // Lazy creation without synchronization; concurrent first calls can build two instances
-        // and read the database twice.
+    public static synchronized ReminderRuleData getInstance() {
+        // Lazy creation under the class lock; only one instance is built and the database is
+        // read once.
         if (instance == null) {
             instance = new ReminderRuleData();
         }
