@@ -108,7 +108,7 @@ public class ReminderTask {
     }
 
     /**
-     * Returns null when the query fails, which callers iterate over without checking.
+     * Returns an empty array when the query fails, so callers can iterate without checking.
      */
     public ReminderTask[] getReminderTaskArray(int examID) {
         Connection con = null;
@@ -118,10 +118,11 @@ public class ReminderTask {
             reminderTaskArray = ReminderTaskTM.instance().getReminderTaskArray(con, examID);
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
+            reminderTaskArray = new ReminderTask[0];
         } finally {
             DatabaseUtil.safeCloseConnection(con);
         }
-        // A SQLException is only logged, so the result stays null.
+        // A SQLException is logged and the result is an empty array.
         return reminderTaskArray;
     }
 
@@ -133,6 +134,7 @@ public class ReminderTask {
             reminderTaskArray = ReminderTaskTM.instance().getLapseReminderTaskArray(con, examID);
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
+            reminderTaskArray = new ReminderTask[0];
         } finally {
             DatabaseUtil.safeCloseConnection(con);
         }
