@@ -1141,7 +1141,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					distribute = false;
 					break;
 				}
-				if (String.valueOf(1).equals(examInfo.examStatus)) {
+				if (String.valueOf(1).equals(myExam.examStatus)) {
 					LOGGER.debug("exam has finished post-processing, ExamInfo is:" + myExam);
 					undealedExams.add(examInfo);
 					distribute = false;
@@ -1162,7 +1162,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 					AuditUtil.auditOperationEventByExamID(userName, 115, myExam.examID, auditCom, null, true, null);
 				}
-				dealedExams.addAll(examList);
+				dealedExams.addAll(exams);
 			} else {
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(userName, 115, examID, auditCom, null, false, null);
@@ -1284,7 +1284,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					sendBack = false;
 					break;
 				}
-				if (String.valueOf(1).equals(examInfo.examStatus)) {
+				if (String.valueOf(1).equals(myExam.examStatus)) {
 					LOGGER.debug("exam has finished post-processing, ExamInfo is:" + myExam);
 					unSendBackExams.add(examInfo); 
 					sendBack = false;
