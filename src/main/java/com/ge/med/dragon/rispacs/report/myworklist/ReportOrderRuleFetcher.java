@@ -69,8 +69,8 @@ public class ReportOrderRuleFetcher {
     /**
      * Windows are combined left to right with no precedence. Each later item's logicOperator joins
      * it to the result so far, where "and" means AND and anything else means OR. For example, A or
-     * B and C gives (A||B)&&C. Returning early is valid only while the result is final for the
-     * remaining items, so changing the evaluation order changes the outcome.
+     * B and C gives (A||B)&&C. Every window is evaluated, so changing the evaluation order changes
+     * the outcome.
      */
     private boolean isDateTimeMatch(ReportOrder reportOrder, ExamDateTimeItem[] dateTimes, String distributeDate) {
         if(dateTimes.length == 0){
@@ -83,12 +83,8 @@ public class ReportOrderRuleFetcher {
             boolean isIMatch = isBetween(reportOrder, dateTime, distributeDate);
             if (AND.equals(dateTime.logicOperator)) {
                 isMatch = isMatch && isIMatch;
-                if (isMatch == false)
-                    return isMatch;
             } else {
                 isMatch = isMatch || isIMatch;
-                if (isMatch == true)
-                    return isMatch;
             }
         }
         return isMatch;
