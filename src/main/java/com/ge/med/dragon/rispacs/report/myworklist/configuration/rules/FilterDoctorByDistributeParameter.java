@@ -147,8 +147,8 @@ public class FilterDoctorByDistributeParameter extends AbstractFilterRule {
         String sql = "SELECT doctor_id, attribute_name, operator, value, effect_date, expired_date " +
                 "  FROM mywk_docotor_distribute_parameter " +
                 " WHERE doctor_id = ? " +
-                "   AND effect_date  >= ? " +
-                "   AND expired_date <= ? " +
+                "   AND effect_date  <= ? " +
+                "   AND expired_date >= ? " +
                 "   AND duty_id = ? ";
 
         PreparedStatement ps = null;
