@@ -81,8 +81,8 @@ public class RemoveDutyCountFullRule extends AbstractFilterRule {
                             "SELECT doctor_id, report_max_count "
                           + "  FROM mywk_doctor_distribute_max_count "
                           + " WHERE doctor_id = ? "
-                          + "   AND effect_date >= ? "
-                          + "   AND expired_date <= ? "
+                          + "   AND effect_date <= ? "
+                          + "   AND expired_date >= ? "
                           + "   AND duty_id = ?";
         //@formatter:on
         PreparedStatement ps = null;
