@@ -252,9 +252,8 @@ public class DoctorDutyRelationDAO {
             DutyDocTypeInfo[] dutyDocTypeInfoArray, int status, Connection conn)
                     throws Exception {
         // The delete and all inserts form one transaction so a person's subscriptions are replaced
-        // as a whole. The finally block restores auto-commit but never calls rollback; on failure
-        // the uncommitted work stays pending on the connection until the driver or the caller
-        // handles it.
+        // as a whole. On failure the catch block rolls back the uncommitted work before the
+        // finally block restores auto-commit.
         conn.setAutoCommit(false);
         PreparedStatement deleteStatement = null;
         PreparedStatement insertStatement = null;
@@ -284,6 +283,7 @@ public class DoctorDutyRelationDAO {
             return true;
         } catch (Exception ex) {
         	LOGGER.error(ex.getMessage(), ex);
+        	DatabaseUtil.safeRollback(conn);
         	// Any failure, including an insert failure, is reported with the query error constant.
         	throw new Exception(MessageConstants.DB_QUERY_ERROR);
         } finally {
@@ -459,8 +459,8 @@ public class DoctorDutyRelationDAO {
                     " , IFNULL(f.distribute_factor, 1) as distribute_factor, IFNULL(f.report_max_count, 0) as report_max_count " +
                     "  FROM mywk_onduty_schedule INNER JOIN PersonInfo ON mywk_onduty_schedule.person_id = PersonInfo.PersonID " +
                     "       LEFT JOIN mywk_doctor_distribute_default_factor as f ON f.person_id = mywk_onduty_schedule.person_id " +
-                    "  AND PersonStatus = 'active' " +
-                    " WHERE duty_id in (" + StringUtils.join(dutyIdStr, ",") + ") AND schedule_date=?";
+                    " WHERE PersonStatus = 'active' " +
+                    "  AND duty_id in (" + StringUtils.join(dutyIdStr, ",") + ") AND schedule_date=?";
             bindScheduleDate = true;
         } else if("subscribe".equalsIgnoreCase(mode.getType())) {
             sql = "SELECT subscribe_id as id, duty_id, person_id, ChineseName as PersonName, repsub_doc_type as doctor_type, '' as on_duty_date " +
@@ -475,8 +475,8 @@ public class DoctorDutyRelationDAO {
                     " , IFNULL(f.distribute_factor, 1) as distribute_factor, IFNULL(f.report_max_count, 0) as report_max_count " +
                     "  FROM mywk_onduty_schedule INNER JOIN PersonInfo ON mywk_onduty_schedule.person_id = PersonInfo.PersonID " +
                     "       LEFT JOIN mywk_doctor_distribute_default_factor as f ON f.person_id = mywk_onduty_schedule.person_id " +
-                    "  AND PersonStatus = 'active' " +
-                    " WHERE duty_id in (" + StringUtils.join(dutyIdStr, ",") + ") AND schedule_date=?";
+                    " WHERE PersonStatus = 'active' " +
+                    "  AND duty_id in (" + StringUtils.join(dutyIdStr, ",") + ") AND schedule_date=?";
             bindScheduleDate = true;
         }
 
