@@ -44,26 +44,29 @@ public class DutyDAO {
 				}
 			}
 			
-			// The type code and the rule ids are concatenated into the SQL text, not bound as
-			// parameters, so they reach the database exactly as they are formatted here.
+			// The type code is concatenated into the SQL text; each rule id is bound and looked up
+			// in the ";"-joined repset_ids of the duty.
 			StringBuilder sb = new StringBuilder().append("SELECT duty.duty_id, duty.duty_name, duty.duty_memo, duty.duty_status, duty.treeindex, duty.duty_type, duty.repset_ids")
 			.append(" FROM mywk_duty AS duty")
 			.append(" WHERE duty.duty_status='active'")
 			.append(" AND duty.duty_type='").append(mode.getTypeCode()).append("'")
-			.append(" AND duty.repset_id in (")
-			.append(StringUtils.join(reportOrderIdStr, ","))
+			.append(" AND (")
+			.append(StringUtils.repeat("FIND_IN_SET(?, REPLACE(duty.repset_ids, ';', ',')) > 0", " OR ", reportOrderIdStr.size()))
 			.append(") ");
 			
 			String sql = sb.toString();
 			LOGGER.debug("sql== " + sql);
 			
 			Connection conn =  null;
-			Statement st = null;			
+			PreparedStatement st = null;			
 			ResultSet rs = null;
 			try {
 				conn = ConnectionPool.getConnection();
-				st = conn.createStatement();
-				rs = st.executeQuery(sql);
+				st = conn.prepareStatement(sql);
+				for (int i = 0; i < reportOrderIdStr.size(); i++) {
+					st.setString(i + 1, reportOrderIdStr.get(i));
+				}
+				rs = st.executeQuery();
 				
 				while(rs.next()){
 					Duty duty = buildDutyByRowData(rs);
