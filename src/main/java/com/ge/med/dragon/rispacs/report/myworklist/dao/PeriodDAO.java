@@ -176,9 +176,9 @@ public class PeriodDAO {
     }
 
     /**
-     * Any failure while checking reports "not used", so deletion then goes ahead.
+     * Any failure while checking is thrown, so deletion does not go ahead.
      */
-    private boolean queryPeriodSetting(int periodSettingInfoID) {
+    private boolean queryPeriodSetting(int periodSettingInfoID) throws SQLException {
         Connection connection = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -189,8 +189,6 @@ public class PeriodDAO {
             ps.setInt(1, periodSettingInfoID);
             rs = ps.executeQuery();
             return rs.next();
-        }catch(Exception e) {
-            return false;
         }finally {
             DatabaseUtil.safeCloseResultSet(rs);
             DatabaseUtil.safeCloseStatement(ps);
