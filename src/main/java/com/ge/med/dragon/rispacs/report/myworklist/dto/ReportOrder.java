@@ -33,9 +33,8 @@ public class ReportOrder {
 
     @Override
     public String toString() {
-        // valueMap is always created by the constructor through getValueMap, so it is never null
-        // here.
-        return valueMap.toString();
+        // getValueMap creates valueMap when it is still null.
+        return getValueMap().toString();
     }
 
     public Map<String, String> getValueMap() {
