@@ -210,9 +210,12 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
             // Only exams also named in this request can move with the group, so same-order exams
             // the user did not select stay put.
             List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
-            // Null if the exam itself drops out of the filtered list; the next line would then
-            // throw NullPointerException.
+            // Null if the exam itself drops out of the filtered list; it then returns without an
+            // audit record and without marking anything as handled.
             DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+            if (examInfo == null) {
+                return false;
+            }
 
             distributedExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
             // Status "1" means finished and "2" deleted, as in ppmExamHasFinishedOrDeleted.
@@ -220,19 +223,19 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
                 distribute = false;
             } else {
                 for (DistributeExamInfo myExam : distributedExams) {
-                    // One locked exam blocks the whole group; the status tests below check the
-                    // requested exam, not myExam.
+                    // One locked, finished or deleted exam blocks the whole group; the status
+                    // tests below check each member.
                     if (myExam.locked > 0) {
                         distribute = false;
                         LOGGER.debug("Post Process Exam is locked, ExamInfo is:" + myExam);
                         break;
                     } else if (String.valueOf(1).equals(
-                            examInfo.getExamStatus())) {
+                            myExam.getExamStatus())) {
                         distribute = false;
                         LOGGER.debug("Post Process Exam is finished, ExamInfo is:" + myExam);
                         break;
                     } else if (String.valueOf(2).equals(
-                            examInfo.getExamStatus())) {
+                            myExam.getExamStatus())) {
                         distribute = false;
                         LOGGER.debug("Post Process Exam is deleted, ExamInfo is:" + myExam);
                         break;
@@ -307,6 +310,9 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
                     .getSameOrderExams(conn, examID);
             List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
             DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+            if (examInfo == null) {
+                return false;
+            }
             if (ppmExamHasFinishedOrDeleted(examInfo)) {
                 forward = false;
             } else {
@@ -315,7 +321,7 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
                 // each tried again.
                 forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
                 for (DistributeExamInfo myExam : forwardExams) {
-                    if (myExam.locked > 0 || ppmExamHasFinishedOrDeleted(examInfo)) {
+                    if (myExam.locked > 0 || ppmExamHasFinishedOrDeleted(myExam)) {
                         forward = false;
                         LOGGER.debug("Post Process Exam is locked/finished, ExamInfo is:"
                                 + myExam);
@@ -385,7 +391,7 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
             } else {
                 sendBackExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
                 for (DistributeExamInfo myExam : sendBackExams) {
-                    if (myExam.locked > 0 || ppmExamHasFinishedOrDeleted(examInfo)) {
+                    if (myExam.locked > 0 || ppmExamHasFinishedOrDeleted(myExam)) {
                         sendBack = false;
                         LOGGER.debug("post process exam is locked/finished, ExamInfo is:" + myExam);
                         break;
