@@ -97,8 +97,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 
 	/**
 	 * Exams are spread across newOwnerIDs by always giving the next one to the owner with the
-	 * fewest exams so far. Despite the method name, every exam goes through the waiting-report
-	 * path.
+	 * fewest exams so far. Every exam goes through the ordinary report path.
 	 */
 	@Override
 	public int distributeReportToMultiPerson(int operatorID, int[] newOwnerIDs, String[] examIDs, AuditCommon auditCom) throws ServException
@@ -125,7 +124,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			{
 				if ( !inExamList(Integer.parseInt(examID), dealedExams) && !inExamList(Integer.parseInt(examID), undealedExams))
 				{
-					this.distributeWaitingReport(examID, operatorID, nextOwnerID, dealedExams, undealedExams, examIDs, distributeSameOrderType, auditCom);
+					this.distributeReport(examID, operatorID, nextOwnerID, dealedExams, undealedExams, examIDs, distributeSameOrderType, auditCom);
 				}
 			}
 			catch (SQLException e)
