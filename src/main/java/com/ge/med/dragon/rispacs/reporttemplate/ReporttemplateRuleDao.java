@@ -78,6 +78,9 @@ public class ReporttemplateRuleDao {
     public ReportTemplateRuleOB getReportTemplateRuleByID(int ruleID) throws SQLException 
     {
         ReportTemplateRuleOB ruleOB = getReportTemplateRule(ruleID);
+        if (ruleOB == null) {
+            return null;
+        }
         ruleOB.arrDeptInfo = getDeptInfoByRuleID(ruleID);
         ruleOB.arrProcedureStepName = getProcedureStepByRuleID(ruleID);
         ruleOB.arrPatientFrom = getPatientFromByRuleID(ruleID);
@@ -285,6 +288,7 @@ public class ReporttemplateRuleDao {
             connection.commit();    
         } catch (SQLException e) {
             connection.rollback();
+            throw e;
         } finally {
             DatabaseUtil.safeCloseConnection(connection);
         }
@@ -405,6 +409,7 @@ public class ReporttemplateRuleDao {
             connection.commit();
         } catch (SQLException e) {
             connection.rollback();
+            throw e;
         } finally {
             DatabaseUtil.safeCloseConnection(connection);
         }        
@@ -442,6 +447,7 @@ public class ReporttemplateRuleDao {
             connection.commit();
         } catch (SQLException e) {
             connection.rollback();
+            throw e;
         } finally {
             DatabaseUtil.safeCloseConnection(connection);
         }
