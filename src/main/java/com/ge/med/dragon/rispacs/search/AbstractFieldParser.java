@@ -61,7 +61,8 @@ public abstract class AbstractFieldParser implements IFieldParser {
             valueList.add(value);
         }
         if (valueList.size() > 1) {
-            strSql += (fieldNameWithPrifix + StringTools.concatWithSpace("IN") + "(");
+            boolean negated = "<>".equals(relation) || StringUtils.contains(relation, "NOT LIKE");
+            strSql += (fieldNameWithPrifix + StringTools.concatWithSpace(negated ? "NOT IN" : "IN") + "(");
             strSql += StringUtils.join(valueList, ",");
             strSql += (")" + StringTools.concatWithSpace("AND"));
         } else {
