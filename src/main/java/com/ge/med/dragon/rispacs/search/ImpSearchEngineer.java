@@ -1060,7 +1060,7 @@ public class ImpSearchEngineer implements SearchEngineerOperations {
             int recordIDIndex = getIndexOfTagArrayByTag("epr:WAIT,0621", examTags);
             if (recordIDIndex >= 0) {
                 OrderBySchema[] orders = new OrderBySchema[]{new OrderBySchema("epr:WAIT,0625", true)};
-                return pcCustomSearch("ExamPRecord", searchXML, examTags, "1", countPerPage, orders, true);
+                return pcCustomSearch("ExamPRecord", searchXML, examTags, pageNum, countPerPage, orders, true);
             }
             LOGGER.error("The ExamPRecordID isn't configed in the table config file");
         } catch (SQLException e) {
