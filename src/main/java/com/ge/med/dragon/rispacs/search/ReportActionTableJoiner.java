@@ -48,7 +48,7 @@ public class ReportActionTableJoiner extends AbstractTableJoiner {
 		if (signs.contains("rp")) {
 			tableName = StringTools.concatWithParentheses(tableName + getJoinReportParticipantAndReportActionClause("INNER JOIN"));
 		}
-		if (signs.contains("gh")) {
+		if (signs.contains("gh") && (signs.contains("p") || signs.contains("pid") || signs.contains("o"))) {
 			tableName = StringTools.concatWithParentheses(tableName + getJoinGroupHospitalAndExamInfoClause(joinType));
 		}
 		return tableName;
