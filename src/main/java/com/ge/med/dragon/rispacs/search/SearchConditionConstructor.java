@@ -57,7 +57,7 @@ public final class SearchConditionConstructor {
 				searchSqlStatements.isFuzzySearchByPatName());
 		for (int i = 0; i < conditionList[0].length; i++) {
 			String criteria = conditionList[0][i];
-			if (criteria.endsWith(LOGIC_OPERATOR_OR) || (criteria.endsWith(LOGIC_OPERATOR_AND) && !groupedConditions.contains(Integer.valueOf(i)))) {
+			if ((criteria.endsWith(LOGIC_OPERATOR_OR) || criteria.endsWith(LOGIC_OPERATOR_AND)) && !groupedConditions.contains(Integer.valueOf(i))) {
 				searchCondition.append(groupSQLs.get(Integer.valueOf(i)));
 			}
 		}
