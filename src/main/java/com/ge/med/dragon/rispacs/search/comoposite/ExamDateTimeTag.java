@@ -55,10 +55,10 @@ public class ExamDateTimeTag extends AbstractCompositeStatement {
                 StringBuilder sql = new StringBuilder();
 
                 sql
-                    .append("(((ExamInfo.ExamSatus =3 and ExamInfo.PreExamExamDate")
+                    .append("(((ExamInfo.ExamSatus >2 and ExamInfo.PreExamExamDate")
                     .append(StringTools.concatWithSpace(tmpOperator))
                     .append("'").append(L10NBean.escapeForSql(tmpValue)).append("') or (" +
-                        " ExamInfo.ExamSatus in (0,1,2,4) and ExamInfo.PreExamScheduleDate")
+                        " ExamInfo.ExamSatus <=2 and ExamInfo.PreExamScheduleDate")
                     .append(StringTools.concatWithSpace(tmpOperator))
                     .append("'")
                     .append(L10NBean.escapeForSql(tmpValue))
