@@ -2,7 +2,7 @@ package com.ge.med.dragon.rispacs.search.comoposite;
 
 public class ExamRecordPrintedPJobIDTag extends AbstractCompositeStatement {
     @Override
-    public String getTableName() { return "epr"; }
+    public String getTableName() { return "ExamPRecord"; }
 
     @Override
     public String getTableSign() { return "epr"; }
