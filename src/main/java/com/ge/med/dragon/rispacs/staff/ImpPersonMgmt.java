@@ -518,6 +518,7 @@ public class ImpPersonMgmt implements PersonMgmtOperations {
 			LOGGER.error(e.getMessage(),e);
 			throw new ServException(e.getMessage());
 		} catch (PacsException e) {
+			DatabaseUtil.safeRollback(conn);
 			LOGGER.error(e.getMessage(),e);
 			throw new ServException(e.getMessage());
 		} finally {
