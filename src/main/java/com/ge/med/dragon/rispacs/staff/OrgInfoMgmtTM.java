@@ -492,10 +492,11 @@ public final class OrgInfoMgmtTM
 		}
 	}
 
-	//判定是否存在父类
+	//判定是否存在未停用的父机构
 	private static boolean isHasParent(int childID, Connection conn) throws SQLException
 	{
-		String sqlQuery = "select * from OrgRelation where ChildOrgID=?";
+		String sqlQuery = "select r.* from OrgRelation r join OrgInfo o on r.ParentOrgID=o.OrgID"
+			+ " where r.ChildOrgID=? and (o.OrgStatus is null or o.OrgStatus<>'disactive')";
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
