@@ -328,30 +328,33 @@ public class PersonInfoTM extends TVMbase {
 	}
 
 	/**
-	 * Most text columns are joined to "", so a NULL column becomes the text "null"; Birthday and
-	 * person_code are the exceptions and map NULL to an empty string.
+	 * Text columns, Birthday and person_code all map NULL to an empty string.
 	 */
 	private PersonInfo extractPersonInfoFromResultSet(ResultSet rs) throws SQLException {
 		PersonInfo personInfo = new PersonInfo();
 		personInfo.personID = rs.getInt("PersonID");
-		personInfo.chineseName = "" + rs.getString("ChineseName");
-		personInfo.englishName = "" + rs.getString("EnglishName");
-		personInfo.nameAbstr = "" + rs.getString("NameAbstraction");
-		personInfo.gender = "" + rs.getString("Gender");
-		personInfo.address = "" + rs.getString("Address");
+		personInfo.chineseName = emptyIfNull(rs.getString("ChineseName"));
+		personInfo.englishName = emptyIfNull(rs.getString("EnglishName"));
+		personInfo.nameAbstr = emptyIfNull(rs.getString("NameAbstraction"));
+		personInfo.gender = emptyIfNull(rs.getString("Gender"));
+		personInfo.address = emptyIfNull(rs.getString("Address"));
 		// Birthday is returned in java.sql.Date form, yyyy-MM-dd.
 		personInfo.birthDay = rs.getDate("Birthday") == null ? "" : "" + rs.getDate("Birthday").toString();
-		personInfo.nation = "" + rs.getString("Nation");
-		personInfo.nationality = "" + rs.getString("Nationality");
-		personInfo.homePhone = "" + rs.getString("HomePhoneNumber");
-		personInfo.businessPhone = "" + rs.getString("OfficePhoneNumber");
-		personInfo.maritalStatus = "" + rs.getString("MaritalStatus");
-		personInfo.idCard = "" + rs.getString("IDCardNumber");
-		personInfo.educationLevel = "" + rs.getString("EducationLevel");
-		personInfo.status = "" + rs.getString("PersonStatus");
+		personInfo.nation = emptyIfNull(rs.getString("Nation"));
+		personInfo.nationality = emptyIfNull(rs.getString("Nationality"));
+		personInfo.homePhone = emptyIfNull(rs.getString("HomePhoneNumber"));
+		personInfo.businessPhone = emptyIfNull(rs.getString("OfficePhoneNumber"));
+		personInfo.maritalStatus = emptyIfNull(rs.getString("MaritalStatus"));
+		personInfo.idCard = emptyIfNull(rs.getString("IDCardNumber"));
+		personInfo.educationLevel = emptyIfNull(rs.getString("EducationLevel"));
+		personInfo.status = emptyIfNull(rs.getString("PersonStatus"));
 		personInfo.personCode = rs.getString("person_code") == null ? "" : rs.getString("person_code");
 
 		return personInfo;
+	}
+
+	private static String emptyIfNull(String value) {
+		return value == null ? "" : value;
 	}
 
 	private MultiPagePersonInfo getMultiResults(List personList, int totalCount) {
