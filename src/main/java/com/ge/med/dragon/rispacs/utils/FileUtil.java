@@ -121,6 +121,9 @@ public final class FileUtil {
 		}
 		File dest = new File(target, file.getName());
 		try {
+			if (dest.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
 			if (dest.exists()) {
 				FileUtils.forceDelete(dest);
 			}
