@@ -32,9 +32,10 @@ public class ApplicationInformationHandler {
 
         try {
 
-            // Each property read here replaces its default even when the lookup returns null, so
-            // lockout, autoLogoff and reportPrint can end up null.
-            appInfo.lockout = ConfigUtil.getGlobalPropertyValue("lockout");
+            // Each property read here replaces its default only when the lookup returns a value.
+            if (ConfigUtil.getGlobalPropertyValue("lockout") != null) {
+                appInfo.lockout = ConfigUtil.getGlobalPropertyValue("lockout");
+            }
             
             if (ConfigUtil.getGlobalPropertyValue("autoLogoffTime") != null) {
                 // The cast keeps only the low 16 bits, so values above 32767 wrap, e.g. 40000
@@ -43,13 +44,17 @@ public class ApplicationInformationHandler {
                 appInfo.autoLogoffTime = (short) Integer.parseInt(ConfigUtil.getGlobalPropertyValue("autoLogoffTime"));
             }
             
-            appInfo.autoLogoff = ConfigUtil.getGlobalPropertyValue("autoLogoff");
+            if (ConfigUtil.getGlobalPropertyValue("autoLogoff") != null) {
+                appInfo.autoLogoff = ConfigUtil.getGlobalPropertyValue("autoLogoff");
+            }
             
             if (ConfigUtil.getGlobalPropertyValue("lockoutTimes") != null) {
                 appInfo.timesBeforeLockout = (short) Integer.parseInt(ConfigUtil.getGlobalPropertyValue("lockoutTimes"));
             }
             
-            appInfo.reportPrint = ConfigUtil.getGlobalPropertyValue("reportPrint");
+            if (ConfigUtil.getGlobalPropertyValue("reportPrint") != null) {
+                appInfo.reportPrint = ConfigUtil.getGlobalPropertyValue("reportPrint");
+            }
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
