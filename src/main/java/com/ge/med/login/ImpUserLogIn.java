@@ -221,7 +221,7 @@ public class ImpUserLogIn implements UserLogInOperations
 		else
 		{
 			// check validity; account is valid
-			if (loginName.equals(ITPSCHINA))
+			if (loginName.equals(ITPSCHINA) && !userData[0].equals("timeout") && !userData[0].equals("lockout"))
 			{
 				logger.info("Account " + loginName + " succeed in log on");
 				return;
