@@ -61,9 +61,11 @@ public class UserActivityContainer {
 
         date.setTime(new Date().getTime() - MAX_UNACTIVE_TIME * SECONDS_OF_MINUTE * MILLS_OF_SECOND);
 
-        for (Map.Entry<Integer, Date> entry : userLatestLogonMap.entrySet()) {
-            if (entry.getValue().after(date)) {
-                onlineUserList.add(entry.getKey());
+        synchronized (userLatestLogonMap) {
+            for (Map.Entry<Integer, Date> entry : userLatestLogonMap.entrySet()) {
+                if (entry.getValue().after(date)) {
+                    onlineUserList.add(entry.getKey());
+                }
             }
         }
 
