@@ -18,7 +18,7 @@ public class PacsWebService implements com.ge.med.pacs.service.PacsWebService {
 			.getLogger(PacsWebService.class);
 
 	/**
-	 * Any token other than "standard" is mapped to the admin user.
+	 * The token "admin" is mapped to the admin user; any other unknown token is rejected.
 	 */
 	@Override
 	public UserInformation validateToken(String token) {
@@ -30,13 +30,15 @@ public class PacsWebService implements com.ge.med.pacs.service.PacsWebService {
 			userInformation.setFullName("standard");
 			userInformation.setInstitution("ExampleOrg");
 			return userInformation;
-		} else {
+		} else if (("admin").equalsIgnoreCase(token)) {
 			UserInformation userInformation = new UserInformation();
 			userInformation.setLoginName("admin");
 			userInformation.setPassword("PASSWORD_PLACEHOLDER");
 			userInformation.setFullName("admin");
 			userInformation.setInstitution("ExampleOrg");
 			return userInformation;
+		} else {
+			return null;
 		}
 	}
 
