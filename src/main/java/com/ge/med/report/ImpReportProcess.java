@@ -976,10 +976,10 @@ public class ImpReportProcess implements reportprocessOperations {
 		Connection connection = ConnectionPool.getConnection();
 		QueryStatement qs = new QueryStatement(connection);
 		String[] date = RuntimeUtil.getSystemTime();
-		String query = "select ReportID from ExamInfo where ExamID=" + examID;
+		String query = "select ReportID from ExamInfo where ExamID=";
 		java.util.List<String> examList = null;
 		try {
-			String[][] data = qs.executeQueryExt(query);
+			String[][] data = qs.executeQueryExt(query + Integer.parseInt(examID.trim()));
 			if (null == data || data.length != 1) {
 				return false;
 			}
@@ -1030,7 +1030,7 @@ public class ImpReportProcess implements reportprocessOperations {
 		java.util.List<String> examList = null;
 		try {
 			String query = "select ReportID from ExamInfo where ExamID="
-					+ examID;
+					+ Integer.parseInt(examID.trim());
 			connection = ConnectionPool.getConnection();
 			QueryStatement qs = new QueryStatement(connection);
 			String[][] data = qs.executeQueryExt(query);
@@ -1048,7 +1048,7 @@ public class ImpReportProcess implements reportprocessOperations {
 					30, examList, auditCom,
 					null, true, null);
 			return true;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			AuditUtil.auditOperationEventByExamIDs(
 					30, examList, auditCom,
@@ -1527,11 +1527,12 @@ public class ImpReportProcess implements reportprocessOperations {
 
 		try {
 			connection = ConnectionPool.getConnection();
-			examList = ExamInfoTM.instance().getExamIDListByReportID(examID, connection);
+			examList = new ArrayList<String>();
+			examList.add(examID);
 
 			String sql = "update ExamInfo set PreClinicalSymptom = '"
 					+ L10NBean.escapeForSql(ptd) + "' where ExamID="
-					+ examID;
+					+ Integer.parseInt(examID.trim());
 			LOGGER.debug(sql);
 
 			ReportTM.instance().doUpdate(connection, sql);
@@ -1541,7 +1542,7 @@ public class ImpReportProcess implements reportprocessOperations {
 						+ ", ExamID is " + examID);
 			AuditUtil.auditOperationEventByExamIDs(21,
 					examList, auditCom, null, true, null);
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			AuditUtil.auditOperationEventByExamIDs(21,
 					examList, auditCom, null, false, null);
@@ -1895,7 +1896,7 @@ public class ImpReportProcess implements reportprocessOperations {
 
 	@Override
 	public void delTemplateConfigItem(String value) throws ServException {
-		String sql = "delete from enhancement_template_config_item where item_id in (" +value+" )";
+		String sql = "delete from enhancement_template_config_item where item_id in (" +toIdList(value)+" )";
 		LOGGER.debug(sql);
 		Statement pStat = null;
 		Connection conn = null;
@@ -1910,6 +1911,22 @@ public class ImpReportProcess implements reportprocessOperations {
 			DatabaseUtil.safeCloseStatement(pStat);
 			DatabaseUtil.safeCloseConnection(conn);
 		}
+	}
+
+	private String toIdList(String value) throws ServException {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (String id : value.split(",")) {
+				if (sb.length() > 0) {
+					sb.append(",");
+				}
+				sb.append(Integer.parseInt(id.trim()));
+			}
+		} catch (NumberFormatException e) {
+			LOGGER.error(e.getMessage(), e);
+			throw new ServException(SERVER_ERROR_MESSAGE);
+		}
+		return sb.toString();
 	}
 
 	public void delTemplateConfigItem(int id) throws ServException {
