@@ -124,6 +124,7 @@ public class ChangeModalityHelper {
                     + " and D.ProcedureStepName=?   "
                     + " and D.Status = 'active' "
                     + "   and A.deptid = AD.deptid  "
+                    + " and B.deptid = BD.deptid  "
                     + " and AD.grouphospital_id = BD.grouphospital_id  "
                     + " and B.ModalityName!=A.ModalityName  ORDER BY (CASE WHEN A.deptid = B.deptid THEN 0 ELSE B.deptid END)";
         } else {
