@@ -293,6 +293,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
         return suc;
     }
@@ -901,6 +902,13 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				ExamInfoTM.instance().updateAccessionNumer(dataInfo.examID, dataInfo.accessionID, conn);
 			}
 
+			if (!isSch) {
+				LOGGER.error("fail to schedule the exam!" + "\r\n patAndOrderXml is : " + patAndOrderXml + ";"
+						+ "\r\n scheduleXml is : " + scheduleXml);
+				DatabaseUtil.safeRollback(conn);
+				throw new ServException("Error happened when schedule the exam.");
+			}
+
 			if (!"".equals(scheduleXml.trim())) {
 				Map<String, String> integrationParams = prepareIntParams(patAndOrderXml, scheduleXml, dataInfo);
 				integrationParams.put("e:0020,000D", xmlPar1.getExamInfo().get("WAIT,0005"));
@@ -914,13 +922,6 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				PatientNotifier.getInstance().firePatientCreated(dataInfo.patientIntraID);
 			} else {
 				PatientNotifier.getInstance().firePatientRevised(oldPatientIntraID);
-			}
-
-			if (!isSch) {
-				LOGGER.error("fail to schedule the exam!" + "\r\n patAndOrderXml is : " + patAndOrderXml + ";"
-						+ "\r\n scheduleXml is : " + scheduleXml);
-				DatabaseUtil.safeRollback(conn);
-				throw new ServException("Error happened when schedule the exam.");
 			}
 
 			// The worklist is built only when schedule data is present and an exam ID exists.
@@ -1240,7 +1241,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
             String[] scheduleData = null;
             String scheduleDate = null;
             String scheduleTime = null;
-            if ("1".equalsIgnoreCase(oldStatus)) {
+            if ("1".equalsIgnoreCase(oldStatus) && xmlPar2 != null) {
                 scheduleData = getScheduleDT(examID);
 
                 Object dateObj = xmlPar2.getScheuleTemp().get("WAIT,0165");
@@ -1311,6 +1312,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
                 PatientNotifier.getInstance().firePatientRevised(dataInfo.patientIntraID);
             } else {
                 con.rollback();
+                throw new ServException(DB_UPDATE_ERROR);
             }
 
             String status = process.getExamStatus(examID);
@@ -1483,7 +1485,14 @@ public class ImpRegistInfo implements RegistInfoOperations {
     private String analysisStatus(String[] status) {
         if (status != null && status.length != 0) {
 
-            return "e.ExamSatus IN (" + StringUtils.join(status, ',') + ")";
+            StringBuilder sb = new StringBuilder();
+            for (String s : status) {
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append('\'').append(L10NBean.escapeForSql(s)).append('\'');
+            }
+            return "e.ExamSatus IN (" + sb.toString() + ")";
         }
 
         return "";
@@ -2063,7 +2072,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 					isSch= true;
 				}
 				field.append(FieldTagInfo.getExamInfo().get(tag)).append(",");
-				values.add(L10NBean.escapeForSql(entry.getValue()));
+				values.add(entry.getValue());
 				questionMark.append(question);
 			}
 		}else{
@@ -2072,7 +2081,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				entry = (Entry<String, String>)iterator.next();
 				tag = entry.getKey();    		//标签
 				field.append(FieldTagInfo.getPatientInfo().get(tag)).append(",");
-				values.add(L10NBean.escapeForSql(entry.getValue()));
+				values.add(entry.getValue());
 				questionMark.append(question);
 			}
 		}
