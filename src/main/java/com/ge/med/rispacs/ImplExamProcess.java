@@ -1014,8 +1014,8 @@ public class ImplExamProcess implements ExamProcessOperations {
 	}
 
 	/**
-	 * Errors roll back the caller's connection and are then swallowed. The caller still commits
-	 * whatever remains and reports success.
+	 * Errors roll back the caller's connection and are then rethrown unchecked, so the caller
+	 * reports failure.
 	 */
 	private void cancelDistributeOneExam(String reportID, String examID, String userID, Connection con,
 			boolean hasUpdated) {
@@ -1043,6 +1043,7 @@ public class ImplExamProcess implements ExamProcessOperations {
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
 			DatabaseUtil.safeRollback(con);
+			throw new IllegalStateException(e);
 		} finally {
 			DatabaseUtil.safeCloseStatement(ps);
 		}
@@ -1250,6 +1251,7 @@ public class ImplExamProcess implements ExamProcessOperations {
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
 			DatabaseUtil.safeRollback(con);
+			throw new IllegalStateException(e);
 		} finally {
 			DatabaseUtil.safeCloseStatement(ps);
 		}
