@@ -200,11 +200,13 @@ class JMSPingRunnable
   }
   
   /**
-   * Sends on a separate thread so a blocking send cannot hang the ping loop; a send failure is
-   * only logged here and shows up as a missing reply.
+   * Sends on a separate thread so a blocking send cannot hang the ping loop; with SendOnly the send
+   * is awaited for at most timeout+10 s and a failure is thrown, otherwise it shows up as a missing
+   * reply.
    */
   protected void sendPingMessage()
   {
+    final AtomicBoolean sent = new AtomicBoolean();
     Thread thread = new Thread()
     {
       public void run()
@@ -213,6 +215,7 @@ class JMSPingRunnable
         {
           JMSPingRunnable.LOGGER.debug("Sending message to ping topic");
           JMSHelper.directSendMessage("pingthread", "pingthread");
+          sent.set(true);
         }
         catch (Exception exception)
         {
@@ -221,6 +224,20 @@ class JMSPingRunnable
       }
     };
     thread.start();
+    if (this.level == JMSPingLevel.SendOnly)
+    {
+      try
+      {
+        thread.join((this.timeout + 10L) * 1000L);
+      }
+      catch (InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+      }
+      if (!sent.get()) {
+        throw new IllegalStateException("Ping message was not sent");
+      }
+    }
     notifyThreadIsAlive();
   }
   
