@@ -1,6 +1,7 @@
 package com.ge.med.rispacs;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,17 +21,17 @@ public class SessionManager {
 	}
 	
 	/**
-	 * Returns the live key set of the map, not a copy, and reads it without synchronization.
+	 * Returns a copy of the key set of the map, taken under the lock.
 	 */
-	public static Set getUsers(){
-		return sessionPool.keySet();
+	public static synchronized Set getUsers(){
+		return new HashSet(sessionPool.keySet());
 	}
 	
 	/**
-	 * This first lookup is unsynchronized. On a miss, innerGetSession looks again under the lock,
+	 * This first lookup is synchronized. On a miss, innerGetSession looks again under the lock,
 	 * so two threads asking for the same user end up with the same Session.
 	 */
-	public static Session getSession(String user){
+	public static synchronized Session getSession(String user){
 		Session session=(Session)sessionPool.get(user);
 		
 		if (session==null){
