@@ -3,6 +3,7 @@ package com.ge.med.rispacs.pacsadapter.cat;
 import com.ge.med.catcorb.privilege.group.IWADMGroup;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.staff.OrgInfo;
+import com.ge.med.rispacs.pacsadapter.exception.PacsException;
 import com.ge.med.util.DatabaseUtil;
 
 import java.sql.CallableStatement;
@@ -19,7 +20,7 @@ public class IWCatDAO {
 
 	private static final int iwAdminUserID = 4;
 	
-	public int getIWDeptIdByRISOrgCode( String risOrgCode ) {
+	public int getIWDeptIdByRISOrgCode( String risOrgCode ) throws PacsException {
 		int iwDeptId = 0;
 		ResultSet resultset = null;
 		Connection conn = ConnectionPool.getIWConnection();
@@ -39,13 +40,14 @@ public class IWCatDAO {
 		
 		} catch (Exception e) {
 			logger.error( e.getMessage(), e);
+			throw new PacsException( e.getMessage() );
 		} finally {
 			DatabaseUtil.safeCloseAll( conn, callablestatement, resultset);
 		}
 		return iwDeptId;
 	}
 	
-	public void insertDepartment( OrgInfo orgInfo ) {
+	public void insertDepartment( OrgInfo orgInfo ) throws PacsException {
 		Connection conn = ConnectionPool.getIWConnection();
 		CallableStatement callablestatement = null;
 		try {
@@ -59,13 +61,14 @@ public class IWCatDAO {
 		
 		} catch (Exception e) {
 			logger.error( e.getMessage(), e);
+			throw new PacsException( e.getMessage() );
 		} finally {
 			DatabaseUtil.safeCloseStatement( callablestatement );
 			DatabaseUtil.safeCloseConnection( conn );
 		}
 	}
 	
-	public void updateDepartment( OrgInfo orgInfo, int iwDeptId ) {
+	public void updateDepartment( OrgInfo orgInfo, int iwDeptId ) throws PacsException {
 		Connection conn = ConnectionPool.getIWConnection();
 		CallableStatement callablestatement = null;
 		try {
@@ -80,6 +83,7 @@ public class IWCatDAO {
 		
 		} catch (Exception e) {
 			logger.error( e.getMessage(), e);
+			throw new PacsException( e.getMessage() );
 		} finally {
 			DatabaseUtil.safeCloseStatement( callablestatement );
 			DatabaseUtil.safeCloseConnection( conn );
