@@ -64,11 +64,14 @@ public class ServiceLocator
             // cache.
             if (!initialized)
                 initialize();
-            home = interfaceMap.get(jndiName);
+            synchronized (interfaceMap)
+            {
+                home = interfaceMap.get(jndiName);
+            }
             if (home == null)
             {
                 // A home not cached at start-up is looked up on demand and then cached; the get
-                // above is not synchronized, so two threads may both look up the same name.
+                // above and the put below lock separately, so two threads may both look up the same name.
                 home = ctx.lookup(jndiName);
 
                 synchronized (interfaceMap)
@@ -173,7 +176,10 @@ public class ServiceLocator
             {
                 m.put(JNDI_NAME, jndiName);
                 home = ctx.lookup(jndiName);
-                interfaceMap.put(jndiName, home);
+                synchronized (interfaceMap)
+                {
+                    interfaceMap.put(jndiName, home);
+                }
             }
         }
         // Set last, so a failed listing or lookup leaves the flag false and the next call retries
