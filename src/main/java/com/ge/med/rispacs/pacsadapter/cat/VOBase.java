@@ -214,10 +214,9 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
                     // The id is read back by login name because createUser returns nothing here.
                     // If the search finds nothing, the id stays unset and the expiration update
                     // below matches no row.
-                    Collection newCreatedUsers = user.findUsersBy(null, "", "", newLoginName, "", "username");
-                    if (newCreatedUsers != null && !newCreatedUsers.isEmpty()) {
-                        Long createdID = ((UserVO) newCreatedUsers.iterator().next()).getId();
-                        compUserVO.getUser().setId(createdID);
+                    UserVO createdUser = findUserVOByUserName(newLoginName);
+                    if (createdUser != null) {
+                        compUserVO.getUser().setId(createdUser.getId());
                     }
                 }
             }
@@ -310,7 +309,7 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
             }
 
             if (exeProcServer.size() >= 14) {
-                String cKey = exeProcServer.get(13).toString();
+                String cKey = exeProcServer.get(13);
                 compositeVO.setCkey(cKey);
             }
 
@@ -586,8 +585,9 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
             try {
                 physician.createPhysician(compositePhysicianVO);
             } catch (Exception e1) {
-                // A failed create is logged only. The caller sees success.
+                // A failed create is logged and reported to the caller.
                 LOGGER.error(e1.getMessage(), e1);
+                throw new PacsException(e1.getMessage());
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
