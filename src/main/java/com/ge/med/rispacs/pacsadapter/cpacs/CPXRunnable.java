@@ -84,6 +84,7 @@ public class CPXRunnable implements Runnable {
             } catch (PacsException ex) {
                 int errorCode = ex.getErrorCode();
                 if (numRetries >= MAX_RETRIES || !(errorCode == 1205)) {
+                    LOGGER.error(ex.getMessage(), ex);
                     retryRequest = false;
                 } else {
                     // error occurred, but we will retry the operation
