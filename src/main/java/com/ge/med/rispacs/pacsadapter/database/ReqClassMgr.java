@@ -128,12 +128,15 @@ public final class ReqClassMgr {
         if (className.length() > 0) {
             try {
                 Connection rcmConn = ConnectionPool.getCPacsConnection();
+                dataserver = new Dataserver(rcmConn);
                 stmt = rcmConn.createStatement();
-                // Runs on the pooled connection before the dataserver gets it, so the setting
+                // Runs on the pooled connection held by the dataserver, so the setting
                 // applies to the following request.
                 stmt.execute("SET CHAINED OFF");
-                dataserver = new Dataserver(rcmConn);
             } catch (SQLException sqle) {
+                if (dataserver != null) {
+                    dataserver.releaseConnection();
+                }
                 int errorCode = sqle.getErrorCode();
                 logger.error(" ReqClassMgr: SQLException occured : ErrorCode:" + errorCode, sqle);
                 throw new ServerReqClassException(className, "", "SQL Exception getting class: " + errorCode);
