@@ -6,14 +6,14 @@ package com.ge.med.rispacs.pacsadapter.database;
 public class RequestBuilder {
     
     /**
-     * Replaces every occurrence of token with sub. Each pass searches again from the start, so a
-     * sub that contains the token never terminates; an empty token also loops forever.
+     * Replaces every occurrence of token with sub. Each pass searches from just after the inserted
+     * sub, so inserted text is never matched again; an empty token leaves the string unchanged.
      */
     public static String substituteToken(final String origString, final String token, final String sub) {
         String tempString = "";
         String newString = "";
         
-        int index = origString.indexOf(token);
+        int index = token.length() == 0 ? -1 : origString.indexOf(token);
         if (index < 0)
             return origString;
         newString = origString;
@@ -21,7 +21,7 @@ public class RequestBuilder {
             tempString = newString.substring(0, index);
             final String restOfString = newString.substring(index + token.length(), newString.length());
             newString = tempString + sub + restOfString;
-            index = newString.indexOf(token);
+            index = newString.indexOf(token, index + sub.length());
         }
         return newString;
     }
