@@ -90,8 +90,8 @@ public final class ENMMessageHandler {
                 LOGGER.debug(message);
                 return receiveMessage(in, message);
             } else if (messageType == ENM_SEND_LAST) {
-                message += originalMessage
-                        .substring(0, originalMessage.indexOf("</ENM>"));
+                message += originalMessage.substring(0,
+                        originalMessage.indexOf("</ENM>") + "</ENM>".length());
                 LOGGER.debug("-------------ENM_SEND_LAST-------------");
                 LOGGER.debug(message);
             } else {
