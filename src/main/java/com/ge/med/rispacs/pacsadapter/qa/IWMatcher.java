@@ -177,11 +177,17 @@ public class IWMatcher extends AbstractMatcher {
 			// 5. Commit
 			conn.commit();
 		} catch (SQLException e) {
-			// Only SQLException is rolled back here. A PacsException from updateMPPS or
-			// updatePacsStudy passes through without a rollback, and the finally block then closes
+			// Every failure is rolled back here. A PacsException from updateMPPS or
+			// updatePacsStudy passes through after the rollback, and the finally block then closes
 			// the connection.
 			DatabaseUtil.safeRollback(conn);
 			throw new PacsException(-10, e.getMessage());
+		} catch (PacsException e) {
+			DatabaseUtil.safeRollback(conn);
+			throw e;
+		} catch (RuntimeException e) {
+			DatabaseUtil.safeRollback(conn);
+			throw e;
 		} finally {
 			DatabaseUtil.safeSetAutoCommit(conn, true);
 			DatabaseUtil.safeCloseConnection(conn);
