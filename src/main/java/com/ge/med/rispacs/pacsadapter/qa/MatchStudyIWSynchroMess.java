@@ -39,12 +39,13 @@ public final class MatchStudyIWSynchroMess {
 		Map<String, String> integParams = new TreeMap<String, String>();
 		assembleParameter(pacsStudyID, examID, integParams);
 
-		// A CamelExecutionException is only logged, so the caller is never told that sending
+		// A CamelExecutionException is logged and passed on, so the caller is told that sending
 		// failed.
 		try {
 			CamelServer.getInstance().getProducerTemplate().sendBody("direct:ormo01out", integParams);
 		} catch (CamelExecutionException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 
