@@ -377,6 +377,11 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
             // A failed match does not stop the loop. The returned code reflects only the last exam
             // processed.
             ret = (result == true) ? (short) 0 : (short) -1;
+            if (!result) {
+                AuditUtil.auditOperationEventByExamID(
+                        14, examID1, auditCom, propArray, false, null);
+                continue;
+            }
                 
             try {
                 StudyItem curRISItem = RISSearcher.getStudyBySUID(risDesc,examID1);
