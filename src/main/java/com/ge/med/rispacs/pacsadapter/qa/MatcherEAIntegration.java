@@ -60,8 +60,8 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 	}
 
 	/**
-	 * Returns -1 for a blank SUID or when the study cannot be stored, and 0 once the match task is
-	 * inserted.
+	 * Returns -1 for a blank SUID, when the study cannot be stored or when the EA study info
+	 * cannot be read, and 0 once the match task is inserted.
 	 */
 	public short autoMatch(String SUID, String station, String aeTitle)
 			throws PacsException {
@@ -96,6 +96,10 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 		StudyControlClient scc = new StudyControlClient();
 		String[] values = scc.GetStudyInfo(aeTitle, SUID, tags);
 		LOGGER.debug("GetStudyInfo result is [" + Arrays.toString(values) + "]");
+		if (values == null || values.length == 0) {
+			LOGGER.error("Cannot get the study information from EA for SUID:" + SUID);
+			return -1;
+		}
 
 		String tmp[] = new String[eaTags.length];
 		// tags is built from a HashSet, so its order is not the order of eaTags; values[i] lines
@@ -198,12 +202,12 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 		// Passing null for the match rules means only the fixed tags, the merge rule tags and the
 		// EA tags are requested.
 		setRuleTags(null, mergeRules, raRuleTags, risRuleTags);
-		// raDisc and risDisc are instance fields on a shared singleton, so concurrent manual
-		// matches overwrite each other's descriptions.
-		raDisc = new SItemDescription((String[]) raRuleTags
+		// raDisc and risDisc are local to this call, so concurrent manual matches on the shared
+		// singleton keep their own descriptions.
+		SItemDescription raDisc = new SItemDescription((String[]) raRuleTags
 				.toArray(new String[raRuleTags.size()]), "DCM0020000D",
 				"DCM0032000A");
-		risDisc = new SItemDescription((String[]) risRuleTags
+		SItemDescription risDisc = new SItemDescription((String[]) risRuleTags
 				.toArray(new String[risRuleTags.size()]), "e:WAIT,0004",
 				"e:WAIT,0014");
 
