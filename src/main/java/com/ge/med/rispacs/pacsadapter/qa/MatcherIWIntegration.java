@@ -460,7 +460,8 @@ public class MatcherIWIntegration implements IMatcherIntegration {
         String value = pacsStudyMap.get(matchRuleItem.iwField);
 
         // If iw_field is STUDY_DATE then truncate the string to 10 characters
-        if (matchRuleItem.iwField.equals(MatcherIWIntegration.STUDY_DATE_DESCRIPTION) && value.length() > 10) {
+        if (matchRuleItem.iwField.equals(MatcherIWIntegration.STUDY_DATE_DESCRIPTION) && value != null
+                && value.length() > 10) {
             // This keeps the date part of a date-time value, for example "2020-01-02 03:04:05"
             // becomes "2020-01-02".
             value = value.substring(0, 10);
