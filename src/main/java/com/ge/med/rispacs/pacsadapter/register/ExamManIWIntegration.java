@@ -66,8 +66,11 @@ public class ExamManIWIntegration implements
 	}
 
 	private void notifyDeleteExam(String examID) throws PacsException {
-		// A search that returns no rows makes result[0] throw, and nothing here catches it.
-		sendToPacsAndUpdateDb(initDeletePrameters(examID));
+		// A search that returns no rows gives no parameters, and no delete message is sent.
+		Map<String, String> integParams = initDeletePrameters(examID);
+		if (integParams != null) {
+			sendToPacsAndUpdateDb(integParams);
+		}
 	}
 
 	private Map<String, String> initDeletePrameters(String examID) {
@@ -90,6 +93,10 @@ public class ExamManIWIntegration implements
 
 		String[][] result = RISCorbaHelper.searchExam(resultSchema,
 				criteria.toXml());
+		if (result == null || result.length == 0) {
+			LOGGER.warn("No exam found to send the delete message, ExamID: " + examID);
+			return null;
+		}
 		// Keys are the schema tags themselves, plus OrderControl set to "DL" so the outbound route
 		// can tell a delete from "NW" or "XO".
 		Map<String, String> integParams = new TreeMap<String, String>();
