@@ -19,11 +19,12 @@ public class DateTimeConverter extends ConverterAdapter {
 		String datetime = risValue.replaceAll("-", "");
 		datetime = datetime.replaceAll(":", "");
 		try{
-			// Strings shorter than 12 characters after stripping are returned unpadded.
-			if(datetime.length()<12){
+			// Strings too short to reach the end of the minutes after stripping are returned unpadded.
+			int cut = datetime.indexOf(' ') >= 0 ? 13 : 12;
+			if(datetime.length()<cut){
 				return datetime;
 			}else{
-				datetime =  datetime.substring(0,12)+"00";
+				datetime =  datetime.substring(0,cut)+"00";
 			}
 		}catch(RuntimeException e){
 			logger.error( datetime+e.getMessage(),e);
