@@ -207,6 +207,13 @@ public class CatCPXSynchronization implements ICatSynchronization {
                         + ") failed synchronization,is caused by "
                         + pe.toString());
 
+                } catch (Exception e) {
+
+                    LOGGER.error("User (" + userInfoOB.userID + "--"
+                        + userInfoOB.userName
+                        + ") failed synchronization,is caused by "
+                        + e.toString(), e);
+
                 }
 
             }
