@@ -74,14 +74,12 @@ public class PIDGeneraterHelper {
      * 
      * @return new domain ID
      */
-    private static int getNextDomainID() {
-        // The seed is taken once per process; IDs written later by other processes are not seen,
-        // and the unsynchronized check-and-increment can hand the same number to two threads.
+    private static synchronized int getNextDomainID() {
+        // The seed is taken once per process; IDs written later by other processes are not seen.
         if(currentDomainId == -1) {
-            // The larger of the stored max and the begin value is used, so if the stored max is
-            // 120 and begin is 100, the first ID is 120. Because the post-increment returns the
-            // old value, a number equal to the stored max is issued again.
-            currentDomainId = Math.max(getMaxDomainID(), PIDConfiguration.getBeginDomainID());
+            // The larger of the number after the stored max and the begin value is used, so if
+            // the stored max is 120 and begin is 100, the first ID is 121.
+            currentDomainId = Math.max(getMaxDomainID() + 1, PIDConfiguration.getBeginDomainID());
         }
 	    
         return currentDomainId++;
@@ -100,10 +98,9 @@ public class PIDGeneraterHelper {
         // Stays 0 when no OtherID matches or a SQLException occurs, which lets the begin value win
         // in getNextDomainID.
         int domainID = 0;
-        // MAX here runs over the string suffix, so it compares text, not numbers: "9" sorts above
-        // "10".
+        // The suffixes are compared as numbers below, so "10" is taken above "9".
         final String sql = 
-                " SELECT MAX(substring(OtherID, LENGTH(?) + 1)) DomainID FROM PatientInfo WHERE OtherID LIKE ?";
+                " SELECT substring(OtherID, LENGTH(?) + 1) DomainID FROM PatientInfo WHERE OtherID LIKE ?";
         try {           		
             conn = ConnectionPool.getConnection();
     		
@@ -112,16 +109,17 @@ public class PIDGeneraterHelper {
             ps.setString(1, domainName);
             ps.setString(2, domainName + "%");
             rs = ps.executeQuery();
-            if(rs.next()) {
+            while(rs.next()) {
                 String maxDomainID = rs.getString("DomainID");
                 
                 if((maxDomainID != null) && (!"".equals(maxDomainID))) {
-                    // The query's substring is already applied, and this strips the domain-name
-                    // length a second time, so the parsed value depends on both cuts. A
-                    // non-numeric remainder throws NumberFormatException, which is not caught
-                    // here.
-                    maxDomainID = maxDomainID.substring(domainName.length());
-                    domainID =  Integer.parseInt(maxDomainID);
+                    // The query's substring has already removed the domain name. A non-numeric
+                    // remainder is skipped.
+                    try {
+                        domainID = Math.max(domainID, Integer.parseInt(maxDomainID));
+                    } catch(final NumberFormatException e) {
+                        logger.debug("Skipping non-numeric domain ID suffix: " + maxDomainID);
+                    }
                 } 
             }
         }catch(final SQLException ex) {
