@@ -67,8 +67,13 @@ public final class CacheScheduleStatHelper {
 				modDailyScheduleMap = buildModalityScheduleMap(modalityId);
 				modScheduleItemMap.put(modalityId, modDailyScheduleMap);
 			}
+			Map<String, List<SameOrderSchedule>> copy = new Hashtable<String, List<SameOrderSchedule>>();
+			for ( Map.Entry<String, List<SameOrderSchedule>> entry : modDailyScheduleMap.entrySet() ) {
+				copy.put(entry.getKey(), new ArrayList<SameOrderSchedule>(entry.getValue()));
+			}
+			modDailyScheduleMap = copy;
 		}
-		// The inner map is returned after the lock is released, so callers read it without MUTEX.
+		// A copy of the inner map is returned, so callers read it without MUTEX.
 		return modDailyScheduleMap;
 	}
 	
