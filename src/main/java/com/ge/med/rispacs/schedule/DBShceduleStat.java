@@ -162,17 +162,19 @@ public class DBShceduleStat implements IScheduleStat {
 				//排班时间格式为 开始时间--结束时间
 				String scheduleTime =rs.getString("PreExamScheduleTime");
 				// The time is stored as "begin--end"; a value without "--" gives a one-element
-				// array and indexing times[1] throws.
+				// array and leaves the end time unset.
 				if(!StringTools.isEmpty(scheduleTime)){
 					String times[] =scheduleTime.split("--"); 
 					item.scheduleBeginTime = times[0];
-					item.scheduleEndTime = times[1];
+					if(times.length > 1){
+						item.scheduleEndTime = times[1];
+					}
 				}
 				
 				//预检标志,如果检查完并且预检日期早于计划日期说明是预检然后就诊的
 				if(item.examStatus >= 3&&item.examStatus!= 4){
 					String preExamDate = rs.getString("PreExamExamDate");
-					if(preExamDate.compareTo(item.scheduleDate)<0){
+					if(preExamDate != null && preExamDate.compareTo(item.scheduleDate)<0){
 						item.isPreExamed = true;
 					}
 				}
