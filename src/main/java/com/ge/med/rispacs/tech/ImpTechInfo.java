@@ -71,6 +71,9 @@ public class ImpTechInfo implements TechInfoOperations {
 		try {
 			updateStatisticInfo(examID, tags, values, shouldVerify, auditCom,
 					conn);
+		} catch (ServException e) {
+			LOGGER.error(e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 		} finally {
