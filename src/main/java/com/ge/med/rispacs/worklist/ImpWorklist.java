@@ -59,14 +59,14 @@ public class ImpWorklist {
 	}
 	
 	/**
-	 * Returns null when the element has no children, otherwise the string form of its first child
+	 * Returns null when the element has no children, otherwise the value of its first child
 	 * node.
 	 */
 	public String getItemValue(Element element) {
 		String value = null;
 		// 如果值不为空，则去出值；否则值为空
 		if (element.hasChildNodes())
-			value = element.getChildNodes().item(0).toString();
+			value = element.getChildNodes().item(0).getNodeValue();
 		return value;
 	}
 	
@@ -227,9 +227,11 @@ public class ImpWorklist {
 		
 		// 更新生成的worklist文件名到ris数据库中
 		wlstOldEntry = workListDBInfoManager.getExamWorklistEntry(examId);
-		// Writes only when the entry changed; the old file is discarded only after the database
-		// update succeeds, so a failed update never orphans the stored name.
-		if (wlstOldEntry == null || !wlstOldEntry.equals(generatedWLFileEntry)) {
+		// Writes only when generation did not fail (null) and the entry changed; "" (no SCP) is
+		// stored. The old file is discarded only after the database update succeeds, so a failed
+		// update never orphans the stored name.
+		if (generatedWLFileEntry != null
+				&& (wlstOldEntry == null || !wlstOldEntry.equals(generatedWLFileEntry))) {
 			if (workListDBInfoManager.setExamWorklistEntry(examId, generatedWLFileEntry))
 			{
 				LOGGER.info("Update worklist entry: " + generatedWLFileEntry + " to exam: " + examId);
@@ -243,8 +245,8 @@ public class ImpWorklist {
 		String generatedWLFileEntry;
 		// 生成写入worklist的文件
 		generatedWLFileEntry = WorklistContentManager.instance().newWorklistFile(wlstData,scpAETitle);
-		// Failure is only logged; the null or empty name is still returned and later stored on the
-		// exam.
+		// Failure is only logged; the null or empty name is still returned to the caller, which
+		// does not store a null one on the exam.
 		if (generatedWLFileEntry == null || "".equals(generatedWLFileEntry)) {
 			LOGGER.warn("Worklist file generation failed. Exam ID: " + examId
 					+ ", User Id: " + userId);
