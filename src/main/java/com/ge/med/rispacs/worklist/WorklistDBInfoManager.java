@@ -217,6 +217,7 @@ public class WorklistDBInfoManager {
 		String fieldsWanted = modalityRuleToSQLSearchfields(rules, modalityRule);
 		if (fieldsWanted == null || "".equals(fieldsWanted)) {
 			LOGGER.error("No worklist content due to empty required fields.");
+			DatabaseUtil.safeCloseConnection(con);
 			return null;
 		}
 
@@ -583,10 +584,12 @@ public class WorklistDBInfoManager {
 			stmt = connection.createStatement();
 			rs = stmt.executeQuery(sql);
 			while (rs.next()) {
-				// ModalityID is stored as its decimal string; the Hashtable throws
-				// NullPointerException on a null create_mwl_action, and the catch then ends the
-				// loop, leaving a partial map.
-				allModalityWorklistAction.put(rs.getInt("ModalityID") + "", rs.getString("create_mwl_action"));
+				// ModalityID is stored as its decimal string; the Hashtable cannot hold a null
+				// create_mwl_action, so such a modality is left out of the map.
+				String action = rs.getString("create_mwl_action");
+				if (action != null) {
+					allModalityWorklistAction.put(rs.getInt("ModalityID") + "", action);
+				}
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
