@@ -387,7 +387,7 @@ public class ProcedureStepProcess {
 		ResultSet rs = null;
 		try {
 			preparedStatement = con.prepareStatement(selectString);
-			preparedStatement.setString(1, L10NBean.escapeForSql(name));
+			preparedStatement.setString(1, name);
 			preparedStatement.setString(2, procedureID);
 			preparedStatement.setString(3, id);
 
