@@ -83,6 +83,15 @@ public class ImpModalityMgmtTest {
 		assertTrue(!java.util.Arrays.asList(modalityMgmt.getAllModality("MR")).contains(name));
 	}
 
+	@Test
+	public void aModalityIsAddedWithTheNamesOfItsTypeAndDepartmentAsListed() throws Exception {
+		ModalityInfoOB modality = newModality(name, name + "A");
+		modality.w_12modalityTypeName = "CT";
+		modality.w_22depName = name;
+		assertEquals(0, modalityMgmt.addModality(modality, auditCommon(19)));
+		assertEquals(ctTypeId, findOne(name).w_11modalityTypeId);
+	}
+
 	private ModalityInfoOB newModality(String modalityName, String abbr) throws Exception {
 		ModalityInfoOB modality = corbaEmpty(new ModalityInfoOB());
 		modality.modalityName = modalityName;
