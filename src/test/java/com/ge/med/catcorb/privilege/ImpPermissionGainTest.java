@@ -88,4 +88,18 @@ public class ImpPermissionGainTest {
 		// no feature, no permission, whatever the data
 		assertFalse(permission.hasPermission(loginName, "RISCAT", "Catalog", "Modality", ct));
 	}
+
+	@Test
+	public void aUserOfAGroupWithoutFeaturesHasNone() throws Exception {
+		String bareGroup = addGroupWithFeatures(unique("pg"));
+		String bareUser = unique("pu");
+		try {
+			addUser(bareUser, "Secret#1", bareGroup);
+			assertEquals(0, permission.getPermission(bareUser).length);
+			assertFalse(permission.hasFeature(bareUser, "RISCAT", "Catalog", "Procedure"));
+		} finally {
+			removeUser(bareUser);
+			removeGroup(bareGroup);
+		}
+	}
 }
