@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * Saving the audit settings is itself audited (security event 75); AuditMgmt finds the record and
  * its properties. A caller without a user or host (the server's own calls) leaves no record. An
- * operation on an exam is recorded with the exam's patient.
+ * operation on an exam is recorded with the exam's patient, one on an order for each of its exams.
  */
 public class ImpAuditMgmtTest {
 	private static final int USER = 987652;
@@ -81,6 +81,24 @@ public class ImpAuditMgmtTest {
 			assertEquals(queryString("select PatientIntraID from ExamInfo where ExamID=?", examID), "" + found[0].patID);
 			assertEquals("desk 2", audit.getOperationEventProp(found[0].id)[0].value);
 		} finally {
+			removeExam(examID);
+		}
+	}
+
+	@Test
+	public void anOperationOnAnOrderIsRecordedForEachOfItsExams() throws Exception {
+		int examID = addExam("2");
+		String orderID = queryString("select OrderID from ExamInfo where ExamID=?", examID);
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus) select OrderID, PatientIntraID, ExamSatus from ExamInfo where ExamID=?",
+				examID);
+		try {
+			audit.auditOperationEventByOrderID(8, orderID, new AuditCommon(USER, "auditor", 1, "junit-host", "127.0.0.1"),
+					new EventProp[0], true, null);
+
+			assertEquals(2, audit.queryOperation(new OperationQuery(new int[] { 8 }, 0, "", 0, 0, new String[0], new int[0],
+					USER, 0, "", "", 0, "", ""), 1, 10).countOfRecord);
+		} finally {
+			update("delete from ExamInfo where OrderID=? and ExamID<>?", orderID, examID);
 			removeExam(examID);
 		}
 	}
