@@ -117,10 +117,9 @@ public final class SubProcedureStepTM extends TVMbase {
         try {
             conn = ConnectionPool.getConnection();
             stmt = conn.prepareStatement(sql);
-            // The name is passed through L10NBean.escapeForSql before binding, the same as in
-            // update and in both name checks. This keeps the stored text and the lookup text in
-            // the same form.
-            stmt.setString(1, L10NBean.escapeForSql(value.subProcStepName));
+            // The name is bound as given, the same as in update and in both name checks. This
+            // keeps the stored text and the lookup text in the same form.
+            stmt.setString(1, value.subProcStepName);
             stmt.setInt(2, index);
             // Exactly one row must be affected. Any other count is logged and reported to the
             // caller as a generic server error.
@@ -151,7 +150,7 @@ public final class SubProcedureStepTM extends TVMbase {
         try {
             conn = ConnectionPool.getConnection();
             stmt = conn.prepareStatement(sql);
-            stmt.setString(1, L10NBean.escapeForSql(value.subProcStepName));
+            stmt.setString(1, value.subProcStepName);
             // The ID is held as a String but bound as an int. A blank or non-numeric ID makes
             // Integer.valueOf throw NumberFormatException before the database is reached.
             stmt.setInt(2, Integer.valueOf(value.subProcStepID));
@@ -218,7 +217,7 @@ public final class SubProcedureStepTM extends TVMbase {
         try {
             conn = ConnectionPool.getConnection();
             stmt = conn.prepareStatement(sql);
-            stmt.setString(1, L10NBean.escapeForSql(name));
+            stmt.setString(1, name);
             stmt.setInt(2, Integer.valueOf(id));
             rs = stmt.executeQuery();
             // Finding any other row with this name is enough to reject it.
@@ -250,7 +249,7 @@ public final class SubProcedureStepTM extends TVMbase {
         try {
             conn = ConnectionPool.getConnection();
             stmt = conn.prepareStatement(sql);
-            stmt.setString(1, L10NBean.escapeForSql(name));
+            stmt.setString(1, name);
             rs = stmt.executeQuery();
             if (rs.next()) {
                 throw new CEException(NAME_DUPLICATE);
