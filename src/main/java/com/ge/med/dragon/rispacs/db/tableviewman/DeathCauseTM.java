@@ -3,7 +3,6 @@ package com.ge.med.dragon.rispacs.db.tableviewman;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.common.exception.CEException;
 import com.ge.med.dragon.rispacs.dsa.followup.DeathCauseInfo;
-import com.ge.med.dragon.rispacs.utils.L10NBean;
 import com.ge.med.dragon.rispacs.utils.NotNullFilter;
 import com.ge.med.message.Messages;
 import com.ge.med.util.DatabaseUtil;
@@ -90,7 +89,7 @@ public final class DeathCauseTM extends TVMbase {
 		try {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, L10NBean.escapeForSql(value.deathCauseName));
+			stmt.setString(1, value.deathCauseName);
 			// Any affected-row count other than exactly 1 is reported to the caller as a generic
 			// server error.
 			if (stmt.executeUpdate() != 1) {
@@ -115,7 +114,7 @@ public final class DeathCauseTM extends TVMbase {
 		try {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, L10NBean.escapeForSql(value.deathCauseName));
+			stmt.setString(1, value.deathCauseName);
 			stmt.setInt(2, Integer.valueOf(value.deathCauseID));
 			// A count of 0, meaning no row has this ID, is treated as a failure just like a count
 			// above 1.
@@ -167,9 +166,9 @@ public final class DeathCauseTM extends TVMbase {
 		try {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			// The escaped name is bound the same way as on insert and update, so the comparison
+			// The name is bound as given, the same way as on insert and update, so the comparison
 			// matches stored values.
-			stmt.setString(1, L10NBean.escapeForSql(name));
+			stmt.setString(1, name);
 			stmt.setInt(2, Integer.valueOf(id));
 			rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -195,7 +194,7 @@ public final class DeathCauseTM extends TVMbase {
 		try {
 			conn = ConnectionPool.getConnection();
 			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, L10NBean.escapeForSql(deathCauseName));
+			stmt.setString(1, deathCauseName);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				throw new CEException(NAME_DUPLICATE);
