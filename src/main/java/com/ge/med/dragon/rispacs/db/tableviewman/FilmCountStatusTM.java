@@ -183,8 +183,12 @@ public class FilmCountStatusTM {
                 DatabaseUtil.safeCloseStatement(stat);
             }
             if (!needCountPrintJobUIDSet.isEmpty()) {
-                String examFilmCountSql = "select COALESCE(sum(pj.FilmCount), 0) from PrintJob pj where PJobUID in (" + StringUtils.join(needCountPrintJobUIDSet, ",") + ")";
+                String examFilmCountSql = "select COALESCE(sum(pj.FilmCount), 0) from PrintJob pj where PJobUID in (" + StringUtils.repeat("?", ",", needCountPrintJobUIDSet.size()) + ")";
                 stat = conn.prepareStatement(examFilmCountSql);
+                int index = 0;
+                for (String pJobUID : needCountPrintJobUIDSet) {
+                    stat.setString(++index, pJobUID);
+                }
                 LOGGER.debug(DatabaseUtil.getFormattedSQL(stat));
                 rs = stat.executeQuery();
                 if (rs.next()) {
