@@ -23,6 +23,7 @@ import org.junit.Test;
  */
 public class ImpDeptScheduleTest {
 	private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
+	private static final String MEMO_WEEK = "2031-01-05";
 	private IDeptScheduleOperations schedule;
 	private String name;
 	private int personId;
@@ -40,6 +41,8 @@ public class ImpDeptScheduleTest {
 
 	@After
 	public void removeRows() throws Exception {
+		update("delete from DSTableMemo where MemoDate=?", MEMO_WEEK);
+		update("delete from StaffRoleRelation where PersonID=?", personId);
 		update("delete from DSUserOfDI where RoleID=?", roleId);
 		update("delete from DSDutyInstance where DCID in (select DCID from DSDutyCategory where DCName=?)", name);
 		update("delete from DSUserGroupOfDC where groupid=?", roleId);
@@ -108,6 +111,15 @@ public class ImpDeptScheduleTest {
 
 		assertEquals(0, schedule.getDutyUser(new String[] { name }).length);
 		assertEquals("0", queryString("select count(*) from DSDutyInstance where DIID=?", diId));
+	}
+
+	@Test
+	public void aStaffMemberReadsTheMemoOfItsRoleAndNotThatOfAnotherRole() throws Exception {
+		update("insert into StaffRoleRelation (PersonID, JobRoleID) values (?, ?)", personId, roleId);
+		// the other role's ID holds every digit of the staff member's role ID
+		schedule.updateMemo(new int[] { roleId * 10 + 1 }, MEMO_WEEK, "memo of another role");
+		schedule.updateMemo(new int[] { roleId }, MEMO_WEEK, "memo of the role");
+		assertEquals("memo of the role", schedule.queryMemoForWeb(personId, MEMO_WEEK));
 	}
 
 	private DutyPeriod period(String periodName) throws Exception {
