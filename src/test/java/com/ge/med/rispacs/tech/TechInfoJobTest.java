@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.dragon.rispacs.tech.PsiDetailDescInfoOB;
 import com.ge.med.dragon.rispacs.tech.PsiDetailDescMgmtOperations;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.util.AllTableFieldInfo;
@@ -44,6 +45,7 @@ public class TechInfoJobTest {
 		update("delete from DutyUser where ModalityID=?", modalityId);
 		update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
 		update("delete from ModalityInfo where ModalityID=?", modalityId);
+		update("delete from PsiDetailDesc where ProcedureStepName=?", modalityName);
 	}
 
 	@Test
@@ -94,5 +96,16 @@ public class TechInfoJobTest {
 		PsiDetailDescMgmtOperations psi = (PsiDetailDescMgmtOperations) ServiceFactory.getService("PsiDetailDescMgmt");
 		psi.updateExamPsiDetailDesc(new String[] { examId }, "patient's left knee", true);
 		assertEquals("patient's left knee", queryString("select PsiDetailDescription from ExamInfo where ExamID=?", examId));
+	}
+
+	@Test
+	public void aDetailDescriptionReadByItsIdAndUpdatedKeepsItsIndex() throws Exception {
+		PsiDetailDescMgmtOperations psi = (PsiDetailDescMgmtOperations) ServiceFactory.getService("PsiDetailDescMgmt");
+		int id = psi.addPsiDetailDesc(new PsiDetailDescInfoOB(0, modalityName, "CT", "knee", "left knee", 3)).detailDescID;
+		PsiDetailDescInfoOB read = psi.getPsiDetailDesc(id);
+		assertEquals(3, read.index);
+		read.detailDesc = "right knee";
+		psi.updatePsiDetailDesc(read);
+		assertEquals("3", queryString("select DetailDescIndex from PsiDetailDesc where DetailDescID=?", id));
 	}
 }
