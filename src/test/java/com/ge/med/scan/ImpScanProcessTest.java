@@ -25,4 +25,20 @@ public class ImpScanProcessTest {
 			update("delete from OrderInfo where OrderID=?", order);
 		}
 	}
+
+	@Test
+	public void aReportsPathIsStoredAsGiven() throws Exception {
+		update("insert into Report (ReportDiagnose) values ('')");
+		String report = queryString("select max(ReportID) from Report");
+		update("insert into ExamInfo (ReportID) values (?)", report);
+		String exam = queryString("select max(ExamID) from ExamInfo where ReportID=?", report);
+		try {
+			ScanProcessOperations scan = (ScanProcessOperations) ServiceFactory.getService("ScanProcess");
+			scan.setReportPath(exam, "D:\\reports\\" + exam + ".doc");
+			assertEquals("D:\\reports\\" + exam + ".doc", queryString("select reportpath from Report where ReportID=?", report));
+		} finally {
+			update("delete from ExamInfo where ExamID=?", exam);
+			update("delete from Report where ReportID=?", report);
+		}
+	}
 }
