@@ -79,7 +79,7 @@ public final class ThreadMonitor extends Thread {
     /**
      * Matches case-insensitively, unlike addThread.
      */
-    private IMonitoredThread getThread(String threadID) {
+    private synchronized IMonitoredThread getThread(String threadID) {
         IMonitoredThread thread = null;
         for (int i = 0; i < threadList.size(); i++) {
             thread = threadList.get(i);
@@ -90,7 +90,7 @@ public final class ThreadMonitor extends Thread {
         return null;
     }
 
-    public String[] getThreadIDs() {
+    public synchronized String[] getThreadIDs() {
         List<String> value = new ArrayList<String>();
         for (int i = 0; i < threadList.size(); i++) {
             value.add(threadList.get(i).getID());
