@@ -238,8 +238,10 @@ public final class ExamReminderRuleTM extends TVMbase {
 			}
 			
 			//insert all level info
-			for(ExamReminderLevel level : rule.getRemindLevelList()){
-				insertReminderLevel(ruleId, level, conn);
+			if (rule.getRemindLevelList() != null) {
+				for(ExamReminderLevel level : rule.getRemindLevelList()){
+					insertReminderLevel(ruleId, level, conn);
+				}
 			}
 		} finally {
 			DatabaseUtil.safeCloseResultSet(rs);
@@ -337,8 +339,10 @@ public final class ExamReminderRuleTM extends TVMbase {
 			ps.executeUpdate();
 			
 			// update all level info
-			for (ExamReminderLevel level : rule.getRemindLevelList()) {
-				insertReminderLevel(rule.getRuleId(), level, conn);
+			if (rule.getRemindLevelList() != null) {
+				for (ExamReminderLevel level : rule.getRemindLevelList()) {
+					insertReminderLevel(rule.getRuleId(), level, conn);
+				}
 			}
 		} finally {
 			DatabaseUtil.safeCloseStatement(ps);
