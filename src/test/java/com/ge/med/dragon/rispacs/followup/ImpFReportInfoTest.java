@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.followup.FReportData;
 import com.ge.med.rispacs.followup.FReportInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
@@ -44,5 +45,19 @@ public class ImpFReportInfoTest {
 		String text = info.getPlainReportContent(exam);
 		assertTrue(text, text.contains(queryString("select ExamAccessionID from ExamInfo where ExamID=?", examID)));
 		assertFalse(text, text.contains("${"));
+	}
+
+	@Test
+	public void aNewFollowUpReportIsReadAndSavedBack() throws Exception {
+		FReportInfoOperations info = (FReportInfoOperations) ServiceFactory.getService("FReportInfo");
+		examID = addExam("3");
+		String exam = String.valueOf(examID);
+		info.createFR(exam, "dr follow");
+
+		FReportData data = info.getFReportData(exam);
+		data.comments = "seen again";
+		info.updateFReportData(data);
+		assertEquals("seen again", info.getFReportData(exam).comments);
+		assertEquals("", info.getFReportData(exam).diagnostic);
 	}
 }

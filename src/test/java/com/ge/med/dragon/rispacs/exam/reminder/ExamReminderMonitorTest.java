@@ -27,6 +27,7 @@ import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -174,6 +175,27 @@ public class ExamReminderMonitorTest {
 		triggerTimeMgmt.deleteExamReminderTriggerTime(triggerTimeId);
 		assertNull(findTriggerTime());
 		assertEquals("0", queryString("select count(*) from reminder_level_trigger_time where level_id=?", levelId));
+	}
+
+	@Test
+	public void anEditedAndRuleStaysAndAndLosesItsRemovedLevel() throws Exception {
+		defineRule();
+		update("update reminder_rule set group_logic_operator='AND' where rule_id=?", ruleId);
+
+		ExamReminderRule rule = findRule();
+		rule.setRemindLevelList(new ArrayList<ExamReminderLevel>());
+		new ImpExamReminderService().updateReminderRule(rule);
+		assertEquals("AND", queryString("select group_logic_operator from reminder_rule where rule_id=?", ruleId));
+		assertEquals(0, findRule().getRemindLevelList().size());
+	}
+
+	private ExamReminderRule findRule() throws Exception {
+		for (ExamReminderRule rule : ExamReminderRuleTM.getInstance().getReminderRuleList()) {
+			if (rule.getRuleId() == ruleId) {
+				return rule;
+			}
+		}
+		return null;
 	}
 
 	private void defineRule() throws Exception {
