@@ -42,8 +42,8 @@ public class ReminderRuleHelper {
 		// test it under this tag.
 		examProp.put(TAG_REFERENCE_DATE_TIME, referenceDateTime);
 		String triggerDateTime = "";
-		// An empty reference time yields an empty trigger time without checking any level entry.
-		if ( !StringUtils.isEmpty(referenceDateTime) ) {
+		// An empty reference time, or a level without trigger times, yields an empty trigger time.
+		if ( !StringUtils.isEmpty(referenceDateTime) && level.getTriggerTimeList() != null ) {
 			
 			for (ExamReminderTriggerTime timeItem : level.getTriggerTimeList()) {
 				
