@@ -32,7 +32,7 @@ public class ImpPrintService implements PrintServiceOperations {
 	}
 
 	/**
-	 * An update failure is only logged.
+	 * Same as create: an update failure is rethrown.
 	 */
 	@Override
 	public void updatePrintRule(PrintRule rule) throws ServException {
@@ -40,11 +40,12 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().updatePrintRule(rule);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 
 	/**
-	 * A delete failure is only logged.
+	 * Same as create: a delete failure is rethrown.
 	 */
 	@Override
 	public void deletePrintRule(int ruleID) throws ServException {
@@ -52,6 +53,7 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().deletePrintRule(ruleID);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 
