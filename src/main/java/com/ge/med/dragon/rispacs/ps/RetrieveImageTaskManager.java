@@ -1,5 +1,6 @@
 package com.ge.med.dragon.rispacs.ps;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Observable;
 
@@ -32,7 +33,10 @@ public class RetrieveImageTaskManager extends AbstractTaskManager {
 	 */
 	public FilmPrintTask getFirstTaskToRetrieveImage() {
 		FilmPrintTask chosenTask = null;
-		Iterator iter = getFilmTasks().iterator();
+		Iterator iter;
+		synchronized (getFilmTasks()) {
+			iter = Arrays.asList(getFilmTasks().toArray()).iterator();
+		}
 		while (iter.hasNext()) {
 			FilmPrintTask task = (FilmPrintTask) iter.next();
 			if (task.getStsStatus() != 1
