@@ -24,7 +24,7 @@ import org.junit.Test;
  * a patient with an order and a scheduled exam that arrives at once, gets the scan folder of an
  * order and finds an exam by its scheduled time. Requests
  * with a field missing are answered with error code 100; a wrong password with 200; an unknown
- * action with the invalid-request code.
+ * user name with the system error code; an unknown action with the invalid-request code.
  */
 public class MobileFrontJobTest {
 
@@ -112,6 +112,8 @@ public class MobileFrontJobTest {
 			patientIntraID = queryString("select PatientIntraID from PatientInfo where PatientID=?", patientId);
 			assertTrue(xml, xml.contains("<Code value=\"\"/>"));
 			assertTrue(xml, xml.contains("tag=\"p:WAIT,0128\" value=\"" + patientIntraID + "\""));
+			assertTrue(xml, xml.contains("tag=\"e:WAIT,0004\" value=\""
+					+ queryString("select ExamID from ExamInfo where PatientIntraID=?", patientIntraID) + "\""));
 			assertEquals("Li Si", queryString("select PatientNameChinese from PatientInfo where PatientID=?", patientId));
 			assertEquals("2", queryString("select ExamSatus from ExamInfo where PatientIntraID=?", patientIntraID));
 			assertEquals(time, queryString("select PreExamScheduleTime from ExamInfo where PatientIntraID=?", patientIntraID));
@@ -162,6 +164,12 @@ public class MobileFrontJobTest {
 	public void loginWithoutPasswordIsRefusedWithCode100() throws Exception {
 		String xml = get("/Login?action=login&username=admin");
 		assertTrue(xml, xml.contains("<Code value=\"100\""));
+	}
+
+	@Test
+	public void loginWithAnUnknownUserNameIsAnsweredWithTheSystemErrorCode() throws Exception {
+		String xml = get("/Login?action=login&username=" + unique("nb") + "&password=Secret1");
+		assertTrue(xml, xml.contains("<Code value=\"" + ErrorCodeConstant.SYSTEM_EXCEPTIION + "\""));
 	}
 
 	@Test
