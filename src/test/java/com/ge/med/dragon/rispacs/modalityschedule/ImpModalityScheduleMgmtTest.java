@@ -123,6 +123,16 @@ public class ImpModalityScheduleMgmtTest {
 		assertEquals(0, scheduleMgmt.queryOneModalitySchedule(modalityId, "2031-05-07", "2031-05-08").modalityID);
 	}
 
+	@Test
+	public void aSlotWithTwoRulesIsListedOnceWithBothRules() throws Exception {
+		importDay(slot("08:00", "09:00", rule(String.valueOf(procedureId), 1), rule(String.valueOf(otherProcedureId), 2)));
+
+		ModalityScheduleDateTime[] slots = scheduleMgmt.queryOneModalitySchedule(modalityId, DATE, DATE)
+				.modalityScheduleDates[0].modalityScheduleDateTimes;
+		assertEquals(1, slots.length);
+		assertEquals(2, slots[0].modalityScheduleRules.length);
+	}
+
 	private void importDay(ModalityScheduleDateTime... slots) throws Exception {
 		scheduleMgmt.importModalitySchedule(new ModalityScheduleModel[] { new ModalityScheduleModel(modalityId,
 				new ModalityScheduleDate[] { new ModalityScheduleDate(0, modalityId, DATE, slots) }) });
