@@ -1548,7 +1548,7 @@ public class FilmPrintManager {
     	 dataCategoryID=dataCategoryID.substring(0,dataCategoryID.length()-1);
     	}
     	String sqlQuery = "select count(*) from pdatacategory d, pdatagroup dg" +
-			" where d.datacategoryid=dg.datacategoryid and d.dbfieldname='ModalityInfo;ModalityName'"+
+			" where CONCAT(':', dg.datacategoryid, ':') like CONCAT('%:', d.datacategoryid, ':%') and d.dbfieldname='ModalityInfo;ModalityName'"+
 		    " and dataname=? and d.datacategoryid in (" + dataCategoryID + ")";
     	PreparedStatement ps = null;
         ResultSet resultSet = null;
