@@ -36,7 +36,8 @@ import org.omg.PortableServer.Servant;
  * (stubs/printserver): PSManager is bound in a naming service of its own, as Server.main binds it
  * when IntegratedWithPS is true, the stand-in registers itself there, and the threads that
  * Server.main starts then retrieve the task's images (GetPrintJobImageThread) and submit it
- * (PrintFilmPrintJobThread). The print server refuses a task to a camera it does not have.
+ * (PrintFilmPrintJobThread). The print server refuses a task to a camera it does not have. A user
+ * may print for a modality of any category of the data range of the user's group.
  */
 public class FilmPrintTaskTest {
 	private static final String NAMING_PORT = "12813";
@@ -113,6 +114,29 @@ public class FilmPrintTaskTest {
 		}
 		assertEquals("4", queryString(failed, filmPrintID));
 		assertEquals("", queryString("select JobQueueUID from FilmPrint where FilmPrintID=?", filmPrintID));
+	}
+
+	@Test
+	public void aUserWhoseDataRangeHoldsTwoCategoriesHasTheModalityOfTheSecond() throws Exception {
+		String modality = unique("FM");
+		update("insert into UserManagement (UserName, UserLoginName) values (?, ?)", modality, modality);
+		String user = queryString("select UserID from UserManagement where UserLoginName=?", modality);
+		int group = 900000000 + Integer.parseInt(user);
+		update("insert into pdatacategory (dbfieldname, dataname) values ('ModalityInfo;ModalityName', ?)", "X" + modality);
+		String first = queryString("select datacategoryid from pdatacategory where dataname=?", "X" + modality);
+		update("insert into pdatacategory (dbfieldname, dataname) values ('ModalityInfo;ModalityName', ?)", modality);
+		String second = queryString("select datacategoryid from pdatacategory where dataname=?", modality);
+		update("insert into pusergroup (userid, groupid) values (?, ?)", user, group);
+		update("insert into pdatagroup (groupid, datacategoryid) values (?, ?)", group, first + ":" + second);
+		try {
+			PSManagerOperations psManager = (PSManagerOperations) ServiceFactory.getService("PSManager");
+			assertTrue(psManager.hasDataCategory(modality, user));
+		} finally {
+			update("delete from pdatagroup where groupid=?", group);
+			update("delete from pusergroup where groupid=?", group);
+			update("delete from pdatacategory where dataname in (?, ?)", modality, "X" + modality);
+			update("delete from UserManagement where UserID=?", user);
+		}
 	}
 
 	/** Queues through PSManager a task of one film of the study to the camera, for a new exam (its ID in examID). */
