@@ -33,13 +33,13 @@ public abstract class AbstractTaskManager implements Observer
             return;
         }
 
-        filmTasks.add(task);
         task.addObserver(this);
         LOGGER.debug("Added new task " + task.getFilmPrintID());
 
         //remove FilmPrintTask from memory
         synchronized (filmTasks)
         {
+            filmTasks.add(task);
             // Only one entry is dropped per add, which is enough because the list grows by one at
             // a time.
             if (filmTasks.size() > SIZE_LIMIT)
