@@ -371,6 +371,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer
 					.parseInt(examID), exams);
+			if (examInfo == null) {
+				return false;
+			}
 			if ("3".equals(examInfo.examStatus)) {
 				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
 				for (DistributeExamInfo myExam : forwardExams) {
@@ -451,6 +454,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(
 					Integer.parseInt(examID), exams);
+			if (examInfo == null) {
+				return false;
+			}
 			if (String.valueOf(3).equals(examInfo.examStatus) || String.valueOf(7).equals(examInfo.examStatus)) {
 				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
 				forward = !forwardExams.isEmpty();
@@ -526,6 +532,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer
 					.parseInt(examID), exams);
+			if (examInfo == null) {
+				return false;
+			}
 			if ("3".equals(examInfo.examStatus)) {
 				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
 				for (DistributeExamInfo myExam : forwardExams) {
@@ -1133,6 +1142,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			List<DistributeExamInfo> originalExams =OrderExamFetcherFactory.generatePostProcessOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn,examID);
 			List<DistributeExamInfo> examList = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), examList);
+			if (examInfo == null) {
+				return false;
+			}
 			List<DistributeExamInfo> exams = getExamInfoByOwnerID(examInfo.ownerID, examList);
 			for (DistributeExamInfo myExam : exams) {
 				if (myExam.locked > 0) {
@@ -1166,7 +1178,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			} else {
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(userName, 115, examID, auditCom, null, false, null);
-				undealedExams.addAll(examList);
+				undealedExams.addAll(exams);
 			}
 		} finally {
 			DatabaseUtil.safeCloseConnection(conn);
@@ -1203,6 +1215,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			List<DistributeExamInfo> originalExams =OrderExamFetcherFactory.generatePostProcessOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn,examID);
 			forwardExams = filterExamInfo(originalExams,examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), forwardExams);
+			if (examInfo == null) {
+				return false;
+			}
 			for (DistributeExamInfo myExam : forwardExams) {
 				if (myExam.locked > 0) {
 					LOGGER.debug("post-processing exam is locked, ExamInfo is:" + myExam);
@@ -1210,7 +1225,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					forward = false;
 					break;
 				}
-				if (String.valueOf(1).equals(examInfo.examStatus)) {
+				if (String.valueOf(1).equals(myExam.examStatus)) {
 					LOGGER.debug("exam has finished post-processing, ExamInfo is:" + myExam);
 					undealedExams.add(examInfo);
 					forward = false;
@@ -1372,6 +1387,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams,examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+			if (examInfo == null) {
+				return false;
+			}
 			if (String.valueOf(3).equals(examInfo.examStatus) || String.valueOf(7).equals(examInfo.examStatus)) {
 				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
 				distribute = !forwardExams.isEmpty();
