@@ -297,6 +297,10 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			// did not select are left untouched.
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+			if (examInfo == null)
+			{
+				return false;
+			}
 			// With status "3" the group is every selected sibling with the same owner. With "7" or
 			// "5" it is every selected sibling with the same reportID. With any other status the
 			// group stays empty, distribute stays true, and nothing is written or audited.
@@ -383,6 +387,10 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+			if (examInfo == null)
+			{
+				return false;
+			}
 			if ((String.valueOf(3)).equals(examInfo.examStatus) || (String.valueOf(7)).equals(examInfo.examStatus))
 			{
 				// In the waiting path status "7" is grouped by owner, not by reportID, and lock
@@ -433,6 +441,10 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+			if (examInfo == null)
+			{
+				return false;
+			}
 			// This uses the same grouping and lock rules as distributeReport. It differs by
 			// clearing the send-back doctor through removeSendBackDoctor and by recording
 			// "Forward" as the history type.
@@ -504,6 +516,10 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
 			List<DistributeExamInfo> exams = filterExamInfo(originalExams, examIDs);
 			DistributeExamInfo examInfo = getExamInfoByExamID(Integer.parseInt(examID), exams);
+			if (examInfo == null)
+			{
+				return false;
+			}
 			if ((String.valueOf(3)).equals(examInfo.examStatus) || (String.valueOf(7)).equals(examInfo.examStatus))
 			{
 				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
