@@ -57,7 +57,9 @@ public class QcRecordTableParser extends AbstractFieldParser
     LOGGER.debug(" *** today test field = " + field + "; relationSymbol = " + relationSymbol + "; rawValue = " + rawValue);
 
     // The raw value is a ";"-separated list, matched with IN against the record's sub-type rows;
-    // the relation symbol is ignored. Example: "a;b" gives IN ('a','b').
+    // a not-equal or not-like relation keeps the records with none of the values. Example: "a;b"
+    // gives IN ('a','b').
+    String in = "<>".equals(relationSymbol) || relationSymbol.contains("NOT LIKE") ? " NOT IN" : " in";
     if (field.startsWith("qc_record_sub_type."))
     {
       String rawValueTemp = rawValue;
@@ -74,7 +76,7 @@ public class QcRecordTableParser extends AbstractFieldParser
       }
       // Ends with " AND " so the caller can append the next condition.
       return 
-      " view_qc_record.id in (SELECT DISTINCT record_id FROM qc_record_sub_type WHERE "+ field +" IN (" + sValue + ") ) AND ";
+      " view_qc_record.id" + in + " (SELECT DISTINCT record_id FROM qc_record_sub_type WHERE "+ field +" IN (" + sValue + ") ) AND ";
     }
     else if(field.startsWith("qc_reason."))
     {
@@ -90,7 +92,7 @@ public class QcRecordTableParser extends AbstractFieldParser
         sValue += "'"+L10NBean.escapeForSql(groups[i])+"'";
       }
       return
-      " view_qc_record.id in (SELECT DISTINCT record_id FROM qc_record_reason " + 
+      " view_qc_record.id" + in + " (SELECT DISTINCT record_id FROM qc_record_reason " + 
         "WHERE qc_record_reason.reason_id IN (SELECT reason_id FROM qc_reason WHERE reason IN (" + sValue + ")) ) AND ";
     }
     
