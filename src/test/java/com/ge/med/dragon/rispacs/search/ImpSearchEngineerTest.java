@@ -95,6 +95,15 @@ public class ImpSearchEngineerTest {
 	}
 
 	@Test
+	public void aNotEqualConditionWithSeveralValuesLeavesThoseExamsOut() throws Exception {
+		String[][] found = searchEngineer.search(conditions("p:0010,0010", name, "e:WAIT,0014!", "2;5"), TAGS);
+		assertEquals(3, found.length);
+		for (String[] row : found) {
+			assertEquals("3", row[2]);
+		}
+	}
+
+	@Test
 	public void aWildcardPatientNameWithoutSortOrderFindsTheExams() throws Exception {
 		// no patient tag asked for: the name is searched in a sub-select of PatientInfo
 		String xml = conditions("p:0010,0010", name.substring(0, name.length() - 1) + "*", "e:WAIT,0043", "Radiology");

@@ -139,6 +139,15 @@ public class DistributeManagerTest {
 	}
 
 	@Test
+	public void anInactiveDoctorOnDutyGetsNoExams() throws Exception {
+		update("update PersonInfo set PersonStatus='inactive' where PersonID=?", personID);
+
+		new DistributeManager().distribute();
+
+		assertEquals("0", queryString("select OwnerID from ExamInfo where ExamID=?", examID));
+	}
+
+	@Test
 	public void anExamOutsideThePeriodOfItsReportSetWaits() throws Exception {
 		update("update ExamInfo set PreExamExamTime='10:00:00' where ExamID=?", examID);
 
