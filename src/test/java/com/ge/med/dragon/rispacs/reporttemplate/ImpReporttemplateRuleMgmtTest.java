@@ -68,6 +68,11 @@ public class ImpReporttemplateRuleMgmtTest {
 	}
 
 	@Test
+	public void aRuleIdWithoutARuleReadsBackAsNothing() throws Exception {
+		assertEquals(null, ruleMgmt.getReporttemplateRuleByID(-1));
+	}
+
+	@Test
 	public void theFirstMatchingRuleWithAnActiveTemplateWins() throws Exception {
 		int inactive = templateMgmt.addReportTemplate(template(name + "old", "0"));
 		int first = templateMgmt.addReportTemplate(template(name + "first", "1"));
