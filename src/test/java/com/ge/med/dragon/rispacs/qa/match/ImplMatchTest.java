@@ -92,6 +92,13 @@ public class ImplMatchTest {
 		assertMatchFails(-4, searcher, study(name, ""), rules);
 	}
 
+	@Test
+	public void aStudyIsLeftForAnotherTryWhenTheArchiveCannotBeRead() throws Exception {
+		// the archive (EA) is not running here
+		assertEquals(-13, match.semiAutoMatch("1.2.3." + name, name, false,
+				new com.ge.med.AuditCommon(-1, "junit", 1, "localhost", "127.0.0.1")));
+	}
+
 	private static void assertMatchFails(int code, RISMatchSearcher searcher, RAStudyItem study, List<MatchItem> rules)
 			throws Exception {
 		try {
