@@ -148,6 +148,33 @@ public class DistributeManagerTest {
 	}
 
 	@Test
+	public void aPostProcessingGroupWithAFinishedExamIsNotDistributedByHand() throws Exception {
+		// a second exam of the order on the same modality and day, whose post-processing is finished
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, ModalityID, PreExamExamDate) select OrderID,"
+				+ " PatientIntraID, '3', ModalityID, PreExamExamDate from ExamInfo where ExamID=?", examID);
+		String finished = queryString("select max(ExamID) from ExamInfo where OrderID=(select OrderID from ExamInfo"
+				+ " where ExamID=?)", examID);
+		update("insert into exam_attach_info (ExamID, is_need_postproces, ppm_owner_id) values (?, 1, 7), (?, 1, 7)",
+				examID, finished);
+		update("insert into post_processing_info (ExamID, state) values (?, 1)", finished);
+		Object sameOrderType = ConfigUtil.setGlobalPropertyValue(MyWlConfig.KEY_SAME_ORDER_TYPE, "1");
+		MyWlConfig.initAllConfiguration();
+		try {
+			IMyWlMgmtOperations myWl = (IMyWlMgmtOperations) ServiceFactory.getService("IMyWlMgmt");
+			myWl.distributePostProcessingExamToMultiPerson(personID, new int[] { personID },
+					new String[] { String.valueOf(examID), finished }, new com.ge.med.AuditCommon(-1, "junit", 1, "localhost", "127.0.0.1"));
+
+			assertEquals("7", queryString("select ppm_owner_id from exam_attach_info where ExamID=?", finished));
+			assertEquals("7", queryString("select ppm_owner_id from exam_attach_info where ExamID=?", examID));
+		} finally {
+			ConfigUtil.setGlobalPropertyValue(MyWlConfig.KEY_SAME_ORDER_TYPE, sameOrderType == null ? "0" : sameOrderType.toString());
+			update("delete from post_processing_info where ExamID=?", finished);
+			update("delete from exam_attach_info where ExamID=?", finished);
+			update("delete from ExamInfo where ExamID=?", finished);
+		}
+	}
+
+	@Test
 	public void anExamOutsideThePeriodOfItsReportSetWaits() throws Exception {
 		update("update ExamInfo set PreExamExamTime='10:00:00' where ExamID=?", examID);
 
