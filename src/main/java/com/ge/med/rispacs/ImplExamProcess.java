@@ -26,7 +26,6 @@ import com.ge.med.dragon.rispacs.search.SearchEngineerOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.dragon.rispacs.tech.StatisticInfoTranslator;
 import com.ge.med.dragon.rispacs.utils.DateUtil;
-import com.ge.med.dragon.rispacs.utils.L10NBean;
 import com.ge.med.message.Messages;
 import com.ge.med.report.ReDiagnoseNoteHelper;
 import com.ge.med.rispacs.pacsadapter.RXServerFactory;
@@ -1219,7 +1218,7 @@ public class ImplExamProcess implements ExamProcessOperations {
 					ps.setString(4, date[0]);
 					ps.setString(5, date[1]);
 					ps.setString(6, userID);
-					ps.setString(7, L10NBean.escapeForSql(distrInfo.receiver));
+					ps.setString(7, distrInfo.receiver);
 					LOGGER.debug(DatabaseUtil.getFormattedSQL(ps));
 					ps.executeUpdate();
 					LOGGER.info(userID + " has ditributed an report for exam " + distrInfo.examID);
@@ -1241,8 +1240,8 @@ public class ImplExamProcess implements ExamProcessOperations {
 				ps.setShort(2, distrInfo.diskNumbers);
 				ps.setString(3, date[0]);
 				ps.setString(4, date[1]);
-				ps.setString(5, L10NBean.escapeForSql(userID));
-				ps.setString(6, L10NBean.escapeForSql(distrInfo.receiver));
+				ps.setString(5, userID);
+				ps.setString(6, distrInfo.receiver);
 				ps.setString(7, distrInfo.examID);
 				LOGGER.debug(DatabaseUtil.getFormattedSQL(ps));
 				ps.executeUpdate();
