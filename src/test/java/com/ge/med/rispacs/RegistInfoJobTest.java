@@ -153,6 +153,14 @@ public class RegistInfoJobTest {
 	}
 
 	@Test
+	public void aScheduledExamIsModifiedWithoutScheduleInformation() throws Exception {
+		update("update ExamInfo set ExamSatus='1' where ExamID=?", registered.examID);
+		regist.modifyPatientOrderScheduleInfo("<fields><column name='e:WAIT,0046' value='Inpatient'/></fields>", "", "",
+				registered.patientIntraID, registered.orderID, registered.examID, "", new AuditCommon(0, "junit", 1, "unknown", ""));
+		assertEquals("Inpatient", queryString("select PreExamFrom from ExamInfo where ExamID=?", registered.examID));
+	}
+
+	@Test
 	public void aHISOrderIsRegisteredAndItsPatientAndOrderAreFoundAgainByTheirHISIDs() throws Exception {
 		AuditCommon auditCom = new AuditCommon(0, "junit", 1, "unknown", "");
 		other = regist.HISOrderSchedule(hisOrder("E1"), 0, auditCom);

@@ -110,6 +110,21 @@ public class StaffOrgAndRoleTest {
 		assertTrue(containsRole(roleMgmt.getRoleList(), roleId));
 	}
 
+	@Test
+	public void deletingADepartmentStopsItsSubDepartment() throws Exception {
+		orgId = orgMgmt.createOrgInfo(new OrgInfo(new OrgRelation[] { new OrgRelation("Department", 0) }, 0, "Radiology " + code,
+				"Radiology", "junit", "Floor 1", "1", "Department", "", "active", code, ""));
+		int childId = orgMgmt.createOrgInfo(new OrgInfo(new OrgRelation[] { new OrgRelation("Department", orgId) }, 0, "CT " + code,
+				"CT", "junit", "Floor 1", "2", "Department", "", "active", code + "c", ""));
+		try {
+			orgMgmt.delOrgInfo(orgId);
+			assertEquals("disactive", orgMgmt.getOrgInfo(childId).orgStatus);
+		} finally {
+			update("delete from OrgRelation where ChildOrgID=?", childId);
+			update("delete from OrgInfo where OrgID=?", childId);
+		}
+	}
+
 	private static boolean containsRole(Role[] roles, int id) {
 		for (Role role : roles) {
 			if (role.jobRoleID == id) {

@@ -1,6 +1,7 @@
 package com.ge.med.pacs.service.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ge.med.pacs.service.PacsWebServiceService;
 import com.ge.med.pacs.service.UserInformation;
@@ -44,5 +45,11 @@ public class PacsWebServiceTest {
 		} finally {
 			endpoint.stop();
 		}
+	}
+
+	@Test
+	public void anUnknownTokenGivesNoUser() {
+		assertEquals("standard", new PacsWebService().validateToken("standard").getLoginName());
+		assertNull(new PacsWebService().validateToken("unknown"));
 	}
 }
