@@ -113,4 +113,21 @@ public class ImpSearchEngineerTest {
 		assertEquals(1, second.resultSet.length);
 		assertEquals(3, searchEngineer.search(xml, tags).length);
 	}
+
+	@Test
+	public void anOrGroupInsideAnotherGroupIsAppliedOnlyThere() throws Exception {
+		// the patient's exams of Emergency or (status 2 or exam ID 0): one of each
+		String xml = conditions("p:0010,0010", name, "a||", "2;3", "e:WAIT,0043", "Emergency", "b||", "4;5", "e:WAIT,0014", "2",
+				"e:WAIT,0004", "0");
+		assertEquals(2, searchEngineer.multiPageSearch(xml, TAGS, "1", "20").countOfRecord);
+	}
+
+	@Test
+	public void aReportedExamIsFoundByItsExamDate() throws Exception {
+		update("insert into ExamInfo (OrderID, PatientIntraID, ExamSatus, PreExamScheduleDate, PreExamScheduleTime, PreExamExamDate,"
+				+ " PreExamExamTime) select max(OrderID), ?, '5', '2026-11-02', '09:00', '2026-11-03', '10:00:00' from OrderInfo"
+				+ " where PatientIntraID=?", patient, patient);
+		String xml = conditions("p:0010,0010", name, "examdatetimeRRTag>=", "2026-11-03");
+		assertEquals(1, searchEngineer.multiPageSearch(xml, TAGS, "1", "20").countOfRecord);
+	}
 }
