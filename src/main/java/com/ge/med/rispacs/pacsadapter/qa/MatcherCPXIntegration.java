@@ -585,6 +585,10 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
         for (String examID : examIDs) {
             boolean result = cpxMatcher.matchExam(examID, mppsAccNum);
             ret = (result == true) ? (short) 0 : (short) -1;
+            if (!result) {
+                AuditUtil.auditOperationEventByExamID(14, examID ,auditCom, propArray, false, null);
+                continue;
+            }
 
             try {
             	StudyItem curRISItem = RISSearcher.getStudyBySUID(risDesc,examID);
