@@ -41,10 +41,6 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 
 	private MatchTaskDAO matchTaskDAO = new MatchTaskDAO();
 
-	private SItemDescription raDisc;
-
-	private SItemDescription risDisc;
-
 	private OrderProcessOperations orderProcessOperations;
 
 	private MatcherEAIntegration() {
@@ -362,10 +358,10 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 		List raRuleTags = new ArrayList();
 		List risRuleTags = new ArrayList();
 		setRuleTags(null, mergeRules, raRuleTags, risRuleTags);
-		raDisc = new SItemDescription((String[]) raRuleTags
+		SItemDescription raDisc = new SItemDescription((String[]) raRuleTags
 				.toArray(new String[raRuleTags.size()]), "DCM0020000D",
 				"DCM0032000A");
-		risDisc = new SItemDescription((String[]) risRuleTags
+		SItemDescription risDisc = new SItemDescription((String[]) risRuleTags
 				.toArray(new String[risRuleTags.size()]), "e:WAIT,0004",
 				"e:WAIT,0014");
 
