@@ -40,8 +40,8 @@ public class CacheScheduleStat implements IScheduleStat {
 		List<String> days = ScheduleStatUtil.getScheduleDays(beginDate, endDate);
 		List<ScheduleStatInfo> statList = new ArrayList<ScheduleStatInfo>();
 		
-		// This map is the live cached map, not a copy; it is only read here, and it can change
-		// while being iterated if a cache update runs at the same time.
+		// This map is a copy of the cached map, so a cache update running at the same time does
+		// not change it while it is read here.
 		Map<String, List<SameOrderSchedule>> modDailyScheduleMap = CacheScheduleStatHelper.getInstance().getModalityScheduleDetails(modalityId);
 
 		for ( String day : days ) {
