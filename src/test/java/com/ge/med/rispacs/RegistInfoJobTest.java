@@ -1,6 +1,7 @@
 package com.ge.med.rispacs;
 
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
+import static com.ge.med.catcorb.CatalogTestSupport.today;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.rispacs.registerserver.OrderProcessOperations;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
+import com.ge.med.rispacs.registerserver.SameOrderScheduleInfo;
 import com.ge.med.util.AllTableFieldInfo;
 
 import org.junit.After;
@@ -185,6 +187,27 @@ public class RegistInfoJobTest {
 			fail("an empty registration was accepted");
 		} catch (ServException e) {
 			assertEquals("Please set the Patient and Order Information!", e.message);
+		}
+	}
+
+	@Test
+	public void anExaminedExamWithoutAnExamDateStaysInItsModalitysDaySchedule() throws Exception {
+		String name = "JU" + patientId;
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName) values (?, 'CT', ?)", name, name);
+		String modalityId = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
+		update("insert into ProcedureStepInfo (ProcedureStepName) values (?)", name);
+		String stepId = queryString("select ProcedureStepID from ProcedureStepInfo where ProcedureStepName=?", name);
+		try {
+			update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='3', PreExamScheduleDate=?,"
+					+ " PreExamScheduleTime='08:00--09:00', PreExamExamDate=NULL where ExamID=?", modalityId, stepId, today(),
+					registered.examID);
+			SameOrderScheduleInfo[] day = regist.getDayScheduleItem(modalityId, today());
+			assertEquals(1, day.length);
+			assertEquals("08:00 09:00", day[0].beginSchedueTime + " " + day[0].endScheduleTime);
+			assertEquals(registered.examID, String.valueOf(day[0].scheduleItems[0].examId));
+		} finally {
+			update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
+			update("delete from ModalityInfo where ModalityID=?", modalityId);
 		}
 	}
 }
