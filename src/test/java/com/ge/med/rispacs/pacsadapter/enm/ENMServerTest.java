@@ -3,6 +3,7 @@ package com.ge.med.rispacs.pacsadapter.enm;
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.connection.ConnectionPool;
@@ -37,6 +38,8 @@ public class ENMServerTest {
 
 	private static final int ENM_SEND = 0x5cc50002;
 	private static final int ENM_RESPONSE = 0x5cc50003;
+	private static final int ENM_SEND_FIRST = 0x5cc50004;
+	private static final int ENM_SEND_LAST = 0x5cc50006;
 
 	private static final List<ENMExamStatusChange> received = new CopyOnWriteArrayList<ENMExamStatusChange>();
 
@@ -110,15 +113,7 @@ public class ENMServerTest {
 		DataInputStream in = send("<ENM>" + event(examId, accNum) + event(secondExamId, accNum + "B") + "</ENM>");
 		assertSuccessResponse(in);
 
-		ENMExamStatusChange change = null;
-		for (int i = 0; i < 100 && change == null; i++) {
-			for (ENMExamStatusChange c : received) {
-				if (accNum.equals(c.getAccessionNum())) {
-					change = c;
-				}
-			}
-			Thread.sleep(100L);
-		}
+		ENMExamStatusChange change = awaitChange(accNum);
 		assertEquals("40", change.getExamStatus());
 		assertEquals("CT Head", change.getProcedureDesc());
 		assertEquals("EU" + examId, change.getExamUid());
@@ -137,6 +132,46 @@ public class ENMServerTest {
 			Thread.sleep(100L);
 		}
 		assertEquals(accNum + "B", studyUid);
+	}
+
+	@Test
+	public void aMessageSentInTwoPartsIsTakenAsOne() throws Exception {
+		String accNum = "ENM" + Long.toString(System.nanoTime() % 1000000000L, 36);
+		modalityId = insert("INSERT INTO modalityinfo (ModalityName, ModalityAbbr, StationName) VALUES (?, ?, ?)",
+				"ENM_CT_" + accNum, "CT", "ENMCT");
+		examId = insert("INSERT INTO examinfo (ExamSatus, ModalityID, ExamAccessionID, StudyInstanceUID) VALUES ('2', ?, ?, '')",
+				modalityId, accNum);
+
+		Socket socket = new Socket("127.0.0.1", ENMServer.PORT);
+		socket.setSoTimeout(10000);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeByte(0x0B);
+		out.writeInt(ENM_SEND_FIRST);
+		out.write(("<ENM>" + event(examId, accNum)).getBytes("UTF-8"));
+		out.flush();
+		Thread.sleep(500L);
+		out.writeByte(0x0B);
+		out.writeInt(ENM_SEND_LAST);
+		out.write("</ENM>".getBytes("UTF-8"));
+		out.flush();
+		assertSuccessResponse(new DataInputStream(socket.getInputStream()));
+
+		ENMExamStatusChange change = awaitChange(accNum);
+		assertNotNull("the message of two parts was not taken", change);
+		assertEquals("40", change.getExamStatus());
+	}
+
+	private static ENMExamStatusChange awaitChange(String accNum) throws InterruptedException {
+		ENMExamStatusChange change = null;
+		for (int i = 0; i < 100 && change == null; i++) {
+			for (ENMExamStatusChange c : received) {
+				if (accNum.equals(c.getAccessionNum())) {
+					change = c;
+				}
+			}
+			Thread.sleep(100L);
+		}
+		return change;
 	}
 
 	private static String event(int exam, String accNum) {
