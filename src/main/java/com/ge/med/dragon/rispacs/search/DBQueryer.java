@@ -2,7 +2,6 @@ package com.ge.med.dragon.rispacs.search;
 
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.ris.utils.HZ2PY;
-import com.ge.med.dragon.rispacs.utils.L10NBean;
 import com.ge.med.util.DatabaseUtil;
 
 import java.sql.Connection;
@@ -113,7 +112,7 @@ public class DBQueryer {
 		try {
 
 			pstmt = conn.prepareStatement(strBuff.toString());
-			pstmt.setString(1, L10NBean.escapeForSql(modalityTypeName));
+			pstmt.setString(1, modalityTypeName);
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -546,7 +545,7 @@ public class DBQueryer {
 			}
 
 			stmt = conn.prepareStatement(sqlQuery);
-			stmt.setString(1, L10NBean.escapeForSql(procedureCode));
+			stmt.setString(1, procedureCode);
 			rs = stmt.executeQuery();
 
 			if (rs.next())
@@ -573,7 +572,7 @@ public class DBQueryer {
 
 		try {
 			stmt = conn.prepareStatement(sqlQuery);
-			stmt.setString(1, L10NBean.escapeForSql(stationName));
+			stmt.setString(1, stationName);
 			ResultSet rs = stmt.executeQuery();
 
 			if (rs.next()) {
