@@ -79,7 +79,7 @@ CREATE TABLE IF NOT EXISTS mywk_distribute_history (
   order_id INT,
   report_id INT,
   exam_status VARCHAR(8),
-  distribute_type VARCHAR(8),
+  distribute_type VARCHAR(32),
   owner_id INT,
   duty_id INT,
   forwarder_id INT,
