@@ -26,6 +26,7 @@ import com.ge.med.xds.dao.ReportSharingJobDAO;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -66,6 +67,10 @@ public class EAMatcher extends AbstractMatcher {
 		}
 		
 		List<String> examIDs = new ArrayList<String>();
+		// An exam that RISSearcher did not find (null) fails the match before EA is written.
+		if (Arrays.asList(argRISItems).contains(null)) {
+			throw new MatchException((short) -12);
+		}
 		
 		for (StudyItem risItem : argRISItems) {
 			Map<String, String> mergeValuesRIS = new HashMap<String, String>(); // for RIS
