@@ -18,8 +18,8 @@ public class ImpPrintService implements PrintServiceOperations {
     private static final Logger LOGGER = Logger.getLogger(ImpPrintService.class);
 
 	/**
-	 * A SQLException is logged and not rethrown, so the caller sees success even when the insert
-	 * failed.
+	 * A SQLException is logged and rethrown as ServException, so the caller sees a fault when the
+	 * insert failed.
 	 */
 	@Override
 	public void createPrintRule(PrintRule rule) throws ServException {
@@ -27,11 +27,12 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().insertPrintRule(rule);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 
 	/**
-	 * Same as create: an update failure is only logged.
+	 * Same as create: an update failure is rethrown.
 	 */
 	@Override
 	public void updatePrintRule(PrintRule rule) throws ServException {
@@ -39,11 +40,12 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().updatePrintRule(rule);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 
 	/**
-	 * Same as create: a delete failure is only logged.
+	 * Same as create: a delete failure is rethrown.
 	 */
 	@Override
 	public void deletePrintRule(int ruleID) throws ServException {
@@ -51,6 +53,7 @@ public class ImpPrintService implements PrintServiceOperations {
 			PrintRuleData.getInstance().deletePrintRule(ruleID);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new ServException(e.getMessage());
 		}
 	}
 

@@ -377,6 +377,11 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
             // A failed match does not stop the loop. The returned code reflects only the last exam
             // processed.
             ret = (result == true) ? (short) 0 : (short) -1;
+            if (!result) {
+                AuditUtil.auditOperationEventByExamID(
+                        14, examID1, auditCom, propArray, false, null);
+                continue;
+            }
                 
             try {
                 StudyItem curRISItem = RISSearcher.getStudyBySUID(risDesc,examID1);
@@ -580,6 +585,10 @@ public final class MatcherCPXIntegration implements IMatcherIntegration {
         for (String examID : examIDs) {
             boolean result = cpxMatcher.matchExam(examID, mppsAccNum);
             ret = (result == true) ? (short) 0 : (short) -1;
+            if (!result) {
+                AuditUtil.auditOperationEventByExamID(14, examID ,auditCom, propArray, false, null);
+                continue;
+            }
 
             try {
             	StudyItem curRISItem = RISSearcher.getStudyBySUID(risDesc,examID);
