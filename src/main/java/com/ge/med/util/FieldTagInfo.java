@@ -26,8 +26,7 @@ public class FieldTagInfo {
     private static final String SPLIT = ":";
 
     /**
-     * Keyed by lower-case table name, except "FilmPrintCamera" and "ExamStatisticInfo", which are
-     * stored in mixed case and so are never matched by the lower-casing lookups below.
+     * Keyed by lower-case table name, so every key is matched by the lower-casing lookups below.
      */
     private static Map<String, Map<String, String>> tables = new HashMap<String, Map<String, String>>();
 
@@ -149,8 +148,8 @@ public class FieldTagInfo {
         tables.put("diagnosisgroupinfo", getDiagnosisgroupinfo());
         tables.put("examfilmprint", getExamfilmprint());
         tables.put("filmprint", getFilmprint());
-        tables.put("FilmPrintCamera", getFilmprintcamera());
-        tables.put("ExamStatisticInfo", getExamStatisticInfo());
+        tables.put("filmprintcamera", getFilmprintcamera());
+        tables.put("examstatisticinfo", getExamStatisticInfo());
         tables.put("other", getOther());
         tables.put("pacsstudy", getPacsStudy());
         tables.put("exam_attach_info", getExamAttachedInfo());
