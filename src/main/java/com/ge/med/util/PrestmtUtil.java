@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import org.apache.log4j.Logger;
@@ -17,12 +18,16 @@ public final class PrestmtUtil {
      * 验证数据合法性，防止PrestmtStatement日期字段因无效字符串发生时异常
      */
     public static void setDateToPreparedStatement(PreparedStatement prestmt, int index, String date) throws SQLException {
-        // The parse is lenient and ignores trailing text, so "2020-13-01" or "2020-01-01x" passes
-        // and the raw string is still what gets bound. A null date makes parse throw
+        // The parse is strict and must consume the whole string, so "2020-13-01" or "2020-01-01x"
+        // is bound as null instead of the raw string. A null date makes parse throw
         // NullPointerException.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setLenient(false);
         try {
-            sdf.parse(date);
+            ParsePosition pos = new ParsePosition(0);
+            if (sdf.parse(date, pos) == null || pos.getIndex() != date.length()) {
+                throw new ParseException("Unparseable date: " + date, pos.getIndex());
+            }
             prestmt.setString(index, date);
         }
         catch (ParseException e) {
