@@ -29,12 +29,13 @@ public class RuntimeUtil {
     		// Busy loop with no sleep; each pass before exit logs a warning from
     		// IllegalThreadStateException.
     		while (true) {
+				in.skip(in.available());
 				try {
 					exitValue = process.exitValue();
 					if (exitValue != 0) {
 						logger.error("Process " + cmds[0] + " terminated abnormally with exit value " + exitValue);
 						// This logs the stream object's toString, not the process output; the
-						// output is never read.
+						// output is skipped while waiting.
 						logger.error("Output info:\r\n" + in.toString());
 					} else {
 						logger.info("Process " + cmds[0] + " terminated normally with exit value " + exitValue);
