@@ -419,8 +419,8 @@ public class TypeConvert {
 	}
 
 	/**
-	 * Fills obj's String fields from the first row of rs. It also reports, through field, the
-	 * FeatureInfoOB[] field in slot 0 and any other non-String field in slot 1.
+	 * Fills obj's String fields from the first row of rs, if it has one. It also reports, through
+	 * field, the FeatureInfoOB[] field in slot 0 and any other non-String field in slot 1.
 	 */
 	private static void setValue(Object obj, ResultSet rs,
 			AttributesToValuesInterface atv, Field[] field) throws Exception {
@@ -428,18 +428,19 @@ public class TypeConvert {
 
 		rs.getMetaData();
 
-		if (rs.next()) {
-			for (int i = 0; i < fields.length; i++) {
-				Field aFild = fields[i];
-				String name = aFild.getName();
-				Class cla = aFild.getType();
-				if (cla.isAssignableFrom(String.class)) {
+		boolean hasRow = rs.next();
+		for (int i = 0; i < fields.length; i++) {
+			Field aFild = fields[i];
+			String name = aFild.getName();
+			Class cla = aFild.getType();
+			if (cla.isAssignableFrom(String.class)) {
+				if (hasRow) {
 					aFild.set(obj, rs.getString(atv.getFieldInfo(name)));
-				} else if ("[Lcom.ge.med.catcorb.privilege.FeatureInfoOB;".equals(cla.getName())) { 
-					field[0] = aFild;
-				} else {
-					field[1] = aFild;
 				}
+			} else if ("[Lcom.ge.med.catcorb.privilege.FeatureInfoOB;".equals(cla.getName())) { 
+				field[0] = aFild;
+			} else {
+				field[1] = aFild;
 			}
 		}
 	}
