@@ -178,12 +178,14 @@ public class PJobSharingJobMgr {
 
     /**
      * Reads the study UID stored for the exam; with none stored, only an error is logged and
-     * nothing is withdrawn.
+     * nothing is withdrawn. A failed withdrawal throws ServException.
      */
     private void withdrawDocuments(int examID) throws Exception {
         String lastStudyUUID = getStudyUIDByExamID(examID);
         if (StringUtils.isNotEmpty(lastStudyUUID)) {
-            withdrawDocuments(lastStudyUUID, examID);
+            if (!withdrawDocuments(lastStudyUUID, examID)) {
+                throw new ServException("Fail to withdraw documents. examID[" + examID + "]");
+            }
         } else {
             LOGGER.error("The exam[" + examID + "] has not studyUUID");
         }
@@ -205,11 +207,11 @@ public class PJobSharingJobMgr {
     }
 
     /**
-     * Errors are only logged. An empty document UID is logged but the withdrawal still goes ahead
-     * with it. The patient value comes from the first row and column of the "p:0010,0020" search,
-     * so an empty result throws and is caught here.
+     * Errors are logged and rethrown. An empty document UID is logged but the withdrawal still
+     * goes ahead with it. The patient value comes from the first row and column of the
+     * "p:0010,0020" search, so an empty result throws.
      */
-    public void withdrawDocumentsByDocumentEntryUUID(String documentEntryUUID, int examID) {
+    public void withdrawDocumentsByDocumentEntryUUID(String documentEntryUUID, int examID) throws Exception {
         try {
             String documentUID = PJobSharingTaskUtil.getDocumentUIDByEntryUUID(documentEntryUUID);
             if (StringUtils.isEmpty(documentUID)) {
@@ -220,6 +222,7 @@ public class PJobSharingJobMgr {
             DicomServiceImpl.getInstance().withdrawDocuments(data[0][0], documentUID);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
     }
 
