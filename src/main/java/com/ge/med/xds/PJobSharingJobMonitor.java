@@ -39,6 +39,8 @@ public class PJobSharingJobMonitor implements Runnable {
 
     private String errorMessage;
 
+    private boolean jobUpdateFailed;
+
     public PJobSharingJobMonitor(SharingTaskMgr sharingTaskMgr, Long period,
             Long retryIntervalTime) {
         super();
@@ -54,7 +56,8 @@ public class PJobSharingJobMonitor implements Runnable {
     }
 
     /**
-     * Drains every job due at the time fixed at the start of the pass, then sleeps. A
+     * Drains every job due at the time fixed at the start of the pass, stopping early when a job
+     * could not be deleted or rescheduled, then sleeps. A
      * ServException from the fetch ends the thread for good.
      */
     @Override
@@ -66,10 +69,13 @@ public class PJobSharingJobMonitor implements Runnable {
                 sendTime = new Date(System.currentTimeMillis());
                 LOGGER.debug("Start to getSinglePendingFilmSharingJob " + sendTime);
                 // Each processed job must be deleted or moved to a later send time, or this inner
-                // loop returns the same job again and never stops.
+                // loop returns the same job again; when neither worked, the pass ends here.
                 while ((pjobSharingJob = pjobSharingJobMgr
                         .getSinglePendingFilmSharingJob(sendTime)) != null) {
                     processFilmSharingJob(pjobSharingJob);
+                    if (jobUpdateFailed) {
+                        break;
+                    }
                 }
                 Thread.sleep(period);
             }
@@ -87,6 +93,7 @@ public class PJobSharingJobMonitor implements Runnable {
      */
     private void processFilmSharingJob(PJobSharingJob pjobSharingJob) {
         errorMessage = null;
+        jobUpdateFailed = false;
         LOGGER.debug("Start to process film sharing job : " + pjobSharingJob.toString());
         // While the exam has another failed job, this job is pushed back without processing so the
         // exam's jobs keep their order. If pushing it back fails, processing goes on anyway.
@@ -118,6 +125,7 @@ public class PJobSharingJobMonitor implements Runnable {
             pjobSharingJobMgr.deleteCurrentPJobSharingStudy(pjobSharingJob.getExamID());
 
         } catch (Exception e) {
+            jobUpdateFailed = true;
             LOGGER.error(e.getMessage(), e);
         }
     }
