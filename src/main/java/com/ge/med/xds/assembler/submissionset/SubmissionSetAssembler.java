@@ -3,11 +3,11 @@ package com.ge.med.xds.assembler.submissionset;
 import com.ge.med.xds.XDSUtils;
 import com.ge.med.xds.assembler.MetadataAssemblerHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.openehealth.ipf.commons.ihe.xds.core.metadata.Author;
 import org.openehealth.ipf.commons.ihe.xds.core.metadata.AvailabilityStatus;
 import org.openehealth.ipf.commons.ihe.xds.core.metadata.LocalizedString;
@@ -55,7 +55,7 @@ public final class SubmissionSetAssembler {
 		}
 		String submissionTime = MetadataAssemblerHelper.toHL7Time(properties.get(SubmissionSetField.SUBMISSION_TIME));
 		if (submissionTime == null) {
-			submissionTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+			submissionTime = DateFormatUtils.formatUTC(new Date(), "yyyyMMddHHmmss");
 		}
 		submissionSet.setSubmissionTime(submissionTime);
 		submissionSet.setContentTypeCode(MetadataAssemblerHelper.assembleCode(
