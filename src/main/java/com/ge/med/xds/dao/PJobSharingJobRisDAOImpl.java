@@ -55,7 +55,7 @@ public class PJobSharingJobRisDAOImpl implements IPJobSharingJobRisDAO {
         reportprocessOperations operations = (reportprocessOperations) ServiceFactory.getService("reportprocess");
         // The UID is a string (e.g. 1.2.840...): unquoted, the condition was not valid SQL.
         return operations.GetData("Film.ImagePath", "PrintJob, Film",
-                "PrintJob.PJobUID=Film.PJobUID and PrintJob.PJobUID='" + pjobUID + "'", "");
+                "PrintJob.PJobUID=Film.PJobUID and PrintJob.PJobUID='" + StringUtils.replace(StringUtils.replace(pjobUID, "\\", "\\\\"), "'", "''") + "'", "");
     }
 
     @Override
