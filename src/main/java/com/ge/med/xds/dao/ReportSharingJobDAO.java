@@ -183,8 +183,7 @@ public class ReportSharingJobDAO {
 
     /**
      * Adds the new job and deletes the listed old ones in one transaction, so the report never has
-     * both or neither. A SQLException is rolled back and not rethrown: the caller cannot tell the
-     * replacement did not happen.
+     * both or neither. A SQLException is rolled back and rethrown.
      */
     public void replaceOldJob(int reportID, Date sendTime, String triggerEvent, List<ReportSharingJob> reportSharingJobs) throws SQLException {
         Connection connection = null;
@@ -199,6 +198,7 @@ public class ReportSharingJobDAO {
             connection.commit();
         } catch (SQLException e) {
             safeRollback(connection);
+            throw e;
         } finally {
             safeSetAutoCommit(connection, true);
             safeCloseConnection(connection);
