@@ -296,7 +296,7 @@ public class DicomServiceImpl implements IDicomService {
         // 0008, 0018 SOP Instance UID
         properties.put(DicomServiceUtil.toTagString(Tag.SOPInstanceUID), UIDUtils.createUID(uidPrefix));
         // 0020, 0010 Study ID
-        properties.put(DicomServiceUtil.toTagString(Tag.StudyID), UIDUtils.createUID(uidPrefix));
+        properties.put(DicomServiceUtil.toTagString(Tag.StudyID), StringUtils.right(UIDUtils.createUID(uidPrefix), 16));
         // 0020, 000D Study Instance UID
         if (StringUtils.isBlank(properties.get(DicomServiceUtil.toTagString(Tag.StudyInstanceUID)))) {
             properties.put(DicomServiceUtil.toTagString(Tag.StudyInstanceUID), UIDUtils.createUID(uidPrefix));
