@@ -103,9 +103,11 @@ public class DcmSender {
 
     public synchronized void send(List<File> dcmFiles) throws IOException {        
         try {
-            // The sent-file count grows across calls, so the sender is rebuilt once it reaches
-            // MAX_FILE_NUM. This happens before files are added so they go to the new instance.
-            if (sender.getNumberOfFilesSent() >= Constants.MAX_FILE_NUM) {
+            // Added files and the sent-file count persist across calls, so the sender is rebuilt
+            // when earlier files remain or the count reaches MAX_FILE_NUM. This happens before
+            // files are added so they go to the new instance.
+            if (sender.getNumberOfFilesToSend() > 0
+            		|| sender.getNumberOfFilesSent() >= Constants.MAX_FILE_NUM) {
             	this.restart();
             }
 			for (File dcmFile : dcmFiles) {
