@@ -13,6 +13,7 @@ public final class UID {
 	public static final String ExplicitVRBigEndian = "1.2.840.10008.1.2.2";
 	public static final String JPEGBaseline1 = "1.2.840.10008.1.2.4.50";
 	public static final String JPEGExtended24 = "1.2.840.10008.1.2.4.51";
+	public static final String JPEGLosslessNonHierarchical14 = "1.2.840.10008.1.2.4.57";
 	public static final String DICOMApplicationContextName = "1.2.840.10008.3.1.1.1";
 	public static final String StorageCommitmentPushModelSOPClass = "1.2.840.10008.1.20.1";
 	public static final String SecondaryCaptureImageStorage = "1.2.840.10008.5.1.4.1.1.7";

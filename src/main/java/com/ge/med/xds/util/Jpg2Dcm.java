@@ -146,7 +146,8 @@ public class Jpg2Dcm extends AbstractConvert2Dcm {
 			attrs.putString(Tag.LossyImageCompression, VR.CS, lossless ? "00" : "01");
 		}
 		if (!attrs.containsValue(Tag.TransferSyntaxUID)) {
-			attrs.putString(Tag.TransferSyntaxUID, VR.UI, frame[5] == SOF0 ? UID.JPEGBaseline1 : UID.JPEGExtended24);
+			attrs.putString(Tag.TransferSyntaxUID, VR.UI, frame[5] == 0xC3 ? UID.JPEGLosslessNonHierarchical14
+					: frame[5] == SOF0 ? UID.JPEGBaseline1 : UID.JPEGExtended24);
 		}
 		if (!attrs.containsValue(Tag.SOPClassUID)) {
 			attrs.putString(Tag.SOPClassUID, VR.UI, UID.SecondaryCaptureImageStorage);
