@@ -1,14 +1,15 @@
 package com.ge.med.xds.loader;
 
-import com.ge.med.dragon.rispacs.utils.DateUtil;
 import com.ge.med.xds.assembler.submissionset.SubmissionSetField;
 import com.ge.med.xds.assembler.submissionset.SubmissionSetFieldTagMapper;
 import com.ge.med.xds.dao.PJobSharingJobRisDAOImpl;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.log4j.Logger;
 
 public class PJobSubmissionSetLoader extends AbstractRISSubmissionSetLoader {
@@ -22,7 +23,7 @@ public class PJobSubmissionSetLoader extends AbstractRISSubmissionSetLoader {
 
 	/**
 	 * Builds submission set fields from RIS data. The author family name is always "RIS" and the
-	 * submission time is the time of loading.
+	 * submission time is the time of loading, in UTC.
 	 */
 	@Override
 	protected Map<SubmissionSetField, String> loadRISSubmissionSetProperties() throws Exception {
@@ -39,7 +40,7 @@ public class PJobSubmissionSetLoader extends AbstractRISSubmissionSetLoader {
 		propertiesMap.put(SubmissionSetField.AUTHOR_PERSON_FAMILYNAME, "RIS");
 		// values[0] is the patient ID, because it was the only tag searched.
 		propertiesMap.put(SubmissionSetField.PATIENTID_ID, values[0]);
-		propertiesMap.put(SubmissionSetField.SUBMISSION_TIME, DateUtil.getCurrentDateTime());
+		propertiesMap.put(SubmissionSetField.SUBMISSION_TIME, DateFormatUtils.formatUTC(new Date(), "yyyy-MM-dd HH:mm:ss"));
 
 		return propertiesMap;
 	}
