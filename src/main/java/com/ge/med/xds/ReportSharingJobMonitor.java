@@ -70,9 +70,13 @@ public class ReportSharingJobMonitor implements Runnable {
 				LOGGER.debug("Start get single pending report sharing job when "
 						+ sendTime);
 				ReportSharingJob reportSharingJob = null;
+				// A job that could not be deleted or rescheduled ends the pass, or it would be
+				// fetched again at once.
 				while ((reportSharingJob = reportSharingJobMgr
 						.getSinglePendingReportSharingJob(sendTime)) != null) {
-					processReportSharingJob(reportSharingJob);
+					if (!processReportSharingJob(reportSharingJob)) {
+						break;
+					}
 				}
 				// Any exception other than an interrupt ends the loop for good; the thread is not
 				// restarted here.
@@ -86,7 +90,7 @@ public class ReportSharingJobMonitor implements Runnable {
 		}
 	}
 
-	private void processReportSharingJob(ReportSharingJob reportSharingJob) {
+	private boolean processReportSharingJob(ReportSharingJob reportSharingJob) {
 		String errorMessage = null;
 		try {
 			LOGGER.debug("Process report sharing job : ["
@@ -127,7 +131,9 @@ public class ReportSharingJobMonitor implements Runnable {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			return false;
 		}
+		return true;
 	}
 	
 	public RISSharingInfoMgr getSharingInfoMgr() {
