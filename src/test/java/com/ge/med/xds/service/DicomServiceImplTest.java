@@ -92,6 +92,21 @@ public class DicomServiceImplTest {
     }
 
     @Test
+    public void studyIDFitsItsShortString() throws Exception {
+        File dcm = DicomServiceImpl.getInstance().convertImage2Dicom(upload(jpg(8, 8)), true);
+        try {
+            DicomInputStream in = new DicomInputStream(dcm);
+            DicomObject object = in.readDicomObject();
+            in.close();
+            // Study ID is SH: at most 16 characters
+            String studyID = object.getString(Tag.StudyID);
+            assertTrue(studyID, studyID.length() > 0 && studyID.length() <= 16);
+        } finally {
+            dcm.delete();
+        }
+    }
+
+    @Test
     public void imageThatIsNotJpgIsRefused() throws Exception {
         File png = File.createTempFile("xdstest", ".png");
         try {
