@@ -11,6 +11,7 @@ import com.ge.med.xds.assembler.submissionset.SubmissionSetField;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.openehealth.ipf.commons.ihe.xds.core.metadata.DocumentEntry;
@@ -65,5 +66,21 @@ public class MetadataAssemblyTest {
 		assertEquals("RIS", set.getAuthors().get(0).getAuthorPerson().getName().getFamilyName());
 		assertEquals("Radiology", set.getContentTypeCode().getCode());
 		assertEquals(14, Timestamp.toHL7(set.getSubmissionTime()).length());
+	}
+
+	@Test
+	public void submissionTimeIsNowInUTC() {
+		Map<SubmissionSetField, String> p = new EnumMap<SubmissionSetField, String>(SubmissionSetField.class);
+		p.put(SubmissionSetField.PATIENTID_ID, "P0001");
+		TimeZone zone = TimeZone.getDefault();
+		// a site east of UTC; XDS reads the zone-less submission time as UTC
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		SubmissionSet set;
+		try {
+			set = SubmissionSetAssembler.assembleSubmissionSet(p);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(Math.abs(set.getSubmissionTime().getDateTime().getMillis() - System.currentTimeMillis()) < 60000);
 	}
 }
