@@ -39,8 +39,6 @@ public class PJobSharingJobMonitor implements Runnable {
 
     private String errorMessage;
 
-    private boolean jobUpdateFailed;
-
     public PJobSharingJobMonitor(SharingTaskMgr sharingTaskMgr, Long period,
             Long retryIntervalTime) {
         super();
@@ -72,8 +70,7 @@ public class PJobSharingJobMonitor implements Runnable {
                 // loop returns the same job again; when neither worked, the pass ends here.
                 while ((pjobSharingJob = pjobSharingJobMgr
                         .getSinglePendingFilmSharingJob(sendTime)) != null) {
-                    processFilmSharingJob(pjobSharingJob);
-                    if (jobUpdateFailed) {
+                    if (!processFilmSharingJob(pjobSharingJob)) {
                         break;
                     }
                 }
@@ -89,11 +86,11 @@ public class PJobSharingJobMonitor implements Runnable {
 
     /**
      * errorMessage is instance state shared by the helper steps; it is reset here so one job's
-     * failure does not carry into the next.
+     * failure does not carry into the next. Returns false when the job could be neither deleted
+     * nor rescheduled.
      */
-    private void processFilmSharingJob(PJobSharingJob pjobSharingJob) {
+    private boolean processFilmSharingJob(PJobSharingJob pjobSharingJob) {
         errorMessage = null;
-        jobUpdateFailed = false;
         LOGGER.debug("Start to process film sharing job : " + pjobSharingJob.toString());
         // While the exam has another failed job, this job is pushed back without processing so the
         // exam's jobs keep their order. If pushing it back fails, processing goes on anyway.
@@ -102,7 +99,7 @@ public class PJobSharingJobMonitor implements Runnable {
                     + "because the exam has contained failed job.";
             try {
                 handleFailedPJobSharingJob(pjobSharingJob);
-                return;
+                return true;
             } catch (ServException e) {
                 LOGGER.error(e.getMessage(), e);
             }
@@ -125,9 +122,10 @@ public class PJobSharingJobMonitor implements Runnable {
             pjobSharingJobMgr.deleteCurrentPJobSharingStudy(pjobSharingJob.getExamID());
 
         } catch (Exception e) {
-            jobUpdateFailed = true;
             LOGGER.error(e.getMessage(), e);
+            return false;
         }
+        return true;
     }
 
     private boolean existOtherFailedSharingJobOfExam(PJobSharingJob sharingJob) {
