@@ -86,18 +86,6 @@ public class DicomServiceImplTest {
             assertEquals(40, object.getInt(Tag.Columns));
             assertTrue(object.getString(Tag.SOPInstanceUID).startsWith("1.2.826.0.1.3680043.2.1125."));
             assertEquals(2, object.get(Tag.PixelData).countItems());
-        } finally {
-            dcm.delete();
-        }
-    }
-
-    @Test
-    public void studyIDFitsItsShortString() throws Exception {
-        File dcm = DicomServiceImpl.getInstance().convertImage2Dicom(upload(jpg(8, 8)), true);
-        try {
-            DicomInputStream in = new DicomInputStream(dcm);
-            DicomObject object = in.readDicomObject();
-            in.close();
             // Study ID is SH: at most 16 characters
             String studyID = object.getString(Tag.StudyID);
             assertTrue(studyID, studyID.length() > 0 && studyID.length() <= 16);
