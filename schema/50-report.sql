@@ -1,4 +1,4 @@
--- Part 8: reports, recalled reports, report templates and the report worklist (my worklist).
+-- Reports, recalled reports, report templates and the report worklist (my worklist).
 -- Report, ReportAction, ReportHistory, ReportParticipant, ExamInfo, OrderInfo, PatientInfo,
 -- UserManagement, PersonInfo and reporttemplate are created by 10-common.sql / 20-data.sql;
 -- here only the columns this part adds to them and the worklist's own tables.

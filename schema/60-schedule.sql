@@ -1,4 +1,4 @@
--- Part 9: department duty schedules, modality schedules and reminders.
+-- Department duty schedules, modality schedules and reminders.
 -- Only the columns this part's SQL uses. Tables read here but owned by other parts are left to
 -- them: PersonInfo, ModalityInfo, modalitydept, DiagnosisGroupInfo, ExamInfo, ProcedureStepInfo
 -- (catalog/data parts), JobRole and StaffRoleRelation (staff part).

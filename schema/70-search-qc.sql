@@ -1,4 +1,4 @@
--- Part: search, full-text search, study matching, QA and QC (issue 10).
+-- Search, full-text search, study matching, QA and QC.
 -- Tables of search.ImpSearchEngineer, fulltext.FullTextSearchDAO, qa.match.*, qc.exceptionevent.ExceptionEventDao
 -- and qc.record.QualityControllRecordDAO. ExamInfo, UserManagement and ModalityInfo are other parts' tables.
 

@@ -1,4 +1,4 @@
--- Administration part (issue 11): consumable materials, billing, staff/organisations/job roles.
+-- Administration part: consumable materials, billing, staff/organisations/job roles.
 -- Shared tables (ExamInfo, PersonInfo, OrgInfo, PriceInfo, ...) are created minimal and widened with
 -- ADD COLUMN IF NOT EXISTS so that the files load in any order and twice.
 
