@@ -52,8 +52,7 @@ public abstract class LocalObjectProvider extends com.ge.med.dragon.rispacs.serv
     }
 
     private Class getImplementClass(String serviceName) {
-        Class impl = (Class) this.getNames().get(serviceName);
-        return impl;
+        return (Class) this.getNames().get(serviceName);
     }
 
     protected abstract Object getNewObject(Class implementClass, String serviceName);

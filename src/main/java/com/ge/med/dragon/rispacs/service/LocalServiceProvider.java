@@ -284,8 +284,7 @@ public class LocalServiceProvider extends LocalObjectProvider
 			// Class.newInstance needs an accessible no-argument constructor. Any exception the
 			// constructor itself throws, checked or not, passes through unwrapped and is not
 			// caught by the handlers below.
-			Object obj = implClass.newInstance();
-			return obj;
+			return implClass.newInstance();
 		}
 		catch (InstantiationException e)
 		{
