@@ -22,10 +22,10 @@ public final class FilmPrintHelper
 	 */
 	private static void loadDefaultValue(PSSearchXML searchXML)
 	{
-		searchXML.addSearchItem(new SearchItem("Report", "0", "11"));
-		searchXML.addSearchItem(new SearchItem("Header", "0", "11"));
-		searchXML.addSearchItem(new SearchItem("ViewportAnnotation", "2", "22"));
-		searchXML.addSearchItem(new SearchItem("ImageAnnotation", "-1", "22"));
+		searchXML.addSearchItem(new SearchItem("Report", "0", PTypeConstants.VT_BOOL));
+		searchXML.addSearchItem(new SearchItem("Header", "0", PTypeConstants.VT_BOOL));
+		searchXML.addSearchItem(new SearchItem("ViewportAnnotation", "2", PTypeConstants.VT_INT));
+		searchXML.addSearchItem(new SearchItem("ImageAnnotation", "-1", PTypeConstants.VT_INT));
 	}
 
 	public static String parse(FilmPrintTask task)
@@ -33,8 +33,8 @@ public final class FilmPrintHelper
 		PSSearchXML searchXML = new PSSearchXML();
 		loadDefaultValue(searchXML);
 		// common items
-		searchXML.addSearchItem(new SearchItem("UID", task.getJobQueueUID(), "8"));
-		searchXML.addSearchItem(new SearchItem("UserID", task.getRequestorUserName(), "8"));
+		searchXML.addSearchItem(new SearchItem("UID", task.getJobQueueUID(), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("UserID", task.getRequestorUserName(), PTypeConstants.VT_BSTR));
 		String cameraUID = PSControllerPoolCoordinator.getInstance().getCameraUIDByPSController(
 				task.getPrintServerIP(), task.getCamera().cameraName);
 		// Falls back to the UID stored on the task's camera when the controller pool does not know
@@ -43,21 +43,21 @@ public final class FilmPrintHelper
 		{
 			cameraUID = task.getCamera().cameraUID;
 		}
-		searchXML.addSearchItem(new SearchItem("DestinationUID", cameraUID, "8"));
+		searchXML.addSearchItem(new SearchItem("DestinationUID", cameraUID, PTypeConstants.VT_BSTR));
 
-		searchXML.addSearchItem(new SearchItem("Isdl", task.getIsdl(), "8"));
-		searchXML.addSearchItem(new SearchItem("Ldl", task.getLdl(), "8"));
-		searchXML.addSearchItem(new SearchItem("Medium", task.getMediaSize(), "8"));
-		searchXML.addSearchItem(new SearchItem("Portrait", "" + task.getPortrait(), "11"));
+		searchXML.addSearchItem(new SearchItem("Isdl", task.getIsdl(), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("Ldl", task.getLdl(), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("Medium", task.getMediaSize(), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("Portrait", "" + task.getPortrait(), PTypeConstants.VT_BOOL));
 		searchXML.addSearchItem(new SearchItem("Priority",
-				PSPriorityMapping.getInstance().getPSName(task.getPrintPriority()), "8"));
-		searchXML.addSearchItem(new SearchItem("Copies", "" + task.getCopies(), "22"));
-		searchXML.addSearchItem(new SearchItem("NrOfFilms", "" + task.getNrOfFilms(), "22"));
+				PSPriorityMapping.getInstance().getPSName(task.getPrintPriority()), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("Copies", "" + task.getCopies(), PTypeConstants.VT_INT));
+		searchXML.addSearchItem(new SearchItem("NrOfFilms", "" + task.getNrOfFilms(), PTypeConstants.VT_INT));
 		searchXML.addSearchItem(new SearchItem("State", ""
-				+ PSJobStateMapping.getInstance().getPSName(task.getPrintStat()), "8"));
-		searchXML.addSearchItem(new SearchItem("Class", "" + task.getCamera().clazz, "8"));
+				+ PSJobStateMapping.getInstance().getPSName(task.getPrintStat()), PTypeConstants.VT_BSTR));
+		searchXML.addSearchItem(new SearchItem("Class", "" + task.getCamera().clazz, PTypeConstants.VT_BSTR));
 		// The film print id is sent as the description so the job can be linked back to the task.
-		searchXML.addSearchItem(new SearchItem("Description", "" + task.getFilmPrintID(), "8"));
+		searchXML.addSearchItem(new SearchItem("Description", "" + task.getFilmPrintID(), PTypeConstants.VT_BSTR));
 
 		String printJobDesc = searchXML.toXML();
 		logger.debug("submit printJobDesc:" + printJobDesc);
