@@ -147,7 +147,7 @@ public final class PSControllerPoolCoordinator {
                 if (index >= validPSControllerList.size()) {
                     index = 0;
                 }
-                PSControllerContext obj = (PSControllerContext) validPSControllerList.get(index);
+                PSControllerContext obj = validPSControllerList.get(index);
                 if (index < validPSControllerList.size()) {
                     index++;
                 }
@@ -165,7 +165,7 @@ public final class PSControllerPoolCoordinator {
             List<PSControllerContext> validList = getValidPSControllerList();
             int size = validList.size();
             if (size > 0) {
-                PSControllerContext context = (PSControllerContext) validList.get(0);
+                PSControllerContext context = validList.get(0);
                 return context;
             }
         }
@@ -190,12 +190,12 @@ public final class PSControllerPoolCoordinator {
             // valid server the same one comes back. A context not in the list is returned
             // unchanged.
             for (int i = 0; i < list.size(); i++) {
-                context2 = (PSControllerContext) list.get(i);
+                context2 = list.get(i);
                 if (context2.equals(context)) {
                     if (i < list.size() - 1) {
-                        context2 = (PSControllerContext) list.get(++i);
+                        context2 = list.get(++i);
                     } else {
-                        context2 = (PSControllerContext) list.get(0);
+                        context2 = list.get(0);
                     }
                     return context2;
                 }
