@@ -165,8 +165,7 @@ public final class PSControllerPoolCoordinator {
             List<PSControllerContext> validList = getValidPSControllerList();
             int size = validList.size();
             if (size > 0) {
-                PSControllerContext context = validList.get(0);
-                return context;
+                return validList.get(0);
             }
         }
         return null;
@@ -180,8 +179,7 @@ public final class PSControllerPoolCoordinator {
             // An invalid context cannot be found in the valid list, so the round-robin pick is
             // used instead.
             if (!context.valid) {
-                PSControllerContext curContext = getPSControllerContext();
-                return curContext;
+                return getPSControllerContext();
             }
             List<PSControllerContext> list = getValidPSControllerList();
 
