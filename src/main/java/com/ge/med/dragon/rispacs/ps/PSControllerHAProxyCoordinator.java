@@ -219,19 +219,19 @@ public class PSControllerHAProxyCoordinator {
         PSControllerContext context = task.getPSControllerContext();
 
 
-        String infos = null;
+        String jobQueueUID = null;
         long time = System.currentTimeMillis();
 
         try {
             try {
                 logger.debug("begin to submit print job, file print ID is " + filmPrintID);
                 logger.debug("job isdl is " + task.getIsdl());
-                infos = coordinator.getPSController(context).submitPrintJob(filmPrintID, printxml);
+                jobQueueUID = coordinator.getPSController(context).submitPrintJob(filmPrintID, printxml);
                 // The string "-1" from the controller means the submit failed.
-                if (infos != null && "-1".equals(infos)) {
+                if (jobQueueUID != null && "-1".equals(jobQueueUID)) {
                     throw new Exception("Submit Print Job Fail!");
                 }
-                logger.debug("complete to submit print job, file print ID is " + filmPrintID + ", job queue UID is " + infos);
+                logger.debug("complete to submit print job, file print ID is " + filmPrintID + ", job queue UID is " + jobQueueUID);
             } catch (PSSQLException e2) {
                 logger.error(e2.getMessage(), e2);
                 context.status.submitPrintJobFailTimes++;
@@ -267,7 +267,7 @@ public class PSControllerHAProxyCoordinator {
         context.status.submitPrintJobAverageTime = (context.status.submitPrintJobAverageTime + time) / (context.status.submitPrintJobAverageTime > 1 ? 2 : 1);
 
         logger.info("Submit Print Jobs Success! time=" + time + ", SuccessTimes=" + context.status.submitPrintJobSuccessTimes + ",FailTimes=" + context.status.submitPrintJobFailTimes);
-        return infos;
+        return jobQueueUID;
 
 
     }
