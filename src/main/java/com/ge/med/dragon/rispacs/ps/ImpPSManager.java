@@ -436,8 +436,7 @@ public class ImpPSManager implements PSManagerOperations {
 			LOGGER.error(e.getMessage(), e);
 			throw new ServException("提交胶片打印任务失败。");
 		}
-		int filmPrintID = task.getFilmPrintID();
-		return filmPrintID;
+		return task.getFilmPrintID();
 	}
 
 	public FilmPrintInfoOB[] getMatchedPrintJobs(String[] examIDs) throws ServException {
@@ -552,8 +551,7 @@ public class ImpPSManager implements PSManagerOperations {
 	 */
 	public boolean hasDataCategory(String modalityName, String userID) throws ServException {
 		try {
-			boolean result = FilmPrintManager.getInstance().hasDataCategory(modalityName, userID);
-			return result;
+			return FilmPrintManager.getInstance().hasDataCategory(modalityName, userID);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new ServException(e.getMessage());
@@ -565,8 +563,7 @@ public class ImpPSManager implements PSManagerOperations {
 	 */
 	public boolean addRepeatMemoByFilmPrintID(String[] filmPrintIDs, String user, String content) throws ServException {
 		try {
-			boolean result = FilmPrintManager.getInstance().insertFilmPrintMemo(filmPrintIDs, user, content);
-			return result;
+			return FilmPrintManager.getInstance().insertFilmPrintMemo(filmPrintIDs, user, content);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new ServException(e.getMessage());
