@@ -752,14 +752,14 @@ public class FilmPrintManager {
     /**
      * update Isdl in FilmPrint.
      */
-    public boolean updateIsdlByFilmPrintID(int filmPrintID, String regex, Connection conn)
+    public boolean updateIsdlByFilmPrintID(int filmPrintID, String isdl, Connection conn)
             throws CEException{
         String sqlUpdate = "UPDATE FilmPrint SET Isdl=? WHERE FilmPrintID=?";
         PreparedStatement ps = null;
         int rowValue = 0;
         try{
             ps = conn.prepareStatement(sqlUpdate);
-            ps.setString(1, regex);
+            ps.setString(1, isdl);
             ps.setInt(2,filmPrintID);
             rowValue = ps.executeUpdate();
         }catch(Exception e) {
