@@ -458,13 +458,13 @@ public class FilmPrintTask extends Observable
         {
            // Both the getter and the setter clone the array, so neither the caller nor this task
            // can change the other's copy. A null value stays null.
-           return (examIDs == null) ? null : (String[]) examIDs.clone();
+           return (examIDs == null) ? null : examIDs.clone();
         }
 
 
         public void setExamIDs(String[] examIDs)
         {
-           this.examIDs = (examIDs == null) ? null : (String[]) examIDs.clone();
+           this.examIDs = (examIDs == null) ? null : examIDs.clone();
         }
 
 
