@@ -17,7 +17,7 @@ public final class PSControllerRefreshThread extends AliveNofityMonitoredThread<
     /**
      * Used both as the pause between passes and as the heartbeat age limit: 30000 ms is 30 s.
      */
-    private static final long MAX_SECONDS = 30000;
+    private static final long HEARTBEAT_TIMEOUT_MILLIS = 30000;
     private static final String THREAD_NAME = "PSController Refresh Monitor";
 
     private static final Logger LOGGER = Logger.getLogger(PSControllerRefreshThread.class);
@@ -54,7 +54,7 @@ public final class PSControllerRefreshThread extends AliveNofityMonitoredThread<
             while (true) {
                 this.notifyThreadIsAlive();
                 try {
-                    Thread.sleep(MAX_SECONDS);
+                    Thread.sleep(HEARTBEAT_TIMEOUT_MILLIS);
                 } catch (InterruptedException e) {
                     LOGGER.debug(e.getMessage(), e);
                     break;
@@ -89,7 +89,7 @@ public final class PSControllerRefreshThread extends AliveNofityMonitoredThread<
             // Example: value 1000 with the current time at 32000 gives 31000 > 30000, so it has
             // timed out. A non-numeric value throws, and the outer catch ends the rest of that
             // pass.
-            if (time - Long.parseLong(value) > MAX_SECONDS) {
+            if (time - Long.parseLong(value) > HEARTBEAT_TIMEOUT_MILLIS) {
                 return true;
             } else {
                 return false;

@@ -32,7 +32,7 @@ public final class PSMaintenance extends TimerMonitoredThread<IAliveNotifyRunnab
     /**
      * Days back: tasks not accessed for more than 15 days are canceled.
      */
-    private static final int DATE = -15;
+    private static final int DAYS_BACK = -15;
     private static PSMaintenance instance;
 
     private PSMaintenance() {
@@ -65,7 +65,7 @@ public final class PSMaintenance extends TimerMonitoredThread<IAliveNotifyRunnab
             try {
                 /** 查找超过15天之前的图幅打印任务，并取消(首次任务)  **/
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DATE, DATE);
+                calendar.add(Calendar.DATE, DAYS_BACK);
                 Timestamp ts = new Timestamp(calendar.getTimeInMillis());
                 List<FilmPrintTask> tasks =
                         FilmPrintManager.getInstance()

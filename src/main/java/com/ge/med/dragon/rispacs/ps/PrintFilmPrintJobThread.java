@@ -18,7 +18,7 @@ public final class PrintFilmPrintJobThread extends AliveNofityMonitoredThread<IA
     /**
      * Startup delay in seconds before the first poll of the active task list.
      */
-    private static final int THIRTY = 30;
+    private static final int STARTUP_DELAY_SECONDS = 30;
 
 	/**
 	 * 10 s wait when no task is waiting or a print attempt has thrown.
@@ -59,7 +59,7 @@ public final class PrintFilmPrintJobThread extends AliveNofityMonitoredThread<IA
         public void run() {
             LOGGER.info("PrintFilmPrintJobThread begin to run... ");
             try {
-                Thread.sleep(THIRTY * 1000);
+                Thread.sleep(STARTUP_DELAY_SECONDS * 1000);
                 while (true) {
                     notifyThreadIsAlive();
                     FilmPrintTask task =
