@@ -50,7 +50,7 @@ public class ActiveFilmTasksManager extends AbstractTaskManager
     public void update(Observable o, Object arg)
     {
         // Calling equals on arg means a null notification argument throws.
-        if (arg.equals("StatusChange"))
+        if (arg.equals(FilmPrintTask.STATUS_CHANGE))
         {
             if (o instanceof FilmPrintTask)
             {
@@ -64,7 +64,7 @@ public class ActiveFilmTasksManager extends AbstractTaskManager
                 }
             }
         }
-        else if (arg.equals("CancelImageReady"))
+        else if (arg.equals(FilmPrintTask.CANCEL_IMAGE_READY))
         {
             FilmPrintTask task = (FilmPrintTask) o;
             remove(task);

@@ -63,7 +63,7 @@ public class RetrieveImageTaskManager extends AbstractTaskManager {
 	public void update(Observable o, Object arg) {
 		// arg is dereferenced directly, so a null notification argument throws
 		// NullPointerException.
-		if (arg.equals("ImageReady") && o instanceof FilmPrintTask) {
+		if (arg.equals(FilmPrintTask.IMAGE_READY) && o instanceof FilmPrintTask) {
 			FilmPrintTask task = (FilmPrintTask) o;
 			remove(task);
 			logger.info("Remove task " + task.getFilmPrintID() + ", status "
@@ -76,7 +76,7 @@ public class RetrieveImageTaskManager extends AbstractTaskManager {
 						+ task.getPrintStat() + " To ActiveFilmTasksManager");
 			}
 
-		} else if (arg.equals("StatusChange") && o instanceof FilmPrintTask) {
+		} else if (arg.equals(FilmPrintTask.STATUS_CHANGE) && o instanceof FilmPrintTask) {
 			FilmPrintTask task = (FilmPrintTask) o;
 			if (task.getPrintStat() == 4 || task.getPrintStat() == 5
 					|| task.getPrintStat() == 3 || task.getPrintStat() == 8) {
