@@ -340,7 +340,7 @@ public class ImpSearchEngineer implements SearchEngineerOperations {
             DatabaseUtil.safeCloseStatement(stmt);
             DatabaseUtil.safeCloseConnection(conn);
         }
-        return (AdvancedSearchedPeriod[]) aList.toArray(new AdvancedSearchedPeriod[aList.size()]);
+        return aList.toArray(new AdvancedSearchedPeriod[aList.size()]);
     }
 
     public AdvancedSearchedPeriod[] getAllPeriods() {
@@ -379,7 +379,7 @@ public class ImpSearchEngineer implements SearchEngineerOperations {
             DatabaseUtil.safeCloseStatement(stmt);
             DatabaseUtil.safeCloseConnection(conn);
         }
-        return (AdvancedSearchedPeriod[]) aList.toArray(new AdvancedSearchedPeriod[aList.size()]);
+        return aList.toArray(new AdvancedSearchedPeriod[aList.size()]);
     }
 
     public void updPeriodActive(int[] periodIds) {

@@ -116,7 +116,7 @@ public class QueryStatement {
     public String[][] executeQueryExt(String sql) throws SQLException {
 
         logger.debug(sql);
-        String[][] dataMod = (String[][]) null;
+        String[][] dataMod = null;
         Statement stmt = null;
         ResultSet rs = null;
 
