@@ -47,13 +47,12 @@ public class DirectQueryExecutor implements IQueryExecutor {
      * block before the result is returned.
      */
     public MultiPageSearchResultSet execute(SearchSqlStatements sqlStatements, int countPerPage, int pageNum, boolean isAddDistinct,  Connection conn) throws SQLException {
-        Connection connection = conn;
         Statement statement = null;
         MultiPageSearchResultSet resultSet = new MultiPageSearchResultSet();
         String sql = constructSQL(sqlStatements, countPerPage, pageNum, isAddDistinct);
         logger.debug(sql);
         try {
-            statement = connection.createStatement();
+            statement = conn.createStatement();
             resultSet.resultSet = com.ge.med.connection.QueryStatement.getResult(statement, sql);
             // The count is read from the same statement that just ran the query, so these two
             // calls must stay in this order and on one Statement.

@@ -62,8 +62,7 @@ public class ExamInfoTableJoiner extends AbstractTableJoiner {
                 "ExamPJobRelation", "ExamID"), "ExamInfo.ExamID", joinType));
         String tableName2 = StringTools.concatWithSpace(SqlUtil.getJoinSQL("PrintJob", StringTools.concatWithDot(
                 "PrintJob", "PJobUID"), "ExamPJobRelation.PJobUID", joinType));
-        String tableName = tableName1 + tableName2;
-        return tableName;
+        return tableName1 + tableName2;
     }
 
     private String getJoinPrintJobAndPrintSCUClause(String joinType) {

@@ -716,8 +716,7 @@ public class ImpSearchEngineer implements SearchEngineerOperations {
             int pageSize = (countPerPage == null) ? 0 : StringTools.String2Int(countPerPage);
             int page = (pageNum == null) ? 0 : StringTools.String2Int(pageNum);
             LOGGER.debug("xmlCond=" + xmlCond);
-            MultiPageSearchResultSet resultSet = new OptimizedQueryExecutor().execute(sqlStatements, pageSize, page, connection);
-            return resultSet;
+            return new OptimizedQueryExecutor().execute(sqlStatements, pageSize, page, connection);
         } catch (Exception e) {
             LOGGER.error("xmlCond=" + xmlCond + "\r\n tags is : " + getTagString(tags) + ";\r\n Exception is : " + e.getMessage(), e);
             MultiPageSearchResultSet result = new MultiPageSearchResultSet();

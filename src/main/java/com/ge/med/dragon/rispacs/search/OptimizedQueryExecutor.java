@@ -133,7 +133,6 @@ public class OptimizedQueryExecutor extends DirectQueryExecutor {
     protected MultiPageSearchResultSet optimizedQuery(SearchSqlStatements sqlStatements, int countPerPage,
             int pageNum, Connection con) throws SQLException {
 
-        Connection connection = con;
         Statement statement = null;
         ResultSet rst = null;
 
@@ -157,7 +156,7 @@ public class OptimizedQueryExecutor extends DirectQueryExecutor {
             // Capacity is only a hint of 4 characters per ID. The builder grows as needed.
             StringBuilder idValueBuilder = new StringBuilder(countPerPage * 4); // Build ids , split by ";"
 
-            statement = connection.createStatement();
+            statement = con.createStatement();
 
             long times = System.currentTimeMillis();
 

@@ -170,7 +170,7 @@ public class QueryStatement {
 
     public String[] executeQueryExt3(String sql) throws SQLException {
 
-        Object rect = executeQueryExT(sql, new ResultSetHandler() {
+        return (String[]) executeQueryExT(sql, new ResultSetHandler() {
 
             @Override
             public Object handleResultSet(ResultSet rs) throws SQLException {
@@ -185,7 +185,6 @@ public class QueryStatement {
                 return data;
             }
         });
-        return (String[]) rect;
 
     }
 

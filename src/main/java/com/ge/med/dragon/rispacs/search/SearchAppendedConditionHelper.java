@@ -26,8 +26,7 @@ public class SearchAppendedConditionHelper {
 		String unappendedTag = "";
 		String name = "";
 		while (iter.hasNext()) {
-			Object element = iter.next();
-			name = (String) element;
+			name = (String) iter.next();
 
 			IFieldParser parser = IFieldParser.Factory.getInstance(this.type);
 			if (parser instanceof RISFieldParser) {
