@@ -217,10 +217,10 @@ public class OptimizedQueryExecutor extends DirectQueryExecutor {
         // On the MAIN server, the backup connection is used when the backup monitor on port 8090
         // reports server info. Otherwise the primary pool is used.
         if (haServerType.equalsIgnoreCase("MAIN")) {
-            ServerInfo includeServerType = new BackupServersMonitor("http://" + ConnectionParam.getBackupAddress() + ":8090"
+            ServerInfo backupServerInfo = new BackupServersMonitor("http://" + ConnectionParam.getBackupAddress() + ":8090"
                     + "").getServerInfo();
 
-            if (includeServerType != null) {
+            if (backupServerInfo != null) {
                 return ConnectionPool.getBackupConnection();
             }
 

@@ -50,9 +50,9 @@ public class CustomerRRTagConfig {
                 String className = e.getAttributeValue("classname").trim();
                 String active = e.getAttributeValue("active");
                 if (Boolean.valueOf(active)) {
-                    ICompositeStatement clazz = generateRRTagInstance(className);
-                    if (clazz != null) {
-                        extendRRTagMap.put(tagName, clazz);
+                    ICompositeStatement statement = generateRRTagInstance(className);
+                    if (statement != null) {
+                        extendRRTagMap.put(tagName, statement);
                         LOGGER.info("load RRTag : " + tagName + "; class name :" + className);
                     }
                 }

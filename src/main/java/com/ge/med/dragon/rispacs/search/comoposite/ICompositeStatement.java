@@ -24,9 +24,9 @@ public interface ICompositeStatement {
     public String getSelectSQL();
 
     /**
-     * Builds the where condition for the given filter and type.
+     * Builds the where condition for the given operator and value.
      */
-    public String getWhereSQL(String filter, String type);
+    public String getWhereSQL(String operator, String value);
 
     public String getOrderBy(SearchSqlStatements searchSqlStatements);
 
