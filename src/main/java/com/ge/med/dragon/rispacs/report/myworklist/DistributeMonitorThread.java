@@ -18,7 +18,7 @@ public final class DistributeMonitorThread implements IMonitoredThread {
     private static final String REP_DIST_MONITOR_NAME = "myworklist_monitor";
     private static DistributeMonitorThread instance;
 
-    private long runningFlag;
+    private long lastRunStartTime;
     private Timer timer;
     private int seconds;
 
@@ -51,7 +51,7 @@ public final class DistributeMonitorThread implements IMonitoredThread {
      * without a run.
      */
     public synchronized boolean isSurvival() {
-        long diff = System.currentTimeMillis() - runningFlag;
+        long diff = System.currentTimeMillis() - lastRunStartTime;
 
         if (((diff / 60000L) > TIMEOUT_INTERVAL_IN_MINUTES)
                 && (diff > (seconds * 1000))) {
@@ -83,7 +83,7 @@ public final class DistributeMonitorThread implements IMonitoredThread {
             timer.cancel();
             timer = null;
         }
-        // When MyWl integration is off, nothing is scheduled, and runningFlag keeps its old value.
+        // When MyWl integration is off, nothing is scheduled, and lastRunStartTime keeps its old value.
         if (!MyWlConfig.isIntegWithMyWl()) {
             return;
         }
@@ -96,8 +96,8 @@ public final class DistributeMonitorThread implements IMonitoredThread {
             public void run() {
                 try {
                     LOGGER.debug("DistributeManager is running...");
-                    // Update the running flag
-                    DistributeMonitorThread.this.runningFlag = System.currentTimeMillis();
+                    // Record when this run started
+                    DistributeMonitorThread.this.lastRunStartTime = System.currentTimeMillis();
                     distributeManager.distribute();
                 }
                 catch (Exception e) {
@@ -113,8 +113,8 @@ public final class DistributeMonitorThread implements IMonitoredThread {
             timer.cancel();
             timer = null;
         }
-        // Resetting the flag to 0 makes isSurvival report false until the next run.
-        this.runningFlag = 0L;
+        // Resetting the start time to 0 makes isSurvival report false until the next run.
+        this.lastRunStartTime = 0L;
         LOGGER.info(REP_DIST_MONITOR_NAME + " is stopped!");
     }
 
