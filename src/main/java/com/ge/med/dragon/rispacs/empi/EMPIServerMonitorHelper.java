@@ -99,20 +99,20 @@ public final class EMPIServerMonitorHelper {
         // Each identifier is inserted at position 0, so the ones added later come first. When all
         // three are present, the order is INPATIENT, OUTPATIENT, EIP.
         if (!StringUtils.isEmpty(map.get("p:0010,0020"))) {
-            CX cxOutPaientID = pid.insertPatientIdentifierList(index);
-            cxOutPaientID.getIDNumber().setValue(map.get("p:0010,0020"));
-            cxOutPaientID.getAssigningFacility().getNamespaceID().setValue("EIP");
+            CX cxPatientID = pid.insertPatientIdentifierList(index);
+            cxPatientID.getIDNumber().setValue(map.get("p:0010,0020"));
+            cxPatientID.getAssigningFacility().getNamespaceID().setValue("EIP");
 
         }
         if (!StringUtils.isEmpty(map.get("p:WAIT,0133"))) {
-            CX cxOutPaientID = pid.insertPatientIdentifierList(index);
-            cxOutPaientID.getIDNumber().setValue(map.get("p:WAIT,0133"));
-            cxOutPaientID.getAssigningFacility().getNamespaceID().setValue("OUTPATIENT");
+            CX cxPatientID = pid.insertPatientIdentifierList(index);
+            cxPatientID.getIDNumber().setValue(map.get("p:WAIT,0133"));
+            cxPatientID.getAssigningFacility().getNamespaceID().setValue("OUTPATIENT");
         }
         if (!StringUtils.isEmpty(map.get("p:WAIT,0120"))) {
-            CX cxOutPaientID = pid.insertPatientIdentifierList(index);
-            cxOutPaientID.getIDNumber().setValue(map.get("p:WAIT,0120"));
-            cxOutPaientID.getAssigningFacility().getNamespaceID().setValue("INPATIENT");
+            CX cxPatientID = pid.insertPatientIdentifierList(index);
+            cxPatientID.getIDNumber().setValue(map.get("p:WAIT,0120"));
+            cxPatientID.getAssigningFacility().getNamespaceID().setValue("INPATIENT");
         }
 
         XPN xpn = pid.insertPatientName(0);
