@@ -33,7 +33,7 @@ public class ExamInfoExtendDao {
 		}
 	}
 	
-	public ExamInfoExtend getExamInfoExtendByExamID(int para) throws SQLException {
+	public ExamInfoExtend getExamInfoExtendByExamID(int examID) throws SQLException {
 		Connection connection = null;
 		PreparedStatement pstatement = null;
 		ResultSet resultSet = null;
@@ -41,11 +41,11 @@ public class ExamInfoExtendDao {
 			ExamInfoExtend examInfoExtend = new ExamInfoExtend();
 			connection = ConnectionPool.getConnection();
 			pstatement = connection.prepareStatement(GET_EXAMINFOEXTEND);
-			pstatement.setInt(1, para);
+			pstatement.setInt(1, examID);
 			resultSet = pstatement.executeQuery();
 			if (resultSet.next()) {
 				// examID stays 0 when no row is found; callers use 0 to mean no record exists.
-				examInfoExtend.examID = para;
+				examInfoExtend.examID = examID;
 				// Null columns become empty strings.
 				examInfoExtend.brakeUserName = StringUtils.defaultString(resultSet.getString("BrakeUserName"));		
 				examInfoExtend.brakeDate = StringUtils.defaultString(resultSet.getString("BrakeDate"));
