@@ -398,16 +398,16 @@ public class ImpFReportInfo implements FReportInfoOperations {
 			String sql = "select * from PositionVeracity order by PVIndex";
 			stmt = conn.prepareStatement(sql);
 			rs = stmt.executeQuery();
-			List<PositionVeracityOB> qualityVeractiyList = new ArrayList<PositionVeracityOB>();
+			List<PositionVeracityOB> positionVeracityList = new ArrayList<PositionVeracityOB>();
 			while (rs.next()) {
 				PositionVeracityOB positionVeracity = new PositionVeracityOB();
 				positionVeracity.positionVeracityID = "" + rs.getInt("PositionVeracityID");
 				positionVeracity.positionVeracityName = rs.getString("PositionVeracityName");
 				positionVeracity.isActive = "" + rs.getInt("IsActive");
 				positionVeracity.index = "" + rs.getInt("PVIndex");
-				qualityVeractiyList.add(positionVeracity);
+				positionVeracityList.add(positionVeracity);
 			}
-			return qualityVeractiyList.toArray(new PositionVeracityOB[qualityVeractiyList.size()]);
+			return positionVeracityList.toArray(new PositionVeracityOB[positionVeracityList.size()]);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new ServException(DB_QUERY_FAIL);
