@@ -53,14 +53,14 @@ public class ReminderRuleHelper {
 				if ( matched ) {
 					Date date = DateUtil.parse(referenceDateTime, "yyyy-MM-dd HH:mm:ss");
 					// 2: delay in minutes, 1: fixed date/time formatter
-					if ( 2 == timeItem.getTriggerTimeType() ) {
+					if ( ExamReminderTriggerTime.TRIGGER_TIME_TYPE_DELAY == timeItem.getTriggerTimeType() ) {
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(date);
 						calendar.add(Calendar.MINUTE, timeItem.getDelayMinutes());
 						// Seconds are forced to 00, e.g. 09:12:47 plus 30 minutes gives
 						// "09:42:00".
 						triggerDateTime = DateUtil.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:00");
-					}else if ( 1 == timeItem.getTriggerTimeType() ) {
+					}else if ( ExamReminderTriggerTime.TRIGGER_TIME_TYPE_EXPRESSION == timeItem.getTriggerTimeType() ) {
 						try {
 							String triggerDate = MyWorklistPeriodParser.parseFormatter(timeItem.getTriggerDateFormatter(), date, false);
 							String triggerTime = DateUtil.formatDate(date, timeItem.getTriggerTimeFormatter());
