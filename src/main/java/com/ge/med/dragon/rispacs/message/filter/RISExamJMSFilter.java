@@ -27,16 +27,16 @@ public class RISExamJMSFilter implements IMessageFilter<RISExamJMSContext> {
 	@Override
 	public List<RISExamJMSContext> filterForSend(MessageQueue<RISExamJMSContext> queue) {
 		List<RISExamJMSContext> validatedMessageList = new ArrayList<RISExamJMSContext>();
-		List<RISExamJMSContext> tempMessage = queue.getMessages();
-		for (int i = 0; i < tempMessage.size(); i++) {
-			RISExamJMSContext risJMSEntity = tempMessage.get(i);
+		List<RISExamJMSContext> messages = queue.getMessages();
+		for (int i = 0; i < messages.size(); i++) {
+			RISExamJMSContext risJMSEntity = messages.get(i);
 			// The clock is read per message, so age is measured at the moment each message is
 			// checked.
-			long lastUpdateTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			long createTime = risJMSEntity.getCreateDateTime().getTime();
 			// Age is creation time to now. Example: with the default 2000, a message created 2500
 			// ms ago is released.
-			if (lastUpdateTime - createTime > maxJMSTimeoutMillisecond) {
+			if (now - createTime > maxJMSTimeoutMillisecond) {
 				validatedMessageList.add(risJMSEntity);
 				queue.remove(risJMSEntity);
 			} else if (risJMSEntity.getUpdateTimes() > maxJMSUpdateTimes) { //< Over the max allowed update times
@@ -45,13 +45,13 @@ public class RISExamJMSFilter implements IMessageFilter<RISExamJMSContext> {
 			}
 		}
 		// Send the oldest messages that exceed the max queue size.
-		tempMessage = queue.getMessages();
+		messages = queue.getMessages();
 		int maxMessageCount = queue.getMaxQueueSize();
 		// Only messages left after the age and update checks are counted against the size limit.
-		if (tempMessage.size() > maxMessageCount) {
+		if (messages.size() > maxMessageCount) {
 			// Assumes getMessages lists oldest first. Example: 12 left with a limit of 10 takes
 			// indices 0 and 1.
-			List<RISExamJMSContext> subList = tempMessage.subList(0, tempMessage.size() - maxMessageCount);
+			List<RISExamJMSContext> subList = messages.subList(0, messages.size() - maxMessageCount);
 			// Iterates a view of the list returned by getMessages while removing from the queue,
 			// so this works only if that list is a copy.
 			for (RISExamJMSContext message : subList) {
