@@ -76,9 +76,9 @@ public class RISExamJMSBuilder implements IMessageBuilder<RISExamJMSContext> {
 	private void buildMessageIDInSamePatient(List<String> examIDsInSamePatient,JMSMessageDocument.JMSMessage message){
 		// Same as for the order: the element exists even when no exam shares the patient.
 		message.getPatientInfo().addNewAffectedExams();
-		for (String examIDInSamOrder : examIDsInSamePatient){
+		for (String examIDInSamePatient : examIDsInSamePatient){
 			ExamIDDocument.ExamID xmlExamID = message.getPatientInfo().getAffectedExams().addNewExamID();
-			xmlExamID.setID(examIDInSamOrder);
+			xmlExamID.setID(examIDInSamePatient);
 		}
 	}
 	
