@@ -148,10 +148,9 @@ public final class PCJMSMessageBuilder {
                         + StringTools.arrayToString(pJobUIDs, ";"));
                 return null;
             }
-            for (String[] arr : resultset) {
+            for (String[] pJobInfo : resultset) {
                 PrintJobMessDocument.PrintJobMess pJobMess = message.addNewPrintJobMess();
                 pJobMess.setExamID(examID);
-                String[] pJobInfo = arr;
                 for (int i = 0; i < pcTags.length; i++) {
                     // Tags are lower-cased before use. The exam ID tag is skipped here because
                     // examID is already set as its own attribute.
@@ -258,17 +257,16 @@ public final class PCJMSMessageBuilder {
                 logger.error("Cannot Query the exam print record info  from Table ExamPRecord:" + examPRecordID);
                 return null;
             }
-            for (String[] arr : resultset) {
+            for (String[] examPRecordInfo : resultset) {
                 ExamPrintHistoryMessDocument.ExamPrintHistoryMess examPrintHistoryMess
                     = message.addNewExamPrintHistoryMess();
                 examPrintHistoryMess.setExamPRecordID(examPRecordID);
                 examPrintHistoryMess.setExamID( examID);
-                String[] pJobInfo = arr;
                 // Result columns are paired with pcTags by position. Every row in the result is
                 // given the same examPRecordID and examID.
                 for (int i = 0; i < pcTags.length; i++) {
                     String tag = pcTags[i].toLowerCase();
-                    String value = pJobInfo[i];
+                    String value = examPRecordInfo[i];
                     com.ge.med.dragon.rispacs.jms.pc.ValueDocument.Value xmlValue = examPrintHistoryMess.addNewValue();
                     xmlValue.setName(tag);
                     xmlValue.setValue(value);
