@@ -34,8 +34,8 @@ public final class RISTagRegistrar extends AbstractTagRegistrar {
         tagsSet.add("e:WAIT,0018");
         tagsSet.add("dg:WAIT,0366");
         Set<String> addationSet = this.getAddationTags();
-        for (String anAddationSet : addationSet) {
-            tagsSet.add(convertCase(anAddationSet));
+        for (String addationTag : addationSet) {
+            tagsSet.add(convertCase(addationTag));
         }
         String[] statisticTags = StatisticInfoTranslator.getExamTags();
         for (String statisticTag : statisticTags) {
@@ -93,8 +93,8 @@ public final class RISTagRegistrar extends AbstractTagRegistrar {
             Document document = JdomUtils.parseXmlFile(RISTAG_REG_XML);
             Element root = document.getRootElement();
             List elementList = root.getChildren("tag");
-            for (Object anElementList : elementList) {
-                Element e = (Element) anElementList;
+            for (Object child : elementList) {
+                Element e = (Element) child;
                 // A tag element without a value attribute throws here, which ends the loop with
                 // the tags read so far.
                 String tag = e.getAttributeValue("value").trim();
