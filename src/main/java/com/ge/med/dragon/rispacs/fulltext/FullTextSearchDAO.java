@@ -95,7 +95,7 @@ public class FullTextSearchDAO {
 			
 			for (int i = 0; i < parameters.size(); i++) {
 				// All values bind as strings, including field_type.
-				ps.setString(i + 1, ((Pair)parameters.get(i)).value);
+				ps.setString(i + 1, parameters.get(i).value);
 			}
 			rs = ps.executeQuery();
 			while (rs.next()) {
