@@ -203,9 +203,9 @@ public class FullTextSearchDAO {
 				String[] row = new String[colSize];
 
 				for (int j = 0; j < colSize; j++) {
-					String temStr = resultSet.getString(j + 1);
-					if (temStr != null) {						
-						row[j] = temStr;
+					String value = resultSet.getString(j + 1);
+					if (value != null) {						
+						row[j] = value;
 					} else {
 						row[j] = "";
 					}
