@@ -188,7 +188,7 @@ public class FullTextSearchQueryAnalyzer {
 		if (column.equals(FullTextSearchConstants.FINDING_DIAGNOSIS)) {
 			return new MultiFieldQueryParser(Version.LUCENE_35, new String[] {
 					"r:WAIT,0138", "r:WAIT,0139",
-					"FirstSentence" }, analyzer);
+					FullTextSearchConstants.FIRST_SENTENCE }, analyzer);
 		}
 
 		return new QueryParser(Version.LUCENE_35, column, analyzer);
