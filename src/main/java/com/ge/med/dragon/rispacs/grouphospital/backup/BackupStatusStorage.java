@@ -51,7 +51,7 @@ public final class BackupStatusStorage
 			loadProperties();
 		}
 		// Throws NumberFormatException if the key is absent from the status file.
-		return Integer.valueOf((String)properties.getProperty(STARTOID));
+		return Integer.valueOf(properties.getProperty(STARTOID));
 	}
 	
 	public int getStartPatIntraID()throws ServException
@@ -60,7 +60,7 @@ public final class BackupStatusStorage
 		{
 			loadProperties();
 		}
-		return Integer.valueOf((String)properties.getProperty(STARTPID));
+		return Integer.valueOf(properties.getProperty(STARTPID));
 	}
 	
 	public int getStartExamID()throws ServException
@@ -69,7 +69,7 @@ public final class BackupStatusStorage
 		{
 			loadProperties();
 		}
-		return Integer.valueOf((String)properties.getProperty(STARTEID));
+		return Integer.valueOf(properties.getProperty(STARTEID));
 	}
 	
 	public int getBackupSessionID()throws ServException
@@ -78,7 +78,7 @@ public final class BackupStatusStorage
 		{
 			loadProperties();
 		}
-		return Integer.valueOf((String)properties.getProperty(BACKUP_SESSION_ID));
+		return Integer.valueOf(properties.getProperty(BACKUP_SESSION_ID));
 	}
 	
 	private void loadProperties()throws ServException

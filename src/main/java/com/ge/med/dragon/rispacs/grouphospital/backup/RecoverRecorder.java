@@ -141,7 +141,7 @@ public class RecoverRecorder {
 		Map<String, String> patientData = new HashMap<String, String>();
 		for (Iterator<String> it = patientAndOrderInfo.getPatientInfo()
 				.keySet().iterator(); it.hasNext();) {
-			String tag = (String) it.next();
+			String tag = it.next();
 			if (patientTagsParser.getPatientInfo().containsKey(tag)) {
 				patientData.put(FieldTagInfo.getTagNameWithTablePrefix(tag),
 						patientAndOrderInfo.getPatientInfo().get(tag));
@@ -152,7 +152,7 @@ public class RecoverRecorder {
 		if (!backupMgmt.isNewOrderCreatedOnBackup(dataInfo.orderID)) {
 			for (Iterator<String> it = patientAndOrderInfo.getOrder().keySet()
 					.iterator(); it.hasNext();) {
-				String tag = (String) it.next();
+				String tag = it.next();
 				if (patientTagsParser.getOrder().containsKey(tag)) {
 					patientData.put(
 							FieldTagInfo.getTagNameWithTablePrefix(tag),
@@ -163,7 +163,7 @@ public class RecoverRecorder {
 		if (!backupMgmt.isNewExamCreatedOnBackup(dataInfo.examID)) {
 			for (Iterator<String> it = patientAndOrderInfo.getExamInfo()
 					.keySet().iterator(); it.hasNext();) {
-				String tag = (String) it.next();
+				String tag = it.next();
 				if (patientTagsParser.getExamInfo().containsKey(tag)) {
 					patientData.put(
 							FieldTagInfo.getTagNameWithTablePrefix(tag),
