@@ -434,21 +434,21 @@ public class RecoverRecorder {
 	 * array[0][n], so the search must have been called with the same set in the same order.
 	 */
 	private void translateSearchResultToMap(Set<String> tags,
-			String[][] array, Map<String, String> patientOldData) {
+			String[][] array, Map<String, String> patientData) {
 		int num = 0;
 		for (Iterator<String> iterator = tags.iterator(); iterator.hasNext();) {
 			String tag = iterator.next();
-			patientOldData.put(tag, array[0][num]);
+			patientData.put(tag, array[0][num]);
 			num++;
 		}
 	}
 
 	private void translateSearchResultToMap(List<String> tags,
-			String[][] array, Map<String, String> patientOldData) {
+			String[][] array, Map<String, String> patientData) {
 		int num = 0;
 		for (Iterator<String> iterator = tags.iterator(); iterator.hasNext();) {
 			String tag = iterator.next();
-			patientOldData.put(tag, array[0][num]);
+			patientData.put(tag, array[0][num]);
 			num++;
 		}
 	}
