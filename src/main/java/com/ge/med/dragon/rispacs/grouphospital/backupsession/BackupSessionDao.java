@@ -232,7 +232,7 @@ public class BackupSessionDao {
                 + getQueryConditionByExamIDAndOrderID(orderID, examID);
         try {
             logger.debug("SQL:" + sql);
-            Map<Integer, ArrayList<Pair>> ht = new HashMap<Integer, ArrayList<Pair>>();
+            Map<Integer, ArrayList<Pair>> pairsByHospital = new HashMap<Integer, ArrayList<Pair>>();
             connection = ConnectionPool.getConnection();
             ps = connection.prepareStatement(sql);
             // Both ids must be numeric; otherwise NumberFormatException is thrown before the query
@@ -252,15 +252,15 @@ public class BackupSessionDao {
             rs = ps.executeQuery();
             while (rs.next()) {
                 int hosID = rs.getInt("grouphospital_id");
-                if (!ht.containsKey(hosID)) {
-                    ht.put(hosID, new ArrayList<Pair>());
+                if (!pairsByHospital.containsKey(hosID)) {
+                    pairsByHospital.put(hosID, new ArrayList<Pair>());
                 }
-                ht.get(hosID).add(new Pair(rs.getString("data_tag"),
+                pairsByHospital.get(hosID).add(new Pair(rs.getString("data_tag"),
                         rs.getString("data_value")
                 ));
             }
             // HashMap order is not defined, so hospitals come back in no fixed order.
-            return transferMapToList(ht);
+            return transferMapToList(pairsByHospital);
         } finally {
             DatabaseUtil.safeCloseResultSet(rs);
             DatabaseUtil.safeCloseStatement(ps);
@@ -272,9 +272,9 @@ public class BackupSessionDao {
      * Turns each hospital entry into one result object that carries that hospital's pairs as an
      * array.
      */
-    private List<GHBackupSessionModifyDataInfo> transferMapToList(Map<Integer, ArrayList<Pair>> ht) {
+    private List<GHBackupSessionModifyDataInfo> transferMapToList(Map<Integer, ArrayList<Pair>> pairsByHospital) {
         List<GHBackupSessionModifyDataInfo> list = new ArrayList<GHBackupSessionModifyDataInfo>();
-        Iterator<Entry<Integer, ArrayList<Pair>>> iter = ht.entrySet().iterator();
+        Iterator<Entry<Integer, ArrayList<Pair>>> iter = pairsByHospital.entrySet().iterator();
         while (iter.hasNext()) {
             Entry<Integer, ArrayList<Pair>> entry = iter.next();
             GHBackupSessionModifyDataInfo info = new GHBackupSessionModifyDataInfo();
