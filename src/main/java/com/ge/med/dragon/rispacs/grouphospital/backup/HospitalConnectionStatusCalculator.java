@@ -94,7 +94,8 @@ public final class HospitalConnectionStatusCalculator {
                 String serverType;
                 if (connectedServer == null) {
                     // A null result from the monitor is stored as an empty string rather than
-                    // null, which keeps the equals check on line 214 free of null values.
+                    // null, which keeps the "MAIN" check in updateHospitalConnectedToMainServer
+                    // free of null values.
                     serverType = StringUtils.EMPTY;
                 } else {
                     serverType = connectedServer.serverType;
