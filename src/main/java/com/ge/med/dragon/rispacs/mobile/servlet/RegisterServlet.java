@@ -162,9 +162,9 @@ public class RegisterServlet extends BaseServlet
 
 	private void addToColumns(Element fields, Element attribute)
 	{
-		for (Object iterable_element : attribute.elements())
+		for (Object itemObject : attribute.elements())
 		{
-			Element item = (Element) iterable_element;
+			Element item = (Element) itemObject;
 			if (item.attributeValue("tag").equalsIgnoreCase("p:WAIT,0128"))
 			{
 				continue;
@@ -178,9 +178,9 @@ public class RegisterServlet extends BaseServlet
 	private String getThePatientExamLevelFromXml(Document document)
 	{
 		Element attribute = document.getRootElement().element("Attribute");
-		for (Object iterable_element : attribute.elements())
+		for (Object elementObject : attribute.elements())
 		{
-			Element element = (Element) iterable_element;
+			Element element = (Element) elementObject;
 			if (element.attributeValue("tag").equalsIgnoreCase("p:WAIT,0119"))
 			{
 				return element.attributeValue("value");
@@ -188,9 +188,9 @@ public class RegisterServlet extends BaseServlet
 		}
 
 		attribute = document.getRootElement().element("Order").element("Attribute");
-		for (Object iterable_element : attribute.elements())
+		for (Object elementObject : attribute.elements())
 		{
-			Element element = (Element) iterable_element;
+			Element element = (Element) elementObject;
 			if (element.attributeValue("tag").equalsIgnoreCase("p:WAIT,0119"))
 			{
 				return element.attributeValue("value");
@@ -202,9 +202,9 @@ public class RegisterServlet extends BaseServlet
 	private String getThePatientIntraIDFromXml(Document document)
 	{
 		Element attribute = document.getRootElement().element("Attribute");
-		for (Object iterable_element : attribute.elements())
+		for (Object elementObject : attribute.elements())
 		{
-			Element element = (Element) iterable_element;
+			Element element = (Element) elementObject;
 			if (element.attributeValue("tag").equalsIgnoreCase("p:WAIT,0128"))
 			{
 				return element.attributeValue("value");
