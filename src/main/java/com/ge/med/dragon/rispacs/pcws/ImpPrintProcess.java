@@ -262,7 +262,7 @@ public class ImpPrintProcess implements PrintProcessOperations {
 			PCProviderServiceProxy.getServiceProxy().cancelPJobs(pJobUIDs);			
 
 		} catch (PCException e) {
-			cancelFailurePJobs = ((String)e.getErrParams().get(0)).split("\\|");
+			cancelFailurePJobs = e.getErrParams().get(0).split("\\|");
 			if(e.getErrCode() == PrintJobStatus.ErrorCode.SOAP_EXCEPTION){
 				throw new ServException("PCServerNotLive");
 			}
@@ -290,7 +290,7 @@ public class ImpPrintProcess implements PrintProcessOperations {
 			}
 
 		}
-		return (String[])cancelSuccessPJobs.toArray(new String[]{});
+		return cancelSuccessPJobs.toArray(new String[]{});
 	}
 
 	private void sendJMS(String[] pJobUIDs) {
@@ -306,7 +306,7 @@ public class ImpPrintProcess implements PrintProcessOperations {
 
 		for(Map.Entry<String,List<String>>  entry : examIDAndPJobIDMap.entrySet()){
 			RISUnSynchroMess.send(entry.getKey(), "updatePrinter", false);
-			PCUnSynchroMess.sendPrintJobMess(entry.getKey(),(String[]) (entry.getValue().toArray(new String[]{})), "cancelPrint");
+			PCUnSynchroMess.sendPrintJobMess(entry.getKey(),entry.getValue().toArray(new String[]{}), "cancelPrint");
 		}
 
 	}

@@ -34,7 +34,7 @@ public final class CPXSearcher {
 	 * not a plain identifier, or the archive cannot be read. Null columns are returned as "".
 	 */
 	public static StudyItem getStudyByID(String idColumn, SItemDescription desc, String id) {
-		String[] columns = (String[]) desc.getTagsArray();
+		String[] columns = desc.getTagsArray();
 		if (!isColumnName(idColumn) || columns == null || columns.length == 0) {
 			LOGGER.error("Invalid CPACS query column: " + idColumn);
 			return null;

@@ -214,8 +214,8 @@ public class ImplMatch implements IMatchOperations {
          }
 
          try {
-        	 ((StudyItem) item).setValue("DCM0032000A", matchStatus);
-        	 ((StudyItem) item).setValue("DCM00081010", stationName);
+        	 item.setValue("DCM0032000A", matchStatus);
+        	 item.setValue("DCM00081010", stationName);
         	 
             // Step 4. Match and Merge Process.
             short ret = eaMatcher.matchAndMerge(risItems, item, mergeRules,
@@ -264,7 +264,7 @@ public class ImplMatch implements IMatchOperations {
             if( eaTags != null && eaTags.length > 0) {
         	   // Sends the EA values as they were captured before matching, which reflect the
         	   // original empty fields.
-        	   EAUnSynchroMess.sendUpdateMessage(((StudyItem) item).getSUID(), eaTags, eaValues);
+        	   EAUnSynchroMess.sendUpdateMessage(item.getSUID(), eaTags, eaValues);
             }
          }
       }

@@ -46,7 +46,7 @@ public class RISSearcher {
 	}
 
 	public String[] getColTags() {
-		return (String[]) disc.getTagsArray();
+		return disc.getTagsArray();
 	}
 
 	public String getSUIDTag() {
