@@ -48,8 +48,8 @@ public class ExamDataChecker implements
 
         LOGGER.error(examsProp);
         if(0 != record.getExamID()) {
-            // The issue type is set before the look-up (it was set after it, so the look-up by a
-            // null type never found the exam's record and each change of the exam added it again).
+            // The issue type is set before the look-up, so the look-up by type finds the exam's
+            // existing record and a change of the exam does not add it again.
             record.setIssueType("\u68c0\u67e5\u56fe\u50cf");
             QualityControlRecord existRecord = implQualityControlRecordMgmt.getQualityControlRecord(record.getExamID(), record.getIssueType());
             if(existRecord != null && existRecord.getExamID() != 0 && existRecord.getIssue().equals(record.getIssue())) {
