@@ -62,9 +62,7 @@ public class QcRecordTableParser extends AbstractFieldParser
     String in = "<>".equals(relationSymbol) || relationSymbol.contains("NOT LIKE") ? " NOT IN" : " in";
     if (field.startsWith("qc_record_sub_type."))
     {
-      String rawValueTemp = rawValue;
-      
-      String[] groups = rawValueTemp.split(";");
+      String[] groups = rawValue.split(";");
       String sValue = "";
       for(int i=0; i<groups.length; i++)
       {
@@ -80,8 +78,7 @@ public class QcRecordTableParser extends AbstractFieldParser
     }
     else if(field.startsWith("qc_reason."))
     {
-      String rawValueTemp = rawValue;
-      String[] groups = rawValueTemp.split(";");
+      String[] groups = rawValue.split(";");
       String sValue = "";
       for (int i=0; i<groups.length; i++)
       {
