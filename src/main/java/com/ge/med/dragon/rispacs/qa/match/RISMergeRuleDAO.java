@@ -107,8 +107,7 @@ public class RISMergeRuleDAO {
 			// with SQLException after the row is already inserted.
 			results = ps.getGeneratedKeys();
 			results.next();				
-			int configInfolID = results.getInt(1);
-			return configInfolID;
+			return results.getInt(1);
 		}catch(SQLException e){
 			throw e;
 		}finally{
