@@ -293,8 +293,7 @@ public class RelateHandler extends PJobHandler {
                   String potentialValue=row[k];
                   String fieldName=pJobFields.get(k);
                   String recognizedValue=(String)getFieldValue(pJob, fieldName, EQUAL);
-                  Properties properties=fuzzyMatchRuleItem;
-                  if(!matchedFuzzyQuery(recognizedValue,potentialValue,properties)){
+                  if(!matchedFuzzyQuery(recognizedValue,potentialValue,fuzzyMatchRuleItem)){
                       fuzzyMatched=false;
                       break;
                   }
