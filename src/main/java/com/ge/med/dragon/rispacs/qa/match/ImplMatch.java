@@ -55,7 +55,7 @@ public class ImplMatch implements IMatchOperations {
    public short autoMatch(String studyInstanceUID, String modality, String aeTitle) {
       short result;
       try {
-         result = (short) RXServerFactory.instance().createMatcherIntegration()
+         result = RXServerFactory.instance().createMatcherIntegration()
                .autoMatch(studyInstanceUID, modality, aeTitle);
       } catch(Exception e) {
          LOGGER.error(e.getMessage(), e);
@@ -384,7 +384,7 @@ public class ImplMatch implements IMatchOperations {
       try {
          // A PacsException is reported as false; a RuntimeException is rethrown and skips the
          // audit below.
-         result = (boolean) RXServerFactory.instance().createMatcherIntegration()
+         result = RXServerFactory.instance().createMatcherIntegration()
                       .unMatch(suid, examID, isOrderMatch, userID);
       } catch (PacsException e) {
          result = false;
@@ -404,7 +404,7 @@ public class ImplMatch implements IMatchOperations {
          String examID, boolean isOrderMatch, boolean isAutoExamed, String userID, AuditCommon auditCom) {
       short result;
       try {
-         result = (short)RXServerFactory.instance().createMatcherIntegration()
+         result = RXServerFactory.instance().createMatcherIntegration()
                .manualMatch(studyInstanceUID, 
                      modality, examID, isOrderMatch, isAutoExamed, "", auditCom);
       } catch (PacsException e) {
@@ -491,7 +491,7 @@ public class ImplMatch implements IMatchOperations {
          String userID, AuditCommon auditCommon) {
       short result;
       try {
-         result = (short)RXServerFactory.instance().createMatcherIntegration()
+         result = RXServerFactory.instance().createMatcherIntegration()
                .manualMatchMultiExams(studyInstanceUID, stationName, examIDs, isOrderMatch, isAutoExamed,
                      "", auditCommon);
       } catch (PacsException e) {
