@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 /**
  * A set of study attributes as the study controller service exchanges it.
  */
-// without a setter JAXB (CXF) left the list out of the SOAP messages: it is bound by its field
+// there is no setter, so JAXB (CXF) binds the list by its field; bound by property it would be left out of the SOAP messages
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TagValueItem {
 
