@@ -2654,8 +2654,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 				}
 			}
 			Calendar date = Calendar.getInstance();
-			// Field 5 is Calendar.DATE, so days are added to the current date.
-			date.add(5, days);
+			date.add(Calendar.DATE, days);
 			String sDate = new SimpleDateFormat("yyyy-MM-dd").format(date
 					.getTime());
 
