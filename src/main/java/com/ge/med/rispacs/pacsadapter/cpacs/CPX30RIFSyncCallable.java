@@ -163,7 +163,7 @@ public class CPX30RIFSyncCallable extends AbstractCPXRIFCallable {
 				break;
 			} catch (PacsException ex) {
 				int errorCode = ex.getErrorCode();
-				if (numRetries >= maxRetries || !(errorCode == 1205)) {
+				if (numRetries >= maxRetries || !(errorCode == PacsException.DEADLOCKERROR)) {
 					LOGGER.error(ex.getMessage(), ex);
 					throw ex;
 				}	

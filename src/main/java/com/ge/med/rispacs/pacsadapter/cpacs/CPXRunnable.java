@@ -83,7 +83,7 @@ public class CPXRunnable implements Runnable {
                 requestDone = true;
             } catch (PacsException ex) {
                 int errorCode = ex.getErrorCode();
-                if (numRetries >= MAX_RETRIES || !(errorCode == 1205)) {
+                if (numRetries >= MAX_RETRIES || !(errorCode == PacsException.DEADLOCKERROR)) {
                     LOGGER.error(ex.getMessage(), ex);
                     retryRequest = false;
                 } else {
