@@ -7,6 +7,7 @@ import com.ge.med.dragon.rispacs.search.SearchConditionConstructor;
 import com.ge.med.dragon.rispacs.search.SearchSqlStatements;
 import com.ge.med.dragon.rispacs.utils.DateUtil;
 import com.ge.med.message.Messages;
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusDBConstants;
 import com.ge.med.rispacs.pacsadapter.database.Dataserver;
 import com.ge.med.rispacs.pacsadapter.database.PacsUtil;
 import com.ge.med.rispacs.pacsadapter.database.RequestClasses;
@@ -156,7 +157,7 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
             risExamID, authorityCkey, 1);
         if (patientExam != null && patientExam.length > 0) {
             int oldExamStatus = Integer.valueOf(patientExam[0][3]);
-            int verified = Integer.valueOf("50");//$NON-NLS-1$
+            int verified = Integer.valueOf(CPXExamStatusDBConstants.VERIFIED);
             if (oldExamStatus >= verified) {
                 throw new VerifiedImagesExistException(VERIFIED_IMAGES_EXIST);
             }
@@ -195,7 +196,7 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
 
     protected boolean validateExam(String[][] patientExam) throws PacsException {
         int oldExamStatus = Integer.valueOf(patientExam[0][3]);
-        int verified = Integer.valueOf("50");//$NON-NLS-1$
+        int verified = Integer.valueOf(CPXExamStatusDBConstants.VERIFIED);
         if (oldExamStatus > verified) {
             throw new VerifiedImagesExistException(VERIFIED_IMAGES_EXIST);
         }

@@ -9,6 +9,7 @@ import com.ge.med.dragon.rispacs.model.CPX21Params;
 import com.ge.med.dragon.rispacs.search.DBQueryer;
 import com.ge.med.dragon.rispacs.search.ImpSearchEngineer;
 import com.ge.med.rispacs.pacsadapter.cpacs.AbstractCPXRIFCallable;
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusDBConstants;
 import com.ge.med.rispacs.pacsadapter.exception.PacsException;
 import com.ge.med.rispacs.pacsadapter.qa.CPXMatcher;
 import com.ge.med.rispacs.pacsadapter.register.converter.ConverterManager;
@@ -257,7 +258,7 @@ public final class ExamManCPXIntegration implements IExamManIntegration
 
 			if (dest.length != 0 && srcPatuid.length() != 0)
 			{
-				int verified = Integer.valueOf("50");
+				int verified = Integer.valueOf(CPXExamStatusDBConstants.VERIFIED);
 				int DestExamStatus = Integer.valueOf(dest[0][3]);
 				if(DestExamStatus >= verified)
 				{
@@ -273,7 +274,7 @@ public final class ExamManCPXIntegration implements IExamManIntegration
 				// merge. If a later step fails, the source stays at status 40.
 				if(srcExamStatus == verified)
 				{
-				    abstractCPXRIFCallable.updateExamStatusByExamUID(src_examUID, "40");
+				    abstractCPXRIFCallable.updateExamStatusByExamUID(src_examUID, CPXExamStatusDBConstants.ARRIVED);
 				}                   
 				// Checked against the status read before the reset, so a source that was at
 				// exactly 50 passes.
