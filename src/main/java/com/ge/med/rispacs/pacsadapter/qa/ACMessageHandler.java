@@ -5,6 +5,7 @@ import com.ge.med.dragon.rispacs.jms.ActionCode;
 import com.ge.med.dragon.rispacs.jms.CPACSUnSynchroMess;
 import com.ge.med.dragon.rispacs.qa.match.IMatchOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.pacsadapter.database.CPXAcqStatusConstants;
 import com.ge.med.rispacs.pacsadapter.enm.ENMAcquisitionChange;
 import com.ge.med.rispacs.pacsadapter.enm.IACMessageListener;
 import com.ge.med.rispacs.pacsadapter.task.IJob;
@@ -50,7 +51,7 @@ public class ACMessageHandler implements IACMessageListener {
 				+ studyUid + " ExamStatus:" + examStatus + " AcqStatus:" + acqStatus + " UserID=" + userID);
 
 		// only acquisitions with status 10 from the configured DAS user are auto matched
-		if (StringTools.isEmpty(studyUid) || StringTools.isEmpty(accessionNumber) || !"10".equals(acqStatus)
+		if (StringTools.isEmpty(studyUid) || StringTools.isEmpty(accessionNumber) || !CPXAcqStatusConstants.STARTED.equals(acqStatus)
 				|| StringTools.isEmpty(userID) || !userID.equals(ServerSettings.ENM_DAS_USER)) {
 			logger.info("The enm message is ignored!");
 			return;

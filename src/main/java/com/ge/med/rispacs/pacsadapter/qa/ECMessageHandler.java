@@ -4,6 +4,7 @@ import com.ge.med.dragon.rispacs.jms.ActionCode;
 import com.ge.med.dragon.rispacs.jms.CPACSUnSynchroMess;
 import com.ge.med.dragon.rispacs.qa.match.IMatchOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusDBConstants;
 import com.ge.med.rispacs.pacsadapter.enm.ENMExamStatusChange;
 import com.ge.med.rispacs.pacsadapter.enm.IECMessageListener;
 
@@ -32,7 +33,7 @@ public class ECMessageHandler implements IECMessageListener {
 		LOGGER.debug("AccessionNum:"+accessionNum+" StudyUid:"+studyUid +" examStatus:"+examStatus+" ProcedureDesc:"+procedureDesc);
 
 		// Only automatch when StudyUid and AccessionNumber are set, ExamStatus=40 and ProcedureDesc doesn't start with 'Unspecified'
-		if (StringUtils.isNotEmpty(studyUid) && StringUtils.isNotEmpty(accessionNum) && examStatus.equals("40")&&!procedureDesc.startsWith("Unspecified")) {
+		if (StringUtils.isNotEmpty(studyUid) && StringUtils.isNotEmpty(accessionNum) && examStatus.equals(CPXExamStatusDBConstants.ARRIVED)&&!procedureDesc.startsWith("Unspecified")) {
 			IMatchOperations service = (IMatchOperations) ServiceFactory.getService("match");
 			LOGGER.info("AccessionNumber:" + accessionNum + " is arrived in CPACS.");
 			try {
