@@ -199,12 +199,12 @@ public class ImpRegistInfo implements RegistInfoOperations {
         }
 
         Connection con = ConnectionPool.getConnection();
-        boolean isSecBool = false;
+        boolean success = false;
         try {
             con.setAutoCommit(false);
 
             List<String> vecT = new ArrayList<String>();
-            isSecBool = updateOrder(xmlPar, con, vecT);
+            success = updateOrder(xmlPar, con, vecT);
             con.commit();
 
             String examID = vecT.get(0);
@@ -217,7 +217,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
             DatabaseUtil.safeSetAutoCommit(con, true);
             DatabaseUtil.safeCloseConnection(con);
         }
-        return isSecBool;
+        return success;
     }
 
     public int createPatient(String xmlPara) throws ServException {
@@ -2803,14 +2803,14 @@ public class ImpRegistInfo implements RegistInfoOperations {
     String frmSql = " from ExamInfo e ";
     String[][] data = null;
     // orderID:type
-    String[] daTy = orderID.split(":");
+    String[] orderIDAndType = orderID.split(":");
     String type = "";
     String tmpOrderID = "";
-    if (daTy.length == 1) {
-      tmpOrderID = daTy[0];
-    } else if (daTy.length == 2) {
-      tmpOrderID = daTy[0];
-      type = daTy[1];
+    if (orderIDAndType.length == 1) {
+      tmpOrderID = orderIDAndType[0];
+    } else if (orderIDAndType.length == 2) {
+      tmpOrderID = orderIDAndType[0];
+      type = orderIDAndType[1];
     }
     // escape quotes, the ID goes into a SQL literal
     tmpOrderID = tmpOrderID.replace("'", "''");
