@@ -1602,7 +1602,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
-			String stepId=(String) xmlPar.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0072"));
+			String stepId=xmlPar.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0072"));
 			if(!StringUtils.isEmpty(stepId)){
 				String sql = "SELECT ProcedureStepID from ProcedureStepInfo where  is_need_postproces=1 and  ProcedureStepID=?";
 				ps = conn.prepareStatement(sql);
@@ -1708,7 +1708,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			 
 			String examHospitalID = null;
 			if (xmlPar2 != null) {
-				examHospitalID = (String) xmlPar2.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0581"));
+				examHospitalID = xmlPar2.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0581"));
 			}
 			if (examHospitalID != null) {
 				dataInfo.hospitalID=examHospitalID;
@@ -1787,7 +1787,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		Map<String, String> patientIdentifiers = getPatientIdentifiers(xmlPar1);
 		if (patientIdentifiers.size() == 0)
 			return;
-		String hospitalID = (String) xmlPar1.getOrder().get(TagHelper.getTagValue("o:WAIT,0582"));
+		String hospitalID = xmlPar1.getOrder().get(TagHelper.getTagValue("o:WAIT,0582"));
 		List<String> hospitalIds = PatientIdentifierTM.getInstance().getHospitalIdsByPatientIntraID(
 				Integer.valueOf(patIntraID), con);
 		PatientIdentifierInfo patientIdentifierInfo = assemblePatientIdentifier(patientIdentifiers, hospitalID, patIntraID);
@@ -1809,7 +1809,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		String[] identifierTypes = new String[] { "pid:WAIT,0595", "pid:WAIT,0596", "pid:WAIT,0597" };
 		Map<String, String> patientIdentifiers = new HashMap<String, String>();
 		for (String identifierType : identifierTypes) {
-			String idValue = (String) xmlPar1.getPatientIdentifier().get(TagHelper.getTagValue(identifierType));
+			String idValue = xmlPar1.getPatientIdentifier().get(TagHelper.getTagValue(identifierType));
 			if (!StringUtils.isBlank(idValue)) {
 				patientIdentifiers.put(identifierType, idValue);
 			}
@@ -2311,12 +2311,12 @@ public class ImpRegistInfo implements RegistInfoOperations {
 					// Range bounds are normalised by dateFormat first, so a single-digit month or
 					// day compares correctly as text.
 					condition.append(name).append(".")
-							.append((String) FieldTagInfo.getTableStore(tabName).get(tag)).append(" >= '")
+							.append(FieldTagInfo.getTableStore(tabName).get(tag)).append(" >= '")
 							.append(L10NBean.escapeForSql(dateFormat(hash.get(oldTag)))).append("' ");
 				} else if (ind3 > 0) {
 					tag = tag.substring(0, ind3);
 					condition.append(name).append(".")
-							.append((String) FieldTagInfo.getTableStore(tabName).get(tag)).append(" <= '")
+							.append(FieldTagInfo.getTableStore(tabName).get(tag)).append(" <= '")
 							.append(L10NBean.escapeForSql(dateFormat(hash.get(oldTag)))).append("' ");
 				} else if (ind4 > 0) {
 					tag = tag.substring(0, ind4);
@@ -2477,43 +2477,43 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		for (int i = 0; i < length; ++i) {
 			String[] fields = fieldStr[i].split(":");
 			if ("p".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getPatientInfo()
+				String realField = FieldTagInfo.getPatientInfo()
 						.get(fields[1]);
 				sqlPart = sqlPart + "p." + realField + ",";
 			} else if ("o".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getOrderInfo().get(
+				String realField = FieldTagInfo.getOrderInfo().get(
 						fields[1]);
 				sqlPart = sqlPart + "o." + realField + ",";
 			} else if ("e".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getExamInfo().get(
+				String realField = FieldTagInfo.getExamInfo().get(
 						fields[1]);
 				sqlPart = sqlPart + "e." + realField + ",";
 			} else if ("md".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getModalityDept().get(
+				String realField = FieldTagInfo.getModalityDept().get(
 						fields[1]);
 				sqlPart = sqlPart + "md." + realField + ",";
 			} else if ("m".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getModalityInfo().get(
+				String realField = FieldTagInfo.getModalityInfo().get(
 						fields[1]);
 				sqlPart = sqlPart + "m." + realField + ",";
 			} else if ("pi".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getProcedure().get(
+				String realField = FieldTagInfo.getProcedure().get(
 						fields[1]);
 				sqlPart = sqlPart + "pi." + realField + ",";
 			} else if ("psi".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getProcedureStep()
+				String realField = FieldTagInfo.getProcedureStep()
 						.get(fields[1]);
 				sqlPart = sqlPart + "psi." + realField + ",";
 			} else if ("r".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getReport().get(
+				String realField = FieldTagInfo.getReport().get(
 						fields[1]);
 				sqlPart = sqlPart + "r." + realField + ",";
 			} else if ("gh".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getGrouphospital()
+				String realField = FieldTagInfo.getGrouphospital()
 						.get(fields[1]);
 				sqlPart = sqlPart + "gh." + realField + ",";
 			} else if ("eai".equalsIgnoreCase(fields[0])) {
-				String realField = (String) FieldTagInfo.getExamAttachedInfo()
+				String realField = FieldTagInfo.getExamAttachedInfo()
 						.get(fields[1]);
 				sqlPart = sqlPart + "eai." + realField + ",";
 			}
@@ -2548,7 +2548,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		// An empty schedule field list yields "", and the schedule query is then skipped.
 		String sqlSch = constructSql(examID, fieldStr2);
 		String[] schInfo = new String[0];
-		String[] allID = (String[]) null;
+		String[] allID = null;
 		Connection con = ConnectionPool.getConnection();
 		try {
 			if (!"".equals(sqlSch)) {
@@ -2585,26 +2585,26 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		StringBuffer frmSB = new StringBuffer();
 		frmSB.append(
 				" from ExamInfo e inner join grouphospital gh on e.hospital_id=gh.")
-				.append((String) FieldTagInfo.getGrouphospital().get(
+				.append(FieldTagInfo.getGrouphospital().get(
 						"WAIT,0519"));
 		frmSB.append(" left join ModalityInfo m on e.")
-				.append((String) FieldTagInfo.getModalityInfo().get(
+				.append(FieldTagInfo.getModalityInfo().get(
 						"WAIT,0186"));
-		frmSB.append("=m." + (String) FieldTagInfo.getModalityInfo().get(
+		frmSB.append("=m." + FieldTagInfo.getModalityInfo().get(
 				"WAIT,0186"));
 		frmSB.append(" left join ProcedureStepInfo psi on e.").append(
-				(String) FieldTagInfo.getProcedureStep().get("0040,0009"));
+				FieldTagInfo.getProcedureStep().get("0040,0009"));
 		frmSB.append("=psi.").append(
-				(String) FieldTagInfo.getProcedureStep().get("0040,0009"));
+				FieldTagInfo.getProcedureStep().get("0040,0009"));
 		frmSB.append(" left join modalitydept md on m.")
-				.append((String) FieldTagInfo.getModalityDept().get(
+				.append(FieldTagInfo.getModalityDept().get(
 						"WAIT,0199"));
 		frmSB.append("=md.").append(
-				(String) FieldTagInfo.getModalityDept().get("WAIT,0199"));
+				FieldTagInfo.getModalityDept().get("WAIT,0199"));
 		frmSB.append(" left join ProcedureInfo pi on psi.")
-				.append((String) FieldTagInfo.getProcedure().get("0040,1001"));
+				.append(FieldTagInfo.getProcedure().get("0040,1001"));
 		frmSB.append("=pi.").append(
-				(String) FieldTagInfo.getProcedure().get("0040,1001"));
+				FieldTagInfo.getProcedure().get("0040,1001"));
 		frmSB.append(" where e.ExamID='").append(L10NBean.escapeForSql(examID)).append("'");
 		// Cuts at the last comma, removing the trailing one from analysisArray.
 		String sql = "select " + fildstr.substring(0, fildstr.lastIndexOf(","))

@@ -386,8 +386,8 @@ public class RegisterHelper {
 		generateStudyInstanceUID(xmlPatOrder);
 		
 		// The English name is derived from the name in p:0010,0010 only when none was supplied.
-		if(StringTools.isEmpty((String) xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:WAIT,0113")))){
-			String englishName = HZ2PY.HZ2PY_HZtoPYWhole((String) xmlPatOrder.getPatientInfo()
+		if(StringTools.isEmpty(xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:WAIT,0113")))){
+			String englishName = HZ2PY.HZ2PY_HZtoPYWhole(xmlPatOrder.getPatientInfo()
 					.get(TagHelper.getTagValue("p:0010,0010")), getPinYinFormatter());
 			xmlPatOrder.getPatientInfo().put(TagHelper.getTagValue("p:WAIT,0113"), englishName);
 		}
@@ -398,8 +398,8 @@ public class RegisterHelper {
 		
 		// The age is computed only when absent; it needs a birthday in yyyy-MM-dd format, and any
 		// parse failure becomes ERROR_INVALID_PARAMETER.
-		if(StringTools.isEmpty((String) xmlPatOrder.getOrder().get(TagHelper.getTagValue("o:WAIT,0348")))){
-			String birthday = (String) xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0030"));
+		if(StringTools.isEmpty(xmlPatOrder.getOrder().get(TagHelper.getTagValue("o:WAIT,0348")))){
+			String birthday = xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0030"));
 			try{
 				Age age = AgeCalculator.birth2Age(DateUtil.parse(birthday, "yyyy-MM-dd"));
 				xmlPatOrder.getOrder().put(TagHelper.getTagValue("o:WAIT,0348"),age.toString());
@@ -410,12 +410,12 @@ public class RegisterHelper {
 		
 		// One Date is shared so the defaulted date and time fields all come from the same instant.
 		Date currentDate = new Date();
-		if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0070")))){
+		if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0070")))){
 			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0070"), DateUtil.formatDate(currentDate,
 					"yyyy-MM-dd"));
 		}
 		
-		if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0071")))){
+		if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0071")))){
 			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0071"), DateUtil.formatDate(currentDate,
 					"HH:mm"));
 		}
@@ -423,11 +423,11 @@ public class RegisterHelper {
 		// Status 2 gets today and a fixed 08:00--17:00 window only where schedule fields are
 		// empty; supplied values are kept.
 		if(examStatus == 2){
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
 				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:0040,0002"), DateUtil.formatDate(currentDate, "yyyy-MM-dd"));
 			}
 			
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
 				xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:0040,0003"), "08:00--17:00");
 			}
 		}
@@ -508,23 +508,23 @@ public class RegisterHelper {
 	
 	public static void verifyScheduleInfo(XmlParaParser xmlPatOrder, int examStatus) throws ServException{
 		//patient part
-		if(StringTools.isEmpty((String) xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0010")))){
+		if(StringTools.isEmpty(xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0010")))){
 			LOGGER.error("patient chinses name is empty.");
 			throw new ServException("please set parameter : patient chinses name(p:0010,0010)", "ERROR_INVALID_PARAMETER");
 		}
 		
-		if(StringTools.isEmpty((String) xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0030")))){
+		if(StringTools.isEmpty(xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0030")))){
 			LOGGER.error("patient birthday is empty");
 			throw new ServException("please set parameter : patient birthday(p:0010,0030)", "ERROR_INVALID_PARAMETER");
 		}
 		
-		if(!GenderFormat.isValidChineseGender((String) xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0040")))){
+		if(!GenderFormat.isValidChineseGender(xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0040")))){
 			LOGGER.error("patient gender is invalid.");
 			throw new ServException("please set parameter : patient gender(p:0010,0040) gender is : " + xmlPatOrder.getPatientInfo().get(TagHelper.getTagValue("p:0010,0040")), "ERROR_INVALID_PARAMETER");
 		}
 		
 		//exam part
-		if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0046")))){
+		if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0046")))){
 			LOGGER.error("exam from is empty.");
 			throw new ServException("please set parameter : exam from(e:WAIT,0046)", "ERROR_INVALID_PARAMETER");
 		}
@@ -532,24 +532,24 @@ public class RegisterHelper {
 		// Statuses 1 and 2 need a modality and a procedure step; status 1 also needs a schedule
 		// date and time, while status 0 must have none.
 		if(examStatus == 1 || examStatus == 2){
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0018")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0018")))){
 				LOGGER.error("exam modalityid is empty.");
 				throw new ServException("please set parameter : exam modalityid(e:WAIT,0018)", "ERROR_INVALID_PARAMETER");
 			}
 			
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0072")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:WAIT,0072")))){
 				LOGGER.error("exam procedurestepid is empty.");
 				throw new ServException("please set parameter : exam procedurestepid(e:WAIT,0072)", "ERROR_INVALID_PARAMETER");
 			}
 		}
 		
 		if(examStatus == 1){
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
 				LOGGER.error("exam schedule date is empty.");
 				throw new ServException("please set parameter : exam schedule date(e:0040,0002)", "ERROR_INVALID_PARAMETER");
 			}
 			
-			if(StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
+			if(StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
 				LOGGER.error("exam schedule time is empty.");
 				throw new ServException("please set parameter : exam schedule time(e:0040,0003)", "ERROR_INVALID_PARAMETER");
 			}
@@ -557,12 +557,12 @@ public class RegisterHelper {
 		
 		if(examStatus == 0){
 			// The check is inverted here: a non-empty schedule field is what fails for status 0.
-			if(!StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
+			if(!StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0002")))){
 				LOGGER.error("exam schedule date is empty.");
 				throw new ServException("please set parameter empty when registe one exam : exam schedule date(e:0040,0002)", "ERROR_INVALID_PARAMETER");
 			}
 			
-			if(!StringTools.isEmpty((String) xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
+			if(!StringTools.isEmpty(xmlPatOrder.getExamInfo().get(TagHelper.getTagValue("e:0040,0003")))){
 				LOGGER.error("exam schedule time is empty.");
 				throw new ServException("please set parameter empty when registe one exam : exam schedule time(e:0040,0003)", "ERROR_INVALID_PARAMETER");
 			}

@@ -401,7 +401,7 @@ public final class TrashMonitorThread extends Thread
                 // part-day is dropped. The file date parses to local midnight, so a file dated 30
                 // days ago, checked at 23:00, gives 30 days. That is not over 30, so it is kept
                 // until the next day.
-                long betweenDays = (long) ((new Date().getTime() - date.getTime()) / (1000 * 3600 * 24));
+                long betweenDays = (new Date().getTime() - date.getTime()) / (1000 * 3600 * 24);
                 if (betweenDays <= overtimeDay)
                 {
                     return false;

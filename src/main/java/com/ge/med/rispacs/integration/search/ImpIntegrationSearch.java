@@ -139,6 +139,6 @@ public class ImpIntegrationSearch implements IntegrationSearchOperations {
 			DatabaseUtil.safeCloseConnection(connection);
 		}
 		// The return sits after finally, so the array is built only once the resources are closed.
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 }

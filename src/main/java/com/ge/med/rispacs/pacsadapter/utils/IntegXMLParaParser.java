@@ -44,7 +44,7 @@ public class IntegXMLParaParser {
 		ValueConverterManager converterMag = ValueConverterManager.getInstance();
 		for (int i = 0; i < nlsColumn.getLength(); i++) {
 			Element nd = null;
-			nd = (Element) ((Element) nlsColumn.item(i));
+			nd = (Element) nlsColumn.item(i);
 			// The converter is chosen by the column's name attribute and maps the RIS value to its
 			// PACS form.
 			valueConverter = converterMag.getConverter("RIS", nd.getAttribute("name"));
