@@ -505,8 +505,7 @@ public class ImpClientInitiateInfo implements ClientInitiateInfoOperations
 	}
 
 	public Department[] getDepartmentInfo() throws ServException {
-		Department[] departments = DepartmentTM.instance().selModalitydept();
-		return departments;
+		return DepartmentTM.instance().selModalitydept();
 	}
 
 	public String getDatabaseNameofGecris() throws ServException {

@@ -61,8 +61,7 @@ public class ImpOrderProcess implements OrderProcessOperations
 			{
 				patientId = patientIntraId;
 			}
-			boolean pacsPatientExist = RXServerFactory.instance().createOrderManIntegration().patientExist(patientId);
-			return pacsPatientExist;
+			return RXServerFactory.instance().createOrderManIntegration().patientExist(patientId);
 		}
 		catch (PacsException e)
 		{
@@ -76,8 +75,7 @@ public class ImpOrderProcess implements OrderProcessOperations
 	{
 		try
 		{
-			boolean createPatient = RXServerFactory.instance().createOrderManIntegration().createPatient(patientIntraId, patientName);
-			return createPatient;
+			return RXServerFactory.instance().createOrderManIntegration().createPatient(patientIntraId, patientName);
 		}
 		catch (PacsException e)
 		{
@@ -92,8 +90,7 @@ public class ImpOrderProcess implements OrderProcessOperations
 		try
 		{
 			conn = ConnectionPool.getConnection();
-			int countOfExam = OrderInfoTM.instance().getCountOfExam(orderId, conn);
-			return countOfExam;
+			return OrderInfoTM.instance().getCountOfExam(orderId, conn);
 		}
 		catch (SQLException e)
 		{
@@ -132,8 +129,7 @@ public class ImpOrderProcess implements OrderProcessOperations
 		try
 		{
 			conn = ConnectionPool.getConnection();
-			int countOfExam = OrderInfoTM.instance().getCountOfExamed(orderId, conn);
-			return countOfExam;
+			return OrderInfoTM.instance().getCountOfExamed(orderId, conn);
 		}
 		catch (SQLException e)
 		{

@@ -505,15 +505,11 @@ public class ImplExamProcess implements ExamProcessOperations {
 			return getLinkedStudiesOnBackupServer(examID);
 		}
 
-		String[] matchedStudies = getMatchedStudies(examID, MatchInfoHelper.getStudyIdentifierColumn());
-
-		return matchedStudies;
+		return getMatchedStudies(examID, MatchInfoHelper.getStudyIdentifierColumn());
 	}
 
 	public String[] getLinkedSUIDs(long examID) {
-		String[] matchedStudies = getMatchedStudies(examID, "SUID");
-
-		return matchedStudies;
+		return getMatchedStudies(examID, "SUID");
 	}
 
 	/**

@@ -111,8 +111,7 @@ class JMSPingRunnable
     try
     {
       String valueStr = System.getProperty(name, String.valueOf(defaultValue));
-      long actualV = Long.parseLong(valueStr);
-      return actualV;
+      return Long.parseLong(valueStr);
     }
     catch (NumberFormatException e) {}
     return defaultValue;

@@ -51,9 +51,7 @@ public class UserTimeoutMonitor extends
 	 */
 	public IAliveNotifyRunnable create(IMonitoredThread monitoredThread) 
 	{
-		UserTimeoutTimeTask registerThreadTimerTask = new UserTimeoutTimeTask();
-		
-		return registerThreadTimerTask;
+		return new UserTimeoutTimeTask();
 	}
 
 	class UserTimeoutTimeTask extends AbstractAliveNotifyRunnable {

@@ -383,8 +383,7 @@ public class DSGetDutyUser implements IDutyUsersProvider {
 		if (searchData != null && searchData.length > 0) {
             String modalityName = searchData[0][0];
             List<UserInfoItem[]> userInfoItemListArray = getUserInfoItemListArray(modalityName, tags);
-            List<Pair> information = buildDefaultInformation(userInfoItemListArray, tags);
-            return information;
+            return buildDefaultInformation(userInfoItemListArray, tags);
         }
         return new ArrayList<Pair>();
 	}							

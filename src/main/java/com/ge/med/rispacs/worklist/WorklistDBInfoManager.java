@@ -155,9 +155,7 @@ public class WorklistDBInfoManager {
 
 		LOGGER.info("get worklist data for exam: " + examId);
 
-		Map<WorklistRule, String> workListData = getWorklistContent(examId, modalityRule);
-
-		return workListData;
+		return getWorklistContent(examId, modalityRule);
 	}
 
 	private String modalityRuleToSQLSearchfields(List<WorklistRule> rules, ModalityRule modalityRule) {

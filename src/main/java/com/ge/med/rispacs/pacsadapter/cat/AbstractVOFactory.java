@@ -45,8 +45,7 @@ public abstract class AbstractVOFactory implements IVOFactory {
 	 */
 	protected Object BasicOBtoVO(IDLEntity ob, Connection conn) throws SQLException {
 		if (ob instanceof com.ge.med.catcorb.privilege.UserInfoOB) {
-			CompositeUserVO usr = UserInfoOB2VO((com.ge.med.catcorb.privilege.UserInfoOB) ob,conn);
-			return usr;
+			return UserInfoOB2VO((com.ge.med.catcorb.privilege.UserInfoOB) ob,conn);
 		}
 		else if (ob instanceof com.ge.med.catcorb.DeptInfoOB ) {
 			return DeptInfoOB2VO((com.ge.med.catcorb.DeptInfoOB) ob,conn);

@@ -125,8 +125,7 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
         try {
             PacsUtil.getInstance().dbAccess("MergePatient", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 
                 hashParams);
-            boolean isMergePatient = true;
-            return isMergePatient;
+            return true;
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new PatientMergeException(MERGE_PATIENT_FAILED);
@@ -137,8 +136,7 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
         throws PatientAdmitException {
         try {
             PacsUtil.getInstance().doRequest("RIFPatientAdmit", hashParams);//$NON-NLS-1$ 
-            boolean isCreatePatient = true;
-            return isCreatePatient;
+            return true;
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new PatientAdmitException(CREATE_PATIENT_FAILED);

@@ -53,9 +53,8 @@ public class AutoMatchWithOrder implements ICPXAutoMatchExtend {
 	}
 
 	private OrderProcessOperations getOrderProcessOperations() {
-		OrderProcessOperations orderProcessOperations = (OrderProcessOperations) ServiceFactory
+		return (OrderProcessOperations) ServiceFactory
 				.getService("OrderProcess");
-		return orderProcessOperations;
 	}
 
 	private String getSearchXML(String examID) {

@@ -10,7 +10,6 @@ public class RISTranslator {
 	 * Delegates straight to RXTranslator.
 	 */
 	public static String getRISTag(String pacsParam) {
-		String risTag = RXTranslator.getRISTag(pacsParam);
-		return risTag;
+		return RXTranslator.getRISTag(pacsParam);
 	}
 }

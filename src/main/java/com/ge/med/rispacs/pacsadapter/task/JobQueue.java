@@ -94,8 +94,7 @@ public final class JobQueue {
 		// Returns null on an empty queue instead of blocking. It does not touch the available
 		// flag.
 		if (!queue.isEmpty()) {
-			IJob answer = (IJob) queue.removeFirst();
-			return answer;
+			return (IJob) queue.removeFirst();
 		} else {
 			return null;
 		}
