@@ -570,12 +570,12 @@ public class ImplExamProcess implements ExamProcessOperations {
 	 * Returns at most one entry, the exam's study UID, or an empty array when it has none.
 	 */
 	private String[] getLinkedStudiesOnBackupServer(long examID) {
-		String accNum = ExamInfoTM.instance().getStudyUIDByExamID(String.valueOf(examID));
-		if (!StringUtils.isEmpty(accNum)) {
-			String[] accNums = new String[1];
-			accNums[0] = accNum;
+		String studyUID = ExamInfoTM.instance().getStudyUIDByExamID(String.valueOf(examID));
+		if (!StringUtils.isEmpty(studyUID)) {
+			String[] studyUIDs = new String[1];
+			studyUIDs[0] = studyUID;
 
-			return accNums;
+			return studyUIDs;
 		}
 
 		return new String[0];
