@@ -1544,9 +1544,9 @@ public class ImplExamProcess implements ExamProcessOperations {
 		Connection connection = ConnectionPool.getConnection();
 		PreparedStatement ps = null;
 		String content = instruction.content;
-		String[] data = RuntimeUtil.getSystemTime();
+		String[] date = RuntimeUtil.getSystemTime();
 
-		instruction.editTime = data[0] + " " + data[1];
+		instruction.editTime = date[0] + " " + date[1];
 
 		try {
 			StringBuilder sql = new StringBuilder();
