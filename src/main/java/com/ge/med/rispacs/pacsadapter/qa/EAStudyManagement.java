@@ -33,12 +33,12 @@ public final class EAStudyManagement {
 		String pacsID = pacsStudyTM.getStudyPacsIDByStudyInstanceUID(suid);
 		String studyInstanceUIDTag = TagHelper.getTagValue("ps:WAIT,0493");
 		String aeTitleTag = TagHelper.getTagValue("ps:WAIT,0656");
-		String sstatus = TagHelper.getTagValue("ps:WAIT,0498");
+		String studyStatusTag = TagHelper.getTagValue("ps:WAIT,0498");
 		
 		Map<String, String> studyInfo = new HashMap<String, String>();
 		studyInfo.put(studyInstanceUIDTag, suid);
 		studyInfo.put(aeTitleTag, aeTitle);
-		studyInfo.put(sstatus, "CM");
+		studyInfo.put(studyStatusTag, "CM");
 
 		if (pacsID == null || pacsID.length() == 0)
 			pacsStudyTM.createStudy(studyInfo);
