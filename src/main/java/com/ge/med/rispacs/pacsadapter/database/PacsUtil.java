@@ -136,7 +136,7 @@ public class PacsUtil {
             String request = ReqClassMgr.getRequest(reqClass, requestName);
 
             if (request == null) {
-                throw new PacsException(60, "Login failed, user not privileged to use this tool");
+                throw new PacsException(PacsException.PRIVILEGEERROR, "Login failed, user not privileged to use this tool");
             }
             if (params != null) {
                 request = substituteRequest(request, tokPrefix, params);
