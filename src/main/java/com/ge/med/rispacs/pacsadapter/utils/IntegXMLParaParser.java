@@ -48,7 +48,7 @@ public class IntegXMLParaParser {
 			// The converter is chosen by the column's name attribute and maps the RIS value to its
 			// PACS form.
 			valueConverter = converterMag.getConverter("RIS", nd.getAttribute("name"));
-			String value = ((IValueConverter) valueConverter).risToPacs(nd.getAttribute("value"));
+			String value = valueConverter.risToPacs(nd.getAttribute("value"));
 			// A column name that appears twice keeps only the value of its last occurrence.
 			integParams.put(nd.getAttribute("name"), value);
 		}
