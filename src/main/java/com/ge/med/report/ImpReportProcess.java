@@ -1740,16 +1740,16 @@ public class ImpReportProcess implements reportprocessOperations {
 							DatabaseUtil.safeCloseResultSet(itemRs);
 							DatabaseUtil.safeCloseStatement(itemStmt);
 						}
-						config.items = (TemplateConfigItem[]) items.toArray(new TemplateConfigItem[items.size()]);
+						config.items = items.toArray(new TemplateConfigItem[items.size()]);
 					}
 				} finally {
 					DatabaseUtil.safeCloseResultSet(configRs);
 					DatabaseUtil.safeCloseStatement(configStmt);
 				}
-				category.configs = (TemplateConfig[]) configs.toArray(new TemplateConfig[configs.size()]);
+				category.configs = configs.toArray(new TemplateConfig[configs.size()]);
 			}
 			conn.commit();
-			return (TemplateCategory[]) categories.toArray(new TemplateCategory[categories.size()]);
+			return categories.toArray(new TemplateCategory[categories.size()]);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new ServException(SERVER_ERROR_MESSAGE);
@@ -1817,13 +1817,13 @@ public class ImpReportProcess implements reportprocessOperations {
 							DatabaseUtil.safeCloseResultSet(itemRs);
 							DatabaseUtil.safeCloseStatement(itemStmt);
 						}
-						config.items = (TemplateConfigItem[]) items.toArray(new TemplateConfigItem[items.size()]);
+						config.items = items.toArray(new TemplateConfigItem[items.size()]);
 					}
 				} finally {
 					DatabaseUtil.safeCloseResultSet(configRs);
 					DatabaseUtil.safeCloseStatement(configStmt);
 				}
-				category.configs = (TemplateConfig[]) configs.toArray(new TemplateConfig[configs.size()]);
+				category.configs = configs.toArray(new TemplateConfig[configs.size()]);
 			}
 			conn.commit();
 			return category;

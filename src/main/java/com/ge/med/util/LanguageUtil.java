@@ -45,7 +45,7 @@ public class LanguageUtil {
 		sexes.put("\u7537", MALE); // 男
 
 		String gbkSex = sex.trim();
-		String enSex = (String) sexes.get(gbkSex);
+		String enSex = sexes.get(gbkSex);
 		if (enSex == null) {
 			LOGGER.error("Cannot convert the sex '" + gbkSex + "'. 'O' will be used.");
 			enSex = "O";

@@ -192,7 +192,7 @@ public class TypeConvert {
 		categoryOB.w2dataName = arrayConvert(dataName);
 		categoryList.add(categoryOB);
 
-		return (CategoryInfoOB[]) categoryList
+		return categoryList
 				.toArray(new CategoryInfoOB[categoryList.size()]);
 	}
 
@@ -201,7 +201,7 @@ public class TypeConvert {
 		if (list == null) {
 			return new String[0];
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class TypeConvert {
 		// strip the leading "[L" and trailing ";" of the array type name
 		claName = claName.substring(2, claName.length() - 1);
 
-		Object[] tempObj = (Object[]) resultToOBArr(rs2, Class.forName(
+		Object[] tempObj = resultToOBArr(rs2, Class.forName(
 				claName).newInstance(), atv[1]);
 
 		Field fieldAll = null;
@@ -572,6 +572,6 @@ public class TypeConvert {
 		if (vec == null) {
 			return new String[0];
 		}
-		return (String[]) vec.toArray(new String[vec.size()]);
+		return vec.toArray(new String[vec.size()]);
 	}
 }

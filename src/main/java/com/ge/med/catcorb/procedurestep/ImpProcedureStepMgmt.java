@@ -753,7 +753,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
     public ProcedureStepPrintIndexOB[] disAllProcedureStepPrintIndex() throws ServException {
         try {
             List<ProcedureStepPrintIndexOB> result = new ProcedureStepDao().getProcedureStepPrintIndexOBList();
-            return (ProcedureStepPrintIndexOB[])result.toArray(new ProcedureStepPrintIndexOB[result.size()]);
+            return result.toArray(new ProcedureStepPrintIndexOB[result.size()]);
         } catch (SQLException e) {
             LOGGER.error(e.getMessage(), e);
             throw new ServException(e.getMessage());

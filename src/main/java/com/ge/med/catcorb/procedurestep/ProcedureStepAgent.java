@@ -131,7 +131,7 @@ public class ProcedureStepAgent
         }
 
 
-        return (NuclearPSInfoOB[]) nuclearPSInfoOBs.toArray(new NuclearPSInfoOB[nuclearPSInfoOBs.size()]);
+        return nuclearPSInfoOBs.toArray(new NuclearPSInfoOB[nuclearPSInfoOBs.size()]);
     }
 
     public NuclearPSInfoOB[] getNuclearPSInfoOB(NuclearPSInfoOB ob) throws SQLException

@@ -753,7 +753,7 @@ public class ImpUserMgmt implements UserMgmtOperations {
 			DatabaseUtil.safeCloseConnection(conn);
 		}
 		
-		return (UserInfoItem[])userList.toArray(new UserInfoItem[]{});
+		return userList.toArray(new UserInfoItem[]{});
 	}
 	
 	@Override

@@ -101,13 +101,13 @@ public   class UserMgmtProcess{
 			}
 			//--------Dept info
 			if("arrDeptInfo".equalsIgnoreCase(fildName)){
-				DeptInfoOB[] deptArr =(DeptInfoOB[])(DeptInfoOB[])fild[i].get(userOB);
+				DeptInfoOB[] deptArr =(DeptInfoOB[])fild[i].get(userOB);
 				if(deptArr!=null&&deptArr.length>0){
 					bHasDept = true;
 					condition = condition+"c.deptid='"+deptArr[0].deptId+"' and ";
 				}
 			}else if("arrDiagGroup".equalsIgnoreCase(fildName)){
-				DiagGroupInfoOB[] diagGroupArr =(DiagGroupInfoOB[])(DiagGroupInfoOB[])fild[i].get(userOB);
+				DiagGroupInfoOB[] diagGroupArr =(DiagGroupInfoOB[])fild[i].get(userOB);
 				if(diagGroupArr!=null&&diagGroupArr.length>0){
 					bHasDiagGroup = true;
 					condition = condition+"d.DiagGroupID='"+diagGroupArr[0].diagGroupId+"' and ";
@@ -161,7 +161,7 @@ public   class UserMgmtProcess{
 				continue;
 			}
 			if(boolTem1||boolTem2){
-				String[] vals =(String[])(String[])fild[i].get(userOB);
+				String[] vals =(String[])fild[i].get(userOB);
 				fieldSql = fieldSql+" c."+realFild+",";
 				if(vals!=null&&vals.length>0)
 					fildVal = vals[0];
