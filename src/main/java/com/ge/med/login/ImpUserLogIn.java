@@ -258,8 +258,7 @@ public class ImpUserLogIn implements UserLogInOperations
 		try
 		{
 			DESEncryptTool desEncryptTool = new DESEncryptTool();
-			String encryptedPwd = desEncryptTool.encrypt(strOriginalPwd);
-			return encryptedPwd;
+			return desEncryptTool.encrypt(strOriginalPwd);
 		}
 		catch (Exception e)
 		{

@@ -59,8 +59,7 @@ public class ImpRecalledReportProcess implements RecalledReportMgmtOperations
             DatabaseUtil.safeCloseConnection(conn);
         }
 
-        MultiPageRecalledReportSearchResultSet mrs = new MultiPageRecalledReportSearchResultSet(resultCount, result);
-        return mrs;
+        return new MultiPageRecalledReportSearchResultSet(resultCount, result);
     }
 
     public MultiPageRecalledReportSearchResultSet queryRecalledReportWithPermission(String xmlcond, String[] tags,

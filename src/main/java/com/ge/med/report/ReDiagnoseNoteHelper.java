@@ -111,8 +111,7 @@ public final class ReDiagnoseNoteHelper
         try
         {
             conn = ConnectionPool.getConnection();
-            ExamNotice[] examNoticeArray = OrderInfoTM.instance().getReDiagnoseNoteHistory(orderID, conn);
-            return examNoticeArray;
+            return OrderInfoTM.instance().getReDiagnoseNoteHistory(orderID, conn);
         }
         catch (SQLException e)
         {
@@ -131,8 +130,7 @@ public final class ReDiagnoseNoteHelper
         try
         {
             conn = ConnectionPool.getConnection();
-            ExamNotice examNotice = OrderInfoTM.instance().getReDiagnoseNote(orderID, conn);
-            return examNotice;
+            return OrderInfoTM.instance().getReDiagnoseNote(orderID, conn);
         }
         catch (SQLException e)
         {

@@ -251,11 +251,9 @@ public class ImpScanProcess implements ScanProcessOperations {
     }
 
     private InputStream getFileInputStream() throws FileNotFoundException {
-        InputStream ins = null;
         File file = new File(getPropertiesName());
         LOGGER.info("Load the ftp config from " + this.getPropertiesName());
-        ins = new FileInputStream(file);
-        return ins;
+        return new FileInputStream(file);
     }
 
     private String getPropertiesName() {

@@ -45,8 +45,7 @@ public class ConfigUtil {
                     || "HAServerType".equalsIgnoreCase(key)){
                 return GlobeConfigUtil.getGlobalPropertyValue(key);
             }else{
-                String value = ConfigurationBuilder.buildPropertiesConfigurationManager().getValue(key);
-                return value;
+                return ConfigurationBuilder.buildPropertiesConfigurationManager().getValue(key);
             }
         }catch (Exception e) {
             logger.error(e.getMessage(),e);

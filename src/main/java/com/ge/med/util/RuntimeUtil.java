@@ -82,8 +82,7 @@ public class RuntimeUtil {
     	// Returns two parts, date "yyyy-MM-dd" then time "HH:mm:ss", split on the single space.
     	SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
         String dateTem=format.format(new Date());
-        String[] date = dateTem.split(" ");
-        return date;
+        return dateTem.split(" ");
      }
     
     /**

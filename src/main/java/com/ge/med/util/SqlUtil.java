@@ -166,9 +166,7 @@ public class SqlUtil {
 	 * offset.
 	 */
 	public static int getStartIndex(int pageNum, int counterPerPage) {
-		int startIndex = 0;
-    	startIndex = (pageNum - 1 )* counterPerPage;
-		return startIndex;
+		return (pageNum - 1 )* counterPerPage;
 	}
 	
 	public static String toMultiPageSQL(int pageNum, int counterPerPage, String disSql) {

@@ -210,8 +210,7 @@ public class TypeConvert {
 	 */
 	public static String[] resultToOBArr(ResultSet rs) {
 		if (rs == null) {
-			String[] data = new String[0];
-			return data;
+			return new String[0];
 		}
 
 		try {
@@ -241,8 +240,7 @@ public class TypeConvert {
 			AttributesToValuesInterface atv) throws SQLException,
 			IllegalAccessException, InstantiationException {
 		if (rs == null) {
-			Object[] object = new Object[0];
-			return object;
+			return new Object[0];
 		}
 
 		rs.getMetaData().getColumnCount();

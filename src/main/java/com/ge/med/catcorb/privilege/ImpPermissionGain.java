@@ -94,8 +94,7 @@ public class ImpPermissionGain implements PermissionControllerOperations
 	private RawApplication[] requirPermission(ResultSet rs1, ResultSet rs2) throws SQLException
 	{
 		Map<String, List<RawData>> hash = distilDataCategory(rs2);
-		RawApplication[] apps = distilPermission(rs1, hash);
-		return apps;
+		return distilPermission(rs1, hash);
 	}
 
 	/**

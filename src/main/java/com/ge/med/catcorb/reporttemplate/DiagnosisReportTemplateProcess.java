@@ -77,9 +77,7 @@ public class DiagnosisReportTemplateProcess {
 	}
 	
 	public static int checkRedundance() {
-		int count = 0;
-
-		return count;
+		return 0;
 	}
 	
 	public String setDefaultTemplateForProcedureStep(String diagnosisReportTemplateId, String procedureStepId) {

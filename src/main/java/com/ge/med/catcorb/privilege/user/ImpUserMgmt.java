@@ -667,9 +667,7 @@ public class ImpUserMgmt implements UserMgmtOperations {
 			ob.arrDiagGroup = new DiagGroupInfoOB[0];
 		}
 
-		UserInfoOB[] userInfos = userAgent.getUserArray(ob);
-
-		return userInfos;
+		return userAgent.getUserArray(ob);
 	}
 
 	private String getUserId(Connection con) throws Exception {

@@ -37,8 +37,7 @@ public final class UserSynchronizeServiceClient {
 		SynchronizeUsersRequest request = new SynchronizeUsersRequest();
 		request.getIn().addAll(translateToWebServiceDTO(users));
 		try {
-			String ret = port.synchronizeUsers(request);
-			return ret;
+			return port.synchronizeUsers(request);
 		} catch (SynchronizeUsersFault e) {
 			logger.error(e.getMessage(), e);
 			throw new Exception(e.getMessage());
