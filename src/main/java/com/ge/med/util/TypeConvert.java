@@ -125,8 +125,7 @@ public class TypeConvert {
 		int j;
 		for (int i = 0; rs.next(); i++) {
 			for (j = 1; j <= colSize; j++) { 
-				String temStr = StringUtils.defaultString(rs.getString(j));
-				values[i][j - 1] = temStr;
+				values[i][j - 1] = StringUtils.defaultString(rs.getString(j));
 			}
 		}
 		return values;

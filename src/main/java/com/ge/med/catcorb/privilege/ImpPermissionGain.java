@@ -394,11 +394,9 @@ public class ImpPermissionGain implements PermissionControllerOperations
 
 	public Pair[] getConditionInPermission(String userLoginName, String application, String moduleName, String feature)
 	{
-		Pair[] pariCond = null;
-		pariCond = PermissionControll.getInstance(userLoginName).getConditionInPermission(
+		return PermissionControll.getInstance(userLoginName).getConditionInPermission(
 				application,
 				moduleName,
 				feature);
-		return pariCond;
 	}
 }
