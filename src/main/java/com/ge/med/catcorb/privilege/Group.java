@@ -56,8 +56,7 @@ public class Group
 			Set set = (Set) data.get(category);
 			if (set != null)
 			{// 属性集合中包括了对应category的，按照实际检测，否则返回true
-				boolean b = set.contains(value);
-				if (b == false)
+				if (!set.contains(value))
 					return false;
 			}
 		}// end while
