@@ -340,17 +340,17 @@ public class ImpDataCategory implements DataCategoryOperations {
         try {
             pstmt = con.prepareStatement(sqlUp);
             String[] catID;
-            String obj1;
-            String obj2;
+            String groupID;
+            String oldAndNewIDs;
             int count = 0;
             for (Map.Entry<String, String> entry : upHas.entrySet()) {
-                obj1 = entry.getKey();
-                obj2 = entry.getValue();
-                if (obj1 != null && obj2 != null) {
+                groupID = entry.getKey();
+                oldAndNewIDs = entry.getValue();
+                if (groupID != null && oldAndNewIDs != null) {
                     // value is "<old id>o<new id>"
-                    catID = obj2.split("o");
+                    catID = oldAndNewIDs.split("o");
                     pstmt.setString(1, catID[1]);
-                    pstmt.setString(2, obj1);
+                    pstmt.setString(2, groupID);
                     pstmt.setString(3, catID[0]);
                     pstmt.addBatch();
                     count++;
