@@ -96,9 +96,9 @@ public final class ICDNodeBuilder {
 								tICDEnName, tICDPinYin, tICD10Code, tCommentA,
 								tCommentB);
 
-						ICDNode tmp = oldParentNode.get(tParentID);
-						if (tmp != null) {
-							addNode(tmp, node);
+						ICDNode parentNode = oldParentNode.get(tParentID);
+						if (parentNode != null) {
+							addNode(parentNode, node);
 						}
 
 						if (!node.id.equalsIgnoreCase(LEAF_ID)) {
@@ -126,14 +126,14 @@ public final class ICDNodeBuilder {
 		}
 	}
 
-	private static void addNode(ICDNode tmp, ICDNode node) {
+	private static void addNode(ICDNode parentNode, ICDNode node) {
 		ICDNode[] newChildNodes;
 
-		if (tmp.childNodes == null) {
+		if (parentNode.childNodes == null) {
 			newChildNodes = new ICDNode[1];
 			newChildNodes[0] = node;
 		} else {
-			ICDNode[] childNodes = tmp.childNodes;
+			ICDNode[] childNodes = parentNode.childNodes;
 			int length = childNodes.length;
 			newChildNodes = new ICDNode[length + 1];
 			for (int i = 0; i < length; i++) {
@@ -141,7 +141,7 @@ public final class ICDNodeBuilder {
 			}
 			newChildNodes[length] = node;
 		}
-		tmp.childNodes = newChildNodes;
+		parentNode.childNodes = newChildNodes;
 	}
 
 	private static ICDNode createICDNode(String tId, String tParentID,
