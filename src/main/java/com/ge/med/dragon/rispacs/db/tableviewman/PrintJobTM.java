@@ -566,8 +566,7 @@ public final class PrintJobTM extends TVMbase {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cal = Calendar.getInstance();
 		Date now = cal.getTime();
-		// field 5 is Calendar.DATE: go back seven days
-		cal.add(5, -7);
+		cal.add(Calendar.DATE, -7);
 		Date sevenDayAgo = cal.getTime();
 
 		String sql = "SELECT PJobUID FROM PrintJob WHERE RelationStatus = ? AND CreateTime BETWEEN ? AND ?";
