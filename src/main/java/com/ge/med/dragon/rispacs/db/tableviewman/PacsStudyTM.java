@@ -295,7 +295,7 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 		if (result == null) {
 			return "";
 		}
-		// the columns come in the order of the pacsstudy tag map, not a fixed one: index 10 was not pacsstudy_id
+		// the columns come in the order of the pacsstudy tag map, not a fixed one, so pacsstudy_id is looked up by name
 		return result[0][new ArrayList<String>(FieldTagInfo.getPacsStudy().values()).indexOf("pacsstudy_id")];
 	}
 	
