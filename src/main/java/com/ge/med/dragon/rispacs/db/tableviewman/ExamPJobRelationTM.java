@@ -81,8 +81,7 @@ public final class ExamPJobRelationTM extends TVMbase {
             }
             // If every pair was skipped, an empty batch is executed. The returned array holds one
             // update count per queued row.
-            int[] result = stmt.executeBatch();
-            return result;
+            return stmt.executeBatch();
         } finally {
             DatabaseUtil.safeCloseStatement(stmt);
         }
