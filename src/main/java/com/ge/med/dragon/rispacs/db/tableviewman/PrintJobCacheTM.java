@@ -263,9 +263,7 @@ public final class PrintJobCacheTM extends TVMbase
 			}
 
 			// HashMap order, so the returned jobs are in no defined order.
-			PrintJobCachePO[] array = pjobCacheMap.values().toArray(new PrintJobCachePO[pjobCacheMap.values().size()]);
-
-			return array;
+			return pjobCacheMap.values().toArray(new PrintJobCachePO[pjobCacheMap.values().size()]);
 
 		} finally 
 		{
