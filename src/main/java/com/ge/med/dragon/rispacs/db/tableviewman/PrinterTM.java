@@ -96,9 +96,7 @@ public final class PrinterTM extends TVMbase {
         }
         // Results come back in ascending PrinterID order, which callers see as the array order.
         sb.append(" ORDER BY Printer.PrinterID ASC");
-        String sql = sb.toString();
-
-        return sql;
+        return sb.toString();
     }
 
     /**
