@@ -100,8 +100,7 @@ public class FilmCountStatusTM {
         ClientInitiateInfoOperations clientInitiateInfo = (ClientInitiateInfoOperations) ServiceFactory.getService("ClientInitiateInfo");
         String tag = clientInitiateInfo.getGlobalProperty("PCFilmCountStatus.tag");
         LOGGER.debug("tag="+tag+";"+tag.substring(tag.indexOf(":")+1)+";"+TagParser.getTagField(tag.substring(tag.indexOf(":")+1)));
-        String field = StringUtils.isEmpty(tag) ? "" : TagParser.getTagField(tag.substring(tag.indexOf(":") + 1));
-        return field;
+        return StringUtils.isEmpty(tag) ? "" : TagParser.getTagField(tag.substring(tag.indexOf(":") + 1));
     }
 
     public Map<String, String> getFilmCountStatusSameOrder(String examID) {
