@@ -69,14 +69,14 @@ public final class ClinicalDiagnoseTM  extends TVMbase {
 				try {
 					// A null timestamp makes format() throw; the catch logs it and leaves the date
 					// as an empty string, so one bad date does not fail the whole query.
-					Timestamp time = (Timestamp) rs.getTimestamp("RecordDate");
+					Timestamp time = rs.getTimestamp("RecordDate");
 					recordDate = sdf.format(time);
 				} catch (Exception e) {
 					LOGGER.error(e.getMessage(), e);
 				}
 				String diagnoseDate ="";
 				try {
-					Timestamp time = (Timestamp) rs.getTimestamp("DiagnoseDate");
+					Timestamp time = rs.getTimestamp("DiagnoseDate");
 					diagnoseDate = sdf.format(time);
 				} catch (Exception e) {
 					LOGGER.error(e.getMessage(), e);
