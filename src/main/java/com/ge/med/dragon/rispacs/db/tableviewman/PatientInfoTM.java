@@ -206,7 +206,7 @@ public final class PatientInfoTM extends TVMbase {
 	private String updatePatientInfoSQL(Map<String, String> info, String patientIntraID){
 		  String temp = "";
           for (Map.Entry<String, String> entry : info.entrySet()) {
-              temp += (String)FieldTagInfo.getPatientInfo().get(entry.getKey())+ "=?"+",";
+              temp += FieldTagInfo.getPatientInfo().get(entry.getKey())+ "=?"+",";
              LOGGER.debug("@@@tag==="+entry.getKey()+"****value==="+entry.getValue());
           }
 
@@ -227,7 +227,7 @@ public final class PatientInfoTM extends TVMbase {
          String keys = "";
          String values = "";
          for (Map.Entry<String, String> entry : info.entrySet()) {
-            keys += (String)FieldTagInfo.getPatientInfo().get(entry.getKey()) + ",";
+            keys += FieldTagInfo.getPatientInfo().get(entry.getKey()) + ",";
             values += "?" + ",";
          }
          LOGGER.debug("patientInfo is "+info.toString());
