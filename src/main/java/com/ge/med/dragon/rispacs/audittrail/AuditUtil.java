@@ -223,7 +223,7 @@ public final class AuditUtil {
         setAuditPatientExamByOrderId(orderID, pat, examList);
 
         // The double cast is redundant; toArray with a typed array already returns AuditExam[].
-        AuditExam[] examArray = (AuditExam[]) (AuditExam[]) examList.toArray(new AuditExam[examList.size()]);
+        AuditExam[] examArray = (AuditExam[]) examList.toArray(new AuditExam[examList.size()]);
         int len = examArray.length;
         OperationEventRequest[] requestArray = new OperationEventRequest[len];
 
@@ -266,7 +266,7 @@ public final class AuditUtil {
         if (pat.getPatId() == 0 && pat.getPatientID() == null && pat.getPatName() == null) {
             setAuditPatientByPatId(patID, pat);
         }
-        AuditExam[] examArray = (AuditExam[]) (AuditExam[]) examList.toArray(new AuditExam[examList.size()]);
+        AuditExam[] examArray = (AuditExam[]) examList.toArray(new AuditExam[examList.size()]);
         int len = examArray.length;
         OperationEventRequest[] requestArray;
 
