@@ -90,7 +90,7 @@ public class SecurityEventPropTM extends TVMbase {
         }
 
         // The list is converted to an array after the finally block has closed the connection.
-        return (EventProp[]) list.toArray(new EventProp[0]);
+        return list.toArray(new EventProp[0]);
     }
 
 }
