@@ -202,7 +202,7 @@ public class ConfigurationManagerDAO {
 
          ps.executeBatch();
       } finally {
-         DatabaseUtil.safeCloseAll(connection, ps, (ResultSet)null);
+         DatabaseUtil.safeCloseAll(connection, ps, null);
       }
 
    }
