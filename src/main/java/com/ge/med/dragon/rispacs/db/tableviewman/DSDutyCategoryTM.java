@@ -261,8 +261,8 @@ public final class DSDutyCategoryTM extends TVMbase {
    * code that indexes [0] does not fail.
    */
   private DCResource[] getResourceByDCID(int dcID, short resourceType, Connection conn) throws ServException {
-    DCResource[] ur = DSResourceOfDCTM.instance().getResourceByDCID(dcID, resourceType, conn);
-    return ur != null ? ur : getDummyDCResource();
+    DCResource[] resources = DSResourceOfDCTM.instance().getResourceByDCID(dcID, resourceType, conn);
+    return resources != null ? resources : getDummyDCResource();
   }
 
   /**
@@ -271,8 +271,8 @@ public final class DSDutyCategoryTM extends TVMbase {
    */
   private DCResource[] getDummyDCResource() {
     // Ids are -1 and the resource type is 0, so this entry cannot match a real resource.
-    DCResource ur = new DCResource(-1, -1, (short) 0, 0, null);
-    return new DCResource[] { ur };
+    DCResource resource = new DCResource(-1, -1, (short) 0, 0, null);
+    return new DCResource[] { resource };
   }
 
   /**
@@ -570,9 +570,9 @@ public final class DSDutyCategoryTM extends TVMbase {
   }
 
   private void updateDCResource(DutyCategory dc, Connection conn) throws ServException {
-    DSResourceOfDCTM dcugtm = DSResourceOfDCTM.instance();
-    dcugtm.removeAllResourceOfDC(dc.dcID, conn);
-    dcugtm.addResources(dc.dcResource, conn);
+    DSResourceOfDCTM resourceTM = DSResourceOfDCTM.instance();
+    resourceTM.removeAllResourceOfDC(dc.dcID, conn);
+    resourceTM.addResources(dc.dcResource, conn);
   }
 
   private void updateDCUserRole(DutyCategory dc, Connection conn) throws ServException {

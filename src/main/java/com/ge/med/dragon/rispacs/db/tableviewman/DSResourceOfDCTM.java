@@ -147,19 +147,19 @@ public final class DSResourceOfDCTM extends TVMbase {
 			LOGGER.debug(sql.toString());
 			rs = pst.executeQuery(sql.toString());
 			while (rs.next()) {
-				DCResource ur = new DCResource();
-				ur.drID = rs.getInt("dr.dc_resource_id");
-				ur.dcID = rs.getInt("dr.DCID");
-				ur.resourceType = rs.getShort("dr.resource_type");
-				ur.resourceID = rs.getInt("dr.resource_id");
+				DCResource resource = new DCResource();
+				resource.drID = rs.getInt("dr.dc_resource_id");
+				resource.dcID = rs.getInt("dr.DCID");
+				resource.resourceType = rs.getShort("dr.resource_type");
+				resource.resourceID = rs.getInt("dr.resource_id");
 
 				String resourceName = rs.getString("ResourceName");
 				// A null name keeps the DCResource default.
 				if (resourceName != null) {
-					ur.resourceName = resourceName;
+					resource.resourceName = resourceName;
 				}
 
-				ret.add(ur);
+				ret.add(resource);
 			}
 		} catch (SQLException sqle) {
 			LOGGER.error(sqle.getMessage(), sqle);
