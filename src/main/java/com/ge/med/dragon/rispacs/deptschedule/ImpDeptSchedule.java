@@ -523,8 +523,8 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 	 * Only the exact value "1" counts as edit mode. A missing or any other value means false.
 	 */
 	public boolean isEditModel() {
-		String temp = ConfigUtil.getGlobalPropertyValue("DSEditModel");
-		if (temp != null && temp.equals("1"))
+		String editModel = ConfigUtil.getGlobalPropertyValue("DSEditModel");
+		if (editModel != null && editModel.equals("1"))
 			return true;
 		else
 			return false;
@@ -545,26 +545,26 @@ public class ImpDeptSchedule implements IDeptScheduleOperations {
 		// loop ends once the scan position reaches the end of the string.
 		int oldIndex=0;
 		int newIndex=0;
-		List<Integer> id = new ArrayList<Integer>();
+		List<Integer> ids = new ArrayList<Integer>();
 		while(newIndex != setting.length()){
 			newIndex=setting.indexOf(",", oldIndex);
 			if(newIndex == -1){
 				newIndex=setting.length();
 			}
-			String temp = setting.substring(oldIndex, newIndex);
-			if(temp.length() != 0){
-				id.add(Integer.parseInt(temp.trim()));
+			String piece = setting.substring(oldIndex, newIndex);
+			if(piece.length() != 0){
+				ids.add(Integer.parseInt(piece.trim()));
 			}
 			// Steps past the comma just found. After the last piece, newIndex equals the length,
 			// which ends the loop.
 			oldIndex=newIndex + 1;
 		}
 		
-		int[] result = new int[id.size()];
-		for(int i=0; i<id.size(); i++){
-			result[i] = id.get(i);
+		int[] result = new int[ids.size()];
+		for(int i=0; i<ids.size(); i++){
+			result[i] = ids.get(i);
 		}
-		logger.debug("Preset DutyCategory ID(s): " + id.toString());
+		logger.debug("Preset DutyCategory ID(s): " + ids.toString());
 		return result;
 	}
 
