@@ -51,9 +51,7 @@ public class NoteDictionaryDAO {
             DatabaseUtil.safeCloseConnection(conn);
         }
         // An unknown type or one with no rows gives an empty array, never null.
-        String[] s = new String[noteList.size()];
-
-        return noteList.toArray(s);
+        return noteList.toArray(new String[noteList.size()]);
     }
 
     public void saveNotes(String noteType, String[] notes) throws ServException {
