@@ -204,14 +204,14 @@ public final class PatientInfoTM extends TVMbase {
 	 * give "update PatientInfo set colA=?,colB=? where PatientIntraID=?".
 	 */
 	private String updatePatientInfoSQL(Map<String, String> info, String patientIntraID){
-		  String temp = "";
+		  String setClause = "";
           for (Map.Entry<String, String> entry : info.entrySet()) {
-              temp += FieldTagInfo.getPatientInfo().get(entry.getKey())+ "=?"+",";
+              setClause += FieldTagInfo.getPatientInfo().get(entry.getKey())+ "=?"+",";
              LOGGER.debug("@@@tag==="+entry.getKey()+"****value==="+entry.getValue());
           }
 
         // Trims the trailing comma. An empty map throws here because the length would be -1.
-        String sql = "update PatientInfo set " + temp.substring(0, temp.length() - 1);
+        String sql = "update PatientInfo set " + setClause.substring(0, setClause.length() - 1);
 
         sql += " where PatientIntraID=?";
 
