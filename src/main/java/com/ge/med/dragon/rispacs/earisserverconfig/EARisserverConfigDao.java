@@ -47,8 +47,7 @@ public class EARisserverConfigDao {
 			// The result of next() is not checked; if the driver returns no key, getInt fails with
 			// an SQLException.
 			results.next();
-			int id = results.getInt(1);
-			return id;
+			return results.getInt(1);
 		}finally{
 			DatabaseUtil.safeCloseAll(connection, ps, results);
 		}
