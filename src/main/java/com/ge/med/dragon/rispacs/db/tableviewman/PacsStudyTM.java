@@ -66,9 +66,7 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 			try {
 				set = statement.executeQuery();
 				set.next();
-				int id = set.getInt(1);
-				
-				return id;
+				return set.getInt(1);
 			} finally {
 				DatabaseUtil.safeCloseResultSet(set);
 				DatabaseUtil.safeCloseStatement(statement);
