@@ -307,7 +307,6 @@ public final class AuditUtil {
      *            put into query information of patient
      */
     private static void setAuditPatientByPatId(int patID, AuditPatient pat) {
-        AuditPatient auditPat = pat;
         String sqlQuery = " SELECT PatientInfo.PatientNameChinese,PatientInfo.PatientIntraID, PatientInfo.PatientID     FROM PatientInfo   WHERE PatientInfo.PatientIntraID = ?";
         LOGGER.debug(sqlQuery);
         Connection conn = null;
@@ -321,11 +320,11 @@ public final class AuditUtil {
             // Only the first row is used; if no patient matches, pat keeps its default values and
             // no error is logged.
             if (rs.next()) {
-                auditPat.setPatName(rs.getString(1));
+                pat.setPatName(rs.getString(1));
                 // PatId is taken from the database instead of the patID argument, so it stays 0
                 // when no row is found.
-                auditPat.setPatId(rs.getInt(2));
-                auditPat.setPatientID(rs.getString(3));
+                pat.setPatId(rs.getInt(2));
+                pat.setPatientID(rs.getString(3));
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -408,7 +407,6 @@ public final class AuditUtil {
      *            put into query information of patient
      */
     private static void setAuditPatientExamByOrderId(int orderId, AuditPatient pat, ArrayList examList) {
-        AuditPatient auditPat = pat;
         String sqlQuery = "SELECT ExamInfo.ExamSatus,ExamInfo.ExamID,ExamInfo.ReportID,ModalityInfo.ModalityID,ModalityInfo.ModalityName, ModalityTypeInfo.ModalityTypeName,PatientInfo.PatientIntraID,PatientInfo.PatientNameChinese, PatientInfo.PatientID  FROM (((((ExamInfo INNER JOIN OrderInfo ON ExamInfo.OrderID=OrderInfo.OrderID)INNER JOIN PatientInfo ON OrderInfo.PatientIntraID=PatientInfo.PatientIntraID)LEFT JOIN Report ON Report.ReportID=ExamInfo.ReportID)LEFT JOIN ModalityInfo ON ExamInfo.ModalityID=ModalityInfo.ModalityID)LEFT JOIN ModalityTypeInfo ON ModalityInfo.ModalityTypeID = ModalityTypeInfo.ModalityTypeID )WHERE OrderInfo.OrderID = ?";
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -429,9 +427,9 @@ public final class AuditUtil {
                 auditExam.setModalityId(rs.getInt(4));
                 auditExam.setModalityName(rs.getString(5));
                 auditExam.setModalityType(rs.getString(6));
-                auditPat.setPatId(rs.getInt(7));
-                auditPat.setPatientID(rs.getString("PatientID"));
-                auditPat.setPatName(rs.getString(8));
+                pat.setPatId(rs.getInt(7));
+                pat.setPatientID(rs.getString("PatientID"));
+                pat.setPatName(rs.getString(8));
                 // The orderId comes from the argument rather than the query, since the query is
                 // filtered on it.
                 auditExam.setOrderId(orderId);
@@ -457,7 +455,6 @@ public final class AuditUtil {
      *            put into query information of patient
      */
     private static void setAuditPatientExamByPatId(int patID, AuditPatient pat, ArrayList examList) {
-        AuditPatient auditPat = pat;
         String sqlQuery = "SELECT ExamInfo.ExamSatus,ExamInfo.ExamID,ExamInfo.ReportID,ModalityInfo.ModalityID,ModalityInfo.ModalityName, ModalityTypeInfo.ModalityTypeName,ExamInfo.OrderID,PatientInfo.PatientNameChinese,PatientInfo.PatientIntraID, PatientInfo.PatientID FROM (((((ExamInfo INNER JOIN OrderInfo ON ExamInfo.OrderID=OrderInfo.OrderID)INNER JOIN PatientInfo ON OrderInfo.PatientIntraID=PatientInfo.PatientIntraID)LEFT JOIN Report ON Report.ReportID=ExamInfo.ReportID)LEFT JOIN ModalityInfo ON ExamInfo.ModalityID=ModalityInfo.ModalityID)LEFT JOIN ModalityTypeInfo ON ModalityInfo.ModalityTypeID = ModalityTypeInfo.ModalityTypeID )WHERE PatientInfo.PatientIntraID = ?";
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -478,9 +475,9 @@ public final class AuditUtil {
                 auditExam.setModalityType(rs.getString(6));
                 auditExam.setOrderId(rs.getInt(7));
                 // PatId is set from the argument, since the query filters on PatientIntraID.
-                auditPat.setPatId(patID);
-                auditPat.setPatName(rs.getString(8));
-                auditPat.setPatientID(rs.getString("PatientID"));
+                pat.setPatId(patID);
+                pat.setPatName(rs.getString(8));
+                pat.setPatientID(rs.getString("PatientID"));
                 examList.add(auditExam);
             }
         } catch (Exception e) {
@@ -501,9 +498,6 @@ public final class AuditUtil {
      *            put into query information of patient
      */
     private static void setAuditPatientExamByExamId(int examId, AuditPatient pat, AuditExam exam) {
-        AuditPatient auditPat = pat;
-        AuditExam auditExam = exam;
-
         String sqlQuery = "SELECT ExamInfo.ExamSatus,ExamInfo.OrderID,ExamInfo.ReportID,ModalityInfo.ModalityID,ModalityInfo.ModalityName, ModalityTypeInfo.ModalityTypeName,PatientInfo.PatientIntraID,PatientInfo.PatientNameChinese, PatientInfo.PatientID  FROM (((((ExamInfo INNER JOIN OrderInfo ON ExamInfo.OrderID=OrderInfo.OrderID)INNER JOIN PatientInfo ON OrderInfo.PatientIntraID=PatientInfo.PatientIntraID)LEFT JOIN Report ON Report.ReportID=ExamInfo.ReportID)LEFT JOIN ModalityInfo ON ExamInfo.ModalityID=ModalityInfo.ModalityID)LEFT JOIN ModalityTypeInfo ON ModalityInfo.ModalityTypeID = ModalityTypeInfo.ModalityTypeID )WHERE ExamInfo.ExamID = ?";
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -516,18 +510,18 @@ public final class AuditUtil {
             // When no exam matches, exam and pat keep their defaults, including an ExamId of 0
             // rather than the requested id.
             if (rs.next()) {
-                auditExam.setExamStatus(rs.getString(1));
-                auditExam.setOrderId(rs.getInt(2));
-                auditExam.setReportId(rs.getInt(3));
-                auditExam.setModalityId(rs.getInt(4));
-                auditExam.setModalityName(rs.getString(5));
-                auditExam.setModalityType(rs.getString(6));
-                auditPat.setPatId(rs.getInt(7));
-                auditPat.setPatName(rs.getString(8));
-                auditPat.setPatientID(rs.getString("PatientID"));
+                exam.setExamStatus(rs.getString(1));
+                exam.setOrderId(rs.getInt(2));
+                exam.setReportId(rs.getInt(3));
+                exam.setModalityId(rs.getInt(4));
+                exam.setModalityName(rs.getString(5));
+                exam.setModalityType(rs.getString(6));
+                pat.setPatId(rs.getInt(7));
+                pat.setPatName(rs.getString(8));
+                pat.setPatientID(rs.getString("PatientID"));
                 // ExamId is set only when a row was found, because it is assigned inside this
                 // branch.
-                auditExam.setExamId(examId);
+                exam.setExamId(examId);
             }
 
         } catch (Exception e) {
