@@ -222,7 +222,6 @@ public final class AuditUtil {
         // The helper reads every matching row, so examList holds one exam per exam of the order.
         setAuditPatientExamByOrderId(orderID, pat, examList);
 
-        // The double cast is redundant; toArray with a typed array already returns AuditExam[].
         AuditExam[] examArray = (AuditExam[]) examList.toArray(new AuditExam[examList.size()]);
         int len = examArray.length;
         OperationEventRequest[] requestArray = new OperationEventRequest[len];
