@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.dcm4che2.data.Tag;
 
 /**
  * Coordinates film sharing jobs for exams: queueing them, turning film images into DICOM files,
@@ -299,7 +300,7 @@ public class PJobSharingJobMgr {
             // every time.
             Map<String, Object> fieldMapping = mapper.getFieldMap();
             // (0020,000D) Study Instance UID
-            fieldMapping.put("TAG" + DicomServiceUtil.toTagString(0x0020000D),
+            fieldMapping.put("TAG" + DicomServiceUtil.toTagString(Tag.StudyInstanceUID),
                     studyInstanceUID);
             LOGGER.debug("Image path : " + imagePath);
             fieldMapping.put("imageFile", new File(imagePath));
