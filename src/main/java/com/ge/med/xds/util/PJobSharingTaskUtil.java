@@ -66,7 +66,7 @@ public final class PJobSharingTaskUtil {
 	public static String generateStudyInstanceUID() {
 		// The prefix comes from the DICOM service parameters under "xds.dicom.uidPrefix";
 		// UIDUtils.createUID appends a generated suffix to it.
-		String uidPrefix = (String) DicomServiceUtil.getParams().get("xds.dicom.uidPrefix");
+		String uidPrefix = DicomServiceUtil.getParams().get("xds.dicom.uidPrefix");
 		return UIDUtils.createUID(uidPrefix);
 	}
 }
