@@ -109,8 +109,7 @@ public class RISAssociationLoader {
 	
 	public Association loadFolderAssociation(String sourceUuid,
 			String targetUuid) {
-		Association association = new Association(AssociationType.HAS_MEMBER, UUID.generateURN(), sourceUuid,targetUuid);
-		return association;
+		return new Association(AssociationType.HAS_MEMBER, UUID.generateURN(), sourceUuid,targetUuid);
 	}
 	
 
@@ -155,8 +154,7 @@ public class RISAssociationLoader {
 		String previousDocumentEntryUUID = loadPreviousDocumentEntryUUID(reportID);
 		AvailabilityStatus documentEntryStatus = getDocumentEntryStatusByEntryUUID(previousDocumentEntryUUID);
 		if (documentEntryStatus != null && documentEntryStatus.equals(AvailabilityStatus.APPROVED)) {
-			Association reportAssociation = new Association(AssociationType.REPLACE, UUID.generateURN(), sourceEntryUuid, previousDocumentEntryUUID);
-			return reportAssociation;
+			return new Association(AssociationType.REPLACE, UUID.generateURN(), sourceEntryUuid, previousDocumentEntryUUID);
 		}else {
 			throw new Exception("Previous document entry status is not approved, can't set document association");
 		}
@@ -228,8 +226,7 @@ public class RISAssociationLoader {
 		HttpResponse response = httpClient.execute(httpPost);
 		String responseBody = EntityUtils.toString(response.getEntity());
 		
-		ReturnState returnState = ReturnState.fromJsonString(responseBody);
-		return returnState;
+		return ReturnState.fromJsonString(responseBody);
 	}
 	
 	protected SharingTask getLastSharingTaskByReportID(int reportID) throws Exception {

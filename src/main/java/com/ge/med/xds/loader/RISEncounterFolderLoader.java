@@ -110,8 +110,7 @@ public class RISEncounterFolderLoader {
         SearchXML searchXml = new SearchXML();
         SearchItem searchItem = new SearchItem("e:WAIT,0073", reportID, "e:WAIT,0073");
         searchXml.addSearchItem(searchItem);
-        String[][] values = new ImpSearchEngineer().search(searchXml.toXML(), tags);
-        return values;
+        return new ImpSearchEngineer().search(searchXml.toXML(), tags);
     }
 
     protected Code getCode(DocumentEntryField documentEntryField) throws Exception {

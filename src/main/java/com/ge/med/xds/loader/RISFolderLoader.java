@@ -96,8 +96,7 @@ public class RISFolderLoader {
         SearchItem searchItem = new SearchItem("e:WAIT,0073", reportID, "e:WAIT,0073");
         searchXml.addSearchItem(searchItem);
 
-        String[][] values = new ImpSearchEngineer().search(searchXml.toXML(),tags);
-        return values;
+        return new ImpSearchEngineer().search(searchXml.toXML(),tags);
     }
 
 

@@ -56,8 +56,7 @@ public class RISSharingTaskLoaderHelper {
 	}
 
 	private List<String> loadStudyInstanceIDs() throws Exception {
-		List<String> studyInstanceIDs = new ImpPacsStudyMgmt().getStudyInstanceUUIDsByReportID(String.valueOf(reportID));
-		return studyInstanceIDs;
+		return new ImpPacsStudyMgmt().getStudyInstanceUUIDsByReportID(String.valueOf(reportID));
 	}
 
 	/**

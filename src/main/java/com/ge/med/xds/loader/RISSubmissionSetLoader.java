@@ -83,8 +83,7 @@ public class RISSubmissionSetLoader{
 		SearchItem searchItem = new SearchItem("e:WAIT,0073", reportID, "e:WAIT,0073");
 		searchXml.addSearchItem(searchItem );
 		// Only the first result row is used, and its values line up index-for-index with tags.
-		String[] values = new ImpSearchEngineer().search(searchXml.toXML(), tags)[0];
-		return values;
+		return new ImpSearchEngineer().search(searchXml.toXML(), tags)[0];
 	}
 
 }

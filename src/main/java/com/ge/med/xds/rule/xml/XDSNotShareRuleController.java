@@ -27,8 +27,7 @@ public class XDSNotShareRuleController {
     public boolean notShareReport(SearchXML searchXML) {
         // toXML is called twice, once here for logging and once for the search.
         LOGGER.debug("The searchXml is : " + searchXML.toXML());
-        boolean hasResult = hasResult(searchXML);
-        if (hasResult) {
+        if (hasResult(searchXML)) {
             return true;
         }
         return false;
