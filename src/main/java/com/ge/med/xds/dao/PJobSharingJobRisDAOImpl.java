@@ -53,7 +53,8 @@ public class PJobSharingJobRisDAOImpl implements IPJobSharingJobRisDAO {
     @Override
     public String[][] getImagePath(String pjobUID) throws ServException {
         reportprocessOperations operations = (reportprocessOperations) ServiceFactory.getService("reportprocess");
-        // The UID is a string (e.g. 1.2.840...): unquoted, the condition was not valid SQL.
+        // The UID is a string (e.g. 1.2.840...), so it is quoted, with backslashes and single
+        // quotes escaped.
         return operations.GetData("Film.ImagePath", "PrintJob, Film",
                 "PrintJob.PJobUID=Film.PJobUID and PrintJob.PJobUID='" + StringUtils.replace(StringUtils.replace(pjobUID, "\\", "\\\\"), "'", "''") + "'", "");
     }
