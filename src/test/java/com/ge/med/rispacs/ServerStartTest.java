@@ -117,7 +117,7 @@ public class ServerStartTest {
 			InputStream in = http.getInputStream();
 			String answer = IOUtils.toString(in, "UTF-8");
 			in.close();
-			return http.getResponseCode() == 200 && answer.contains("getAllModalityResponse");
+			return http.getResponseCode() == HttpURLConnection.HTTP_OK && answer.contains("getAllModalityResponse");
 		} catch (Exception notYet) {
 			return false;
 		}
