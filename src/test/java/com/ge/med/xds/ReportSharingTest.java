@@ -158,8 +158,7 @@ public class ReportSharingTest {
 		reportProcess = (reportprocessOperations) ServiceFactory.getService("reportprocess");
 		mgr = new SharingTaskMgr(repositoryUrl, repositoryUrl, ConnectionPool.initXDSConnectionPool(),
 				new RISSharingTaskLoaderFactory(), dao);
-		String name = ReportTestSupport.addUser("xds");
-		userID = Integer.parseInt(name);
+		userID = Integer.parseInt(ReportTestSupport.addUser("xds"));
 		auditCom = new AuditCommon(userID, queryString("select UserLoginName from UserManagement where UserID=?", userID),
 				19, "unknown", "");
 		examID = ReportTestSupport.addExam("3");
