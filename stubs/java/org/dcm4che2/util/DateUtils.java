@@ -88,7 +88,7 @@ public final class DateUtils {
 		if (v.length() >= 6) {
 			c.set(Calendar.MONTH, Integer.parseInt(v.substring(4, 6)) - 1);
 		} else if (end) {
-			c.set(Calendar.MONTH, 11);
+			c.set(Calendar.MONTH, Calendar.DECEMBER);
 		}
 		if (v.length() >= 8) {
 			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(v.substring(6, 8)));
