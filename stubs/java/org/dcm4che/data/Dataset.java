@@ -145,7 +145,7 @@ public class Dataset {
 			if (len < 0 || pos + len > data.length) {
 				throw new IOException("Bad DICOM element length " + len + " for tag " + Integer.toHexString(tag));
 			}
-			if ((tag >>> 16) == 0 && (len == 2 || len == 4) && tag != 0x00000002 && tag != 0x00001000) {
+			if ((tag >>> 16) == 0 && (len == 2 || len == 4) && tag != Command.AffectedSOPClassUID && tag != 0x00001000) {
 				int v = len == 2 ? readShort(data, pos) : readInt(data, pos);
 				put(tag, len == 2 ? "US" : "UL", Integer.valueOf(v));
 			} else {
