@@ -607,7 +607,7 @@ public final class PrintJobTM extends TVMbase {
 
 			if (null != films) {
 				for (Film film : films) {
-					// String.valueOf keeps the stored text the same as before for null fields
+					// String.valueOf stores a null field as the text "null".
 					stmt.setString(1, String.valueOf(film.filmUID));
 					stmt.setString(2, String.valueOf(film.pJobUID));
 					stmt.setString(3, String.valueOf(film.imageDisplayFormat));
