@@ -23,7 +23,7 @@ public final class DSResourceOfDCTM extends TVMbase {
 	
 	private static final String DELETE_DSRESOURCE_OF_DC_ERROR = Messages.getString("DSResourceOfDCTM.DeleteDSResourceOfDCError");
 	
-	private static final String CANNOT_GET_ALL_USER_GROUPS_BY_DCID = Messages.getString("DSResourceOfDCTM.getResourceByDCID");
+	private static final String CANNOT_GET_RESOURCES_BY_DCID = Messages.getString("DSResourceOfDCTM.getResourceByDCID");
 	
 	private static final String CANNOT_ADD_DC_RESOURCE = Messages.getString("DSResourceOfDCTM.CannotAddDCResource");
 	
@@ -164,7 +164,7 @@ public final class DSResourceOfDCTM extends TVMbase {
 		} catch (SQLException sqle) {
 			LOGGER.error(sqle.getMessage(), sqle);
 			throw new ServException(MessageFormat.format(
-					CANNOT_GET_ALL_USER_GROUPS_BY_DCID, dcID));
+					CANNOT_GET_RESOURCES_BY_DCID, dcID));
 		} finally {
 			DatabaseUtil.safeCloseResultSet(rs);
 			DatabaseUtil.safeCloseStatement(pst);
