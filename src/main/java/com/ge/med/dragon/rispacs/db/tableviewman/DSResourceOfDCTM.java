@@ -78,10 +78,10 @@ public final class DSResourceOfDCTM extends TVMbase {
 	 */
 	void addResource(DCResource resource, Statement st) throws ServException {
 		if (resource != null && st != null) {
-			String temp = "insert into {0} (DCID,resource_type,resource_id) values ({1},{2},{3})";
+			String sqlPattern = "insert into {0} (DCID,resource_type,resource_id) values ({1},{2},{3})";
 			// Values are appended with +"" so MessageFormat does not apply number formatting,
 			// which could add grouping separators to large ids.
-			String sql = MessageFormat.format(temp, new String[]{super.getTableName(),
+			String sql = MessageFormat.format(sqlPattern, new String[]{super.getTableName(),
 					resource.dcID+"", resource.resourceType+"", resource.resourceID+""});
 			try {
 				LOGGER.debug(sql);
