@@ -168,18 +168,18 @@ public final class DSUserRoleOfDCTM extends TVMbase {
     	return;
         } else if (null == dcUserRole.examStaffCat
     	    || -1 == dcUserRole.examStaffCat.ESCID) {
-    	String temp = "insert into {0} (groupid, DCID) values ({1},{2})";
+    	String sqlPattern = "insert into {0} (groupid, DCID) values ({1},{2})";
     	// ids are passed as strings so they are not formatted with grouping separators
-    	sql = MessageFormat.format(temp, super.getTableName(),
+    	sql = MessageFormat.format(sqlPattern, super.getTableName(),
     		String.valueOf(dcUserRole.roleID), String.valueOf(dcUserRole.dcID));
         } else {
-	    String temp = "insert into {0}"
+	    String sqlPattern = "insert into {0}"
             + " (groupid,DCID,ExamStaffCategoryID) values"
             + " ({1},{2},{3})";
 
 	// Values are inlined into the SQL; they are ints rendered without grouping, so 1234 stays
 	// "1234".
-	sql = MessageFormat.format(temp, super.getTableName(),
+	sql = MessageFormat.format(sqlPattern, super.getTableName(),
 				   String.valueOf(dcUserRole.roleID), String.valueOf(dcUserRole.dcID),
 				   String.valueOf(dcUserRole.examStaffCat.ESCID));
         }
