@@ -150,15 +150,15 @@ public final class ExamPRecordTM extends TVMbase{
 			}
 			rs = statement.executeQuery();
 			while(rs.next()){
-				ExamPRecord tempObject = new ExamPRecord();
+				ExamPRecord record = new ExamPRecord();
 				// ExamID and DistributorID are read as strings and parsed; a non-numeric value
 				// throws NumberFormatException, which the SQLException handler does not catch.
-				tempObject.examID = Integer.parseInt(rs.getString("ExamID"));
-				tempObject.distributorID = Integer.parseInt(rs.getString("DistributorID"));
-				tempObject.distributorName = rs.getString("DistributorName");
-				tempObject.printTime = rs.getString("PrintTime");
-				tempObject.reprintReason = rs.getString("ReprintReason");
-				result.add(tempObject);
+				record.examID = Integer.parseInt(rs.getString("ExamID"));
+				record.distributorID = Integer.parseInt(rs.getString("DistributorID"));
+				record.distributorName = rs.getString("DistributorName");
+				record.printTime = rs.getString("PrintTime");
+				record.reprintReason = rs.getString("ReprintReason");
+				result.add(record);
 			}
 		}catch(SQLException e){
 			LOGGER.debug(e.getMessage(),e);
