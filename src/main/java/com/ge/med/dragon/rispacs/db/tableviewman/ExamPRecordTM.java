@@ -197,7 +197,7 @@ public final class ExamPRecordTM extends TVMbase{
 		sb.append(" ORDER BY ExamPRecordID DESC LIMIT 1000");
 		String sql = sb.toString();
 		LOGGER.debug("SQL = " + sql);
-		List<String> examIDs = new ArrayList<String>();
+		List<String> examPRecordIDs = new ArrayList<String>();
 		PreparedStatement statement = null;
 		ResultSet rs = null;
 		try {
@@ -207,14 +207,14 @@ public final class ExamPRecordTM extends TVMbase{
 			}
 			rs = statement.executeQuery();
 			while (rs.next()) {
-				examIDs.add(rs.getString("ExamPRecordID"));
+				examPRecordIDs.add(rs.getString("ExamPRecordID"));
 			}
 		} finally {
 			DatabaseUtil.safeCloseResultSet(rs);
 			DatabaseUtil.safeCloseStatement(statement);
 		}
 
-		return StringUtils.join(examIDs, ';');
+		return StringUtils.join(examPRecordIDs, ';');
 	}
 
 	/**
