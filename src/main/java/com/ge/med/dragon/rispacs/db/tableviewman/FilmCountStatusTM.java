@@ -130,13 +130,13 @@ public class FilmCountStatusTM {
                 if (!modalityExamInfoMap.containsKey(modalityID)) {
                     modalityExamInfoMap.put(modalityID, new HashMap<String, Map<String, String>>());
                 }
-                Map<String, Map<String, String>> procedureStepExamInfoMap = modalityExamInfoMap.get(modalityID);
+                Map<String, Map<String, String>> modalityExamMap = modalityExamInfoMap.get(modalityID);
                 Map<String, String> examInfoMap = new HashMap<String, String>();
                 examInfoMap.put("e:WAIT,0004", examIDResult);
                 examInfoMap.put("e:WAIT,0018", modalityID);
                 examInfoMap.put("e:WAIT,0072", procedureStepID);
                 examInfoMap.put("psi:WAIT,0181",procedureStepName);
-                procedureStepExamInfoMap.put(examIDResult, examInfoMap);
+                modalityExamMap.put(examIDResult, examInfoMap);
                 examIDList.add(examIDResult);
             }
             DatabaseUtil.safeCloseResultSet(rs);
@@ -146,7 +146,7 @@ public class FilmCountStatusTM {
             List<String> needCountProcedureStepList = new ArrayList<String>();
             Set<String> needCountPrintJobUIDSet = new HashSet<String>();
             for (Map.Entry<String, Map<String, Map<String, String>>> modalityEntry : modalityExamInfoMap.entrySet()) {
-            	List<String> examIDResult = new ArrayList<String>();
+            	List<String> modalityExamIDs = new ArrayList<String>();
                 for (Map.Entry<String, Map<String, String>> examEntry : modalityEntry.getValue().entrySet()) {
                     // Each step name is counted once across all modalities, so a shared step's
                     // FilmCount is summed a single time.
@@ -154,11 +154,11 @@ public class FilmCountStatusTM {
                             needCountProcedureStepNameList.add(examEntry.getValue().get("psi:WAIT,0181"));
                             needCountProcedureStepList.add(examEntry.getValue().get("e:WAIT,0072"));
                     }
-                    examIDResult.add(examEntry.getValue().get("e:WAIT,0004"));
+                    modalityExamIDs.add(examEntry.getValue().get("e:WAIT,0004"));
                 }
                 
                 // The IDs are joined straight into the SQL text and are not bound as parameters.
-                String printJobSql = "select distinct(epr.PJobUID) from ExamPJobRelation epr where epr.ExamID in (" + StringUtils.join(examIDResult, ",") + ")";
+                String printJobSql = "select distinct(epr.PJobUID) from ExamPJobRelation epr where epr.ExamID in (" + StringUtils.join(modalityExamIDs, ",") + ")";
                 stat = conn.prepareStatement(printJobSql);
                 LOGGER.debug(DatabaseUtil.getFormattedSQL(stat));
                 rs = stat.executeQuery();
