@@ -74,8 +74,7 @@ public final class JobRoleTM extends TVMbase
             throw new CEException(INSERT_JOBROLE_ERROR);
         }
         // Checked first so that no row is written when the name clashes with another active role.
-        boolean jobRoleNameReaptExist=existRepeatRoleName(conn,role);
-        if(jobRoleNameReaptExist){
+        if(existRepeatRoleName(conn,role)){
             throw new CEException(JOBROLE_NAME_DUPLICATED);
         }
 
