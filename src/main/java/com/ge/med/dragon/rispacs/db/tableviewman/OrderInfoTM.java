@@ -178,7 +178,7 @@ public final class OrderInfoTM extends TVMbase {
     LOGGER.debug("queryImagePath " + orderID + "; orderID = " + orderID);
 
     // Returns "" when no row matches, but null when the row exists with a null imagepath.
-    String str = "";
+    String imagePath = "";
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
@@ -186,13 +186,13 @@ public final class OrderInfoTM extends TVMbase {
       ps.setInt(1, Integer.parseInt(orderID));
       rs = ps.executeQuery();
       if (rs.next()) {
-        str = rs.getString("imagepath");
+        imagePath = rs.getString("imagepath");
       }
     } finally {
       DatabaseUtil.safeCloseResultSet(rs);
       DatabaseUtil.safeCloseStatement(ps);
     }
-    return str;
+    return imagePath;
   }
 
   /**
