@@ -95,9 +95,9 @@ public class PacsStudyTM extends TVMbase implements IPacsStudyTM{
 		}
 	}
 	
-	public void updateStudy(Connection connection, Map<String, String> studyInfo, String studyInstanceUID)
+	public void updateStudy(Connection connection, Map<String, String> studyInfo, String pacsStudyID)
 	throws SQLException {
-	String updateStudySQL = getUpdateStudyByPacsStudyIDSQL(studyInfo, studyInstanceUID);
+	String updateStudySQL = getUpdateStudyByPacsStudyIDSQL(studyInfo, pacsStudyID);
 	PreparedStatement statement = null;
 	try {
 		statement = connection.prepareStatement(updateStudySQL);
