@@ -155,7 +155,7 @@ public final class ReportActionTM extends TVMbase {
      * Same lookup as getRRPath, but reads the Comments column.
      */
     public String getRRMemo(int reportActionID) throws ServException {
-        String rrPath = ""; //$NON-NLS-1$
+        String rrMemo = ""; //$NON-NLS-1$
         Connection connection = null;
         final StringBuilder sqlQuery = new StringBuilder(" SELECT ReportAction.Comments FROM "); //$NON-NLS-1$
         sqlQuery.append(" ReportAction "); //$NON-NLS-1$
@@ -169,7 +169,7 @@ public final class ReportActionTM extends TVMbase {
             stmt.setInt(1, reportActionID);
             rs = stmt.executeQuery();
             if (rs.next()) {
-                rrPath = rs.getString(1);
+                rrMemo = rs.getString(1);
             }
         } catch (SQLException e) {
             ReportActionTM.logger.error(e.getMessage(), e);
@@ -179,7 +179,7 @@ public final class ReportActionTM extends TVMbase {
             DatabaseUtil.safeCloseStatement(stmt);
             DatabaseUtil.safeCloseConnection(connection);
         }
-        return rrPath;
+        return rrMemo;
     }
 
 }
