@@ -65,7 +65,7 @@ public final class SubProcedureStepTM extends TVMbase {
         PreparedStatement pStat = null;
         ResultSet rs = null;
 
-        List<SubProcedureStepOB> subBodyPartList = new ArrayList<SubProcedureStepOB>();
+        List<SubProcedureStepOB> subProcedureStepList = new ArrayList<SubProcedureStepOB>();
         Connection conn = null;
 
         try {
@@ -83,7 +83,7 @@ public final class SubProcedureStepTM extends TVMbase {
                     rs.getString("SubProcStepName"));
                 subProcedureStep.subProcStepIndex = NotNullFilter.assertNotNull(
                     rs.getString("sub_proc_step_index"));
-                subBodyPartList.add(subProcedureStep);
+                subProcedureStepList.add(subProcedureStep);
             }
         } finally {
             // close resultset, statement, connection
@@ -92,7 +92,7 @@ public final class SubProcedureStepTM extends TVMbase {
             DatabaseUtil.safeCloseConnection(conn);
         }
 
-        return subBodyPartList.toArray(new SubProcedureStepOB[subBodyPartList.size()]);
+        return subProcedureStepList.toArray(new SubProcedureStepOB[subProcedureStepList.size()]);
     }
 
     /**
