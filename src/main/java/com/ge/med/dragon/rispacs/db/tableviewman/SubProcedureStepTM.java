@@ -422,14 +422,14 @@ public final class SubProcedureStepTM extends TVMbase {
     /**
      * save sub procedure step Move result
      *
-     * @param ob
+     * @param stepIDs
      * @param indexs
      * @throws SQLException
      */
-    public void saveSubProcStepMoveResult(final String[] ob, final String[] indexs) throws SQLException {
+    public void saveSubProcStepMoveResult(final String[] stepIDs, final String[] indexs) throws SQLException {
 
         // A null or empty ID array returns without touching the database.
-        if (ob == null || ob.length == 0) {
+        if (stepIDs == null || stepIDs.length == 0) {
             return;
         }
 
@@ -444,15 +444,15 @@ public final class SubProcedureStepTM extends TVMbase {
             // back on commits them under standard JDBC rules.
             conn.setAutoCommit(false);
 
-            // ob[i] is the step ID and indexs[i] is its new index. indexs must be at least as long
-            // as ob, and every entry in both must be numeric.
-            for (int i = 0; i < ob.length; i++) {
+            // stepIDs[i] is the step ID and indexs[i] is its new index. indexs must be at least as long
+            // as stepIDs, and every entry in both must be numeric.
+            for (int i = 0; i < stepIDs.length; i++) {
                 // A new statement is prepared on each pass. The previous one is closed first, and
                 // the one from the last pass is closed in finally.
                 DatabaseUtil.safeCloseStatement(stmt);
                 stmt = conn.prepareStatement(sqlUpdate);
                 stmt.setInt(1, Integer.parseInt(indexs[i]));
-                stmt.setInt(2, Integer.parseInt(ob[i]));
+                stmt.setInt(2, Integer.parseInt(stepIDs[i]));
                 // The row count is not checked, so an ID that matches no row is skipped silently.
                 stmt.executeUpdate();
             }
