@@ -92,7 +92,7 @@ public class DicomServiceImpl implements IDicomService {
      */
     public static void init(Map<String, String> params) throws ServException {
         if (isInitialized) {
-            throw new ServException("ERROR_INTERNAL", "Already initialized!");
+            throw new ServException(Constants.ERROR_INTERNAL, "Already initialized!");
         } else {
             synchronized (DicomServiceImpl.class) {
                 if (null == instance) {
@@ -113,7 +113,7 @@ public class DicomServiceImpl implements IDicomService {
 
     public static DicomServiceImpl getInstance() throws ServException {
         if (instance == null) {
-            throw new ServException("ERROR_INTERNAL",
+            throw new ServException(Constants.ERROR_INTERNAL,
                     "Please call DicomServiceImpl.init() prior to getInstance() method.");
         }
         return instance;
@@ -126,18 +126,18 @@ public class DicomServiceImpl implements IDicomService {
         File dcmFile = null;
         try {
             // The "imageFile" entry must be a File, or the call fails before anything is deleted.
-            if (!uploadFileInfoMap.containsKey("imageFile")
-                    || !(uploadFileInfoMap.get("imageFile") instanceof File)) {
+            if (!uploadFileInfoMap.containsKey(Constants.IMAGE_FILE)
+                    || !(uploadFileInfoMap.get(Constants.IMAGE_FILE) instanceof File)) {
                 throw new ServException("IllegalArgumentException: not contain image file.");
             }
 
-            imageFile = (File) uploadFileInfoMap.get("imageFile");
+            imageFile = (File) uploadFileInfoMap.get(Constants.IMAGE_FILE);
             LOGGER.debug(imageFile.getAbsolutePath());
 
             String extension = FilenameUtils.getExtension(imageFile.getName());
             // Only a ".jpg" extension is accepted, compared case-insensitively; ".jpeg" is
             // rejected.
-            if (!"jpg".equalsIgnoreCase(extension)) {
+            if (!Constants.JPG.equalsIgnoreCase(extension)) {
                 throw new ServException("The image file is not invalid, and it should be jpg.");
             }
 
@@ -162,7 +162,7 @@ public class DicomServiceImpl implements IDicomService {
             LOGGER.error(e.getMessage(), e);
             // A ServException from tag validation is not caught here, so the temp file is not yet
             // created at that point.
-            throw new ServException("ERROR_INTERNAL");
+            throw new ServException(Constants.ERROR_INTERNAL);
         } finally {
             // Runs on success and failure alike, so the source image is gone even when conversion
             // fails.
@@ -187,7 +187,7 @@ public class DicomServiceImpl implements IDicomService {
             return getStudyInstanceUidFromDcmFile(dcmFile);
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new ServException("ERROR_NETWORK");
+            throw new ServException(Constants.ERROR_NETWORK);
         }
     }
 
@@ -208,7 +208,7 @@ public class DicomServiceImpl implements IDicomService {
             return getStudyInstanceUidFromDcmFile(dcmFilesSameStudyInstanceUID.get(0));
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new ServException("ERROR_NETWORK");
+            throw new ServException(Constants.ERROR_NETWORK);
         }
     }
 
@@ -262,9 +262,9 @@ public class DicomServiceImpl implements IDicomService {
         Map<String, String> tagProperties = new TreeMap<>();
         for (Map.Entry<String, Object> entry : uploadFileInfoMap.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith("TAG")) {
+            if (key.startsWith(Constants.TAG_PREFIX)) {
                 String value = (String) uploadFileInfoMap.get(key);
-                tagProperties.put(key.substring("TAG".length()), value);
+                tagProperties.put(key.substring(Constants.TAG_PREFIX.length()), value);
             }
         }
         return tagProperties;
