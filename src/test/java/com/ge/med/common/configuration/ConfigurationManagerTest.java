@@ -50,7 +50,7 @@ public class ConfigurationManagerTest {
 		ConfigurationRegistry.initializeDefaultDataSource(dataSource);
 		ConfigurationRegistry.registerValidator("TIME", new TimeValueValidator());
 		ConfigurationRegistry.registerTypeManager(TYPE, new AbstractConfigurationTypeManager<ConfigurationItem>(new ItemDAO(),
-				(com.ge.med.common.configuration.impl.dao.IConfigurationValidationRuleDAO) new DefaultConfigurationValidatorDAO(TYPE)) {
+				new DefaultConfigurationValidatorDAO(TYPE)) {
 			public ConfigurationItem createItemByValue(String category, String key, String value, Map<String, Object> context) {
 				return new ConfigurationItem(category, key, value);
 			}
