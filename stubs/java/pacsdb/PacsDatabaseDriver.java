@@ -58,7 +58,7 @@ public final class PacsDatabaseDriver implements Driver {
 							&& (name.startsWith("execute") || name.startsWith("prepare") || name.equals("addBatch"))) {
 						args[0] = translate((String) args[0]);
 						if (args[0] == null) {
-							return method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
+							return method.getReturnType() == boolean.class ? false : 0;
 						}
 					}
 					try {
