@@ -13,6 +13,7 @@ import com.ge.med.xds.model.PJobSharingJob;
 import com.ge.med.xds.model.PJobStudyFieldTagMapper;
 import com.ge.med.xds.rule.PJobShareRule;
 import com.ge.med.xds.service.DicomServiceImpl;
+import com.ge.med.xds.util.Constants;
 import com.ge.med.xds.util.DicomServiceUtil;
 import com.ge.med.xds.util.PJobSharingTaskUtil;
 
@@ -300,10 +301,10 @@ public class PJobSharingJobMgr {
             // every time.
             Map<String, Object> fieldMapping = mapper.getFieldMap();
             // (0020,000D) Study Instance UID
-            fieldMapping.put("TAG" + DicomServiceUtil.toTagString(Tag.StudyInstanceUID),
+            fieldMapping.put(Constants.TAG_PREFIX + DicomServiceUtil.toTagString(Tag.StudyInstanceUID),
                     studyInstanceUID);
             LOGGER.debug("Image path : " + imagePath);
-            fieldMapping.put("imageFile", new File(imagePath));
+            fieldMapping.put(Constants.IMAGE_FILE, new File(imagePath));
             File dicomFile = DicomServiceImpl.getInstance().convertImage2Dicom(fieldMapping, false);
             dicomFiles.add(dicomFile);
         }
