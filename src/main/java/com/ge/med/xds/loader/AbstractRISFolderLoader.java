@@ -2,6 +2,7 @@ package com.ge.med.xds.loader;
 
 import com.ge.med.util.ConfigUtil;
 import com.ge.med.xds.XDSCodeMgr;
+import com.ge.med.xds.XDSConfiguration;
 import com.ge.med.xds.assembler.document.DocumentEntryField;
 import com.ge.med.xds.assembler.folder.FolderAssembler;
 import com.ge.med.xds.assembler.folder.FolderField;
@@ -51,7 +52,7 @@ public abstract class  AbstractRISFolderLoader
             // properties are used.
             if (!folders.containsKey(folderUniqueID)) 
             {
-                Iti18Client client = new Iti18Client(ConfigUtil.getGlobalPropertyValue("XDSRegistryServiceURL"));
+                Iti18Client client = new Iti18Client(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL));
 
                 GetFoldersQuery query = new GetFoldersQuery();
                 query.setUniqueIds(Arrays.asList(new String[] {folderUniqueID}));

@@ -4,6 +4,7 @@ import com.ge.med.ServException;
 import com.ge.med.util.ConfigUtil;
 import com.ge.med.xds.RISSharingInfoMgr;
 import com.ge.med.xds.ReturnState;
+import com.ge.med.xds.XDSConfiguration;
 import com.ge.med.xds.common.iti18.Iti18Client;
 import com.ge.med.xds.dao.SharingTaskDAO;
 import com.ge.med.xds.model.SharingTask;
@@ -76,7 +77,7 @@ public class RISAssociationLoader {
 	protected boolean queryExistingAssociations(String sourceUuid,String targetUUID){
 		
 		Iti18Client client = new Iti18Client(
-				ConfigUtil.getGlobalPropertyValue("XDSRegistryServiceURL"));
+				ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL));
 		GetFolderAndContentsQuery query  = new GetFolderAndContentsQuery();
 		query.setUuid(sourceUuid);
 		
@@ -185,7 +186,7 @@ public class RISAssociationLoader {
 		query.setUuids(documentEntryUUIDs);
 		QueryRegistry queryRegistry = new QueryRegistry(query);
 		queryRegistry.setReturnType(QueryReturnType.LEAF_CLASS);
-		QueryResponse response = new Iti18Client(ConfigUtil.getGlobalPropertyValue("XDSRegistryServiceURL"))
+		QueryResponse response = new Iti18Client(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL))
 				.registryStoredQuery(queryRegistry);
 		List<DocumentEntry> documentEntries = response.getDocumentEntries();
 		// Returns null when the registry has no entry for the UUID.

@@ -6,6 +6,7 @@ import com.ge.med.dragon.rispacs.searcher.SearchItem;
 import com.ge.med.dragon.rispacs.searcher.SearchXML;
 import com.ge.med.util.ConfigUtil;
 import com.ge.med.xds.XDSCodeMgr;
+import com.ge.med.xds.XDSConfiguration;
 import com.ge.med.xds.assembler.document.DocumentEntryField;
 import com.ge.med.xds.assembler.folder.FolderAssembler;
 import com.ge.med.xds.assembler.folder.FolderField;
@@ -144,7 +145,7 @@ public class RISFolderLoader {
                 continue;
             }
 
-            Iti18Client client = new Iti18Client(ConfigUtil.getGlobalPropertyValue("XDSRegistryServiceURL"));
+            Iti18Client client = new Iti18Client(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL));
             GetFoldersQuery query = new GetFoldersQuery();
             query.setUniqueIds(Arrays.asList(folderUniqueID));
             QueryRegistry request = new QueryRegistry(query);

@@ -1,6 +1,7 @@
 package com.ge.med.xds.util;
 
 import com.ge.med.util.ConfigUtil;
+import com.ge.med.xds.XDSConfiguration;
 import com.ge.med.xds.common.iti18.Iti18Client;
 import com.ge.med.xds.dao.IPJobSharingJobDAO;
 import com.ge.med.xds.dao.IPJobSharingJobRisDAO;
@@ -49,7 +50,7 @@ public final class PJobSharingTaskUtil {
 
 		// The registry endpoint is read from global configuration on every call, and a new client
 		// is built each time.
-		Iti18Client iti18Client = new Iti18Client(ConfigUtil.getGlobalPropertyValue("XDSRegistryServiceURL"));
+		Iti18Client iti18Client = new Iti18Client(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_REGISTRY_SERVICE_URL));
 		QueryResponse response = iti18Client.registryStoredQuery(queryRegistry);
 
 		List<DocumentEntry> documentEntries = response.getDocumentEntries();
