@@ -101,7 +101,7 @@ public class PJobSharingJobMgr {
     }
 
     private Integer getDelayTime() {
-        return Integer.valueOf(ConfigUtil.getGlobalPropertyValue("ReportSharingJob.DelayTime"));
+        return Integer.valueOf(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.XDS_SOURCE_SHARE_DELAY_TIME));
     }
 
     private boolean needShare(int examID, String triggerEvent) {

@@ -218,7 +218,7 @@ public class RISAssociationLoader {
 	 */
 	public ReturnState doSearchStudyDocumentEntryUUID(String studyInstanceUID) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(ConfigUtil.getGlobalPropertyValue("EA4ImageRepositoryURL"));
+		HttpPost httpPost = new HttpPost(ConfigUtil.getGlobalPropertyValue(XDSConfiguration.IMAGE_REPOSITORY_URL));
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("studyInstanceUID", studyInstanceUID));
