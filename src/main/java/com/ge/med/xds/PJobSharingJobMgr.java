@@ -255,14 +255,14 @@ public class PJobSharingJobMgr {
         String studyDocumentEntryUUID = null;
         for (int i = 0; i < 5; i++) {
             returnState = new RISAssociationLoader().doSearchStudyDocumentEntryUUID(studyInstanceUID);
-            if ("ILLEGAL_ARGUMENT".equals(returnState.getCode())) {
+            if (ReturnState.ILLEGAL_ARGUMENT.equals(returnState.getCode())) {
                 LOGGER.error("Fail to query study document entry uuid. " + "studyInstanceUID["
                         + studyInstanceUID + "]");
                 throw new Exception("Fail to query study document entry uuid. " + "studyInstanceUID["
                         + studyInstanceUID + "]");
             }
             // SUCCESS with an empty message counts as a miss and is retried.
-            if ("SUCCESS".equals(returnState.getCode())
+            if (ReturnState.SUCCESS.equals(returnState.getCode())
                     && StringUtils.isNotEmpty(returnState.getMessage())) {
                 studyDocumentEntryUUID = returnState.getMessage();
                 break;

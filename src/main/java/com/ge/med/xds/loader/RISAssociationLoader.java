@@ -124,9 +124,9 @@ public class RISAssociationLoader {
 			try {
 				String documentEntryUUID = null;
 				ReturnState returnState = doSearchStudyDocumentEntryUUID(studyInstanceUID);
-				if ("ILLEGAL_ARGUMENT".equals(returnState.getCode())) {
+				if (ReturnState.ILLEGAL_ARGUMENT.equals(returnState.getCode())) {
 					logger.error("Fail to query study document entry uuid. studyInstanceUID[" + studyInstanceUID + "]");
-				} else if ("SUCCESS".equals(returnState.getCode()) && StringUtils.isNotEmpty(returnState.getMessage())) {
+				} else if (ReturnState.SUCCESS.equals(returnState.getCode()) && StringUtils.isNotEmpty(returnState.getMessage())) {
 					documentEntryUUID = returnState.getMessage();
 				}
 				if (StringUtils.isEmpty(documentEntryUUID)) {
