@@ -114,7 +114,7 @@ public abstract class  AbstractRISEncounterFolderLoader
             String[] value = values[i];
             // Processors run in list order, each seeing the output of the previous one, so their
             // order matters.
-            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read("EncounterFolder");
+            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read(IXDSValueProcessor.ENCOUNTER_FOLDER);
             for (IXDSValueProcessor valueProcessor: processors) 
             {
                 value = valueProcessor.processValues(tags, value);

@@ -112,7 +112,7 @@ public abstract class  AbstractRISFolderLoader
             // 后处理数据
             String[] value = values[i];
             // The processors are applied in sequence and each receives the previous one's output.
-            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read("OrderFolder");
+            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read(IXDSValueProcessor.ORDER_FOLDER);
             for (IXDSValueProcessor valueProcessor: processors) 
             {
                 value = valueProcessor.processValues(tags, value);

@@ -92,7 +92,7 @@ public class RISDocumentEntryLoader {
         // Only the first result row is kept, so a report matching several rows yields the values
         // of the first.
         String[] values = searchRISValues(reportID, tags);
-        List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read("DocumentEntry");
+        List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read(IXDSValueProcessor.DOCUMENT_ENTRY);
         // Processors run in list order, each taking the previous output, so their order decides
         // the final values.
         for(IXDSValueProcessor valueProcessor : processors){

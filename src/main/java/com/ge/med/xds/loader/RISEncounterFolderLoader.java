@@ -73,7 +73,7 @@ public class RISEncounterFolderLoader {
             boolean isValidFolder = true;
             String[] value = values[i];
             // Runs the "EncounterFolder" value processors on each row in list order.
-            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read("EncounterFolder");
+            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read(IXDSValueProcessor.ENCOUNTER_FOLDER);
             for (IXDSValueProcessor valueProcessor : processors) {
                 value = valueProcessor.processValues(tags, value);
             }

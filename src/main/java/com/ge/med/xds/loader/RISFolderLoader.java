@@ -55,7 +55,7 @@ public class RISFolderLoader {
             String[] value = values[i];
             // Runs the "OrderFolder" value processors on each row in list order before checking
             // for empty values.
-            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read("OrderFolder");
+            List<IXDSValueProcessor> processors = XDSValueProcessorReader.getInstance().read(IXDSValueProcessor.ORDER_FOLDER);
             for(IXDSValueProcessor valueProcessor : processors){
                 value = valueProcessor.processValues(tags, value);
             }
