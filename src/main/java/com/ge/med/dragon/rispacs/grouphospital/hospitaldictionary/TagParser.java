@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  */
 public final class TagParser {
   private static final Logger LOGGER = Logger.getLogger(TagParser.class);
-  private static Map<String, String> tagMap;
+  private static Map<String, String> tagFieldMap;
 
   private TagParser() {
 
@@ -70,10 +70,10 @@ public final class TagParser {
    * @throws SQLException
    */
   public static String getTagField(String tag) throws SQLException {
-    if (null == tagMap) {
-      tagMap = getTagFieldMap();
+    if (null == tagFieldMap) {
+      tagFieldMap = getTagFieldMap();
     }
-    return tagMap.get(tag);
+    return tagFieldMap.get(tag);
   }
 
   private static Map<String, String> getTagFieldMap() throws SQLException {
