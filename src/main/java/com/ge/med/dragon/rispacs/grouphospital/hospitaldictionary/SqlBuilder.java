@@ -64,8 +64,7 @@ public abstract class SqlBuilder {
    * @return cuted <code>whereSql</code>
    */
   protected String cutLastSymbol(String whereSql, String symbol) {
-    whereSql = whereSql.substring(0, whereSql.lastIndexOf(symbol) - 1);
-    return whereSql;
+    return whereSql.substring(0, whereSql.lastIndexOf(symbol) - 1);
   }
 
   // 根据条件构造筛选方式
