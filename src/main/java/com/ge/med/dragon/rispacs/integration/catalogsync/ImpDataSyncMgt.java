@@ -383,7 +383,7 @@ public class ImpDataSyncMgt implements DataSyncMgtOperations {
 					+ e.getMessage(), e);
 			// Every failure, including a failure to prepare the statement, is reported only as the
 			// bare SERVER_ERROR code. The detail goes to the log.
-			throw new ServException("SERVER_ERROR");
+			throw new ServException(SERVER_ERROR);
 		}
 		finally {
 			DatabaseUtil.safeCloseAll(con, st, rs);
