@@ -110,7 +110,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 						procedureStepNode.setIsFolder(true);
 						procedureStepNode.setID(NodeIDFactory.getProcedureStepNodeID(modalityTypeNode.getTemplateName(),
 								procedureNode.getTemplateName(), procedureStepNode.getTemplateName()));
-						procedureStepNode.setType("ProcedureStepInfo");
+						procedureStepNode.setType(KnowbaseConstant.PROCEDURE_STEP);
 						// The parent of a procedure step is the procedure node it is attached to.
 						procedureStepNode.setParentID(modalityTypeNode.getKnowbaseNodeArray(j).getID());
 						procedureStepNode.setParentType(modalityTypeNode.getKnowbaseNodeArray(j).getType());
@@ -146,7 +146,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 
 					KnowbaseNode procedureNode = rootNode.getKnowbaseNodeArray(i).addNewKnowbaseNode();
 					procedureNode.setTemplateName(resultSet.getString("ProcedureName"));
-					procedureNode.setType("ProcedureInfo");
+					procedureNode.setType(KnowbaseConstant.PROCEDURE);
 					procedureNode.setIsFolder(true);
 
 					procedureNode.setID(NodeIDFactory.getProcedureNodeID(modalityTypeNode.getTemplateName(),
@@ -178,7 +178,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 				modalityTypeNode.setID(resultSet.getString("ModalityTypeID"));
 				modalityTypeNode.setTemplateName(resultSet.getString("ModalityTypeName"));
 				modalityTypeNode.setIsFolder(true);
-				modalityTypeNode.setType("ModalityTypeInfo");
+				modalityTypeNode.setType(KnowbaseConstant.MODALITY_TYPE);
 				modalityTypeNode.setParentID(rootNode.getID());
 				modalityTypeNode.setParentType(rootNode.getType());
 			}
@@ -213,9 +213,9 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 	}
 
 	private String getParentType() {
-		String parentType = "ProcedureInfo";
+		String parentType = KnowbaseConstant.PROCEDURE;
 		if (ImpKnowbaseManager.this.getTreeLevel() == 3) {
-			parentType = "ProcedureStepInfo";
+			parentType = KnowbaseConstant.PROCEDURE_STEP;
 		}
 		return parentType;
 	}
@@ -267,7 +267,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 			statement.setString(2, owerType);
 			// Nested templates always have the parent type "KnowbaseTemplateInfo", unlike
 			// top-level ones whose parent is a procedure or procedure step.
-			statement.setString(3, "KnowbaseTemplateInfo");
+			statement.setString(3, KnowbaseConstant.TEMPLATE_NODE);
 			statement.setString(4, parentNode.getID());
 			resultSet = statement.executeQuery();
 
@@ -293,7 +293,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 	private void makeKnowbaseNode(ResultSet resultSet, KnowbaseNode node) throws SQLException {
 		node.setTemplateName(resultSet.getString("TemplateName"));
 		node.setID(resultSet.getString("KTID"));
-		node.setType("KnowbaseTemplateInfo");
+		node.setType(KnowbaseConstant.TEMPLATE_NODE);
 		node.setParentID(resultSet.getString("ParentID"));
 		node.setParentType(resultSet.getString("ParentType"));
 		node.setIsFolder(resultSet.getBoolean("IsFolder"));
@@ -399,7 +399,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 			if (resultSet.next()) {
 
 				node.setID(resultSet.getString(1));
-				node.setType("KnowbaseTemplateInfo");
+				node.setType(KnowbaseConstant.TEMPLATE_NODE);
 			}
 		} finally {
 			DatabaseUtil.safeCloseResultSet(resultSet);
@@ -550,7 +550,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 			if (delStmt.executeUpdate() > 0) {
 				ArrayList<String> childIDs = new ArrayList<String>();
 				selStmt = connection.prepareStatement(selSql);
-				selStmt.setString(1, "KnowbaseTemplateInfo");
+				selStmt.setString(1, KnowbaseConstant.TEMPLATE_NODE);
 				selStmt.setString(2, nodeID);
 				resultSet = selStmt.executeQuery();
 				while (resultSet.next()) {
@@ -659,7 +659,7 @@ public class ImpKnowbaseManager implements KnowbaseManagerOperations {
 			ImpClientInitiateInfo clientInitiateInfo = new ImpClientInitiateInfo();
 			// Only 2 and 3 are accepted; any other number silently falls back to 2, and text that
 			// is not a number logs a warning and also uses 2.
-			int tLevel = Integer.parseInt(clientInitiateInfo.getGlobalProperty("knowbaseTreeLevel"));
+			int tLevel = Integer.parseInt(clientInitiateInfo.getGlobalProperty(KnowbaseConstant.TREE_LEVEL_KEY));
 			if (tLevel == 3 || tLevel == 2) {
 				level = tLevel;
 			}

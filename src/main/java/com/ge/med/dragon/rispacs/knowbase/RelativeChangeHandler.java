@@ -60,7 +60,7 @@ public final class RelativeChangeHandler {
             String oldParentID = getParentIDByProcedureID(procedureID,
                     oldProcedureName, con);
             KnowbaseTemplateInfoTM.instance().updateParentID(oldParentID,
-                    newParentID, "ProcedureInfo", con); //$NON-NLS-1$
+                    newParentID, KnowbaseConstant.PROCEDURE, con);
         } catch (SQLException e) {
             // The SQL cause is logged here, because the CEException thrown next carries only the
             // message text.
@@ -85,7 +85,7 @@ public final class RelativeChangeHandler {
             String oldParentID = getParentIDByProcedureStepID(procedureStepID,
                     oldProcedureStepName, con);
             KnowbaseTemplateInfoTM.instance().updateParentID(oldParentID,
-                    newParentID, "ProcedureStepInfo", con); //$NON-NLS-1$
+                    newParentID, KnowbaseConstant.PROCEDURE_STEP, con);
         } catch (SQLException e) {
             LOGGER.error(e.getMessage(), e);
             throw new CEException(CHANGE_PROCEDURE_STEP_NAME_FAILED);
