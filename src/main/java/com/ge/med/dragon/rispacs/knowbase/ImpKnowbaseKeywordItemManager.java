@@ -39,7 +39,7 @@ public class ImpKnowbaseKeywordItemManager implements
 			List<KnowbaseKeywordItemInfo> result = keywordItemDAO
 					.getKeywordItemList(keywordCategoryId);
 			// An empty list yields an empty array, never null.
-			return (KnowbaseKeywordItemInfo[]) result
+			return result
 					.toArray(new KnowbaseKeywordItemInfo[result.size()]);
 		} catch (SQLException e) {
 			LOGGER.error(e.getMessage(), e);

@@ -92,7 +92,7 @@ public class KnowbaseKeywordCategoryDAO
 			categories.add(category);
 		}
 		// No matching template returns an empty array rather than null.
-		return (KnowbaseKeywordCategoryInfo[]) categories.toArray(new KnowbaseKeywordCategoryInfo[categories.size()]);
+		return categories.toArray(new KnowbaseKeywordCategoryInfo[categories.size()]);
 	}
 
 	/**
