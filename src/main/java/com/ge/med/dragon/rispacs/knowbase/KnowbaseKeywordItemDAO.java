@@ -42,13 +42,13 @@ public class KnowbaseKeywordItemDAO {
             ps = connection.prepareStatement(GET_BY_CATEGORY_ID);
             ps.setInt(1, keywordCategoryId);
             rs = ps.executeQuery();
-            return getKeyWordCategoryFromResultSet(rs);
+            return getKeywordItemsFromResultSet(rs);
         } finally {
             DatabaseUtil.safeCloseAll(connection, ps, rs);
         }
     }
 
-    private List<KnowbaseKeywordItemInfo> getKeyWordCategoryFromResultSet(
+    private List<KnowbaseKeywordItemInfo> getKeywordItemsFromResultSet(
             ResultSet rs) throws SQLException {
         // Each row becomes one info object; the returned list keeps the query order.
         List<KnowbaseKeywordItemInfo> items = new ArrayList<KnowbaseKeywordItemInfo>();
