@@ -119,8 +119,8 @@ public class TimerMonitoredThread<T extends IAliveNotifyRunnable> extends Abstra
 				// 如果有正在运行的任务，关闭runnable及对应线程
 				safeCloseClosable(runnable);
 				// Only when a run is active is the runnable closed and its thread forced to stop,
-				// with 10 passed as the limit.
-				forceStopThread(runningThread, 10);
+				// with STOP_WAIT_TIME passed as the limit.
+				forceStopThread(runningThread, STOP_WAIT_TIME);
 			}
 			return result;
 		}
