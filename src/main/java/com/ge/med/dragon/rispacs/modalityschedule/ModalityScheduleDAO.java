@@ -293,10 +293,10 @@ public class ModalityScheduleDAO {
             do {
                 final ModalityScheduleRule msr = new ModalityScheduleRule();
 
-                if (rs.getInt("modality_schedule_rule_id") != 0 && rs.getString("modality_schedule_rule_precedure_ids") != null) {
-                    msr.modalityScheduleRuleID = rs.getInt("modality_schedule_rule_id");
-                    msr.procedureIDs = rs.getString("modality_schedule_rule_precedure_ids");
-                    msr.limitNumber = rs.getInt("modality_schedule_rule_limit_number");
+                if (rs.getInt(MODALITY_SCHEDULE_RULE_ID) != 0 && rs.getString(MODALITY_SCHEDULE_RULE_PRECEDURE_IDS) != null) {
+                    msr.modalityScheduleRuleID = rs.getInt(MODALITY_SCHEDULE_RULE_ID);
+                    msr.procedureIDs = rs.getString(MODALITY_SCHEDULE_RULE_PRECEDURE_IDS);
+                    msr.limitNumber = rs.getInt(MODALITY_SCHEDULE_RULE_LIMIT_NUMBER);
                     msrList.add(msr);
                 }
             } while (rs.next());
@@ -315,18 +315,18 @@ public class ModalityScheduleDAO {
             do {
                 // A new slot starts only when the slot ID differs from the previous row, so this
                 // relies on the rows of one slot being adjacent.
-                if (msdt.modalityScheduleID != rs.getInt("modality_schedule_slot_id")) {
+                if (msdt.modalityScheduleID != rs.getInt(MODALITY_SCHEDULE_SLOT_ID)) {
                     msdt = new ModalityScheduleDateTime();
-                    msdt.startTime = rs.getString("modality_schedule_slot_start_time");
-                    msdt.endTime = rs.getString("modality_schedule_slot_end_time");
-                    msdt.modalityScheduleID = rs.getInt("modality_schedule_slot_id");
+                    msdt.startTime = rs.getString(MODALITY_SCHEDULE_SLOT_START_TIME);
+                    msdt.endTime = rs.getString(MODALITY_SCHEDULE_SLOT_END_TIME);
+                    msdt.modalityScheduleID = rs.getInt(MODALITY_SCHEDULE_SLOT_ID);
                     msdt.modalityScheduleRules = new ModalityScheduleRule[0];
                     list.add(msdt);
                 }
                 for (final ModalityScheduleRule msr : msrList) {
                     // Rule ID 0 from a rule-less row matches no collected rule, so the slot keeps
                     // an empty rule array.
-                    if (msr.modalityScheduleRuleID == rs.getInt("modality_schedule_rule_id")) {
+                    if (msr.modalityScheduleRuleID == rs.getInt(MODALITY_SCHEDULE_RULE_ID)) {
                         msdt.modalityScheduleRules = (ModalityScheduleRule[]) ArrayUtils.add(msdt.modalityScheduleRules, msr);
                         break;
                     }
@@ -347,13 +347,13 @@ public class ModalityScheduleDAO {
                 // A group starts when the date or the modality changes, so one date on two
                 // modalities gives two groups. The starting date must be non-null for equals to
                 // work.
-                if (!msd.date.equals(rs.getString("modality_schedule_slot_date")) || msd.modalityID != rs.getInt("modality_schedule_slot_modality_id")) {
+                if (!msd.date.equals(rs.getString(MODALITY_SCHEDULE_SLOT_DATE)) || msd.modalityID != rs.getInt(MODALITY_SCHEDULE_SLOT_MODALITY_ID)) {
                     msd = new ModalityScheduleDate();
                     // Stores the ID of the first slot of the day; later slots of that date do not
                     // change it.
-                    msd.modalityScheduleID = rs.getInt("modality_schedule_slot_id");
-                    msd.modalityID = rs.getInt("modality_schedule_slot_modality_id");
-                    msd.date = rs.getString("modality_schedule_slot_date");
+                    msd.modalityScheduleID = rs.getInt(MODALITY_SCHEDULE_SLOT_ID);
+                    msd.modalityID = rs.getInt(MODALITY_SCHEDULE_SLOT_MODALITY_ID);
+                    msd.date = rs.getString(MODALITY_SCHEDULE_SLOT_DATE);
                     msd.modalityScheduleDateTimes = new ModalityScheduleDateTime[0];
                     list.add(msd);
                 }
@@ -361,7 +361,7 @@ public class ModalityScheduleDAO {
                     // A slot repeats once per rule row; attaching only when it is not yet in the
                     // array keeps slot objects unique, since the same object is re-added
                     // otherwise. Break stops after the first matching slot.
-                    if (msdt.modalityScheduleID == rs.getInt("modality_schedule_slot_id")) {
+                    if (msdt.modalityScheduleID == rs.getInt(MODALITY_SCHEDULE_SLOT_ID)) {
                         if (!ArrayUtils.contains(msd.modalityScheduleDateTimes, msdt)) {
                             msd.modalityScheduleDateTimes = (ModalityScheduleDateTime[]) ArrayUtils.add(msd.modalityScheduleDateTimes, msdt);
                         }
@@ -382,9 +382,9 @@ public class ModalityScheduleDAO {
             do {
                 // One model per consecutive run of a modality ID; its dates are all dates
                 // collected for that ID, not just adjacent ones.
-                if (ms.modalityID != rs.getInt("modality_schedule_slot_modality_id")) {
+                if (ms.modalityID != rs.getInt(MODALITY_SCHEDULE_SLOT_MODALITY_ID)) {
                     ms = new ModalityScheduleModel();
-                    ms.modalityID = rs.getInt("modality_schedule_slot_modality_id");
+                    ms.modalityID = rs.getInt(MODALITY_SCHEDULE_SLOT_MODALITY_ID);
                     ms.modalityScheduleDates = new ModalityScheduleDate[0];
                     for (final ModalityScheduleDate msd : msdList) {
                         if (msd.modalityID == ms.modalityID) {
@@ -419,8 +419,8 @@ public class ModalityScheduleDAO {
             // holds that single slot with an empty rule array.
             if (rs.next()) {
                 final ModalityScheduleDateTime[] datetimes = new ModalityScheduleDateTime[1];
-                datetimes[0] = new ModalityScheduleDateTime(rs.getInt("modality_schedule_slot_id"), rs.getString("modality_schedule_slot_start_time"), rs.getString("modality_schedule_slot_end_time"), new ModalityScheduleRule[0]);
-                date = new ModalityScheduleDate(rs.getInt("modality_schedule_slot_id"), rs.getInt("modality_schedule_slot_modality_id"), rs.getString("modality_schedule_slot_date"), datetimes);
+                datetimes[0] = new ModalityScheduleDateTime(rs.getInt(MODALITY_SCHEDULE_SLOT_ID), rs.getString(MODALITY_SCHEDULE_SLOT_START_TIME), rs.getString(MODALITY_SCHEDULE_SLOT_END_TIME), new ModalityScheduleRule[0]);
+                date = new ModalityScheduleDate(rs.getInt(MODALITY_SCHEDULE_SLOT_ID), rs.getInt(MODALITY_SCHEDULE_SLOT_MODALITY_ID), rs.getString(MODALITY_SCHEDULE_SLOT_DATE), datetimes);
             }
             return date;
         } finally {
