@@ -281,8 +281,7 @@ public class ModalityScheduleDAO {
         final List<ModalityScheduleRule> msrList = buildModalityScheduleRules(rs);
         final List<ModalityScheduleDateTime> msdtList = buildModalityScheduleDateTime(rs, msrList);
         final List<ModalityScheduleDate> msdList = buildModalityScheduleDate(rs, msdtList);
-        final List<ModalityScheduleModel> msList = buildModalityScheduleList(rs, msdList);
-        return msList;
+        return buildModalityScheduleList(rs, msdList);
     }
 
     private List<ModalityScheduleRule> buildModalityScheduleRules(final ResultSet rs) throws SQLException {
