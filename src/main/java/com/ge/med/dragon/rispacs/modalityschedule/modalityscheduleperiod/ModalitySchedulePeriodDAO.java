@@ -280,7 +280,7 @@ public class ModalitySchedulePeriodDAO {
 	}
 
 	/**
-	 * Extend periods for exactly one date; the list holds extend rows despite its variable name.
+	 * Extend periods for exactly one date.
 	 */
 	public List<ModalitySchedulePeriod> queryExtendModalitySchedulePeriods(
 			int modalityId, String date) throws SQLException {
@@ -288,7 +288,7 @@ public class ModalitySchedulePeriodDAO {
 				+ "FROM modality_schedule_extend_period "
 				+ "WHERE modality_id = ? "
 				+ " AND schedule_date = ? ";
-		List<ModalitySchedulePeriod> disabledPeriodList = new ArrayList<ModalitySchedulePeriod>();
+		List<ModalitySchedulePeriod> extendPeriodList = new ArrayList<ModalitySchedulePeriod>();
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -304,14 +304,14 @@ public class ModalitySchedulePeriodDAO {
 				period.setDate(rs.getString("schedule_date"));
 				period.setStartTime(rs.getString("period_start_time"));
 				period.setEndTime(rs.getString("period_end_time"));
-				disabledPeriodList.add(period);
+				extendPeriodList.add(period);
 			}
 		} finally {
 			DatabaseUtil.safeCloseResultSet(rs);
 			DatabaseUtil.safeCloseStatement(ps);
 			DatabaseUtil.safeCloseConnection(conn);
 		}
-		return disabledPeriodList;
+		return extendPeriodList;
 	}
 
 }
