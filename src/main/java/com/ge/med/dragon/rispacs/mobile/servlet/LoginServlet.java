@@ -3,6 +3,7 @@ package com.ge.med.dragon.rispacs.mobile.servlet;
 import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
 import com.ge.med.dragon.rispacs.common.UserLoginMessageConstants;
+import com.ge.med.dragon.rispacs.mobile.ErrorCodeConstant;
 import com.ge.med.dragon.rispacs.mobile.response.BaseResponseObject;
 import com.ge.med.login.ImpUserLogIn;
 import com.ge.med.login.UserLogInPackage.UserInfo;
@@ -50,7 +51,7 @@ public class LoginServlet extends BaseServlet
 		if (userName == null || passWord == null)
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 		UserInfo user = null;
@@ -69,7 +70,7 @@ public class LoginServlet extends BaseServlet
 			if (e.message.equalsIgnoreCase(UserLoginMessageConstants.PASSWORD_ERROR_MESSAGE))
 			{
 				ret.setErrorMessage(e.message);
-				ret.setErrorCode("200");
+				ret.setErrorCode(ErrorCodeConstant.PASSWORD_ERROR_EXCEPTION);
 				return ret;
 			}
 			else if (!e.message.equalsIgnoreCase(UserLoginMessageConstants.ONLINE_MESSAGE))
@@ -92,7 +93,7 @@ public class LoginServlet extends BaseServlet
 		if (userName == null || !userName.equals(request.getSession().getAttribute("username")))
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 

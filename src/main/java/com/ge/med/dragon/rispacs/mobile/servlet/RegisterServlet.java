@@ -1,5 +1,6 @@
 package com.ge.med.dragon.rispacs.mobile.servlet;
 
+import com.ge.med.dragon.rispacs.mobile.ErrorCodeConstant;
 import com.ge.med.dragon.rispacs.mobile.response.BaseResponseObject;
 import com.ge.med.rispacs.ImpRegistInfo;
 import com.ge.med.rispacs.ImplExamProcess;
@@ -63,7 +64,7 @@ public class RegisterServlet extends BaseServlet
 		if (patient == null)
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 
@@ -82,7 +83,7 @@ public class RegisterServlet extends BaseServlet
 				logger.debug("scheduleXml[" + (i++) + "]:" + string);
 			}
 			ret.setErrorMessage("System Error: Parameters format are wrong!");
-			ret.setErrorCode("101");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_FORMAT_EXCEPTION);
 			return ret;
 		}
 
@@ -223,7 +224,7 @@ public class RegisterServlet extends BaseServlet
 		if (orders == null)
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 
@@ -291,7 +292,7 @@ public class RegisterServlet extends BaseServlet
 		if (condition == null || tags == null)
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 

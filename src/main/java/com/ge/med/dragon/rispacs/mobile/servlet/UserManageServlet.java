@@ -1,6 +1,7 @@
 package com.ge.med.dragon.rispacs.mobile.servlet;
 
 import com.ge.med.AuditCommon;
+import com.ge.med.dragon.rispacs.mobile.ErrorCodeConstant;
 import com.ge.med.dragon.rispacs.mobile.response.BaseResponseObject;
 import com.ge.med.login.ImpUserLogIn;
 import com.ge.med.util.InetAddressUtil;
@@ -40,7 +41,7 @@ public class UserManageServlet extends BaseServlet
 		if (userName == null)
 		{
 			ret.setErrorMessage("System Error: Parameters are wrong!");
-			ret.setErrorCode("100");
+			ret.setErrorCode(ErrorCodeConstant.PARAMETER_NULL_EXCEPTION);
 			return ret;
 		}
 
