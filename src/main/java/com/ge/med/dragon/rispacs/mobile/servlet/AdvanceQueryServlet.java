@@ -66,8 +66,8 @@ public class AdvanceQueryServlet extends BaseServlet {
     }
 
     private void transferArrayToElement(final BaseResponseObject ret,
-        final String[] tags, final MultiPageSearchResultSet str) {
-        for (final String[] records : str.resultSet) {
+        final String[] tags, final MultiPageSearchResultSet results) {
+        for (final String[] records : results.resultSet) {
             final Element exam = ret.getBody().addElement("Exam");
             int index = 0;
 
