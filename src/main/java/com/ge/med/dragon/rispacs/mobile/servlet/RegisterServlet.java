@@ -316,9 +316,7 @@ public class RegisterServlet extends BaseServlet
 
 		SAXReader reader = new SAXReader();
 
-		Document document = reader.read(new File(fileName));
-
-		return document;
+		return reader.read(new File(fileName));
 
 	}
 
