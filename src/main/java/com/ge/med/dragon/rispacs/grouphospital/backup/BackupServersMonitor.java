@@ -41,8 +41,7 @@ public class BackupServersMonitor implements Callable<ServerInfo>
 			conn.setReadTimeout(timeout);
 			
 			in = conn.getInputStream();
-			ServerInfo serverInfo = parseServerInfo(in);
-			return serverInfo;
+			return parseServerInfo(in);
 		}
 		catch(MalformedURLException e)
 		{
