@@ -337,7 +337,7 @@ public class ImplMppsMgmt implements MPPSMgmtOperations {
 	 * study instance UID, and the exam is in one of the listed statuses. Any error counts as not
 	 * matched.
 	 */
-	private boolean isMatchedStudy(String suid) {
+	private boolean isMatchedStudy(String accessionNum) {
 		
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -349,7 +349,7 @@ public class ImplMppsMgmt implements MPPSMgmtOperations {
 					+ "    AND ExamSatus IN('2','3', '5', '6', '7', '8', '9') ";
 
 			stmt = conn.prepareStatement(sqlExamInfo);
-			stmt.setString(1, suid);
+			stmt.setString(1, accessionNum);
 			
 			LOGGER.debug(DatabaseUtil.getFormattedSQL(stmt));
 			
