@@ -259,7 +259,7 @@ public class ImplMppsMgmt implements MPPSMgmtOperations {
 		}
 
 		/*
-		 * add for support order match
+		 * Adds the other exams of the same order that may be matched with it
 		 */
 		String[] examIDsSameOrder = new ImpOrderProcess().getOtherAllowMatchedExamsSameOrderMod(examID);
 		if (examIDsSameOrder != null && examIDsSameOrder.length != 0) {
