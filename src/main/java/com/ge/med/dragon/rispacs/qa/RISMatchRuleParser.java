@@ -124,10 +124,10 @@ public class RISMatchRuleParser extends AbstractXMLParser {
 	public static void main(String args[]) {
 
 		String strTest = "aaa";
-		RISMatchRuleParser temp = new RISMatchRuleParser(strTest);
+		RISMatchRuleParser parser = new RISMatchRuleParser(strTest);
 		// init does nothing here; the constructor has already parsed the file and loaded the
 		// modality table.
-		temp.init();
+		parser.init();
 
 	}
 
