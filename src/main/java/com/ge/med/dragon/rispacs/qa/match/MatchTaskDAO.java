@@ -134,9 +134,9 @@ public class MatchTaskDAO {
                 timestamp = new Timestamp(System.currentTimeMillis());
             }
             
-            String sqlInsert = "update MatchTask set RetryCount=?, TaskTime=? where SUID=?";
+            String sqlUpdate = "update MatchTask set RetryCount=?, TaskTime=? where SUID=?";
             try {
-                stmt = conn.prepareStatement(sqlInsert);
+                stmt = conn.prepareStatement(sqlUpdate);
                 stmt.setInt(1, retryCount);
                 stmt.setTimestamp(2, timestamp);
                 stmt.setString(3, suid);
