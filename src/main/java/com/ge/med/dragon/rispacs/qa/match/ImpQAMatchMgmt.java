@@ -36,8 +36,7 @@ public class ImpQAMatchMgmt implements QAMatchMgmtOperations{
 					.getServiceProxy().getStudyInfo(aeTitle, suid,tagList);
 			List<TagValueCell> tagValueCelllist = tagValueItem.getTagValues();
 			for(int i=0;i<tags.length;i++){
-				String tagValue = getTagValueByTagName(tagValueCelllist,tags[i]);
-				values[i] = tagValue;
+				values[i] = getTagValueByTagName(tagValueCelllist,tags[i]);
 			}
 			return values;
 		} catch (Exception e) {
