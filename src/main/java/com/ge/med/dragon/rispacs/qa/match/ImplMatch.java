@@ -209,8 +209,7 @@ public class ImplMatch implements IMatchOperations {
          // One lookup per matched UID; an empty risUIDs gives an empty array passed on to
          // matchAndMerge.
          for (int i = 0; i < risUIDs.length; i++) {
-            StudyItem risItem = RISSearcher.getStudyBySUID(risDisc, risUIDs[i]);
-            risItems[i] = risItem;
+            risItems[i] = RISSearcher.getStudyBySUID(risDisc, risUIDs[i]);
          }
 
          try {
