@@ -146,16 +146,16 @@ public class ExceptionEventDao {
 			ps.setInt(1, exception_event_id);
 			results = ps.executeQuery();
 			while (results.next()) {
-				ExceptionEventContentItem exceptionEvent = new ExceptionEventContentItem();
+				ExceptionEventContentItem contentItem = new ExceptionEventContentItem();
 
 				// The id is read as an int and turned into text. A SQL NULL therefore becomes "0",
 				// not null.
-				exceptionEvent.setId(String.valueOf(results.getInt("id")));
-				exceptionEvent.setValue(results.getString("value"));
-				exceptionEvent.setException_event_id(""
+				contentItem.setId(String.valueOf(results.getInt("id")));
+				contentItem.setValue(results.getString("value"));
+				contentItem.setException_event_id(""
 						+ results.getInt("exception_event_id"));
 
-				arr.add(exceptionEvent);
+				arr.add(contentItem);
 			}
 		} finally {
 			DatabaseUtil.safeCloseAll(connection, ps, results);
@@ -273,15 +273,15 @@ public class ExceptionEventDao {
 					.prepareStatement(QUEREYEXCEPTIONEVENT_CONTENT_ITEMS);
 			results = ps.executeQuery();
 			while (results.next()) {
-				ExceptionEventContentItem exceptionEvent = new ExceptionEventContentItem();
+				ExceptionEventContentItem contentItem = new ExceptionEventContentItem();
 
 				// This reads id as a String with "" for NULL, while
 				// queryExceptionEventContent_Item reads it as an int.
-				exceptionEvent.setId(StringUtils.defaultString(results.getString("id")));
-				exceptionEvent.setValue(StringUtils.defaultString(results.getString("value")));
-				exceptionEvent.setException_event_id(results.getString("exception_event_id"));
+				contentItem.setId(StringUtils.defaultString(results.getString("id")));
+				contentItem.setValue(StringUtils.defaultString(results.getString("value")));
+				contentItem.setException_event_id(results.getString("exception_event_id"));
 
-				arr.add(exceptionEvent);
+				arr.add(contentItem);
 			}
 		} finally {
 			DatabaseUtil.safeCloseAll(connection, ps, results);
