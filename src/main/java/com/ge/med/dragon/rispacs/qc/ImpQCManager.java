@@ -54,8 +54,7 @@ public class ImpQCManager implements IQCManagerOperations {
             }
         } catch (SQLException e) {
             LOGGER.error(e.getMessage(), e);
-            ServException servException = new ServException(SERVER_ERROR);
-            throw servException;
+            throw new ServException(SERVER_ERROR);
         }
     }
 
@@ -124,8 +123,7 @@ public class ImpQCManager implements IQCManagerOperations {
 
         Iterator iterator = qcTemplates.iterator();
         while (iterator.hasNext()) {
-            Object item = iterator.next();
-            QCTemplate qcTemplate = (QCTemplate) item;
+            QCTemplate qcTemplate = (QCTemplate) iterator.next();
             if (qcTemplate.modalityTypeName.equals(modalityTypeName)
                     && qcTemplate.procedureStepName.equals("")) {
                 return qcTemplate;
