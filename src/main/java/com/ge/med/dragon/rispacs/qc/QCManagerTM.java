@@ -397,7 +397,7 @@ public final class QCManagerTM {
     private static void doUpdateQCCritical(QCCriticalCriterion critical,
                                            Connection conn) throws SQLException {
         LOGGER.debug("Update QCCritical, ID = " + critical.criterionID);
-        String sqlInsert = "update QCCriticalCriterion " +
+        String sqlUpdate = "update QCCriticalCriterion " +
                 "set " +
                 "QCLevelID=?," +
                 "Threshold=? where " +
@@ -405,7 +405,7 @@ public final class QCManagerTM {
         PreparedStatement stmt = null;
 
         try {
-            stmt = conn.prepareStatement(sqlInsert);
+            stmt = conn.prepareStatement(sqlUpdate);
             stmt.setInt(1, critical.qcLevelID);
             stmt.setInt(2, critical.threshold);
             stmt.setInt(3, critical.criterionID);
@@ -454,7 +454,7 @@ public final class QCManagerTM {
     private static void doUpdateQCCriterion(QCCriterion criterion,
                                             int templateID, Connection conn) throws SQLException {
         LOGGER.debug("Update QCCriterion, Name = " + criterion.name);
-        String sqlInsert = "update QCCriterion " +
+        String sqlUpdate = "update QCCriterion " +
                 "set " +
                 "CriterionName=?," +
                 "MaxScore=?," +
@@ -467,7 +467,7 @@ public final class QCManagerTM {
         PreparedStatement stmt = null;
 
         try {
-            stmt = conn.prepareStatement(sqlInsert);
+            stmt = conn.prepareStatement(sqlUpdate);
             stmt.setString(1, criterion.name);
             stmt.setInt(2, criterion.maxScore);
             stmt.setInt(3, criterion.parentID);
@@ -1059,7 +1059,7 @@ public final class QCManagerTM {
     private static int doUpdateQCResult(QCResult qcResult, Connection conn)
             throws SQLException {
         LOGGER.debug("Update QCResult, ExamID = " + qcResult.examID);
-        String sqlInsert = "update QCResult " +
+        String sqlUpdate = "update QCResult " +
                 "set " +
                 "ExamID=?," +
                 "QCResultsScore=?," +
@@ -1073,7 +1073,7 @@ public final class QCManagerTM {
         PreparedStatement stmt = null;
 
         try {
-            stmt = conn.prepareStatement(sqlInsert);
+            stmt = conn.prepareStatement(sqlUpdate);
             stmt.setInt(1, qcResult.examID);
             stmt.setInt(2, qcResult.qcScore);
             stmt.setString(3, qcResult.type);
@@ -1470,7 +1470,7 @@ public final class QCManagerTM {
 
                 // Each pass updates the same ServiceQCID, so the row ends up holding the last exam
                 // ID in the list.
-                String sqlInsert = "update ServiceQCInfo " +
+                String sqlUpdate = "update ServiceQCInfo " +
                         "set " +
                         "ExamID=?," +
                         "TypeID=?," +
@@ -1485,7 +1485,7 @@ public final class QCManagerTM {
                 // The previous pass's statement is closed before a new one is prepared. Only the
                 // last statement is closed in finally.
                 DatabaseUtil.safeCloseStatement(stmt);
-                stmt = conn.prepareStatement(sqlInsert);
+                stmt = conn.prepareStatement(sqlUpdate);
                 stmt.setInt(1, serviceQCInfo.examID);
                 stmt.setInt(2, serviceQCInfo.typeID);
                 stmt.setInt(3, serviceQCInfo.severityID);
@@ -1621,7 +1621,7 @@ public final class QCManagerTM {
                 serviceQCSeverity.isAcitve + " " +
                 "where " +
                 "SeverityID=" + serviceQCSeverity.severityID + "");
-        String sqlInsert = "update ServiceQCSeverity " +
+        String sqlUpdate = "update ServiceQCSeverity " +
                 "set " +
                 "SeverityName=?," +
                 "IsActive=? where SeverityID=?";
@@ -1629,7 +1629,7 @@ public final class QCManagerTM {
         PreparedStatement stmt = null;
         try {
             conn = ConnectionPool.getConnection();
-            stmt = conn.prepareStatement(sqlInsert);
+            stmt = conn.prepareStatement(sqlUpdate);
             stmt.setString(1, serviceQCSeverity.severityName);
             stmt.setInt(2, serviceQCSeverity.isAcitve);
             stmt.setInt(3, serviceQCSeverity.severityID);
