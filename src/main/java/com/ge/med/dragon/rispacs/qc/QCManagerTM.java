@@ -1587,7 +1587,7 @@ public final class QCManagerTM {
     public static ServiceQCSeverity[] getServiceQCSeverity()
             throws SQLException {
         String sql = "select * from ServiceQCSeverity";
-        List<ServiceQCSeverity> serviceQCTypeList =
+        List<ServiceQCSeverity> serviceQCSeverityList =
                 new ArrayList<ServiceQCSeverity>();
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1605,13 +1605,13 @@ public final class QCManagerTM {
                 serviceQCSeverity.severityID = severityID;
                 serviceQCSeverity.severityName = severityName;
                 serviceQCSeverity.isAcitve = isActive;
-                serviceQCTypeList.add(serviceQCSeverity);
+                serviceQCSeverityList.add(serviceQCSeverity);
             }
         } finally {
             DatabaseUtil.safeCloseAll(conn, stmt, rs);
         }
-        return serviceQCTypeList.toArray(
-                new ServiceQCSeverity[serviceQCTypeList.size()]);
+        return serviceQCSeverityList.toArray(
+                new ServiceQCSeverity[serviceQCSeverityList.size()]);
     }
 
     public static void doUpdateServiceQCSeverity(
