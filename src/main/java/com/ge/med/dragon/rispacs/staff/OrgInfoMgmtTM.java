@@ -266,12 +266,12 @@ public final class OrgInfoMgmtTM
 		try {
 			conn = ConnectionPool.getConnection();
 			logger.debug("Update OrgInfo, Name = " + orgInfo.orgName);
-			String sqlInsert = " update OrgInfo set "
+			String sqlUpdate = " update OrgInfo set "
 				+ " \t\tOrgName=?,OrgDesc=?,OrgAddr=?,OrgLevel=?,OrgType=? " 
 				+ "      ,OrgPYAbr=?,OrgStatus=?,org_enname=?,org_code=?,grouphospital_id=? "
 				+ " where OrgID=?";
 			
-			stmt = conn.prepareStatement(sqlInsert);
+			stmt = conn.prepareStatement(sqlUpdate);
 			stmt.setString(1, orgInfo.orgName);
 			stmt.setString(2, orgInfo.orgDesc);
 			stmt.setString(3, orgInfo.orgAddr);
@@ -847,12 +847,12 @@ public final class OrgInfoMgmtTM
 
 		try {
 			logger.debug("Update OrgInfo, Name = " + orgInfo.orgName);
-			String sqlInsert = " update OrgInfo set "
+			String sqlUpdate = " update OrgInfo set "
 				+ " \t\tOrgName=?,OrgDesc=?,OrgAddr=?,OrgLevel=?,OrgType=? " 
 				+ "      ,OrgPYAbr=?,OrgStatus=?,org_enname=?,org_code=? "
 				+ " where OrgID=?";
 			
-			stmt = conn.prepareStatement(sqlInsert);
+			stmt = conn.prepareStatement(sqlUpdate);
 			stmt.setString(1, orgInfo.orgName);
 			stmt.setString(2, orgInfo.orgDesc);
 			stmt.setString(3, orgInfo.orgAddr);
