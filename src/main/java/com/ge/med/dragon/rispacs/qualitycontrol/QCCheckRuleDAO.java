@@ -167,7 +167,7 @@ public class QCCheckRuleDAO {
     public int insertQCCheckRule(QCCheckRule qcCheckRule, Connection conn) throws SQLException {
         PreparedStatement ps = null;
         ResultSet rs = null;
-        int eventId = 0;
+        int ruleId = 0;
 
         try {
             ps = conn.prepareStatement(INSERT_SQL, Statement.RETURN_GENERATED_KEYS);
@@ -187,7 +187,7 @@ public class QCCheckRuleDAO {
             // would invalidate this result set.
             rs = ps.getGeneratedKeys();
             if (rs.next()) {
-                eventId = rs.getInt(1);
+                ruleId = rs.getInt(1);
             }
             LOGGER.debug("sql=" + DatabaseUtil.getFormattedSQL(ps));
         } catch (SQLException e) {
@@ -198,6 +198,6 @@ public class QCCheckRuleDAO {
             DatabaseUtil.safeCloseResultSet(rs);
         }
 
-        return eventId;
+        return ruleId;
     }
 }
