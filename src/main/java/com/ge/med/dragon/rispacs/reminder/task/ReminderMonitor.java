@@ -65,7 +65,7 @@ public class ReminderMonitor extends TimerMonitoredThread<IAliveNotifyRunnable> 
             for (int i = 0; i < rtArray.length; i++) {
                 try {
                     int examID = rtArray[i].getExamID();
-                    int ruleID = rtArray[i].getID();
+                    int taskID = rtArray[i].getID();
                     // Status runs 0 none, 1 warning, 2 critical, 3 overdue; checking the latest
                     // stage first moves a task straight to the highest stage reached and never
                     // lowers it.
@@ -73,11 +73,11 @@ public class ReminderMonitor extends TimerMonitoredThread<IAliveNotifyRunnable> 
                         // getID is passed as the task id to update, while getExamID names the exam
                         // whose priority may rise.
                         if (rtArray[i].getOverDueTime().before(dt) && rtArray[i].getStatus() < 3) {
-                            rt.updateReminderTask(ruleID, examID, 3);
+                            rt.updateReminderTask(taskID, examID, 3);
                         } else if (rtArray[i].getCriticalTime().before(dt) && rtArray[i].getStatus() < 2) {
-                            rt.updateReminderTask(ruleID, examID, 2);
+                            rt.updateReminderTask(taskID, examID, 2);
                         } else if (rtArray[i].getWarningTime().before(dt) && rtArray[i].getStatus() < 1) {
-                            rt.updateReminderTask(ruleID, examID, 1);
+                            rt.updateReminderTask(taskID, examID, 1);
                         }
                     }
                 } catch (Exception e) {
