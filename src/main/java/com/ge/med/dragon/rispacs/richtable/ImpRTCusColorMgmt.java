@@ -189,7 +189,7 @@ public class ImpRTCusColorMgmt implements IRTCusColorMgmtOperations{
 	 * the caller to close.
 	 */
 	private RTCusColorRule[] getRTCusColorRules(RTCusColor cusColor,Connection conn) throws ServException{
-		List cusColors = new ArrayList();
+		List cusColorRules = new ArrayList();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try{
@@ -209,7 +209,7 @@ public class ImpRTCusColorMgmt implements IRTCusColorMgmtOperations{
 				cusColorRule.cusColorRuleValue = rs.getString("CusColorRuleValue");
 				cusColorRule.cusColorRuleValue = cusColorRule.cusColorRuleValue==null?"":cusColorRule.cusColorRuleValue;
 				cusColorRule.cusColorRuleOperator = StringUtils.defaultString(rs.getString("CusColorRuleOperator"));
-				cusColors.add(cusColorRule);
+				cusColorRules.add(cusColorRule);
 			}
 		}catch(SQLException e){
 			logger.debug(e.getMessage(),e);
@@ -219,7 +219,7 @@ public class ImpRTCusColorMgmt implements IRTCusColorMgmtOperations{
 			DatabaseUtil.safeCloseStatement(stmt);
 		}
 		// A colour with no rules gives an empty array.
-		return (RTCusColorRule[]) cusColors.toArray(new RTCusColorRule[0]);
+		return (RTCusColorRule[]) cusColorRules.toArray(new RTCusColorRule[0]);
 	}
 
 	@Override
