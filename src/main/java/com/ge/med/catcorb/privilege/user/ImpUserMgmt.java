@@ -738,7 +738,7 @@ public class ImpUserMgmt implements UserMgmtOperations {
 					userInfoItem.userAbbr=resultSet.getString("UserManagement.PYAbbr");
 				
 				//public user: itpschina, should be filtered
-				if (!resultSet.getString("UserManagement.UserLoginName").equals("itpschina"))
+				if (!resultSet.getString("UserManagement.UserLoginName").equals(ITPSCHINA))
 				  userList.add(userInfoItem);
 			}
 		}
