@@ -1170,9 +1170,9 @@ public UserInfoItem[] getUserInfo(String tag) throws ServException {
 				for (int i = 0; i < userCount; i++) {
 					String userID = a_ob[i].userID;
 					String oldPwd = a_ob[i].userPasswd;
-					String encryptedPwd = des.decrypt(oldPwd);
+					String decryptedPwd = des.decrypt(oldPwd);
 					
-					stmt.setString(1, encryptedPwd);
+					stmt.setString(1, decryptedPwd);
 					stmt.setInt(2, Integer.parseInt(userID));
 					stmt.addBatch();
 				}
