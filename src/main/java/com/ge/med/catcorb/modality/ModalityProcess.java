@@ -186,20 +186,20 @@ public class ModalityProcess {
 			AttriToValModality avp = new AttriToValModality("");
 			String realField =  avp.getFieldInfo(fieldName);
 			
-			boolean boolTem1 = fieldName.startsWith("w_11");
-			boolean boolTem2 = fieldName.startsWith("w_21");
-			boolean boolTem3 = fieldName.startsWith("w_31");
-			boolean boolTem4 = fieldName.startsWith("w_12");
-			boolean boolTem5 = fieldName.startsWith("w_22");
-			boolean boolTem6 = fieldName.startsWith("w_32");
+			boolean isTypeIdField = fieldName.startsWith("w_11");
+			boolean isDeptIdField = fieldName.startsWith("w_21");
+			boolean isHospitalIdField = fieldName.startsWith("w_31");
+			boolean isTypeNameField = fieldName.startsWith("w_12");
+			boolean isDeptNameField = fieldName.startsWith("w_22");
+			boolean isHospitalNameField = fieldName.startsWith("w_32");
 			
-			if(boolTem4){
+			if(isTypeNameField){
 				fieldSql+=" b."+realField+",";
 			}
-			else if(boolTem5){
+			else if(isDeptNameField){
 				fieldSql+=" c."+realField+",";
 			}
-			else if(boolTem6||boolTem3 ){
+			else if(isHospitalNameField||isHospitalIdField ){
 				fieldSql+=" d."+realField+",";
 			}
 			else {
@@ -213,18 +213,18 @@ public class ModalityProcess {
 				if("modalityName".equals(fieldName)){
 					sql+="a."+realField+" like '"+L10NBean.escapeForSqlLikeField(fieldVal)+"' "+"and ";
 				}
-				else if(boolTem1){
+				else if(isTypeIdField){
 					sql+="b."+realField+"='"+L10NBean.escapeForSql(fieldVal)+"' and a."+realField+"= b."+realField+" and ";
 				}
-				else if(boolTem2){
+				else if(isDeptIdField){
 					sql+="c."+realField+"='"+L10NBean.escapeForSql(fieldVal)+"' and a."+realField+"= c."+realField+" and ";
-				}else if(boolTem4){
+				}else if(isTypeNameField){
 					sql+="b."+realField+" = '"+L10NBean.escapeForSql(fieldVal)+"' and ";
 				}
-				else if(boolTem5){
+				else if(isDeptNameField){
 					sql+="c."+realField+" = '"+L10NBean.escapeForSql(fieldVal)+"' and ";
 				}
-				else if(boolTem6||boolTem3){
+				else if(isHospitalNameField||isHospitalIdField){
 					sql+="d."+realField+" = '"+L10NBean.escapeForSql(fieldVal)+"' and ";
 				}
 				else{
