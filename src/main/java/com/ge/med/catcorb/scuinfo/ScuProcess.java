@@ -111,22 +111,22 @@ public class ScuProcess {
 		String sql = "", fieldSql = "";
 		String fieldVal = null, fieldName = null;
 		String query = "";
-		boolean boolTem1 ,boolTem2,boolTem4, boolTem5; 
+		boolean isModalityIdField ,isScpIdField,isModalityNameField, isScpAETitleField; 
 		for (Field aField : field) {
 			fieldVal = (String)aField.get(scuOb);
 			fieldName = aField.getName();
 			AttriToValScu avp = new AttriToValScu();
 			String realField = avp.getFieldInfo(fieldName);
-			boolTem1 = fieldName.startsWith("w_11");
-			boolTem2 = fieldName.startsWith("w_21");
-			boolTem4 = fieldName.startsWith("w_12");
-			boolTem5 = fieldName.startsWith("w_22");
+			isModalityIdField = fieldName.startsWith("w_11");
+			isScpIdField = fieldName.startsWith("w_21");
+			isModalityNameField = fieldName.startsWith("w_12");
+			isScpAETitleField = fieldName.startsWith("w_22");
 			
 			// modality name comes from ModalityInfo (b), scp AE title from scpinfo (c), the rest from StationInfo (a)
-			if (!boolTem4 && !boolTem5)
+			if (!isModalityNameField && !isScpAETitleField)
 				fieldSql = fieldSql + " a." + realField + ",";
 			else {
-				if (boolTem4)
+				if (isModalityNameField)
 					fieldSql = fieldSql + " b." + realField + ",";
 				else
 					fieldSql = fieldSql + " c." + realField + ",";
@@ -135,9 +135,9 @@ public class ScuProcess {
 			if (StringUtils.isNotEmpty(fieldVal)) {
 				if ("StationName".equals(fieldName))
 				    sql += "a." + realField + " like '%" + L10NBean.escapeForSqlLikeField(fieldVal) + "%' and ";
-				else if (boolTem1)
+				else if (isModalityIdField)
 					sql += "b." + realField + "='" + fieldVal.replaceAll("'", "''") + "' and a." + realField + "= b." + realField + " and ";
-				else if (boolTem2)
+				else if (isScpIdField)
 					sql += "c." + realField + "='" + fieldVal.replaceAll("'", "''") + "' and a." + realField + "= c." + realField + " and ";
 				else
 					sql = sql + "a." + realField + "='" + fieldVal.replaceAll("'", "''") + "' and ";				
