@@ -63,13 +63,13 @@ public class ImpModalityTypeMgmt implements ModalityTypeMgmtOperations {
 				}		
 				realField = atv.getFieldInfo(fieldName);
 				// the report template name comes from the joined reporttemplate table
-				boolean boolTem1;
+				boolean isReportTemplateNameField;
 				// Only the "w_72" field belongs to alias b, the reporttemplate side of the left
 				// join; every other field is read from ModalityTypeInfo as alias a.
-				boolTem1=fieldName.startsWith("w_72");
-				fieldSql += (boolTem1 ? " b." : " a.") + realField + ",";
+				isReportTemplateNameField=fieldName.startsWith("w_72");
+				fieldSql += (isReportTemplateNameField ? " b." : " a.") + realField + ",";
 				if (StringUtils.isNotEmpty(fieldVal)) {
-					if(boolTem1){
+					if(isReportTemplateNameField){
 						builder.append("b.");
 					}else{
 						builder.append("a.");
