@@ -82,11 +82,11 @@ public   class UserMgmtProcess{
 			String fildName = fild[i].getName();
 			AttriToValUserInfo avp = new AttriToValUserInfo();
 			realFild = avp.getFieldInfo(fildName);
-			boolean boolTem1,boolTem2;
-			boolTem1 = fildName.startsWith("w1_1");
-			boolTem2 = fildName.startsWith("w2_1");
+			boolean isGroupIdField,isGroupNameField;
+			isGroupIdField = fildName.startsWith("w1_1");
+			isGroupNameField = fildName.startsWith("w2_1");
  			String fildVal="";
-			if(!(boolTem1||boolTem2) && !("arrDeptInfo".equalsIgnoreCase(fildName) || "arrDiagGroup".equalsIgnoreCase(fildName))){
+			if(!(isGroupIdField||isGroupNameField) && !("arrDeptInfo".equalsIgnoreCase(fildName) || "arrDiagGroup".equalsIgnoreCase(fildName))){
 				fieldSql = fieldSql+" a."+realFild+",";
 				fildVal = (String)fild[i].get(userOB);
 
@@ -153,14 +153,14 @@ public   class UserMgmtProcess{
 			String fildName = fild[i].getName();
 			AttriToValUserInfo avp = new AttriToValUserInfo();
 			realFild = avp.getFieldInfo(fildName);
-			boolean boolTem1,boolTem2;
-			boolTem1 = fildName.startsWith("w1_1");
-			boolTem2 = fildName.startsWith("w2_1");
+			boolean isGroupIdField,isGroupNameField;
+			isGroupIdField = fildName.startsWith("w1_1");
+			isGroupNameField = fildName.startsWith("w2_1");
  			String fildVal="";
 			if("arrDeptInfo".equalsIgnoreCase(fildName) || "arrDiagGroup".equalsIgnoreCase(fildName)){
 				continue;
 			}
-			if(boolTem1||boolTem2){
+			if(isGroupIdField||isGroupNameField){
 				String[] vals =(String[])fild[i].get(userOB);
 				fieldSql = fieldSql+" c."+realFild+",";
 				if(vals!=null&&vals.length>0)
@@ -173,7 +173,7 @@ public   class UserMgmtProcess{
 				if("userLogName".equals(fildName) || "userName".equals(fildName)){
 					sql = sql+"a."+realFild+" like '" + L10NBean.escapeForSqlLikeField(fildVal) + "' and ";
 				}
-				else if(!boolTem1&&!boolTem2){
+				else if(!isGroupIdField&&!isGroupNameField){
 					if(!"arrDeptInfo".equalsIgnoreCase(fildName) && !"arrDiagGroup".equalsIgnoreCase(fildName))
 						sql = sql+"a."+realFild+"='"+fildVal.replaceAll("'", "''")+"' and ";
 				}
