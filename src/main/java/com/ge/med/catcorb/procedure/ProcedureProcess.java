@@ -149,10 +149,10 @@ public class ProcedureProcess {
             AttriToValProcedure avp = new AttriToValProcedure();
             String realField = avp.getFieldInfo(fieldName);
             if (realField != null) {
-                boolean boolTem1 = fieldName.startsWith("w_");
-                boolean boolTem2 = fieldName.startsWith("pri");
+                boolean isModalityField = fieldName.startsWith("w_");
+                boolean isPriorityField = fieldName.startsWith("pri");
                 //temp fields are not selected from the procedure table
-                if (!boolTem1 && !boolTem2) {
+                if (!isModalityField && !isPriorityField) {
                     fieldSql += " a." + realField + ",";
                 }
                 if (StringUtils.isNotEmpty(fieldVal)) {
@@ -160,10 +160,10 @@ public class ProcedureProcess {
                         sql += "a." + realField + " like '"
                                + L10NBean.escapeForSqlLikeField(fieldVal) + "' and ";
                     } else {
-                        if (boolTem1) {
+                        if (isModalityField) {
                             sql += "b." + realField + "='"
                                    + L10NBean.escapeForSql(fieldVal) + "' and ";
-                        } else if (boolTem2) {
+                        } else if (isPriorityField) {
                             sql += "c." + realField + "='"
                                    + L10NBean.escapeForSql(fieldVal) + "' and ";
                         } else {
