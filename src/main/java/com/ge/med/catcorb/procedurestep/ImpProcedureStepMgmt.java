@@ -288,13 +288,13 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
     	String sql = "select ProcedureStepName from ProcedureStepInfo where ProcedureStepID=?";
     	PreparedStatement statement = null;
     	ResultSet re = null;
-    	String procedureName = null;
+    	String procedureStepName = null;
     	try {
     		statement = con.prepareStatement(sql);
             statement.setInt(1, Integer.valueOf(procedureStepId));
             re = statement.executeQuery();
             if (re.next()) {
-                procedureName = re.getString("ProcedureStepName");
+                procedureStepName = re.getString("ProcedureStepName");
             }
         } catch (SQLException e) {
         	LOGGER.error(e.getMessage(), e);
@@ -302,7 +302,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
         	DatabaseUtil.safeCloseResultSet(re);
         	DatabaseUtil.safeCloseStatement(statement);
         }
-        return procedureName;
+        return procedureStepName;
 	}
 
     @Override
