@@ -437,7 +437,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 				+ L10NBean.escapeForSql(pricedureStepID) + "','" + L10NBean.escapeForSql(drugOb.priceInfoID) + "','"
 				+ L10NBean.escapeForSql(drugOb.quantity) + "')";
 		LOGGER.debug("up quantity==" + sql);
-		boolean bol = false;
+		boolean success = false;
 		Statement stmt = null;
 		Connection con = null;
 		try {
@@ -447,19 +447,19 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 			stmt.executeUpdate(sqlDel);
 			int num = stmt.executeUpdate(sql);
 			if (num > 0) {
-				bol = true;
+				success = true;
 			}
 			con.commit();
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			DatabaseUtil.safeRollback(con);
-			bol = false;
+			success = false;
 		} finally {
 			DatabaseUtil.safeSetAutoCommit(con, true);
 			DatabaseUtil.safeCloseStatement(stmt);
 			DatabaseUtil.safeCloseConnection(con);
 		}
-		if (bol) {
+		if (success) {
 			return 0;
 		} else {
 			return -1;
@@ -481,15 +481,15 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 				+ L10NBean.escapeForSql(pricedureStepID) + "' and " + "PriceInfoID='" + L10NBean.escapeForSql(drugOb.priceInfoID)
 				+ "'";
 		LOGGER.debug("up quantity==" + sql);
-		boolean bol = false;
+		boolean success = false;
 		try {
-			bol = qs.executeUpdate(sql);
+			success = qs.executeUpdate(sql);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 		} finally {
 			DatabaseUtil.safeCloseConnection(connection);
 		}
-		if (bol) {
+		if (success) {
 			return 0;
 		} else {
 			return -1;
