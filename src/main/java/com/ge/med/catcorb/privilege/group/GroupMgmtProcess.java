@@ -39,8 +39,8 @@ public class GroupMgmtProcess {
 	private String sqlGroCate = ""; // insert group category
 	private String sqlDelGF = ""; // delete group feature
 	private String sqlDelGC = ""; // delete group category
-	private String sql2 = "";
-	private String sql3 = "";
+	private String featureSql = "";
+	private String categorySql = "";
 	
 	public GroupMgmtProcess() {
 		type = "sel";
@@ -68,12 +68,12 @@ public class GroupMgmtProcess {
 						.equals(fieldType.getName())) {
 					String className = fieldType.getName().substring(2,
 							fieldType.getName().length() - 1);
-					sql2 = constructFeatureStr(Class.forName(className)) + escapeId(grpid) + "'";
-                    LOGGER.debug(sql2);
+					featureSql = constructFeatureStr(Class.forName(className)) + escapeId(grpid) + "'";
+                    LOGGER.debug(featureSql);
 				} else if ("[Lcom.ge.med.CategoryInfoOB;"
 						.equals(fieldType.getName())) {
-					sql3 = constructCategoryStr(grpid);
-                    LOGGER.debug(sql3);
+					categorySql = constructCategoryStr(grpid);
+                    LOGGER.debug(categorySql);
 				}
 			}
         } catch (Exception e) {
@@ -369,11 +369,11 @@ public class GroupMgmtProcess {
 	}
 
 	public String getFeatureStr() {
-		return sql2;
+		return featureSql;
 	}
 
 	public String getDataStr() {
-		return sql3;
+		return categorySql;
 	}
 
 	public String getGroFeaSql() {
