@@ -6,18 +6,18 @@ public class AtrriToValDataCategory implements AttributesToValuesInterface {
 
     @Override
     public String getFieldInfo(String fName) {
-        String fTem;
+        String columnName;
         if ("categoryName".equals(fName)) {
-            fTem = "categoryname";
+            columnName = "categoryname";
         } else if ("dbFieldName".equals(fName))
-            fTem = "dbfieldname";
+            columnName = "dbfieldname";
         else if ("w1dataCategoryID".equals(fName))
-            fTem = "datacategoryid";
+            columnName = "datacategoryid";
         else if ("w2dataName".equals(fName))
-            fTem = "dataname";
+            columnName = "dataname";
         else
-            fTem = "";
-        return fTem;
+            columnName = "";
+        return columnName;
     }
 
 }
