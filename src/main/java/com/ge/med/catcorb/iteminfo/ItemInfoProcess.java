@@ -66,8 +66,8 @@ public class ItemInfoProcess {
 
 			String fieldVal = null;
 			if ("categoryid".equals(aField.getName())) {
-				int k = ((Integer) aField.get(iif)).intValue();
-				fieldVal = Integer.toString(k);
+				int categoryId = ((Integer) aField.get(iif)).intValue();
+				fieldVal = Integer.toString(categoryId);
 				if ("0".equals(fieldVal)) {
 					fieldVal = "";
 				}
@@ -93,8 +93,8 @@ public class ItemInfoProcess {
 
 			String fildVal = null;
 			if ("categoryid".equals(aField.getName())) {
-				int k = ((Integer) aField.get(iif)).intValue();
-				fildVal = Integer.toString(k);
+				int categoryId = ((Integer) aField.get(iif)).intValue();
+				fildVal = Integer.toString(categoryId);
 			} else {
 				fildVal = (String) aField.get(iif);
 			}
@@ -127,11 +127,11 @@ public class ItemInfoProcess {
 
 			String fieldVal = null;
 			if ("categoryid".equals(aField.getName())) {
-				int k = ((Integer) aField.get(iif)).intValue();
-				if (k == 0) {
+				int categoryId = ((Integer) aField.get(iif)).intValue();
+				if (categoryId == 0) {
 					fieldVal = "";
 				} else {
-					fieldVal = Integer.toString(k);
+					fieldVal = Integer.toString(categoryId);
 				}
 			} else {
 				fieldVal = (String) aField.get(iif);
