@@ -406,8 +406,7 @@ public class ImpReportProcess implements reportprocessOperations {
 			builder.append(((Exam) report.getExams().get(i)).getExamID()).append(",");
 		}
 		builder.append(".");
-		String message4log = builder.toString();
-		LOGGER.debug(message4log);
+		LOGGER.debug(builder.toString());
 	}
 
 	public boolean submitReport(String examID, AuditCommon auditCom) {
