@@ -60,7 +60,7 @@ public class TypeConvert {
 			throws SQLException {
 		if (rs == null) {
 			LOGGER.error("Null ResultSet.");
-			return (String[][]) null;
+			return null;
 		}
 		int colNum = rs.getMetaData().getColumnCount();
 		rs.last();

@@ -358,7 +358,7 @@ public class ImpModalityMgmt implements ModalityMgmtOperations {
 	 */
 
 	public String[][] getAllModNames() throws ServException {
-		String[][] modData = (String[][]) null;
+		String[][] modData = null;
 		Connection connection = null;
 		try {
 			connection = ConnectionPool.getConnection();
@@ -383,7 +383,7 @@ public class ImpModalityMgmt implements ModalityMgmtOperations {
 	 */
 	public String getModalityLocationByModalityName(String modalityName)
 			throws ServException {
-		String[][] modLocations = (String[][]) null;
+		String[][] modLocations = null;
 		String modLocation = "";
 		Connection connection = null;
 		try {
