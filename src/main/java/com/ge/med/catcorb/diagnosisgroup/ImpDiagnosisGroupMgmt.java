@@ -41,7 +41,7 @@ public class ImpDiagnosisGroupMgmt implements DiagnosisGroupMgmtOperations
 	public DiagGroupInfoOB[] disDiagGroupInfoc(DiagGroupInfoOB diagGroupOB)	throws ServException
 	{
 
-		DiagGroupInfoOB dept = new DiagGroupInfoOB();
+		DiagGroupInfoOB diagGroupTemplate = new DiagGroupInfoOB();
 		ValueObjParser vop = new ValueObjParser("sel");
 		String disSql = vop.parse(diagGroupOB);
 		Connection con = ConnectionPool.getConnection();
@@ -53,7 +53,7 @@ public class ImpDiagnosisGroupMgmt implements DiagnosisGroupMgmtOperations
 			stmt = con.createStatement();
 			rs =stmt.executeQuery(disSql);
 			AttriToValDiagGroup atv = new AttriToValDiagGroup();
-			Object []obTem = TypeConvert.resultToOBArr(rs, dept, atv);
+			Object []obTem = TypeConvert.resultToOBArr(rs, diagGroupTemplate, atv);
 			int len = obTem.length;
 			diagOb = new DiagGroupInfoOB[len];
 			for(int i=0;i<len;i++)
