@@ -2,6 +2,7 @@ package com.ge.med.rispacs.pacsadapter.cpacs;
 
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.rispacs.pacsadapter.cat.StudyInfo;
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusConstants;
 import com.ge.med.rispacs.pacsadapter.database.Dataserver;
 import com.ge.med.rispacs.pacsadapter.database.PacsUtil;
 import com.ge.med.rispacs.pacsadapter.database.Table;
@@ -32,9 +33,9 @@ public abstract class AbstractCPXRIFCallable extends AbstractRIFCallable {
 	@Override
 	public void deleteExam(String examID) throws PacsException {
 		LOGGER.debug("toDeleteExam is invoked!");
-		// Deletion is a status change to "C" under the default authority; no rows are removed
+		// Deletion is a status change to CANCELLED under the default authority; no rows are removed
 		// here.
-		updateExamStatusWithAuthority(examID, "C", getDefaultWorkstationAuthority());
+		updateExamStatusWithAuthority(examID, CPXExamStatusConstants.CANCELLED, getDefaultWorkstationAuthority());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ge.med.rispacs.pacsadapter.cpacs;
 
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusConstants;
 import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusDBConstants;
 import com.ge.med.rispacs.pacsadapter.database.PacsUtil;
 import com.ge.med.rispacs.pacsadapter.exception.AccessionNumberNullException;
@@ -71,7 +72,7 @@ public class CPX30RIFSyncCallable extends AbstractCPXRIFCallable {
 		if (examExists(patientExam) && validateExam(patientExam)) {
 			Map<String, String> hashParams = new HashMap<>();
 			hashParams.put("RIS_EXAM_ID", risExamID);
-			hashParams.put("EXAM_STAT", "C");
+			hashParams.put("EXAM_STAT", CPXExamStatusConstants.CANCELLED);
 			hashParams.put("U_RIS_PAT_ID", patientExam[0][0]);
 			try {
 				executeCPXCommand(hashParams, "RIFExamStatusUpdate");

@@ -1,5 +1,6 @@
 package com.ge.med.rispacs.pacsadapter.register.converter;
 
+import com.ge.med.rispacs.pacsadapter.database.CPXExamStatusConstants;
 import com.ge.med.rispacs.pacsadapter.utils.ServerSettings;
 
 import java.util.Map;
@@ -32,7 +33,7 @@ public final class DefaultValueMapping {
 		defaultValue.put("REFR_SRVC_ID", ServerSettings.REFR_SRVC_ID);
 		defaultValue.put("RACE_DESC", ServerSettings.RACE_DESC);
 		defaultValue.put("PREGNANCY_CODE", ServerSettings.PREGNANCY_CODE);
-		defaultValue.put("EXAM_STAT","S");
+		defaultValue.put("EXAM_STAT",CPXExamStatusConstants.SCHEDULED);
 	}
 
 	/**
