@@ -203,11 +203,11 @@ public class ImpRegistInfo implements RegistInfoOperations {
         try {
             con.setAutoCommit(false);
 
-            List<String> vecT = new ArrayList<String>();
-            success = updateOrder(xmlPar, con, vecT);
+            List<String> examIDs = new ArrayList<String>();
+            success = updateOrder(xmlPar, con, examIDs);
             con.commit();
 
-            String examID = vecT.get(0);
+            String examID = examIDs.get(0);
             RISUnSynchroMess.send(examID, "modifyOrder", true);
 
         } catch (Exception e) {
@@ -262,14 +262,14 @@ public class ImpRegistInfo implements RegistInfoOperations {
     }
 
     private boolean updateOrder(XmlParaParser xmlPar, Connection con,
-            List<String> vecT) throws Exception {
+            List<String> examIDs) throws Exception {
 
         String upExam = updateSQL(xmlPar.getExamInfo(), EXAM);
         String examId = xmlPar.getExamInfo().get("WAIT,0004");
 
         maintainExamAttachedInfo(xmlPar, examId, con);
-        if (null != vecT) {
-            vecT.add(xmlPar.getExamInfo().get(TAG));
+        if (null != examIDs) {
+            examIDs.add(xmlPar.getExamInfo().get(TAG));
         }
         xmlPar.getExamInfo().remove(TAG);
         String upPatient = updateSQL(xmlPar.getPatientInfo(), PATIENT);
@@ -1267,12 +1267,12 @@ public class ImpRegistInfo implements RegistInfoOperations {
             xmlPar1.setExamInfo(examHas);
 
             // maybe update patient and order
-            List<String> vecT = new ArrayList<String>();
+            List<String> examIDs = new ArrayList<String>();
             if (xmlPar1.getOrder().get("WAIT,0203") == null) {
                 xmlPar1.getOrder().put("WAIT,0203", orderID);
             }
             eventMap = getEventProp(xmlPar1, xmlPar2, examID);
-            boolean updateOrderStatus = updateOrder(xmlPar1, con, vecT);
+            boolean updateOrderStatus = updateOrder(xmlPar1, con, examIDs);
             boolean updatePatientStatus= updatePatientIdentifierWithResult(xmlPar1, oldPatientIntraID, con);
 
             int num = modifyOrder(examHas, orderID, con);
