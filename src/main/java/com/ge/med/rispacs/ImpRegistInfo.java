@@ -2163,9 +2163,9 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		// released first.
 		if (fieldArr == null) {
 			DatabaseUtil.safeCloseConnection(connection);
-			return (String[][]) null;
+			return null;
 		}
-		String[][] dataArr = (String[][]) null;
+		String[][] dataArr = null;
 		try {
 			String sqlCondition = analysisXml(xmlCond);
 			StringBuffer strBuf = new StringBuffer();
@@ -2201,9 +2201,9 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		QueryStatement qs = new QueryStatement(connection);
 		if (fieldArr == null) {
 			DatabaseUtil.safeCloseConnection(connection);
-			return (String[][]) null;
+			return null;
 		}
-		String[][] dataArr = (String[][]) null;
+		String[][] dataArr = null;
 		try {
 			String sqlCondition = analysisXml(xmlCond);
 			StringBuffer strBuf = new StringBuffer();
