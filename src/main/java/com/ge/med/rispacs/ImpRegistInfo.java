@@ -2570,9 +2570,8 @@ public class ImpRegistInfo implements RegistInfoOperations {
 		}
 		// Slot 3 of allID is never read here; the order of the remaining slots follows the
 		// DataInfo constructor.
-		DataInfo dataInfo = new DataInfo(false, allID[2], "", "", allID[0],
+		return new DataInfo(false, allID[2], "", "", allID[0],
 				allID[1], examID, allID[4], allID[5], schInfo, patientInfo);
-		return dataInfo;
 	}
 
 	/**
