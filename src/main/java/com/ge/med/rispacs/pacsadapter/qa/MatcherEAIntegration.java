@@ -97,10 +97,10 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 			return -1;
 		}
 
-		String tmp[] = new String[eaTags.length];
+		String eaTagValues[] = new String[eaTags.length];
 		// tags is built from a HashSet, so its order is not the order of eaTags; values[i] lines
 		// up with tags[i], and this inner loop puts each value back in the eaTags position, so
-		// tmp[j] belongs to eaTags[j].
+		// eaTagValues[j] belongs to eaTags[j].
 		for (int i=0; i<tags.length; i++) {
 			if (tags[i].equals("DCM00081010")) {
 				modalityName = values[i];
@@ -108,7 +108,7 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 			
 			for (int j=0; j<eaTags.length; j++){
 				if (eaTags[j].equals(tags[i])){
-					tmp[j] = values[i];
+					eaTagValues[j] = values[i];
 					break;
 				}
 			}
@@ -123,7 +123,7 @@ public final class MatcherEAIntegration implements IMatcherIntegration {
 		// From here on values holds only the EA tag values, ordered like eaTags, with the modality
 		// value dropped unless it is itself an EA tag; sendUpdateMessage relies on the two arrays
 		// pairing up by index.
-		values = tmp;
+		values = eaTagValues;
 
 		if (eaTags.length > 0) {
 			EAUnSynchroMess.sendUpdateMessage(SUID, eaTags, values);
