@@ -276,10 +276,10 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
 
         ExamProcedureCompositeVO compositeVO = null;
 
-        List<List<String>> enu = table.getRows();
-        if (enu.size() > 0) {
+        List<List<String>> rows = table.getRows();
+        if (rows.size() > 0) {
             compositeVO = new ExamProcedureCompositeVO();
-            List<String> exeProcServer = enu.get(0);
+            List<String> exeProcServer = rows.get(0);
             LOGGER.debug(exeProcServer.toString());
 
             // init parameters
