@@ -144,8 +144,7 @@ public abstract class AbstractVOFactory implements IVOFactory {
 		compositeVo.setActive(this.OBStat2VOStat(procstepOB.status));
 		
 		//store description to scheduled procedure step, instead of procedure
-		String desc = procstepOB.procedureStepDescription;	
-		compositeVo.setDescription(desc);	
+		compositeVo.setDescription(procstepOB.procedureStepDescription);	
 	
 		Collection<String> bodyList = new ArrayList<String>(); 
 		if (procstepOB.bodyPartIDArray != null) {		
