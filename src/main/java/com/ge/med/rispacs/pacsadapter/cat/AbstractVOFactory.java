@@ -149,9 +149,9 @@ public abstract class AbstractVOFactory implements IVOFactory {
 		Collection<String> bodyList = new ArrayList<String>(); 
 		if (procstepOB.bodyPartIDArray != null) {		
 			for (int i=0; i<procstepOB.bodyPartIDArray.length; i++){				
-				String desc1 = BodyPartTM.instance().getDescById(procstepOB.bodyPartIDArray[i]); 
-				bodyList.add(desc1);
-				logger.debug("Procedure step bodypart is " + desc1);
+				String bodyPartDesc = BodyPartTM.instance().getDescById(procstepOB.bodyPartIDArray[i]); 
+				bodyList.add(bodyPartDesc);
+				logger.debug("Procedure step bodypart is " + bodyPartDesc);
 			}
 		}
 		
