@@ -666,24 +666,24 @@ public class ImpRegistInfo implements RegistInfoOperations {
 
 			// Update or insert patient information in Patient table
 			if (!isNewPatient) {
-				RegisterHelper.updateTableRecord(xmlPatOrder.getPatientInfo(), "patient", patientIntraID + "", conn);
+				RegisterHelper.updateTableRecord(xmlPatOrder.getPatientInfo(), RegisterHelper.TABLE_PATIENT, patientIntraID + "", conn);
 				dataInfo.patientID = patientIntraID + "";
 				dataInfo.patientIntraID = String.valueOf(patientIntraID);
 			} else {
-				String patientIDKey = RegisterHelper.createTableRecord(xmlPatOrder.getPatientInfo(), "patient", conn);
+				String patientIDKey = RegisterHelper.createTableRecord(xmlPatOrder.getPatientInfo(), RegisterHelper.TABLE_PATIENT, conn);
 				dataInfo.patientID = patientIDKey;
 				dataInfo.patientIntraID = patientIDKey;
 			}
 
 			// Update or insert order information in Order table
 			if (!isNewOrder) {
-				RegisterHelper.updateTableRecord(xmlPatOrder.getOrder(), "order", orderID + "", conn);
+				RegisterHelper.updateTableRecord(xmlPatOrder.getOrder(), RegisterHelper.TABLE_ORDER, orderID + "", conn);
 				dataInfo.orderID = orderID + "";
 			} else {
 				// The new order is linked to the patient ID set above, so the patient must be
 				// written before the order.
 				xmlPatOrder.getOrder().put(TagHelper.getTagValue("o:WAIT,0204"), dataInfo.patientID);
-				dataInfo.orderID = RegisterHelper.createTableRecord(xmlPatOrder.getOrder(), "order", conn);
+				dataInfo.orderID = RegisterHelper.createTableRecord(xmlPatOrder.getOrder(), RegisterHelper.TABLE_ORDER, conn);
 			}
 
 			// update or insert exam information in ExamInfo table. The exam is linked to the
@@ -691,10 +691,10 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0019"), dataInfo.patientIntraID);
 			xmlPatOrder.getExamInfo().put(TagHelper.getTagValue("e:WAIT,0110"), dataInfo.orderID);
 			if (!isNewExam) {
-				RegisterHelper.updateTableRecord(xmlPatOrder.getExamInfo(), "exam", examId + "", conn);
+				RegisterHelper.updateTableRecord(xmlPatOrder.getExamInfo(), RegisterHelper.TABLE_EXAM, examId + "", conn);
 				dataInfo.examID = examId + "";
 			} else {
-				dataInfo.examID = RegisterHelper.createTableRecord(xmlPatOrder.getExamInfo(), "exam", conn);
+				dataInfo.examID = RegisterHelper.createTableRecord(xmlPatOrder.getExamInfo(), RegisterHelper.TABLE_EXAM, conn);
 			}
 
 			// Only status 1 or 2 gets an accession number. An existing number is kept, so
