@@ -1730,7 +1730,7 @@ public class ImpRegistInfo implements RegistInfoOperations {
 			examHas.put("WAIT,0004", examList.get(0).examID);
 			examHas.put("WAIT,0110", orderID);
 
-			String upExam = updateSQL(examHas, "exam");
+			String upExam = updateSQL(examHas, EXAM);
 			modifyInfo(upExam, con);
 			examId = examList.get(0).examID;
 		} else {
