@@ -456,9 +456,9 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
     }
 
     protected String[] getStudyDateTimeByExamUIDWithAuthority(
-        String risExamID, int authorityCkey) throws PacsException {
+        String examUID, int authorityCkey) throws PacsException {
         String[][] strings = queryExamFolderViewWithAuthority(
-            constructCondByExamUID(risExamID),
+            constructCondByExamUID(examUID),
             new String[] { "study_dttm" }, 1, authorityCkey);//$NON-NLS-1$
         if (strings.length > 0) {
             return new String[] {
