@@ -30,7 +30,7 @@ public class CPX21RIFCallable extends AbstractCPXRIFCallable {
         hashParams.put("XUID", destID);//$NON-NLS-1$
         hashParams.put("UID2", sourceID);//$NON-NLS-1$
         if (rejectedFromSrc) {
-            hashParams.put("REJFROMSRCFLAG", "RejOnS");//$NON-NLS-1$ //$NON-NLS-2$
+            hashParams.put("REJFROMSRCFLAG", REJONS);//$NON-NLS-1$
         }
         try {
             PacsUtil.getInstance().dbAccess("MergeExam", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 

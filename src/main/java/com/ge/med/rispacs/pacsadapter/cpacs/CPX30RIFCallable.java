@@ -28,7 +28,7 @@ public class CPX30RIFCallable extends AbstractCPXRIFCallable {
             hashParams.put("prm_exam_ckey", getExamCkeyByExamUID(destID));//$NON-NLS-1$
             hashParams.put("USER_NAME", StringTools.int2String(getStaffID(ServerSettings.CONN_RIF_USERNAME)));//$NON-NLS-1$
             if (rejectedFromSrc) {
-                hashParams.put("REJFROMSRCFLAG", "RejOnS");//$NON-NLS-1$ //$NON-NLS-2$
+                hashParams.put("REJFROMSRCFLAG", REJONS);//$NON-NLS-1$
             }
             PacsUtil.getInstance().dbAccess("MergeExam", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 
                 hashParams);
