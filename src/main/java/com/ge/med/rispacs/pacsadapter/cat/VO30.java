@@ -65,7 +65,7 @@ public class VO30 extends VOBase
         params.put("EXPECTED_MPPS_CNT", compositeVO.getMppsCount());
         params.put("AUTO_EXAM_VERIFY", compositeVO.getAutoExamVerify());
         params.put("SUPPORTED_WORKITEMS", "NULL");
-        PacsUtil.getInstance().dbAccess("AddUpdateExamProc", "SAT", "$", params);
+        PacsUtil.getInstance().dbAccess("AddUpdateExamProc", PacsUtil.IMS_SAT_CLASS, PacsUtil.IMS_SAT_CLASS_PREFIX, params);
 
         try
         {

@@ -272,7 +272,7 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
         params.put("SITE_QID", getSiteId());
         params.put("PROC_CODE", interfaceCode);
 
-        Table table = pacsUtil.dbAccess("GetExamProcInfo", "SAT", "$", params);
+        Table table = pacsUtil.dbAccess("GetExamProcInfo", PacsUtil.IMS_SAT_CLASS, PacsUtil.IMS_SAT_CLASS_PREFIX, params);
 
         ExamProcedureCompositeVO compositeVO = null;
 
@@ -677,7 +677,7 @@ public abstract class VOBase implements IConfigProcedureStep, IConfigUser, IConf
     private void initSiteId() {
         if (siteId == null) {
             try {
-                Table table = PacsUtil.getInstance().dbAccess("GetThisSiteName", "SAT", "$");
+                Table table = PacsUtil.getInstance().dbAccess("GetThisSiteName", PacsUtil.IMS_SAT_CLASS, PacsUtil.IMS_SAT_CLASS_PREFIX);
                 List<List<String>> enumRows = table.getRows();
                 if (enumRows.size() > 0) {
                     List<String> row = enumRows.get(0);

@@ -127,7 +127,7 @@ public abstract class AbstractCPXRIFCallable extends AbstractRIFCallable {
 	public static int getDefaultWorkstationAuthority() {
 		if (authorityCkey == -1) {
 			try {
-				Table table = PacsUtil.getInstance().dbAccess("GetDefaultWorkstationAuthority", "MPI", "$");
+				Table table = PacsUtil.getInstance().dbAccess("GetDefaultWorkstationAuthority", PacsUtil.IMS_MPI_CLASS, PacsUtil.IMS_MPI_CLASS_PREFIX);
 				// An empty or null first cell leaves the key at -1, so callers receive -1 rather
 				// than an exception.
 				if (table.getElementAt(0, 0) != null && table.getElementAt(0, 0).length() > 0) {

@@ -123,7 +123,7 @@ public abstract class AbstractRIFCallable implements RIFHelper, RequestClasses {
             + getStaffID(ServerSettings.CONN_RIF_USERNAME));
 
         try {
-            PacsUtil.getInstance().dbAccess("MergePatient", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 
+            PacsUtil.getInstance().dbAccess("MergePatient", PacsUtil.IMS_PARIS_CLASS, PacsUtil.IMS_PARIS_CLASS_PREFIX,//$NON-NLS-1$
                 hashParams);
             return true;
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class CPX21RIFCallable extends AbstractCPXRIFCallable {
             hashParams.put("REJFROMSRCFLAG", REJONS);//$NON-NLS-1$
         }
         try {
-            PacsUtil.getInstance().dbAccess("MergeExam", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 
+            PacsUtil.getInstance().dbAccess("MergeExam", PacsUtil.IMS_PARIS_CLASS, PacsUtil.IMS_PARIS_CLASS_PREFIX,//$NON-NLS-1$
                 hashParams);
             isMergeExam = true;
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public class CPX30RIFCallable extends AbstractCPXRIFCallable {
             if (rejectedFromSrc) {
                 hashParams.put("REJFROMSRCFLAG", REJONS);//$NON-NLS-1$
             }
-            PacsUtil.getInstance().dbAccess("MergeExam", "PARIS", "$",//$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$ 
+            PacsUtil.getInstance().dbAccess("MergeExam", PacsUtil.IMS_PARIS_CLASS, PacsUtil.IMS_PARIS_CLASS_PREFIX,//$NON-NLS-1$
                 hashParams);
             isMergeExam = true;
         } catch (Exception e) {
