@@ -205,9 +205,9 @@ public class PacsUtil {
                 String dollarToken = tokenPrefix + token;
                 int index = newRequest.indexOf(dollarToken);
                 if (index > 0) {
-                    String temp;
-                    temp = newRequest.substring(index, index + dollarToken.length());
-                    if (dollarToken.equals(temp)) {
+                    String foundToken;
+                    foundToken = newRequest.substring(index, index + dollarToken.length());
+                    if (dollarToken.equals(foundToken)) {
                         if ((newRequest.charAt(index - 1) == SINGLE_QUOTATION_CHAR)
                                 && (newRequest.charAt(index + dollarToken.length()) == SINGLE_QUOTATION_CHAR)) {
                             if (value.equalsIgnoreCase("NULL")) {

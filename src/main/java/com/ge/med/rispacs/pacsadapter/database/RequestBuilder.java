@@ -10,7 +10,7 @@ public class RequestBuilder {
      * sub, so inserted text is never matched again; an empty token leaves the string unchanged.
      */
     public static String substituteToken(final String origString, final String token, final String sub) {
-        String tempString = "";
+        String startOfString = "";
         String newString = "";
         
         int index = token.length() == 0 ? -1 : origString.indexOf(token);
@@ -18,9 +18,9 @@ public class RequestBuilder {
             return origString;
         newString = origString;
         while (index >= 0) {
-            tempString = newString.substring(0, index);
+            startOfString = newString.substring(0, index);
             final String restOfString = newString.substring(index + token.length(), newString.length());
-            newString = tempString + sub + restOfString;
+            newString = startOfString + sub + restOfString;
             index = newString.indexOf(token, index + sub.length());
         }
         return newString;
