@@ -85,13 +85,13 @@ public final class OrderCPXIntegration implements IOrderManIntegration {
      */
     @Override
     public boolean moveAllOrders(String mdpId, String mspId) throws PatientMergeException {
-        String patientDestID = null;
-        String patientSourceID = null;
+        String destPatientUID = null;
+        String sourcePatientUID = null;
 
         String realDestPatientID = OrderFacade.getPatientIdbyIntraId(mdpId);
         String realSourcePatientID = OrderFacade.getPatientIdbyIntraId(mspId);
 
-        // If PatientDestID equals to patientSourceID, there is no need to merge in cpacs.
+        // If the destination and source RIS patient IDs are equal, there is no need to merge in cpacs.
         if (realDestPatientID.equals(realSourcePatientID)) {
             LOGGER.warn("PatientDestID equals to patientSourceID, and needn't merge in cpacs");
             return true;
@@ -100,25 +100,25 @@ public final class OrderCPXIntegration implements IOrderManIntegration {
         // A lookup failure is only logged. Both UIDs then stay null and are reported below as a
         // missing destination patient.
         try {
-            patientDestID = abstractCPXRIFCallable.getPatientUIDByPatientID(realDestPatientID);
-            patientSourceID = abstractCPXRIFCallable.getPatientUIDByPatientID(realSourcePatientID);
+            destPatientUID = abstractCPXRIFCallable.getPatientUIDByPatientID(realDestPatientID);
+            sourcePatientUID = abstractCPXRIFCallable.getPatientUIDByPatientID(realSourcePatientID);
         } catch (PacsException e) {
             LOGGER.error(e.getMessage(), e);
         }
 
-        if (StringUtils.isEmpty(patientDestID)) {
+        if (StringUtils.isEmpty(destPatientUID)) {
             throw new PatientMergeException(NO_SUCH_MDP);
         }
 
-        if (StringUtils.isEmpty(patientSourceID)) {
+        if (StringUtils.isEmpty(sourcePatientUID)) {
             throw new PatientMergeException(NO_SUCH_MSP);
         }
 
         boolean isMoveAllOrders;
         // Different RIS patient IDs can map to the same PACS patient UID. In that case nothing is
         // merged and the move counts as a success.
-        if (!patientDestID.equals(patientSourceID)) {
-            isMoveAllOrders = abstractCPXRIFCallable.mergePatients(patientSourceID, patientDestID);
+        if (!destPatientUID.equals(sourcePatientUID)) {
+            isMoveAllOrders = abstractCPXRIFCallable.mergePatients(sourcePatientUID, destPatientUID);
         } else {
             isMoveAllOrders = true;
         }
