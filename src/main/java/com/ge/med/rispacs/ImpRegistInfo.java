@@ -4100,8 +4100,6 @@ public class ImpRegistInfo implements RegistInfoOperations {
 	public PatientInfo getPatientByPatientID(String patientID)
 			throws ServException {
 		try {
-			// patientTM is never assigned in this class, so the call relies on it being set from
-			// elsewhere. A NullPointerException is reported as DB_ACCESS_ERROR.
 			return this.patientTM.getPatientInfoByEMPID(patientID);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
