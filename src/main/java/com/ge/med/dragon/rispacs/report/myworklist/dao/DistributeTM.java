@@ -412,7 +412,7 @@ public class DistributeTM {
 	 */
 	public static List<String> getAllDistributedExam(Connection conn) throws SQLException {
 		// The exam IDs are returned as strings, for example ExamID 42 becomes "42".
-		String updateSQL = "SELECT ExamID FROM ExamInfo "				
+		String querySQL = "SELECT ExamID FROM ExamInfo "				
 				+ " WHERE ExamSatus in (3,5)   AND Locked=0"
 				+ "   AND OwnerID > 0";
 				
@@ -422,16 +422,16 @@ public class DistributeTM {
 		List<String> examList = new ArrayList<String>();
 		
 		try {
-			stmt = conn.prepareStatement(updateSQL);
+			stmt = conn.prepareStatement(querySQL);
 			rs = stmt.executeQuery();
 			while(rs.next()) {
 				examList.add(rs.getInt("ExamID") + "");
 			}
 		} catch (SQLException ex) {
-			LOGGER.error("Error happened when execute sql : " + updateSQL, ex);
+			LOGGER.error("Error happened when execute sql : " + querySQL, ex);
 			throw ex;
 		} catch (Exception ex) {
-			LOGGER.error("Error happened when execute sql : " + updateSQL, ex);
+			LOGGER.error("Error happened when execute sql : " + querySQL, ex);
 			throw new SQLException(ex.getMessage());
 		} finally {
 			DatabaseUtil.safeCloseResultSet(rs);
