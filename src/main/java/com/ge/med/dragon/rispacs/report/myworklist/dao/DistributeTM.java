@@ -620,13 +620,13 @@ public class DistributeTM {
 		try {
 			// No row is created here if exam_attach_info has none for this exam; the update then
 			// matches nothing.
-			String updateOwnerIdInExamInfo = "UPDATE exam_attach_info SET ppm_owner_id=?"
+			String updateOwnerIdInAttachInfo = "UPDATE exam_attach_info SET ppm_owner_id=?"
 					+ "    , ppm_owner_name = (SELECT ChineseName FROM PersonInfo WHERE PersonID=?) "
 					+ "   , ppm_forwarder_id=0, ppm_forwarder_name='', ppm_distribute_time=? "
 			
 					+ " WHERE ExamID = ? ";
 			
-			st = conn.prepareStatement(updateOwnerIdInExamInfo);
+			st = conn.prepareStatement(updateOwnerIdInAttachInfo);
 			st.setInt(1, owner.getPersonId());
 			st.setInt(2, owner.getPersonId());
 			st.setString(3, DateUtil.getCurrentDateTime());
