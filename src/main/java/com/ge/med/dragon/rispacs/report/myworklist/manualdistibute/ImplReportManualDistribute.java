@@ -286,7 +286,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 	{
 		LOGGER.debug("distribute report. examID : " + examID + "; operatorID = " + operatorID);
 		Connection conn = ConnectionPool.getConnection();
-		List<DistributeExamInfo> forwardExams = new ArrayList<DistributeExamInfo>();
+		List<DistributeExamInfo> distributeExams = new ArrayList<DistributeExamInfo>();
 		boolean distribute = true;
 		try
 		{
@@ -306,8 +306,8 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			// group stays empty, distribute stays true, and nothing is written or audited.
 			if ("3".equals(examInfo.examStatus))
 			{
-				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
-				for (DistributeExamInfo myExam : forwardExams)
+				distributeExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
+				for (DistributeExamInfo myExam : distributeExams)
 				{
 					// A single locked exam blocks the whole group, so a group is never split
 					// between owners.
@@ -321,8 +321,8 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			}
 			else if ("7".equals(examInfo.examStatus) || "5".equals(examInfo.examStatus))
 			{
-				forwardExams = getExamInfoByReportID(examInfo.reportID, exams);
-				for (DistributeExamInfo myExam : forwardExams)
+				distributeExams = getExamInfoByReportID(examInfo.reportID, exams);
+				for (DistributeExamInfo myExam : distributeExams)
 				{
 					if (myExam.locked > 0)
 					{
@@ -337,7 +337,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 				// One timestamp is taken for the whole group so all its history rows carry the
 				// same date.
 				String distributeDate = DateUtil.getCurrentDate();
-				for (DistributeExamInfo myExam : forwardExams)
+				for (DistributeExamInfo myExam : distributeExams)
 				{
 					DistributeTM.changeOwnerByManualDistribute(conn, operatorID, newOwnerID, myExam.examID);
 					// This clears the send-back doctor before the new owner is stored. Forwarding
@@ -355,7 +355,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 				// Exams are added only after every write in the group has returned. An
 				// SQLException partway through leaves earlier writes done on this connection, but
 				// none of this group is counted.
-				dealedExams.addAll(forwardExams);
+				dealedExams.addAll(distributeExams);
 			}
 			else
 			{
@@ -363,7 +363,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 				// for each sibling.
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(userName, 84, examID, auditCom, null, false, null);
-				undealedExams.addAll(forwardExams);
+				undealedExams.addAll(distributeExams);
 			}
 		}
 		finally
@@ -378,7 +378,7 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 	{
 		LOGGER.debug("distribute waiting report. examID : " + examID + "; operatorID = " + operatorID);
 		Connection conn = ConnectionPool.getConnection();
-		List<DistributeExamInfo> forwardExams = new ArrayList<DistributeExamInfo>();
+		List<DistributeExamInfo> distributeExams = new ArrayList<DistributeExamInfo>();
 		// Waiting variants start false, so any status other than "3" or "7", or an empty group, is
 		// reported as not handled.
 		boolean distribute = false;
@@ -395,13 +395,13 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 			{
 				// In the waiting path status "7" is grouped by owner, not by reportID, and lock
 				// flags are not checked.
-				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
-				distribute = !forwardExams.isEmpty();
+				distributeExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
+				distribute = !distributeExams.isEmpty();
 			}
 			if (distribute)
 			{
 				String distributeDate = DateUtil.getCurrentDate();
-				for (DistributeExamInfo myExam : forwardExams)
+				for (DistributeExamInfo myExam : distributeExams)
 				{
 					// The in-memory status is set to "5" first so that setExamLevelOwner and the
 					// history row both receive "5", not the status read from the database.
@@ -413,13 +413,13 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 					String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 					AuditUtil.auditOperationEventByExamID(userName, 84, myExam.examID, auditCom, null, true, null);
 				}
-				dealedExams.addAll(forwardExams);
+				dealedExams.addAll(distributeExams);
 			}
 			else
 			{
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(userName, 84, examID, auditCom, null, false, null);
-				undealedExams.addAll(forwardExams);
+				undealedExams.addAll(distributeExams);
 			}
 		}
 		finally
