@@ -432,11 +432,11 @@ public class ImplPostProcessManualDistribute implements IManualDistributeExams {
         return sendBack;
     }
 
-    private boolean inExamList(int examID, List<DistributeExamInfo> examIDs) {
+    private boolean inExamList(int examID, List<DistributeExamInfo> exams) {
         // A null list counts as empty. IDs are compared as decimal strings, so "007" in the data
         // would not match 7.
-        for (int index = 0; examIDs != null && index < examIDs.size(); index++) {
-            if (("" + examID).equals(examIDs.get(index).examID)) {
+        for (int index = 0; exams != null && index < exams.size(); index++) {
+            if (("" + examID).equals(exams.get(index).examID)) {
                 return true;
             }
         }

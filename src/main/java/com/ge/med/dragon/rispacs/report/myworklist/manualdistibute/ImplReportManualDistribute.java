@@ -680,11 +680,11 @@ public class ImplReportManualDistribute implements IManualDistributeExams
 	 * A null list counts as empty. The int is compared in its plain decimal form, so a stored ID
 	 * such as "007" will not match 7.
 	 */
-	private boolean inExamList(int examID, List<DistributeExamInfo> examIDs)
+	private boolean inExamList(int examID, List<DistributeExamInfo> exams)
 	{
-		for (int index = 0; ((examIDs != null) && (index < examIDs.size())); index++)
+		for (int index = 0; ((exams != null) && (index < exams.size())); index++)
 		{
-			if ((examID + "").equals(examIDs.get(index).examID))
+			if ((examID + "").equals(exams.get(index).examID))
 			{
 				return true;
 			}
