@@ -168,11 +168,11 @@ public class FilterDoctorByDistributeParameter extends AbstractFilterRule {
                 String key = rs.getString("attribute_name").toLowerCase();
 
                 Set<String> valueSet = new HashSet<>();
-                String modalityNameStr = rs.getString("value");
-                if (StringUtils.isNotBlank(modalityNameStr)) {
+                String valueStr = rs.getString("value");
+                if (StringUtils.isNotBlank(valueStr)) {
                     // Values are split on ";" without trimming, e.g. "CT; MR" gives "CT" and "
                     // MR", and the second won't match "MR".
-                    String[] names = modalityNameStr.split(SPLITTER);
+                    String[] names = valueStr.split(SPLITTER);
                     CollectionUtils.addAll(valueSet, names);
 
                     docDistParaMap.put(key, valueSet);
