@@ -284,7 +284,7 @@ public class DutyDAO {
 	 * connection is used and left open.
 	 */
 	public void saveMyWorklistDutyItem(MyWorklistDutyItem item, Connection conn) throws Exception {
-		String innerSQL = " INSERT INTO mywk_duty (duty_name, duty_status, treeindex, duty_memo, repset_ids, duty_type) VALUES (?,?,?,?,?,?)";
+		String insertSQL = " INSERT INTO mywk_duty (duty_name, duty_status, treeindex, duty_memo, repset_ids, duty_type) VALUES (?,?,?,?,?,?)";
 		String updateSQL = " UPDATE mywk_duty SET duty_name = ?,duty_status = ?,treeindex = ?,duty_memo = ?,repset_ids = ?,duty_type = ? WHERE duty_id = ? ";
 		
 		PreparedStatement ps = null;
@@ -313,7 +313,7 @@ public class DutyDAO {
 				ps.setInt(7, item.dutyId);
 				
 			} else {
-				ps = conn.prepareStatement(innerSQL);
+				ps = conn.prepareStatement(insertSQL);
 				
 				ps.setString(1, item.dutyName);
 				ps.setString(2, item.status);
