@@ -84,7 +84,7 @@ public class DocDistributeFactorDAO {
         try {
             conn = ConnectionPool.getConnection();
             // Passes the same connection so the check and the write share one pooled connection.
-            if (existsPersonInfo(docDistributeFactor.getPersonId(), conn)) {
+            if (existsDocDistributeFactorInfo(docDistributeFactor.getPersonId(), conn)) {
                 updateDocDistributeFactorInfo(docDistributeFactor, auditCommon, conn);
             } else {
                 insertDocDistributeFactorInfo(docDistributeFactor, auditCommon, conn);
@@ -149,7 +149,7 @@ public class DocDistributeFactorDAO {
     /**
      * True when at least one factor row exists for the person; only the presence of a row is read.
      */
-    private boolean existsPersonInfo(int personId, Connection conn) throws SQLException {
+    private boolean existsDocDistributeFactorInfo(int personId, Connection conn) throws SQLException {
         PreparedStatement ps = null;
         ResultSet rs = null;
 
