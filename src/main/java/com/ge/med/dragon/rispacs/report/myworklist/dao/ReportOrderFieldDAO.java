@@ -104,7 +104,7 @@ public class ReportOrderFieldDAO {
 	}
 
 	private void updateReportOrderField(ReportOrderField reportOrderField, Connection conn) throws SQLException {
-		String selectSQL = " UPDATE mywk_report_order_fields "
+		String updateSQL = " UPDATE mywk_report_order_fields "
 						 + " SET field_name = ? "
 						 + "   , tag = ? "
 						 + "   , table_field_name = ? "
@@ -118,7 +118,7 @@ public class ReportOrderFieldDAO {
 		PreparedStatement ps = null;
 
 		try {
-			ps = conn.prepareStatement(selectSQL);
+			ps = conn.prepareStatement(updateSQL);
 
 			ps.setString(1, reportOrderField.getFieldName());
 			ps.setString(2, reportOrderField.getTag());
@@ -143,13 +143,13 @@ public class ReportOrderFieldDAO {
 	}
 
 	private void insertReportOrderField(ReportOrderField reportOrderField, Connection conn) throws SQLException {
-		String selectSQL = " INSERT INTO mywk_report_order_fields "
+		String insertSQL = " INSERT INTO mywk_report_order_fields "
 						 + " (field_name, tag, table_field_name, query_sql, memo, report_set_field, report_filter_field, doctor_filter_field, system_field) "
 						 + " VALUES(?,?,?,?,?, ?,?,?,?)";
 		PreparedStatement ps = null;
 		
 		try {
-			ps = conn.prepareStatement(selectSQL);
+			ps = conn.prepareStatement(insertSQL);
 			
 			ps.setString(1, reportOrderField.getFieldName());
 			ps.setString(2, reportOrderField.getTag());
