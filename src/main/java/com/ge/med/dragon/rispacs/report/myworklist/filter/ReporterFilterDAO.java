@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,9 +178,7 @@ public class ReporterFilterDAO
     ResultSet rs = null;
     try
     {
-      // The 1 asks the driver to return generated keys, the value of
-      // Statement.RETURN_GENERATED_KEYS.
-      ps = conn.prepareStatement(sql, 1);
+      ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
       ps.setString(1, reportFilterGroup.getGroupName());
       ps.setString(2, reportFilterGroup.getDistributeTypeName());
 
