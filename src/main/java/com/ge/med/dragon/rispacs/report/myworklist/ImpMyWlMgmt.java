@@ -525,7 +525,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 		LOGGER.debug("distribute report. examID : " + examID + "; operatorID = "
 				+ operatorID);
 		Connection conn = ConnectionPool.getConnection();
-		List<DistributeExamInfo> forwardExams = new ArrayList<DistributeExamInfo>();
+		List<DistributeExamInfo> distributeExams = new ArrayList<DistributeExamInfo>();
 		boolean distribute = true;
 		try {
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
@@ -536,8 +536,8 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 				return false;
 			}
 			if ("3".equals(examInfo.examStatus)) {
-				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
-				for (DistributeExamInfo myExam : forwardExams) {
+				distributeExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
+				for (DistributeExamInfo myExam : distributeExams) {
 					if (myExam.locked > 0) {
 						LOGGER.debug("Report is locked, ExamInfo is:" + myExam);
 						distribute = false;
@@ -545,8 +545,8 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					}
 				}
 			} else if ("7".equals(examInfo.examStatus) || "5".equals(examInfo.examStatus)) {
-				forwardExams = getExamInfoByReportID(examInfo.reportID,exams);
-				for (DistributeExamInfo myExam : forwardExams) {
+				distributeExams = getExamInfoByReportID(examInfo.reportID,exams);
+				for (DistributeExamInfo myExam : distributeExams) {
 					if (myExam.locked > 0) {
 						LOGGER.debug("Report is locked, ExamInfo is:" + myExam);
 						distribute = false;
@@ -557,7 +557,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 
 			if (distribute) {
 				String distributeDate = DateUtil.getCurrentDate();
-				for (DistributeExamInfo myExam : forwardExams) {
+				for (DistributeExamInfo myExam : distributeExams) {
 					DistributeTM.changeOwnerByManualDistribute(conn,
 							operatorID, newOwnerID, myExam.examID);
 					DistributeTM.removeSendBackDoctor(Integer
@@ -577,14 +577,14 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 							84,
 							myExam.examID, auditCom, null, true, null);
 				}
-				dealedExams.addAll(forwardExams);
+				dealedExams.addAll(distributeExams);
 			} else {
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(
 						userName,
 						84,
 						examID, auditCom, null, false, null);
-				undealedExams.addAll(forwardExams);
+				undealedExams.addAll(distributeExams);
 			}
 		} finally {
 			DatabaseUtil.safeCloseConnection(conn);
@@ -1381,7 +1381,7 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 			int distributeSameOrderType, AuditCommon auditCom) throws SQLException {
 		LOGGER.debug("distribute waiting report. examID : " + examID + "; operatorID = " + operatorID);
 		Connection conn = ConnectionPool.getConnection();
-		List<DistributeExamInfo> forwardExams = new ArrayList<DistributeExamInfo>();
+		List<DistributeExamInfo> distributeExams = new ArrayList<DistributeExamInfo>();
 		boolean distribute = false;
 		try {
 			List<DistributeExamInfo> originalExams = OrderExamFetcherFactory.generateOrderExamFetcherInstance(distributeSameOrderType).getSameOrderExams(conn, examID);
@@ -1391,12 +1391,12 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 				return false;
 			}
 			if (String.valueOf(3).equals(examInfo.examStatus) || String.valueOf(7).equals(examInfo.examStatus)) {
-				forwardExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
-				distribute = !forwardExams.isEmpty();
+				distributeExams = getExamInfoByOwnerID(examInfo.ownerID, exams);
+				distribute = !distributeExams.isEmpty();
 			}
 			if (distribute) {
 				String distributeDate = DateUtil.getCurrentDate();
-				for (DistributeExamInfo myExam : forwardExams) {
+				for (DistributeExamInfo myExam : distributeExams) {
 					myExam.setExamStatus(String.valueOf(5));
 					DistributeTM.setExamLevelOwner(Integer.valueOf(myExam.examID), myExam.getExamStatus(), newOwnerID, conn);
 					ReportDistributeInfo repDistInfo = new ReportDistributeInfo(newOwnerID + "", distributeDate, 0, operatorID + "", "ManualDistribute");
@@ -1405,11 +1405,11 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 					String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 					AuditUtil.auditOperationEventByExamID(userName, 84, myExam.examID, auditCom, null, true, null);
 				}
-				dealedExams.addAll(forwardExams);
+				dealedExams.addAll(distributeExams);
 			} else {
 				String userName = UserMgmtProcess.getUserLoginName(newOwnerID);
 				AuditUtil.auditOperationEventByExamID(userName, 84, examID, auditCom, null, false, null);
-				undealedExams.addAll(forwardExams);
+				undealedExams.addAll(distributeExams);
 			}
 		} finally {
 			DatabaseUtil.safeCloseConnection(conn);
