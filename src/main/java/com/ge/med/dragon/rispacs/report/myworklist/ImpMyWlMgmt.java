@@ -694,9 +694,9 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 		return dealedExams.size();
 	}
 
-	private boolean inExamList(int examID, List<DistributeExamInfo> examIDs) {
-		for (int index = 0; examIDs != null && index < examIDs.size(); index++) {
-			if (("" + examID).equals(examIDs.get(index).examID)) {
+	private boolean inExamList(int examID, List<DistributeExamInfo> exams) {
+		for (int index = 0; exams != null && index < exams.size(); index++) {
+			if (("" + examID).equals(exams.get(index).examID)) {
 				return true;
 			}
 		}
