@@ -1450,8 +1450,8 @@ public class ImpMyWlMgmt implements IMyWlMgmtOperations {
 	public ReportFilterGroup[] getAllReportFilterGroups() throws ServException {
 		try {
 			ReporterFilterDAO dao = new ReporterFilterDAO();
-			List<ReportFilterGroup> fieldList = dao.getReportFilterGroups();
-			return fieldList.toArray(new ReportFilterGroup[fieldList.size()]);
+			List<ReportFilterGroup> groupList = dao.getReportFilterGroups();
+			return groupList.toArray(new ReportFilterGroup[groupList.size()]);
 		} catch (SQLException e) {
 			throw new ServException(SERVER_ERROR);
 		}
