@@ -117,9 +117,8 @@ public class DistributeManager {
                 beginDate = subBeginDate;
             }
             String endDate = DateUtil.getDate(DateUtil.getCurrentDate(), MAX_DISTRIBUTE_DAYS);
-            // Type 2 selects work days and type 1 selects holidays.
-            String[] workDays = service.findWorkDate(2, beginDate, endDate);
-            String[] holidays = service.findWorkDate(1, beginDate, endDate);
+            String[] workDays = service.findWorkDate(DayTypeHelper.WORKDAY, beginDate, endDate);
+            String[] holidays = service.findWorkDate(DayTypeHelper.HOLIDAY, beginDate, endDate);
 
             dayTypeMap = DayTypeHelper.getDayType(beginDate, endDate, workDays, holidays);
         }
