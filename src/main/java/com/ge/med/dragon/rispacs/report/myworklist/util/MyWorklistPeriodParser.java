@@ -153,13 +153,12 @@ public final class MyWorklistPeriodParser {
 
     /**
      * An entry in dayTypeMap for the date overrides the default calendar in both directions. A
-     * mapped value other than 2 means the day is not a work day.
+     * mapped value other than DayTypeHelper.WORKDAY means the day is not a work day.
      */
     public static boolean isWorkDay(Date resultDate, Map<String, Integer> dayTypeMap) {
         String dateStr = DateUtil.formatDate(resultDate, "yyyy-MM-dd");
         if(dayTypeMap.containsKey(dateStr)) {
-            // day type 2 marks a work day
-            return (2 == dayTypeMap.get(dateStr).intValue());
+            return (DayTypeHelper.WORKDAY == dayTypeMap.get(dateStr).intValue());
         } else {
             return DayTypeHelper.isWorkDay(resultDate);
         }
