@@ -149,7 +149,7 @@ public class FindMinDistributeCountByFactorInDutyRule extends AbstractDecisionRu
      */
     private double getPersonFactor(Doctor doc, Map<Integer, List<DoctorDistributeFactorInfo>> doctorDistributeFactorMap) {
         List<DoctorDistributeFactorInfo> factorList = doctorDistributeFactorMap.get(doc.getPersonId());
-        double dFactor = 1.0;
+        double dFactor = Doctor.DEFAULT_FACTOR;
         boolean hasFactor = false;
         if (factorList != null && !factorList.isEmpty()) {
             // Only rows whose duty id equals the doctor's duty are accepted, so rows without a
