@@ -1,6 +1,7 @@
 package com.ge.med.dragon.rispacs.report.myworklist.distribute;
 
 import com.ge.med.dragon.rispacs.report.myworklist.DistributeHelper;
+import com.ge.med.dragon.rispacs.report.myworklist.DistributeManager;
 import com.ge.med.dragon.rispacs.report.myworklist.ReportOrderRuleFetcher;
 import com.ge.med.dragon.rispacs.report.myworklist.ReportSetItem;
 import com.ge.med.dragon.rispacs.report.myworklist.dao.DoctorDutyRelationDAO;
@@ -37,7 +38,7 @@ public class ImplPostProcessingDistributeMode implements IDistributeMode {
 
 		boolean hasNightShiftRule = hasNightShiftRule(reportSetList);
 		// with night shift rules, scheduling starts from the previous day
-		int beginScheduleDays = hasNightShiftRule ? -1 : 0;
+		int beginScheduleDays = hasNightShiftRule ? DistributeManager.NIGHT_DUTY_DAYS : 0;
 		// The clock is read once so every order in the batch is judged against the same time and
 		// date.
 		String currentTime = DateUtil.formatDate(new Date(), "HH:mm");
@@ -61,7 +62,7 @@ public class ImplPostProcessingDistributeMode implements IDistributeMode {
 			ReportOrder reportOrder) throws SQLException, ParseException {
 		// Tries up to ten days (from -1 to 8) or nine (from 0 to 8), stopping at the first day an
 		// owner is assigned; if none works the order stays unassigned.
-		for (int i = beginShiftDay; i <= 8; i++) {
+		for (int i = beginShiftDay; i <= DistributeManager.MAX_DISTRIBUTE_DAYS; i++) {
 			String scheduleDate = DateUtil.getFormatDateOffsetDays(today, i, "yyyy-MM-dd");
 			boolean nightShift = i < 0 ? true : false;
 			if (distributeReportToOwner(mode, currentTime, today, reportOrder, scheduleDate, nightShift)) {

@@ -1,6 +1,7 @@
 package com.ge.med.dragon.rispacs.report.myworklist.distribute;
 
 import com.ge.med.dragon.rispacs.report.myworklist.DistributeHelper;
+import com.ge.med.dragon.rispacs.report.myworklist.DistributeManager;
 import com.ge.med.dragon.rispacs.report.myworklist.ReportOrderRuleFetcher;
 import com.ge.med.dragon.rispacs.report.myworklist.ReportSetItem;
 import com.ge.med.dragon.rispacs.report.myworklist.dao.DoctorDutyRelationDAO;
@@ -44,7 +45,7 @@ public class ImplScheduleDistributeMode implements IDistributeMode {
 
 		boolean hasNightShiftRule = hasNightShiftRule(reportSetList);
 		// with night shift rules, scheduling starts from the previous day
-		int beginScheduleDays = hasNightShiftRule ? -1 : 0;
+		int beginScheduleDays = hasNightShiftRule ? DistributeManager.NIGHT_DUTY_DAYS : 0;
 		String currentTime = DateUtil.formatDate(new Date(), "HH:mm");
 		Date today = new Date();
 		// Step order matters: the first-level pass runs before the level-2 check, so an order can
@@ -96,7 +97,7 @@ public class ImplScheduleDistributeMode implements IDistributeMode {
 			Date today, ReportOrder reportOrder) throws SQLException, ParseException {
 		// Same day window as the first-level pass: from -1 or 0 up to 8 days ahead, stopping at
 		// the first success.
-		for (int i = beginShiftDay; i <= 8; i++) {
+		for (int i = beginShiftDay; i <= DistributeManager.MAX_DISTRIBUTE_DAYS; i++) {
 			String scheduleDate = DateUtil.getFormatDateOffsetDays(today, i, "yyyy-MM-dd");
 			boolean nightShift = i < 0 ? true : false;
 			if (distributeReportToOwner(mode, currentTime, today, reportOrder, scheduleDate, nightShift)) {
