@@ -51,12 +51,12 @@ public class PrintJobTableJoiner extends AbstractTableJoiner {
 
         joinType = SearchSourceConstructor.canStraightJoinReport() ? "STRAIGHT_JOIN" : joinType;
 
-        String joinReportTable = SqlUtil.getJoinSQL("ExamPRecord", StringTools.concatWithDot("ExamPRecord", "ExamID"),
+        String joinExamPRecordTable = SqlUtil.getJoinSQL("ExamPRecord", StringTools.concatWithDot("ExamPRecord", "ExamID"),
                                                     "ExamInfo.ExamID", joinType);
 
-        joinReportTable = StringTools.concatWithSpace(joinReportTable);
+        joinExamPRecordTable = StringTools.concatWithSpace(joinExamPRecordTable);
 
-        return (joinReportTable);
+        return (joinExamPRecordTable);
     }
 
     @Override
