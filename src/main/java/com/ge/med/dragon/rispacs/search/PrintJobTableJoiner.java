@@ -32,9 +32,9 @@ public class PrintJobTableJoiner extends AbstractTableJoiner {
     }
 
     private String getJoinPrintJobAndPrintSCUClause(String joinType) {
-        String joinPrinterTable = SqlUtil.getJoinSQL("PrintSCU", StringTools.concatWithDot("PrintSCU", "PrintSCUID"),
+        String joinPrintSCUTable = SqlUtil.getJoinSQL("PrintSCU", StringTools.concatWithDot("PrintSCU", "PrintSCUID"),
                                                      "PrintJob.PrintSCUID", joinType);
-        return StringTools.concatWithSpace(joinPrinterTable);
+        return StringTools.concatWithSpace(joinPrintSCUTable);
     }
 
     private String getJoinReportAndExamInfoClause(String joinType) {
