@@ -117,7 +117,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 
 			if (StringTools.isEmpty(proStepOb.procedureStepContrastAgent)) {
                 ProcedureStepAgent psAgent = new ProcedureStepAgent();
-                int modalityID = psAgent.getModalityIDByProcedureStepID(proStepOb.w_21procedureId);
+                int modalityID = psAgent.getModalityIDByProcedureID(proStepOb.w_21procedureId);
                 proStepOb.procedureStepContrastAgent = CodeGenerator.generateProcedureStepCode(modalityID + "");
             } else { // check if this code exist
 				if (ProcedureStepProcess.existProcedureStepCode(con, proStepOb.procedureStepId, proStepOb.w_21procedureId,
@@ -195,7 +195,7 @@ public class ImpProcedureStepMgmt implements ProcedureStepMgmtOperations {
 
 			if (StringTools.isEmpty(proStepOb.procedureStepContrastAgent)) {
               ProcedureStepAgent psAgent = new ProcedureStepAgent();
-              int modalityID = psAgent.getModalityIDByProcedureStepID(proStepOb.w_21procedureId);
+              int modalityID = psAgent.getModalityIDByProcedureID(proStepOb.w_21procedureId);
               proStepOb.procedureStepContrastAgent = CodeGenerator.generateProcedureStepCode(modalityID + "");
           } else { // check if this code exist
               if (ProcedureStepProcess.existProcedureStepCode(con, proStepOb.procedureStepId, proStepOb.w_21procedureId,

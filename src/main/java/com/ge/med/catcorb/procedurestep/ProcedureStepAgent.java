@@ -348,7 +348,7 @@ public class ProcedureStepAgent
      * @param procedureID 检查项目id
      * @return 设备id
      */
-    public int getModalityIDByProcedureStepID(String procedureID)
+    public int getModalityIDByProcedureID(String procedureID)
     {
         Connection conn = null;
         PreparedStatement st = null;
