@@ -32,7 +32,7 @@ public class ImplExamReminderTypeMgmt implements IExamReminderTypeMgmtOperations
 	@Override
 	public ExamReminderType[] getAllReminderTypes() throws ServException {
 		try {
-			List<ExamReminderType> types = ExamReminderTypeTM.getInstance().getAllReminderConsumerTypes();
+			List<ExamReminderType> types = ExamReminderTypeTM.getInstance().getAllReminderTypes();
 			return types.toArray(new ExamReminderType[types.size()]);
 		} catch (SQLException ex) {
 			LOGGER.error(ex.getMessage(), ex);

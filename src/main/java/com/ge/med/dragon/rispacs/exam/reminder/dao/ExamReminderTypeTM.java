@@ -31,7 +31,7 @@ public final class ExamReminderTypeTM {
 		return instance;
 	}
 
-	public List<ExamReminderType> getAllReminderConsumerTypes()
+	public List<ExamReminderType> getAllReminderTypes()
 	throws SQLException {
 		List<ExamReminderType> types = new ArrayList<ExamReminderType>();
 

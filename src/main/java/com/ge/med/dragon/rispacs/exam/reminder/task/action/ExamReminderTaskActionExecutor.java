@@ -243,7 +243,7 @@ public class ExamReminderTaskActionExecutor extends Thread {
 		if (reminderTypes == null) {
 			try {
 				reminderTypes = ExamReminderTypeTM.getInstance()
-						.getAllReminderConsumerTypes();
+						.getAllReminderTypes();
 			} catch (Exception ex) {
 			}
 		}
