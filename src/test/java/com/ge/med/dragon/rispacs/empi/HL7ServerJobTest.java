@@ -15,6 +15,9 @@ import com.ge.med.rispacs.registerserver.DataInfo;
 import com.ge.med.rispacs.registerserver.RegistInfoOperations;
 import com.ge.med.util.AllTableFieldInfo;
 
+import java.io.IOException;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +41,14 @@ public class HL7ServerJobTest {
 		server = new HL7Server();
 		server.init();
 		server.start();
+		// SimpleServer opens its port on its own thread: wait until it takes connections
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("127.0.0.1", server.getPort())) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@AfterClass
