@@ -13,7 +13,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.Pair;
+import com.ge.med.catcorb.privilege.data.DataCategoryOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,13 @@ public class ImpPermissionGainTest {
 		assertTrue(permission.hasPermission(loginName, "RISCAT", "Catalog", "Procedure", other));
 		// no feature, no permission, whatever the data
 		assertFalse(permission.hasPermission(loginName, "RISCAT", "Catalog", "Modality", ct));
+	}
+
+	@Test
+	public void onlyAConfiguredDataCategoryListsItsValues() throws Exception {
+		DataCategoryOperations categories = (DataCategoryOperations) ServiceFactory.getService("DataCategory");
+		assertTrue(Arrays.asList(categories.disSingleCategoryData("grouphospital;grouphospital_id")).contains("1"));
+		assertEquals(0, categories.disSingleCategoryData("grouphospital;grouphospital_name").length);
 	}
 
 	@Test

@@ -57,6 +57,9 @@ public class ImpDataCategory implements DataCategoryOperations {
     private static final Logger logger = Logger.getLogger(ImpDataCategory.class);
 
     public String[] disSingleCategoryData(String dbfield) throws ServException {
+        if (!isConfiguredField(dbfield)) {
+            return new String[0];
+        }
         String[] fid = dbfield.split(";");
         String join = categoryJoinMap.get(fid[0]);
         if (join == null) {
@@ -101,6 +104,9 @@ public class ImpDataCategory implements DataCategoryOperations {
     }
 
     public String[] disCategoryData(String dbfield) throws ServException {
+        if (!isConfiguredField(dbfield)) {
+            return new String[0];
+        }
         String[] fid = dbfield.split(";");
         int size = fid.length;
         String SQL = "select distinct pdatacategory.dataname from pdatacategory ";
@@ -146,6 +152,25 @@ public class ImpDataCategory implements DataCategoryOperations {
             return resultTem;
         } finally {
             DatabaseUtil.safeCloseConnection(connection);
+        }
+    }
+
+    // The table, column and condition of a dbfield go into the query as they are, so only the
+    // dbfields of the configured data categories are taken.
+    private boolean isConfiguredField(String dbfield) throws ServException {
+        Connection connection = ConnectionPool.getConnection();
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            pstmt = connection.prepareStatement("select id from pdatacategory_config where dbfield=?");
+            pstmt.setString(1, dbfield);
+            rs = pstmt.executeQuery();
+            return rs.next();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            throw new ServException(SERVER_ERROR);
+        } finally {
+            DatabaseUtil.safeCloseAll(connection, pstmt, rs);
         }
     }
 
