@@ -1,5 +1,6 @@
 package com.ge.med.pacs.service.impl;
 
+import com.ge.med.login.ImpUserLogIn;
 import com.ge.med.pacs.service.AvailableData;
 import com.ge.med.pacs.service.ObjectLocator;
 import com.ge.med.pacs.service.UserInformation;
@@ -64,6 +65,12 @@ public class PacsWebService implements com.ge.med.pacs.service.PacsWebService {
 			return "";
 		} else {
 			System.out.println(" ###UserName is : " + userInformation.getLoginName());
+			try {
+				new ImpUserLogIn().validate(userInformation.getLoginName(), userInformation.getPassword());
+			} catch (Exception e) {
+				LOGGER.warn(e.getMessage());
+				return "";
+			}
 			return userInformation.getLoginName();
 		}
 	}

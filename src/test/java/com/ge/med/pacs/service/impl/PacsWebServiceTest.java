@@ -1,5 +1,8 @@
 package com.ge.med.pacs.service.impl;
 
+import static com.ge.med.catcorb.CatalogTestSupport.addUser;
+import static com.ge.med.catcorb.CatalogTestSupport.removeUser;
+import static com.ge.med.catcorb.CatalogTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -34,14 +37,19 @@ public class PacsWebServiceTest {
 			com.ge.med.pacs.service.PacsWebService client = new PacsWebServiceService(new URL(address + "?wsdl"),
 					PacsWebServiceService.SERVICE).getPacsWebServicePort();
 
+			String loginName = unique("aw");
+			addUser(loginName, "Secret#1");
 			UserInformation user = new UserInformation();
-			user.setLoginName("aw-user");
-			user.setPassword("secret");
+			user.setLoginName(loginName);
+			user.setPassword("Secret#1");
 			user.setFullName("AW User");
 			user.setInstitution("RIS");
-			assertEquals("aw-user", client.validateUserInformation(user));
-			// no user information: an empty answer
+			assertEquals(loginName, client.validateUserInformation(user));
+			// a wrong password or no user information: an empty answer
+			user.setPassword("secret");
+			assertEquals("", client.validateUserInformation(user));
 			assertEquals("", client.validateUserInformation(null));
+			removeUser(loginName);
 		} finally {
 			endpoint.stop();
 		}
