@@ -25,20 +25,18 @@ public abstract class AbstractTaskManager implements Observer
 
     public void addTask(FilmPrintTask task)
     {
-        // The duplicate check and the add are not inside one lock, so two threads can add the same
-        // id.
-        if (getTask(task.getFilmPrintID()) != null)
-        {
-            LOGGER.warn("The new task " + task.getFilmPrintID() + " is existed in list!");
-            return;
-        }
-
-        task.addObserver(this);
-        LOGGER.debug("Added new task " + task.getFilmPrintID());
-
-        //remove FilmPrintTask from memory
         synchronized (filmTasks)
         {
+            if (getTask(task.getFilmPrintID()) != null)
+            {
+                LOGGER.warn("The new task " + task.getFilmPrintID() + " is existed in list!");
+                return;
+            }
+
+            task.addObserver(this);
+            LOGGER.debug("Added new task " + task.getFilmPrintID());
+
+            //remove FilmPrintTask from memory
             filmTasks.add(task);
             // Only one entry is dropped per add, which is enough because the list grows by one at
             // a time.
