@@ -16,9 +16,8 @@ public class PacsWebService_PacsWebServicePort_Server {
         new PacsWebService_PacsWebServicePort_Server();
         System.out.println("Server ready...");
         
-        // The endpoint serves only until main calls System.exit, five seconds after it was
-        // published.
-        Thread.sleep(5000L); 
+        // The endpoint serves for five minutes after it was published; then main ends the process.
+        Thread.sleep(5 * 60 * 1000L); 
         System.out.println("Server exiting");
         System.exit(0);
     } 
