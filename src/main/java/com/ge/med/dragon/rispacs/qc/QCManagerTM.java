@@ -947,12 +947,12 @@ public final class QCManagerTM {
     the other exams of that study are selected as well.
     */
     private static String getSqlOfAllMatchedExamWithSameStudy(){
-        // The join column comes from MatchInfoHelper and is concatenated into the SQL. The inner
-        // select still returns only SUID.
+        // The join column comes from MatchInfoHelper and is concatenated into the SQL; the inner
+        // select returns that column.
         String tableColumn = MatchInfoHelper.getStudyIdentifierColumn();
         StringBuffer sb = new StringBuffer();
         sb.append("select ExamID from MPPS a inner join ");
-        sb.append("(select SUID from MPPS where ExamID=?) b ");
+        sb.append("(select " + tableColumn + " from MPPS where ExamID=?) b ");
         sb.append("on a." + tableColumn + "=b." + tableColumn);
         return sb.toString();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
+import com.ge.med.util.ConfigUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ public class ImpQCManagerTest {
 	private IQCManagerOperations qc;
 	private String name;
 	private int examID;
+	private int otherExamID;
 
 	@Before
 	public void setUp() throws Exception {
@@ -32,6 +34,10 @@ public class ImpQCManagerTest {
 
 	@After
 	public void removeRows() throws Exception {
+		update("delete from MPPS where ExamID in (?, ?)", examID, otherExamID);
+		update("delete from QCResult where ExamID=?", otherExamID);
+		update("delete from ServiceQCInfo where ExamID=?", otherExamID);
+		update("delete from ExamInfo where ExamID=?", otherExamID);
 		update("delete from QCResultDetail where QCResultID in (select QCResultID from QCResult where ExamID=?)", examID);
 		update("delete from QCResult where ExamID=?", examID);
 		update("delete from ServiceQCInfo where ExamID=?", examID);
@@ -70,5 +76,24 @@ public class ImpQCManagerTest {
 		ServiceQCInfo info = qc.getServiceQCInfo(String.valueOf(examID), "1");
 		assertEquals("late", info.description);
 		assertEquals("nurse", info.pursuer);
+	}
+
+	/** A second exam in the order of the exam of setUp. */
+	private void addOtherExamOfTheOrder() throws Exception {
+		update("insert into ExamInfo (ExamAccessionID, ExamSatus, OrderID) values (?, '5', ?)", name + "-2", examID);
+		otherExamID = Integer.parseInt(queryString("select ExamID from ExamInfo where ExamAccessionID=?", name + "-2"));
+	}
+
+	@Test
+	public void anImageResultIsSavedForEveryExamOfTheStudyWhenTheBackendIdentifiesStudiesByAccessionNumber() throws Exception {
+		addOtherExamOfTheOrder();
+		update("insert into MPPS (ExamID, AccNum) values (?, ?), (?, ?)", examID, name, otherExamID, name);
+		Object oldBackend = ConfigUtil.setGlobalPropertyValue("backendPACS", "GEMINI");
+		try {
+			qc.saveQCResult(new QCResult(0, examID, 80, "image", 7, 8, 0, 0, new QCResultDetail[0]));
+		} finally {
+			ConfigUtil.setGlobalPropertyValue("backendPACS", (String) oldBackend);
+		}
+		assertEquals("80", queryString("select QCResultsScore from QCResult where ExamID=?", otherExamID));
 	}
 }
