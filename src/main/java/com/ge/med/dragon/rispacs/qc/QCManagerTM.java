@@ -1468,8 +1468,8 @@ public final class QCManagerTM {
                         ",Pursuer = " + serviceQCInfo.pursuer);
 
 
-                // Each pass updates the same ServiceQCID, so the row ends up holding the last exam
-                // ID in the list.
+                // Each pass updates the row of that exam and type, the one that the insert wrote
+                // for it.
                 String sqlUpdate = "update ServiceQCInfo " +
                         "set " +
                         "ExamID=?," +
@@ -1480,7 +1480,7 @@ public final class QCManagerTM {
                         "Description=?," +
                         "Pursuer=?," +
                         "SQCDateTime=? " +
-                        "where ServiceQCID=?";
+                        "where ExamID=? and TypeID=?";
 
                 // The previous pass's statement is closed before a new one is prepared. Only the
                 // last statement is closed in finally.
@@ -1494,7 +1494,8 @@ public final class QCManagerTM {
                 stmt.setString(6, serviceQCInfo.description);
                 stmt.setString(7, serviceQCInfo.pursuer);
                 stmt.setTimestamp(8, new Timestamp(System.currentTimeMillis()));
-                stmt.setInt(9, serviceQCInfo.serviceQCID);
+                stmt.setInt(9, serviceQCInfo.examID);
+                stmt.setInt(10, serviceQCInfo.typeID);
                 stmt.executeUpdate();
             }
 

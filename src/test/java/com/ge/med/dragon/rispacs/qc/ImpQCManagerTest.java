@@ -96,4 +96,15 @@ public class ImpQCManagerTest {
 		}
 		assertEquals("80", queryString("select QCResultsScore from QCResult where ExamID=?", otherExamID));
 	}
+
+	@Test
+	public void anUpdatedServiceFindingIsWrittenToTheRowOfEveryExamOfTheOrder() throws Exception {
+		addOtherExamOfTheOrder();
+		qc.saveServiceQCInfo(new ServiceQCInfo(-1, examID, 1, 2, 7, 8, "late", "nurse", ""));
+		ServiceQCInfo info = qc.getServiceQCInfo(String.valueOf(examID), "1");
+		info.description = "very late";
+		qc.saveServiceQCInfo(info);
+		assertEquals("very late", qc.getServiceQCInfo(String.valueOf(examID), "1").description);
+		assertEquals("very late", qc.getServiceQCInfo(String.valueOf(otherExamID), "1").description);
+	}
 }
