@@ -610,7 +610,6 @@ public final class QCManagerTM {
      */
     private static void updateQCLevel(QCLevel[] qcLevels, int templateID,
                                       QCCriticalCriterion[] qcCriticals, Connection conn) throws SQLException {
-        levelLoop:
         for (QCLevel qcLevel : qcLevels) {
             if (qcLevel.isDirty) {
 
@@ -623,16 +622,13 @@ public final class QCManagerTM {
                     stmt.setInt(1, qcLevel.qcLevelID);
                     rs = stmt.executeQuery();
 
-                    // A new level gets an auto-increment ID. The critical criterion that referred
-                    // to the temporary level ID is pointed at it.
+                    // A new level gets an auto-increment ID. The critical criteria that referred
+                    // to the temporary level ID are pointed at it.
                     if (!rs.next()) {
                         int levelID = doInsertQCLevel(qcLevel, templateID, conn);
                         for (QCCriticalCriterion qcCritical : qcCriticals) {
                             if (qcCritical.qcLevelID == qcLevel.qcLevelID) {
                                 qcCritical.qcLevelID = levelID;
-                                // Only the first critical criterion whose level ID matches is
-                                // remapped. The jump goes straight to the next level.
-                                continue levelLoop;
                             }
                         }
                     } else {

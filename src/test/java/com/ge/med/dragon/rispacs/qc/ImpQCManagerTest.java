@@ -41,6 +41,8 @@ public class ImpQCManagerTest {
 		update("delete from QCResultDetail where QCResultID in (select QCResultID from QCResult where ExamID=?)", examID);
 		update("delete from QCResult where ExamID=?", examID);
 		update("delete from ServiceQCInfo where ExamID=?", examID);
+		update("delete from QCCriticalCriterion where CriterionID in (select CriterionID from QCCriterion where TemplateID in "
+				+ "(select TemplateID from QCTemplate where TemplateName=?))", name);
 		update("delete from QCCriterion where TemplateID in (select TemplateID from QCTemplate where TemplateName=?)", name);
 		update("delete from QCLevel where TemplateID in (select TemplateID from QCTemplate where TemplateName=?)", name);
 		update("delete from QCTemplate where TemplateName=?", name);
@@ -106,5 +108,18 @@ public class ImpQCManagerTest {
 		qc.saveServiceQCInfo(info);
 		assertEquals("very late", qc.getServiceQCInfo(String.valueOf(examID), "1").description);
 		assertEquals("very late", qc.getServiceQCInfo(String.valueOf(otherExamID), "1").description);
+	}
+
+	@Test
+	public void twoCriticalCriteriaOfOneNewLevelAreBothSavedWithTheLevelsID() throws Exception {
+		qc.updateTemplate(new QCTemplate(0, name, "image", "score", 100, "", "", false,
+				new QCLevel[] { new QCLevel(0, "Poor", 60, 0, true) },
+				new QCCriterion[] { new QCCriterion(-1, "exposure", 0, 0, 50, 50, 0, true, false),
+						new QCCriterion(-2, "position", 1, 0, 50, 50, 0, true, false) },
+				new QCCriticalCriterion[] { new QCCriticalCriterion(-1, 0, 10, true),
+						new QCCriticalCriterion(-2, 0, 20, true) }, true));
+		String levelID = queryString("select QCLevelID from QCLevel where TemplateID=(select TemplateID from QCTemplate where TemplateName=?)", name);
+		assertEquals(levelID, queryString("select QCLevelID from QCCriticalCriterion where CriterionID=(select CriterionID from QCCriterion where "
+				+ "CriterionName='position' and TemplateID=(select TemplateID from QCTemplate where TemplateName=?))", name));
 	}
 }
