@@ -1738,14 +1738,14 @@ public final class QCManagerTM {
                         int userID = -1;
                         try {
                             ImpUserMgmt userMgmt = new ImpUserMgmt();
-                            // If the lookup throws, userID stays -1 and is then compared with
-                            // auditeeID like any other value.
+                            // If the lookup throws, the stored auditee is kept.
                             userID =
                                     userMgmt.getUserIDByUserName(
                                             userName);
                         } catch (Exception e) {
                             LOGGER.debug("not found user " + userName);
                             LOGGER.error(e.getMessage(), e);
+                            continue;
                         }
 
                         if (userID != auditeeID) {

@@ -122,4 +122,12 @@ public class ImpQCManagerTest {
 		assertEquals(levelID, queryString("select QCLevelID from QCCriticalCriterion where CriterionID=(select CriterionID from QCCriterion where "
 				+ "CriterionName='position' and TemplateID=(select TemplateID from QCTemplate where TemplateName=?))", name));
 	}
+
+	@Test
+	public void theAuditeeOfAnImageResultIsKeptWhenTheExamsTechnicianIsNotAKnownUser() throws Exception {
+		update("insert into QCResult (ExamID, QCResultsType, AuditeeID) values (?, 'image', 8)", examID);
+		update("update ExamInfo set ExamTechnicianName='Nobody Known' where ExamID=?", examID);
+		QCManagerTM.updateQCResult(String.valueOf(examID), "image");
+		assertEquals("8", queryString("select AuditeeID from QCResult where ExamID=?", examID));
+	}
 }
