@@ -7,6 +7,7 @@ import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.ServException;
 import com.ge.med.connection.ConnectionPool;
 import com.ge.med.dragon.rispacs.integration.riserver.PCProviderServiceSender;
 import com.ge.med.dragon.rispacs.model.pc.PJobStatus;
@@ -132,6 +133,31 @@ public class AutoPrintJobTest {
 		assertEquals(61, printProcess.printExams(command, auditCommon(19)));
 		assertEquals(null, queryString("select PJobUID from PJobPRecord where PJobUID=?", pJobUID));
 		assertEquals(null, printedOnPrinter1());
+	}
+
+	@Test
+	public void aPrintThatThePCRefusesLeavesNoPrintRecordOfTheExam() throws Exception {
+		source = unique("OPD-");
+		pJobUID = unique("1.2.3.pjob.");
+		addExam();
+		PrintProcessOperations printProcess = (PrintProcessOperations) ServiceFactory.getService("PCPrintProcess");
+		assertTrue("printers of the PC loaded",
+				PCTestSupport.waitFor(30, () -> queryString("select PrinterID from Printer where PrinterID=1") != null));
+		// a printer that RIS still lists but that the PC does not have
+		update("insert into Printer (PrinterID, PrinterAETitle, Name, Status) values (2, 'PRN2', 'DRYVIEW-2', 1)");
+		try {
+			Command command = new Command(new PrintExam[] {new PrintExam(examID, false,
+					new PrintPJob[] {new PrintPJob(pJobUID, new String[0])})}, false, "", 2, 0, "");
+			try {
+				printProcess.printExams(command, auditCommon(19));
+			} catch (ServException e) {
+				// the PC's refusal
+			}
+			assertEquals(null, queryString("select ExamPRecordID from ExamPRecord where ExamID=?", examID));
+		} finally {
+			update("delete from Printer where PrinterID=2");
+			assertTrue("PC server seen alive again", PCTestSupport.waitFor(60, PCManagerThread::isPCServerAlive));
+		}
 	}
 
 	/** An examined exam of the rule's source, with its patient and order; returns its accession number. */

@@ -121,9 +121,6 @@ public class RecordHandler extends PJobHandler{
             {// write succeed
                 writePJobPRecord(epRecordID, pJobBO.getPrinterID(), exam);
             }
-            // Commits after each exam, so earlier exams stay saved even if a later exam fails and
-            // the caller rolls back.
-            conn.commit();
             PCUnSynchroMess.sendExamPrintHistoryMess(epRecordID+"",exam.examID+"","addExamPrinthistory");
         }
 
