@@ -312,6 +312,23 @@ public class ReportSharingTest {
 	}
 
 	@Test
+	public void aRuleForReportsOnlyDoesNotHoldBackThePrintJobsOfAnExam() throws Exception {
+		XDSNotShareRulesConfig config = XDSNotShareRulesConfigFactory.getInstance().getObject();
+		List<XDSNotShareRule> old = config.getNotShareRules();
+		List<XDSNotShareRule> rules = new ArrayList<XDSNotShareRule>();
+		rules.add(new XDSNotShareRule("report", Collections.singletonList(
+				new RuleSuite("e:" + ReportTestSupport.tag("ExamInfo", "ExamAccessionID"), "=", "NOT" + examID))));
+		config.setNotShareRules(rules);
+		try {
+			new PJobSharingJobMgr().addPJobSharingJob(examID, "1.2.3.pjob." + examID, SystemInfo.getSystemDateYMD(),
+					SystemInfo.getSystemTimeInDay(), "relatePJob");
+			assertEquals("relatePJob", queryString("select trigger_event from pjob_sharing_job where exam_id=?", examID));
+		} finally {
+			config.setNotShareRules(old);
+		}
+	}
+
+	@Test
 	public void relatedPrintJobIsSentToTheRepository() throws Exception {
 		// the exam done on a CT, and a print job of one film related to it, the film's image on the
 		// print control's file server

@@ -13,9 +13,10 @@ public class PJobXDSNotShareRule extends XDSNotShareRuleBuilder implements IXDSN
 
     @Override
     public boolean notShareReport() {
-        // A null result means no rules are configured, so the exam is shared by default.
+        // A null result or no items means no pjob rules are configured, so the exam is shared by
+        // default.
         SearchXML searchXML = super.buildByConfigFile();
-        if (null == searchXML) {
+        if (null == searchXML || searchXML.getSearchItems().isEmpty()) {
             return false;
         }
 

@@ -14,8 +14,8 @@ public class ReportXDSNotShareRule extends XDSNotShareRuleBuilder implements IXD
     @Override
     public boolean notShareReport() {
         SearchXML searchXML = super.buildByConfigFile();
-        // Unlike the pjob rule, an empty item list also returns false, so a report with no
-        // matching suite is always shared.
+        // An empty item list also returns false, so a report with no matching suite is always
+        // shared.
         if (null == searchXML || searchXML.getSearchItems().isEmpty()) {
             return false;
         }
