@@ -115,13 +115,17 @@ public class FullTextSearchDataLoader implements IFullTextSearchDataLoader{
 
 	/**
 	 * The first call after construction or reset starts the query and reports whether it opened;
-	 * later calls report whether rows remain. maxRow serves only as this started flag.
+	 * later calls report whether rows remain. maxRow serves only as this started flag. Fields
+	 * that failed to load are loaded again first; while they cannot be, there is nothing to read.
 	 */
 	@Override
 	public boolean hasMore() {
 		if (maxRow == -1) {
 			maxRow = 0;
-			return searchDAO.initializeResultSet(getTags());
+			if (configurations.isEmpty()) {
+				initializeConfigurations();
+			}
+			return !configurations.isEmpty() && searchDAO.initializeResultSet(getTags());
 		} else {
 			return searchDAO.hasMore();
 		}
@@ -130,8 +134,8 @@ public class FullTextSearchDataLoader implements IFullTextSearchDataLoader{
 
 	private String[] getTags() {
 		if (tags == null) {
-			// size() - 1 skips the trailing FirstSentence configuration. If configuration loading
-			// failed, the list is empty and this size is -1.
+			// size() - 1 skips the trailing FirstSentence configuration; hasMore calls this only
+			// once the list holds it.
 			tags = new String[configurations.size() - 1];
 			for (int i = 0; i < tags.length; i++) {
 				tags[i] = configurations.get(i).getFieldName();

@@ -3,6 +3,7 @@ package com.ge.med.dragon.rispacs.fulltext;
 import static com.ge.med.catcorb.CatalogTestSupport.queryString;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ge.med.dragon.rispacs.search.MultiPageSearchResultSet;
 import com.ge.med.dragon.rispacs.search.SearchEngineerOperations;
@@ -85,5 +86,23 @@ public class FullTextSearchManagerTest {
 				"<?xml version='1.0' encoding='utf-8' ?><fields><column name='FindingDiagnosis' value='" + word()
 						+ "'/></fields>", TAGS, "1", "10");
 		assertEquals(0, none.countOfRecord);
+	}
+
+	@Test
+	public void fieldsThatFailedToLoadAreLoadedWhenTheIndexIsBuilt() throws Exception {
+		FullTextSearchDataLoader loader;
+		// FullTextSearchMgmt fails while its table cannot be read
+		update("rename table fulltextsearch_field to fulltextsearch_field_away");
+		try {
+			loader = new FullTextSearchDataLoader();
+		} finally {
+			update("rename table fulltextsearch_field_away to fulltextsearch_field");
+		}
+		try {
+			assertTrue(loader.hasMore());
+			assertTrue(loader.getConfigurations().size() > 1);
+		} finally {
+			loader.reset();
+		}
 	}
 }
