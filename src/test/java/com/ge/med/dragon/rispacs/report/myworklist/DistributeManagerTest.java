@@ -184,6 +184,25 @@ public class DistributeManagerTest {
 	}
 
 	@Test
+	public void aDoctorWhoOnlyReviewsReportsIsListedWithTheDistributeFactors() throws Exception {
+		update("update UserManagement set LatestLogonDate=NOW() where UserID=?", userID);
+		update("insert into JobRole (JobRoleName, JobRoleStatus) values ('审核医师', 'active')");
+		String roleID = queryString("select max(JobRoleID) from JobRole where JobRoleName='审核医师'");
+		update("insert into StaffRoleRelation (PersonID, JobRoleID) values (?, ?)", personID, roleID);
+		try {
+			IMyWlMgmtOperations myWl = (IMyWlMgmtOperations) ServiceFactory.getService("IMyWlMgmt");
+			boolean listed = false;
+			for (DocDistributeFactor factor : myWl.getAllDoctorDistributeFactors()) {
+				listed |= factor.personId == personID;
+			}
+			assertTrue(listed);
+		} finally {
+			update("delete from StaffRoleRelation where JobRoleID=?", roleID);
+			update("delete from JobRole where JobRoleID=?", roleID);
+		}
+	}
+
+	@Test
 	public void theRulesOfTheConfigFileLoad() {
 		List<DistributeMode> modes = new DistributeModeBuilder().buildDistributeModes();
 		DistributeMode schedule = null;

@@ -37,7 +37,7 @@ public class DocDistributeFactorDAO {
                 + " AND PersonID IN (SELECT DISTINCT PersonID FROM StaffRoleRelation "
                 + "					WHERE JobRoleID IN (SELECT JobRoleID "
                 + "                     FROM JobRole WHERE JobRoleName IN ('" + ReportConstants.REPORTER + "', "
-                + "'" + ReportConstants.REPORTER + "','" + ReportConstants.PPM_TECHNICAL + "')))"
+                + "'" + ReportConstants.REVIEWER + "','" + ReportConstants.PPM_TECHNICAL + "')))"
                 + " ORDER BY ChineseName ";
 
         try {
