@@ -550,6 +550,10 @@ public class ImpModalityMgmt implements ModalityMgmtOperations {
 			@WebParam(partName = "destModalityID", name = "DestModalityID", targetNamespace = "http://med.ge.com/rispacs/") String destModalityID,
 			@WebParam(partName = "auditCom", name = "AuditCommon", targetNamespace = "http://med.ge.com/rispacs/") AuditCommon auditCom) {
 		boolean result = true;
+		// a modality already holds its own procedures; deleting the destination would delete the source
+		if (StringUtils.equals(sourceModalityID, destModalityID)) {
+			return result;
+		}
 		ProcedureStepMgmtOperations procedureStepMgmtOperations = (ProcedureStepMgmtOperations) ServiceFactory
 				.getService("ProcedureStepMgmt");
 		ProcedureMgmtOperations procedureMgmtOperations = (ProcedureMgmtOperations) ServiceFactory

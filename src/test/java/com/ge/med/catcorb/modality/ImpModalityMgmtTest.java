@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ge.med.catcorb.ModalityInfoOB;
 import com.ge.med.catcorb.ModalityTypeInfoOB;
+import com.ge.med.catcorb.ProcedureInfoOB;
+import com.ge.med.catcorb.ProcedureStepInfoOB;
+import com.ge.med.catcorb.procedure.ProcedureMgmtOperations;
+import com.ge.med.catcorb.procedurestep.ProcedureStepMgmtOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 
 import org.junit.After;
@@ -42,6 +46,10 @@ public class ImpModalityMgmtTest {
 
 	@After
 	public void removeRows() throws Exception {
+		update("delete from ProcedureStepInfo where ProcedureID in (select p.ProcedureID from ProcedureInfo p, ModalityInfo m"
+				+ " where p.ProcedureIDType=m.ModalityID and m.ModalityName like ?)", name + "%");
+		update("delete from ProcedureInfo where ProcedureIDType in (select ModalityID from ModalityInfo where ModalityName like ?)",
+				name + "%");
 		update("delete from ModalityInfo where ModalityName like ?", name + "%");
 		update("delete from modalitydept where deptid=?", deptId);
 	}
@@ -90,6 +98,29 @@ public class ImpModalityMgmtTest {
 		modality.w_22depName = name;
 		assertEquals(0, modalityMgmt.addModality(modality, auditCommon(19)));
 		assertEquals(ctTypeId, findOne(name).w_11modalityTypeId);
+	}
+
+	@Test
+	public void copyingAModalitysProceduresOntoItselfKeepsItsProceduresAndSteps() throws Exception {
+		assertEquals(0, modalityMgmt.addModality(newModality(name, name + "A"), auditCommon(19)));
+		String modalityId = findOne(name).modalityId;
+		ProcedureMgmtOperations procedureMgmt = (ProcedureMgmtOperations) ServiceFactory.getService("ProcedureMgmt");
+		ProcedureInfoOB procedure = corbaEmpty(new ProcedureInfoOB());
+		procedure.procedureName = "Head";
+		procedure.priorityId = "1";
+		procedure.w_modalityId = modalityId;
+		procedure.status = "active";
+		assertEquals(0, procedureMgmt.addProceduerc(procedure, auditCommon(19)));
+		ProcedureStepInfoOB step = corbaEmpty(new ProcedureStepInfoOB());
+		step.w_21procedureId = queryString("select ProcedureID from ProcedureInfo where ProcedureIDType=?", modalityId);
+		step.procedureStepName = "Plain";
+		step.status = "active";
+		assertEquals(0, ((ProcedureStepMgmtOperations) ServiceFactory.getService("ProcedureStepMgmt"))
+				.addProcedureStepInfoc(step, auditCommon(19)));
+
+		assertTrue(modalityMgmt.copyProcedureSteps(modalityId, modalityId, auditCommon(19)));
+		assertEquals("Head Plain", queryString("select concat_ws(' ', p.ProcedureName, s.ProcedureStepName) from ProcedureInfo p"
+				+ " join ProcedureStepInfo s on s.ProcedureID=p.ProcedureID where p.ProcedureIDType=?", modalityId));
 	}
 
 	private ModalityInfoOB newModality(String modalityName, String abbr) throws Exception {
