@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ge.med.ServException;
+import com.ge.med.dragon.pacsadapter.paris.ExamControllerOperations;
 import com.ge.med.dragon.rispacs.qa.match.IMatchOperations;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.report.ReportTestSupport;
@@ -72,7 +73,7 @@ public class CPXPacsDatabaseTest {
 			update("delete from patient_view_cws where ris_pat_id=?", exam.patientID);
 			ReportTestSupport.removeExam(Integer.parseInt(exam.examID));
 		}
-		update("delete from exam_folder_view where exam_uid=?", "U" + name);
+		update("delete from exam_folder_view where exam_uid in (?, ?)", "U" + name, "S" + name);
 		update("delete from patient_view_cws where pat_uid=?", "P" + name);
 		update("delete from ModalityInfo where ModalityID=?", modalityID);
 		update("delete from Report where ICD10Result=?", name);
@@ -123,6 +124,19 @@ public class CPXPacsDatabaseTest {
 		assertEquals("2026-12-12 10:11:12", pacsExam(exam.accessionID, "study_dttm"));
 		assertNull(queryString("select exam_uid from exam_folder_view where exam_uid=?", "U" + name));
 		assertEquals("10:11:12", queryString("select PreExamExamTime from ExamInfo where ExamID=?", exam.examID));
+	}
+
+	@Test
+	public void aVerifiedUnspecifiedExamWhosePatientHasASpecifiedExamIsNotMergedAndStaysVerified() throws Exception {
+		DataInfo exam = register("1", true);
+		assertNotNull("the exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+		update("insert into patient_view_cws (pat_ckey, pat_uid, ris_pat_id) select coalesce(max(pat_ckey), 0) + 1, ?, ? from patient_view_cws",
+				"P" + name, "P" + name);
+		update("insert into exam_folder_view (exam_uid, pat_uid, ris_exam_id, exam_stat, procedure_desc) values (?, ?, ?, 50, 'Unspecified'),"
+				+ " (?, ?, ?, 40, 'CT Head')", "U" + name, "P" + name, "U" + name, "S" + name, "P" + name, "S" + name);
+		ExamControllerOperations examController = (ExamControllerOperations) ServiceFactory.getService("ExamController");
+		assertEquals(-3, examController.MergeUnspecifiedExam("U" + name, exam.accessionID, false, auditCommon(8)));
+		assertEquals("50", queryString("select exam_stat from exam_folder_view where exam_uid=?", "U" + name));
 	}
 
 	@Test

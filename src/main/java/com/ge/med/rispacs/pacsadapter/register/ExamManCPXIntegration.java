@@ -267,17 +267,9 @@ public final class ExamManCPXIntegration implements IExamManIntegration
 				    return ret;
 				}	
 				
-				// a verified source exam is reset to status 40 before merging
 				int srcExamStatus = Integer.valueOf(
 				     abstractCPXRIFCallable.getExamStatusByExamUID(src_examUID));
-				// This reset happens before the status above 50 check and before the patient
-				// merge. If a later step fails, the source stays at status 40.
-				if(srcExamStatus == verified)
-				{
-				    abstractCPXRIFCallable.updateExamStatusByExamUID(src_examUID, CPXExamStatusDBConstants.ARRIVED);
-				}                   
-				// Checked against the status read before the reset, so a source that was at
-				// exactly 50 passes.
+				// A source at exactly 50 passes; it is reset to 40 only once the patients are merged.
 				if(srcExamStatus > verified) 
 				{
 					 ret = -10;
@@ -313,6 +305,11 @@ public final class ExamManCPXIntegration implements IExamManIntegration
 								+ " " + studyTime[1]);
 				}
 				
+				// a verified source exam is reset to status 40 before merging
+				if(srcExamStatus == verified)
+				{
+				    abstractCPXRIFCallable.updateExamStatusByExamUID(src_examUID, CPXExamStatusDBConstants.ARRIVED);
+				}                   
 				// Merge the source exam into the destination exam
 				if(abstractCPXRIFCallable.mergeExams(src_examUID, destExamUID, rejectedfromsrc))
 				{
