@@ -116,6 +116,23 @@ public class CPXPacsDatabaseTest {
 	}
 
 	@Test
+	public void aPacsThatFailsToAnswerWhetherAPatientExistsIsReportedAsAnErrorNotAsAMissingPatient() throws Exception {
+		DataInfo exam = register("1", true);
+		assertNotNull("the exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));
+		OrderProcessOperations orderProcess = (OrderProcessOperations) ServiceFactory.getService("OrderProcess");
+		assertTrue(orderProcess.pacsPatientExist(exam.patientIntraID));
+		update("drop view dbo.patient_view_cws");
+		try {
+			orderProcess.pacsPatientExist(exam.patientIntraID);
+			fail("a PACS that did not answer was taken as one without the patient");
+		} catch (ServException expected) {
+			// the PACS's error, as OrderProcess reports it
+		} finally {
+			update("create view dbo.patient_view_cws as select * from patient_view_cws");
+		}
+	}
+
+	@Test
 	public void anUnspecifiedExamMatchedByHandIsMergedIntoTheRegisteredExamsPacsExam() throws Exception {
 		DataInfo exam = register("1", true);
 		assertNotNull("the exam did not reach the PACS", pacsExam(exam.accessionID, "exam_uid"));

@@ -279,10 +279,11 @@ public final class OrderCPXIntegration implements IOrderManIntegration {
     public boolean patientExist(String patientID) throws PacsException {
         boolean isExistPatient = false;
         try {
-            // A PACS error is logged and reported as a patient that does not exist, not thrown.
+            // A PACS error is logged and thrown, not reported as a patient that does not exist.
             isExistPatient = abstractCPXRIFCallable.patientExist(patientID);
         } catch (PacsException e) {
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
         return isExistPatient;
     }
