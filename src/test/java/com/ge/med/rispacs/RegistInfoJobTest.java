@@ -210,4 +210,30 @@ public class RegistInfoJobTest {
 			update("delete from ModalityInfo where ModalityID=?", modalityId);
 		}
 	}
+
+	@Test
+	public void aModalitysScheduleThatCouldNotBeReadOnItsFirstRequestIsReadAgainOnTheNext() throws Exception {
+		String name = "JU" + patientId;
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName) values (?, 'CT', ?)", name, name);
+		String modalityId = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
+		update("insert into ProcedureStepInfo (ProcedureStepName) values (?)", name);
+		String stepId = queryString("select ProcedureStepID from ProcedureStepInfo where ProcedureStepName=?", name);
+		try {
+			update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='1', PreExamScheduleDate=?,"
+					+ " PreExamScheduleTime='08:00--09:00' where ExamID=?", modalityId, stepId, today(), registered.examID);
+			update("alter table ProcedureStepInfo rename column IsEnhanced to IsEnhancedOff");
+			try {
+				regist.getDayScheduleItem(modalityId, today());
+				fail("a schedule that could not be read was given as empty");
+			} catch (ServException expected) {
+				// the database's error, as RegistInfo reports it
+			} finally {
+				update("alter table ProcedureStepInfo rename column IsEnhancedOff to IsEnhanced");
+			}
+			assertEquals(1, regist.getDayScheduleItem(modalityId, today()).length);
+		} finally {
+			update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
+			update("delete from ModalityInfo where ModalityID=?", modalityId);
+		}
+	}
 }

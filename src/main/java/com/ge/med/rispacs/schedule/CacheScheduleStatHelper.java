@@ -59,8 +59,8 @@ public final class CacheScheduleStatHelper {
 	public Map<String, List<SameOrderSchedule>> getModalityScheduleDetails( String modalityId ) {
 		Map<String, List<SameOrderSchedule>> modDailyScheduleMap;
 		// The map is built from the database while MUTEX is held, so message updates wait until
-		// the load finishes. A failed load caches an empty map for that modality until a later
-		// message adds data.
+		// the load finishes. A failed load throws and caches nothing, so the next request loads
+		// again.
 		synchronized(MUTEX) {
 			modDailyScheduleMap = modScheduleItemMap.get(modalityId);
 			if ( modDailyScheduleMap == null ) {
@@ -111,6 +111,7 @@ public final class CacheScheduleStatHelper {
 		}
 		catch(Exception ex) {
 			LOGGER.error(ex.getMessage(), ex );
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 		return items;
 	}
