@@ -35,6 +35,8 @@ public class RegistInfoJobTest {
 	private String patientId;
 	private DataInfo registered;
 	private DataInfo other;
+	private String modalityId;
+	private String stepId;
 
 	@BeforeClass
 	public static void loadTags() {
@@ -62,8 +64,19 @@ public class RegistInfoJobTest {
 		return regist.newOrderSchedule(xml, "", "", "", "", "");
 	}
 
+	/** A modality and a procedure step named after the patient, for the exam's day schedule. */
+	private void addModalityWithStep() throws Exception {
+		String name = "JU" + patientId;
+		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName) values (?, 'CT', ?)", name, name);
+		modalityId = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
+		update("insert into ProcedureStepInfo (ProcedureStepName) values (?)", name);
+		stepId = queryString("select ProcedureStepID from ProcedureStepInfo where ProcedureStepName=?", name);
+	}
+
 	@After
 	public void removeRows() throws Exception {
+		update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
+		update("delete from ModalityInfo where ModalityID=?", modalityId);
 		for (DataInfo data : new DataInfo[] { registered, other }) {
 			if (data != null && data.patientIntraID != null && !"".equals(data.patientIntraID)) {
 				update("delete from ExamInfo where PatientIntraID=?", data.patientIntraID);
@@ -192,48 +205,30 @@ public class RegistInfoJobTest {
 
 	@Test
 	public void anExaminedExamWithoutAnExamDateStaysInItsModalitysDaySchedule() throws Exception {
-		String name = "JU" + patientId;
-		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName) values (?, 'CT', ?)", name, name);
-		String modalityId = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
-		update("insert into ProcedureStepInfo (ProcedureStepName) values (?)", name);
-		String stepId = queryString("select ProcedureStepID from ProcedureStepInfo where ProcedureStepName=?", name);
-		try {
-			update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='3', PreExamScheduleDate=?,"
-					+ " PreExamScheduleTime='08:00--09:00', PreExamExamDate=NULL where ExamID=?", modalityId, stepId, today(),
-					registered.examID);
-			SameOrderScheduleInfo[] day = regist.getDayScheduleItem(modalityId, today());
-			assertEquals(1, day.length);
-			assertEquals("08:00 09:00", day[0].beginSchedueTime + " " + day[0].endScheduleTime);
-			assertEquals(registered.examID, String.valueOf(day[0].scheduleItems[0].examId));
-		} finally {
-			update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
-			update("delete from ModalityInfo where ModalityID=?", modalityId);
-		}
+		addModalityWithStep();
+		update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='3', PreExamScheduleDate=?,"
+				+ " PreExamScheduleTime='08:00--09:00', PreExamExamDate=NULL where ExamID=?", modalityId, stepId, today(),
+				registered.examID);
+		SameOrderScheduleInfo[] day = regist.getDayScheduleItem(modalityId, today());
+		assertEquals(1, day.length);
+		assertEquals("08:00 09:00", day[0].beginSchedueTime + " " + day[0].endScheduleTime);
+		assertEquals(registered.examID, String.valueOf(day[0].scheduleItems[0].examId));
 	}
 
 	@Test
 	public void aModalitysScheduleThatCouldNotBeReadOnItsFirstRequestIsReadAgainOnTheNext() throws Exception {
-		String name = "JU" + patientId;
-		update("insert into ModalityInfo (ModalityName, ModalityAbbr, StationName) values (?, 'CT', ?)", name, name);
-		String modalityId = queryString("select ModalityID from ModalityInfo where ModalityName=?", name);
-		update("insert into ProcedureStepInfo (ProcedureStepName) values (?)", name);
-		String stepId = queryString("select ProcedureStepID from ProcedureStepInfo where ProcedureStepName=?", name);
+		addModalityWithStep();
+		update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='1', PreExamScheduleDate=?,"
+				+ " PreExamScheduleTime='08:00--09:00' where ExamID=?", modalityId, stepId, today(), registered.examID);
+		update("alter table ProcedureStepInfo rename column IsEnhanced to IsEnhancedOff");
 		try {
-			update("update ExamInfo set ModalityID=?, ProcedureStepID=?, ExamSatus='1', PreExamScheduleDate=?,"
-					+ " PreExamScheduleTime='08:00--09:00' where ExamID=?", modalityId, stepId, today(), registered.examID);
-			update("alter table ProcedureStepInfo rename column IsEnhanced to IsEnhancedOff");
-			try {
-				regist.getDayScheduleItem(modalityId, today());
-				fail("a schedule that could not be read was given as empty");
-			} catch (ServException expected) {
-				// the database's error, as RegistInfo reports it
-			} finally {
-				update("alter table ProcedureStepInfo rename column IsEnhancedOff to IsEnhanced");
-			}
-			assertEquals(1, regist.getDayScheduleItem(modalityId, today()).length);
+			regist.getDayScheduleItem(modalityId, today());
+			fail("a schedule that could not be read was given as empty");
+		} catch (ServException expected) {
+			// the database's error, as RegistInfo reports it
 		} finally {
-			update("delete from ProcedureStepInfo where ProcedureStepID=?", stepId);
-			update("delete from ModalityInfo where ModalityID=?", modalityId);
+			update("alter table ProcedureStepInfo rename column IsEnhancedOff to IsEnhanced");
 		}
+		assertEquals(1, regist.getDayScheduleItem(modalityId, today()).length);
 	}
 }
