@@ -138,7 +138,7 @@ public final class CamelServer {
 		try {
 			socket.setSoTimeout(READ_TIMEOUT);
 			OutputStream out = socket.getOutputStream();
-			out.write((START_BLOCK + message + END_BLOCK + CR).getBytes(StandardCharsets.ISO_8859_1));
+			out.write((START_BLOCK + message + END_BLOCK + CR).getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			InputStream in = socket.getInputStream();
 			StringBuilder ack = new StringBuilder();

@@ -54,7 +54,7 @@ public class IWIntegrationTest {
 		update("update PatientInfo set PatientID=? where PatientIntraID=?", name + "S", source);
 		update("insert into PatientInfo (PatientNameChinese, PatientID) values (?, ?)", name, name + "D");
 		dest = queryString("select PatientIntraID from PatientInfo where PatientID=?", name + "D");
-		update("insert into Report (ReportDiagnose, ReportResult) values (?, 'no finding')", name);
+		update("insert into Report (ReportDiagnose, ReportResult) values (?, '未见异常')", name);
 		update("update ExamInfo set ReportID=(select ReportID from Report where ReportDiagnose=?) where ExamID=?", name, examID);
 
 		String oru = receive(new Callable<Object>() {
@@ -64,7 +64,7 @@ public class IWIntegrationTest {
 			}
 		});
 		assertTrue(oru, oru.contains("\rPID|||" + name + "S|") && oru.contains("\rOBX|1|TX|||" + name + "|")
-				&& oru.contains("\rOBX|2|TX|||no finding|"));
+				&& oru.contains("\rOBX|2|TX|||未见异常|"));
 		String a40 = receive(new Callable<Object>() {
 			public Object call() throws Exception {
 				return new RXSIWFactory().createOrderManIntegration().moveAllOrders(dest, source);
@@ -106,7 +106,7 @@ public class IWIntegrationTest {
 			FutureTask<Object> sending = new FutureTask<Object>(send);
 			new Thread(sending).start();
 			try (Socket socket = listener.accept()) {
-				String message = new Scanner(socket.getInputStream(), "ISO-8859-1").useDelimiter("\u001c").next();
+				String message = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\u001c").next();
 				socket.getOutputStream().write("\u000bMSH|^~\\&|IW|PACS|RIS|RIS|||ACK|1|P|2.3.1\rMSA|AA|1\r\u001c\r".getBytes("ISO-8859-1"));
 				sending.get(30, TimeUnit.SECONDS);
 				return message;
