@@ -258,10 +258,10 @@ public class FilmPrintManager {
             }
         } catch (NumberFormatException e) {
             LOGGER.error(e.getMessage(), e);
-            return ;
+            throw new CEException(INSERT_EXAMFILMPRINT_ERROR);
         } catch (SQLException e) {
             LOGGER.debug(e.getMessage(), e);
-            return ;
+            throw new CEException(INSERT_EXAMFILMPRINT_ERROR);
         }catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new CEException(INSERT_EXAMFILMPRINT_ERROR);

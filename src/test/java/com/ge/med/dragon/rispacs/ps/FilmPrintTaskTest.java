@@ -7,8 +7,10 @@ import static com.ge.med.catcorb.CatalogTestSupport.unique;
 import static com.ge.med.catcorb.CatalogTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ge.med.connection.ConnectionPool;
+import com.ge.med.dragon.rispacs.common.exception.CEException;
 import com.ge.med.dragon.rispacs.jms.PSJMSMessageBuilder;
 import com.ge.med.dragon.rispacs.jms.TagRegistrarOperations;
 import com.ge.med.dragon.rispacs.model.ExamStatus;
@@ -136,6 +138,16 @@ public class FilmPrintTaskTest {
 			update("delete from pusergroup where groupid=?", group);
 			update("delete from pdatacategory where dataname in (?, ?)", modality, "X" + modality);
 			update("delete from UserManagement where UserID=?", user);
+		}
+	}
+
+	@Test
+	public void examLinksThatCannotBeWrittenFailTheInsertOfThePrint() throws Exception {
+		try {
+			FilmPrintManager.getInstance().insertExamFilmPrint(-1, new String[] {"X2"}, null);
+			fail("an exam ID that is not a number was taken as linked");
+		} catch (CEException expected) {
+			// the print that asked for the link is not stored
 		}
 	}
 
