@@ -10,9 +10,12 @@ import static org.junit.Assert.fail;
 
 import com.ge.med.AuditCommon;
 import com.ge.med.ServException;
+import com.ge.med.dragon.rispacs.print.data.PrintRuleData;
 import com.ge.med.dragon.rispacs.service.ServiceFactory;
 import com.ge.med.rispacs.registerserver.ExamProcessOperations;
 import com.ge.med.util.AllTableFieldInfo;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +104,29 @@ public class ImpReportProcessTest {
 		assertFalse(reportProcess.saveReport(reportXml(examID, "late", "b"), auditCom));
 		assertFalse(reportProcess.submitReport(String.valueOf(examID), auditCom));
 		assertEquals("changed", queryString("select ReportDiagnose from Report where ReportID=?", reportID));
+	}
+
+	@Test
+	public void printRulesThatFailedToLoadAreLoadedOnTheNextPrintStatusCheck() throws Exception {
+		Field instance = PrintRuleData.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null); // as at the server's start
+		update("rename table PrintRule to PrintRule_away");
+		try {
+			reportProcess.getPrintStatus(String.valueOf(examID));
+		} catch (RuntimeException loadFailed) {
+			// the rules cannot be read while their table is away
+		} finally {
+			update("rename table PrintRule_away to PrintRule");
+		}
+		update("insert into PrintRule (ruleName, `condition`, printableStatus, tempTip, active) values (?, ?, '3', 'print', 1)",
+				"rule" + examID, "<fields><column name='e:WAIT,0004' value='" + examID + "'/></fields>");
+		String ruleID = queryString("select ruleid from PrintRule where ruleName=?", "rule" + examID);
+		try {
+			assertEquals(2, reportProcess.getPrintStatus(String.valueOf(examID)).status);
+		} finally {
+			PrintRuleData.getInstance().deletePrintRule(Integer.parseInt(ruleID));
+		}
 	}
 
 	@Test

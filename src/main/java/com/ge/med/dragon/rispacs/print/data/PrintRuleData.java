@@ -40,15 +40,15 @@ public final class PrintRuleData
     }
 
     /**
-     * The cache is loaded once on first access; a failed load leaves an empty map and is only
-     * logged.
+     * The cache is loaded once on first access; a failed load throws and keeps no instance, so the
+     * next access loads again.
      */
     public static PrintRuleData getInstance()
     {
         if (instance == null)
         {
-            instance = new PrintRuleData();
             initialize();
+            instance = new PrintRuleData();
         }
         return instance;
     }
@@ -76,6 +76,7 @@ public final class PrintRuleData
         catch (SQLException e)
         {
             LOGGER.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         finally
         {
