@@ -56,8 +56,8 @@ public class MatcherIWIntegration implements IMatcherIntegration {
     @Override
     public short autoMatch(String studyInstaceUID, String patientPrefexID, String archiveID) throws PacsException {
         // Rules are tried in order and the first rule whose whole match succeeds returns 0. A
-        // PacsException from any rule only moves on to the next rule, and if every rule fails the
-        // method throws.
+        // PacsException from a rule moves on to the next rule, unless some exams of that rule were
+        // already matched: then it is thrown. If every rule fails the method throws.
         LOGGER.debug("IW autoMatch interface is invoked!");
         String examID = null;
         String modalityName = null;
@@ -71,6 +71,7 @@ public class MatcherIWIntegration implements IMatcherIntegration {
         // try each rule in turn until one of them matches
         for (List<IWMatchRuleItem> rule : rules) {
             String[][] rawData;
+            int matched = 0;
             try {
                 SearchEngineerOperations searcher = (SearchEngineerOperations) ServiceFactory.getService("SearchEngineer");
                 String[] responseSchema = new String[4];
@@ -126,9 +127,10 @@ public class MatcherIWIntegration implements IMatcherIntegration {
                 boolean isAutoExamed = "true".equalsIgnoreCase(clientInfo
                         .getGlobalProperty("ExamedAfterAutoMatch"));
                 // The exams are matched one at a time. If one fails, the ones already matched stay
-                // matched and the loop moves on to the next rule.
+                // matched and no further rule is tried.
                 for (int i = 0; i < exams.length; i++) {
                     doMatch(studyInstaceUID, exams[i], isAutoExamed);
+                    matched++;
                 }
                 printRule(rule);
                 return 0;
@@ -136,6 +138,9 @@ public class MatcherIWIntegration implements IMatcherIntegration {
                 LOGGER.error("auto  Match failed in rule:");
                 LOGGER.error(e.getMessage(), e);
                 printRule(rule);
+                if (matched > 0) {
+                    throw e;
+                }
             }
         }
         throw new PacsException("Auto Match Failed");
