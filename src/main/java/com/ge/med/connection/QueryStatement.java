@@ -46,8 +46,9 @@ public class QueryStatement {
 	 * 
 	 * @param sql
 	 * @return
+	 * @throws Exception
 	 */
-	public DataMod executeQuery(String sql)  {
+	public DataMod executeQuery(String sql) throws Exception {
 
 		DataMod dataMod = null;
 		Statement stmt = null;
@@ -61,6 +62,7 @@ public class QueryStatement {
 
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			DatabaseUtil.safeCloseAll(null, stmt, rs);
 		}

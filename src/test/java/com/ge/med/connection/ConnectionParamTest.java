@@ -1,10 +1,12 @@
 package com.ge.med.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
@@ -23,6 +25,16 @@ public class ConnectionParamTest {
 			// The port setting names the database: "3306/gecris?...".
 			String port = ConnectionParam.getPort();
 			assertEquals(port.substring(port.indexOf('/') + 1, port.indexOf('?')), rs.getString(1));
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void aQueryThatTheDatabaseRefusesThrowsInsteadOfAnsweringNoRows() throws Exception {
+		Connection conn = ConnectionPool.getConnection();
+		try {
+			assertThrows(SQLException.class, () -> new QueryStatement(conn).executeQuery("SELECT NoSuchColumn FROM ModalityInfo"));
 		} finally {
 			conn.close();
 		}
