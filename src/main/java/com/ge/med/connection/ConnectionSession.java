@@ -108,7 +108,7 @@ public class ConnectionSession {
 		commitFailed.set(false);
 	}
 	
-	public static void commit() {
+	public static void commit() throws SQLException {
 		Boolean isBegun = (Boolean) begun.get();
 		if(isBegun == null || !isBegun)
 			logger.error("Transaction not successfully started");
@@ -125,7 +125,7 @@ public class ConnectionSession {
 		} catch (SQLException e1) {
 			commitFailed.set(true);
 			logger.error("Commit failed", e1);
-			return;
+			throw e1;
 		} finally {
 			decreaseNestedTransactionCount();
 		}
@@ -137,6 +137,15 @@ public class ConnectionSession {
 			ConnectionProxy.setCallFromConnectionSession(true);
 			conn.commit();
 			ConnectionProxy.setCallFromConnectionSession(false);
+		} catch (SQLException e) {
+			// Rolled back here, before autocommit is turned back on and would commit the work:
+			// rollback() does nothing after a failed commit.
+			try {
+				conn.rollback();
+			} catch (SQLException rollbackFailed) {
+				e.setNextException(rollbackFailed);
+			}
+			throw e;
 		} finally {
 			toggleAutoCommit();
 		}

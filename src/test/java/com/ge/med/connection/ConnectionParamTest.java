@@ -1,12 +1,14 @@
 package com.ge.med.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -27,6 +29,27 @@ public class ConnectionParamTest {
 			assertEquals(port.substring(port.indexOf('/') + 1, port.indexOf('?')), rs.getString(1));
 		} finally {
 			conn.close();
+		}
+	}
+
+	@Test
+	public void aCommitThatFailsIsThrownToTheCallerAndLeavesNoRow() throws Exception {
+		Connection conn = ConnectionSession.getConnection();
+		Connection other = ConnectionPool.getConnection();
+		try {
+			ConnectionSession.beginTransaction();
+			Statement statement = conn.createStatement();
+			statement.executeUpdate("INSERT INTO value_formatter (formatter_id, formatter_name, impl_class_name) VALUES (990043, 'commit test', 'x')");
+			ResultSet rs = statement.executeQuery("SELECT CONNECTION_ID()");
+			rs.next();
+			// The session's connection is lost before its commit.
+			other.createStatement().execute("KILL CONNECTION " + rs.getLong(1));
+			assertThrows(SQLException.class, ConnectionSession::commit);
+			assertFalse(other.createStatement().executeQuery("SELECT 1 FROM value_formatter WHERE formatter_id = 990043").next());
+		} finally {
+			ConnectionSession.releaseConnection();
+			other.createStatement().executeUpdate("DELETE FROM value_formatter WHERE formatter_id = 990043");
+			other.close();
 		}
 	}
 
