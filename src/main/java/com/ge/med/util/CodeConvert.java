@@ -3,8 +3,9 @@ package com.ge.med.util;
 import org.apache.log4j.Logger;
 
 /**
- * Reinterprets the platform default encoding's bytes as the target charset; this is only correct
- * when the bytes are already in that charset.
+ * toUTF decodes the text's UTF-8 bytes as UTF-8, whatever the platform's charset; toGBK
+ * reinterprets the platform default encoding's bytes as GBK, which is only correct when the
+ * platform's charset is GBK.
  */
 public class CodeConvert {
     private static final Logger  LOGGER = Logger.getLogger(CodeConvert.class);
@@ -18,7 +19,7 @@ public class CodeConvert {
         // On failure "" is returned, not the input; a null input also ends up as "".
         String newStr = "";
         try {
-            newStr = new String(old.getBytes(), "UTF-8");
+            newStr = new String(old.getBytes("UTF-8"), "UTF-8");
         } catch (Exception e) {
             LOGGER.error(e.getMessage(),e);
         }
