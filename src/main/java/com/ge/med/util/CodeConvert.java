@@ -3,9 +3,8 @@ package com.ge.med.util;
 import org.apache.log4j.Logger;
 
 /**
- * toUTF decodes the text's UTF-8 bytes as UTF-8, whatever the platform's charset; toGBK
- * reinterprets the platform default encoding's bytes as GBK, which is only correct when the
- * platform's charset is GBK.
+ * Each method decodes the text's bytes in its target charset with that same charset, whatever the
+ * platform's charset.
  */
 public class CodeConvert {
     private static final Logger  LOGGER = Logger.getLogger(CodeConvert.class);
@@ -34,7 +33,7 @@ public class CodeConvert {
     public static String toGBK(String old) {
         String newStr = "";
         try {
-            newStr = new String(old.getBytes(), "gbk");
+            newStr = new String(old.getBytes("gbk"), "gbk");
         } catch (Exception e) {
             LOGGER.error(e.getMessage(),e);
         }
